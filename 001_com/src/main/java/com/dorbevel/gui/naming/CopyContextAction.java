@@ -1,0 +1,58 @@
+package com.dorbevel.gui.naming;
+
+import com.dorbevel.naming.ContextContainer;
+
+import java.awt.Toolkit;
+import java.awt.datatransfer.Clipboard;
+import java.awt.datatransfer.ClipboardOwner;
+import java.awt.datatransfer.Transferable;
+import java.awt.event.ActionEvent;
+import java.util.List;
+
+import javax.naming.NamingException;
+import javax.swing.AbstractAction;
+import javax.swing.JOptionPane;
+
+/**
+ *
+ * orion JNDI Browser
+ *
+ *
+ */
+public class CopyContextAction extends AbstractAction implements ClipboardOwner {
+  private ContextContainer context;
+  private List names;
+  private boolean cut;
+
+  public CopyContextAction(ContextContainer target, List names, boolean cut) {
+    this.context = target;
+    this.names = names;
+    this.cut = cut;
+  }
+
+  public void actionPerformed(ActionEvent actionEvent) {
+    Clipboard clip = Toolkit.getDefaultToolkit().getSystemClipboard();
+
+    ContextContentTransferable t = new ContextContentTransferable(context, names);
+    clip.setContents(t, this);
+  }
+
+  /**
+   * Ownership is lost when other contents replace these on the clipboard, not at paste time.
+   * Unbinding stops at the first failure, and names already removed stay removed.
+   */
+  public void lostOwnership(Clipboard clipboard, Transferable contents) {
+    if (cut) {
+      try {
+        for (int i = 0; i < names.size(); i++) {
+          context.unbind(names.get(i).toString());
+        }
+      }
+      catch (NamingException ex) {
+        JOptionPane.showMessageDialog(null, ex.getMessage(),
+                                      "Error unbinding items",
+                                      JOptionPane.ERROR_MESSAGE);
+      }
+    }
+  }
+}

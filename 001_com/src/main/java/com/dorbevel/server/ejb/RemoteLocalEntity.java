@@ -1,0 +1,12 @@
+package com.dorbevel.server.ejb;
+
+import javax.ejb.EJBObject;
+
+/**
+ * Has no members, so subclasses must supply every EJBObject method.
+ */
+public abstract class RemoteLocalEntity
+  implements EJBObject
+{
+
+}

@@ -1,0 +1,8 @@
+package com.dorbevel.server.jmx;
+
+import java.rmi.Remote;
+
+public interface NotificationListenerRemote
+  extends Remote
+{
+}

@@ -1,0 +1,7 @@
+package com.dorbevel.server.rmi;
+
+public class ListContextRMICall
+        extends RMICall {
+  public ListContextRMICall() {
+  }
+}

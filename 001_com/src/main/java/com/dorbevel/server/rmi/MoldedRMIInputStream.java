@@ -1,0 +1,4 @@
+package com.dorbevel.server.rmi;
+
+public class MoldedRMIInputStream {
+}

@@ -1,0 +1,25 @@
+package com.dorbevel.server.rmi;
+
+import com.dorbevel.net.NetworkConnection;
+import com.dorbevel.server.Application;
+import com.dorbevel.server.http.HttpTunnelProxyServlet;
+
+import java.io.IOException;
+
+import javax.naming.NamingException;
+import javax.servlet.http.HttpSession;
+
+public class RMIHttpTunnelProxyServlet extends HttpTunnelProxyServlet {
+  private RMIServer server;
+
+  public void init() {
+    Application application = (Application) getServletContext().getAttribute("orion.application");
+    server = application.getServer().getRMIServer();
+  }
+
+  protected void connect(NetworkConnection connection, HttpSession hsession, boolean special) throws IOException {
+    try {
+      server.connect(connection, true, false, hsession, special);
+    } catch (NamingException e) {}
+  }
+}

@@ -1,0 +1,10 @@
+package oracle.oc4j.admin.management.callbackinterfaces;
+
+/**
+ * Servlet specific operations.
+ */
+
+public interface ServletCallBackIf  {
+
+
+}
