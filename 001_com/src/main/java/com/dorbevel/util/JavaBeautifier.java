@@ -204,13 +204,13 @@ public class JavaBeautifier
   void print( int ch )
     throws IOException
   {
-    // The pending line break is written lazily before the next character, after dropping leading
-    // blanks. The flag is cleared first, so the nested print of '\n' does not recurse again.
+    // The pending line break is written lazily before the next character; the main loop has
+    // already dropped the leading blanks. The flag is cleared first, so the nested print of '\n'
+    // does not recurse again.
     if ( needNewLineIndent )
     {
       needNewLineIndent = false;
 
-      skipBlanks();
       print( '\n' );
 
       for ( int i = 0; i < indent; i++ )
