@@ -1,0 +1,43 @@
+package com.dorbevel.util;
+
+import java.util.AbstractSet;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Iterator;
+import java.util.List;
+
+/**
+ * A set kept in an array list: it iterates in the order elements were first added, which keeps
+ * generated column lists in a stable order.
+ */
+public class ArraySet
+  extends AbstractSet
+{
+  private final List list = new ArrayList();
+
+  public ArraySet()
+  {
+  }
+
+  public ArraySet( Collection c )
+  {
+    addAll( c );
+  }
+
+  public boolean add( Object o )
+  {
+    if ( list.contains( o ) )
+      return false;
+    return list.add( o );
+  }
+
+  public Iterator iterator()
+  {
+    return list.iterator();
+  }
+
+  public int size()
+  {
+    return list.size();
+  }
+}
