@@ -1,0 +1,167 @@
+package com.dorbevel.server;
+
+import com.dorbevel.util.ConfigUtils;
+import com.dorbevel.xml.XMLUtils;
+
+import java.io.IOException;
+import java.io.PrintWriter;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.w3c.dom.Node;
+
+/**
+ * server.xml: the document <application-server> with the attributes application-directory and
+ * deployment-directory (relative to server.xml), and the elements
+ * <global-application name="" path=""/> (the default application, which every other one inherits
+ * from), <application name="" path="" parent="" auto-start=""/>,
+ * <metric-collector class=""><property name="" value=""/></metric-collector> and <log>.
+ */
+public class XMLApplicationServerConfig
+  extends XMLServerConfig
+  implements ApplicationServerConfig
+{
+  private String applicationDirectory;
+  private String deploymentDirectory;
+  private String globalApplicationName;
+  private String globalApplicationPath;
+  private List applications;
+  private String metricCollectorClassName;
+  private Map metricCollectorParams;
+
+  public XMLApplicationServerConfig( URL url )
+    throws InstantiationException, IOException
+  {
+    super( null, null );
+    init( url );
+  }
+
+  protected void reset()
+  {
+    applicationDirectory = "../applications";
+    deploymentDirectory = "../application-deployments";
+    globalApplicationName = "default";
+    globalApplicationPath = null;
+    applications = new ArrayList();
+    metricCollectorClassName = null;
+    metricCollectorParams = new HashMap();
+  }
+
+  public void verifyDocumentType( String name )
+    throws InstantiationException
+  {
+    if ( !name.equals( "application-server" ) )
+      throw new InstantiationException( "application-server document type expected" );
+  }
+
+  protected void parseDeploymentRootNodeValue( String name, String value )
+    throws InstantiationException
+  {
+    if ( name.equals( "application-directory" ) )
+      applicationDirectory = value;
+    else if ( name.equals( "deployment-directory" ) )
+      deploymentDirectory = value;
+    else
+      super.parseDeploymentRootNodeValue( name, value );
+  }
+
+  protected void parseDeploymentMainNode( Node node )
+    throws InstantiationException
+  {
+    String name = node.getNodeName();
+
+    if ( name.equals( "global-application" ) )
+    {
+      if ( XMLUtils.getNodeAttribute( node, "name" ) != null )
+        globalApplicationName = XMLUtils.getNodeAttribute( node, "name" );
+      globalApplicationPath = XMLUtils.getNodeAttribute( node, "path" );
+    }
+    else if ( name.equals( "application" ) )
+    {
+      String applicationName = XMLUtils.getNodeAttribute( node, "name" );
+      String path = XMLUtils.getNodeAttribute( node, "path" );
+
+      if ( applicationName == null || path == null )
+        throw new InstantiationException( "<application> tag needs the name and path attributes in " + getName() );
+
+      applications.add( new ApplicationConfigReference( getURL( path ), applicationName, path, !"false".equals( XMLUtils.getNodeAttribute( node, "auto-start" ) ), null, XMLUtils.getNodeAttribute( node, "parent" ) ) );
+    }
+    else if ( name.equals( "metric-collector" ) )
+    {
+      metricCollectorClassName = XMLUtils.getNodeAttribute( node, "class" );
+
+      for ( Node child = node.getFirstChild(); child != null; child = child.getNextSibling() )
+        if ( child.getNodeName().equals( "property" ) )
+          metricCollectorParams.put( XMLUtils.getNodeAttribute( child, "name" ), XMLUtils.getNodeAttribute( child, "value" ) );
+    }
+    else
+      super.parseDeploymentMainNode( node );
+  }
+
+  /**
+   * A path of this document resolved against its folder.
+   */
+  URL getURL( String path )
+    throws InstantiationException
+  {
+    try
+    {
+      return ConfigUtils.getURL( getURL(), path );
+    }
+    catch ( IOException e )
+    {
+      throw new InstantiationException( "Invalid path '" + path + "' in " + getName() );
+    }
+  }
+
+  public String getGlobalApplicationName()
+  {
+    return globalApplicationName;
+  }
+
+  /**
+   * The entries of the applications the server deploys, in document order.
+   */
+  public List getApplications()
+  {
+    return applications;
+  }
+
+  public String getMetricCollectorClassName()
+  {
+    return metricCollectorClassName;
+  }
+
+  public Map getMetricCollectorParams()
+  {
+    return metricCollectorParams;
+  }
+
+  protected void writeConfig( PrintWriter out )
+    throws IOException
+  {
+    out.println( "<?xml version=\"1.0\"?>" );
+    out.println( "<application-server application-directory=\"" + XMLUtils.encode( applicationDirectory ) + "\" deployment-directory=\"" + XMLUtils.encode( deploymentDirectory ) + "\">" );
+
+    if ( metricCollectorClassName != null )
+    {
+      out.println( "\t<metric-collector class=\"" + XMLUtils.encode( metricCollectorClassName ) + "\">" );
+      XMLUtils.writeCompressedMap( metricCollectorParams, "property", out, "name", "value", "\t\t" );
+      out.println( "\t</metric-collector>" );
+    }
+
+    writeElements( out, "\t" );
+
+    out.print( "\t<global-application name=\"" + XMLUtils.encode( globalApplicationName ) + "\"" );
+    if ( globalApplicationPath != null )
+      out.print( " path=\"" + XMLUtils.encode( globalApplicationPath ) + "\"" );
+    out.println( " />" );
+
+    XMLUtils.writeAll( applications, out, "\t" );
+
+    out.println( "</application-server>" );
+  }
+}
