@@ -1,5 +1,6 @@
 package com.dorbevel.server;
 
+import com.dorbevel.security.UserManager;
 import com.dorbevel.util.ErrorHandler;
 
 import oracle.dms.instrument.Noun;
@@ -50,6 +51,15 @@ public class Application
   public Application getParent()
   {
     return parent;
+  }
+
+  /**
+   * The users of the application: those of its parent, and the server's for the default
+   * application.
+   */
+  public UserManager getUserManager()
+  {
+    return parent == null ? server.getUserManager() : parent.getUserManager();
   }
 
   public boolean isSecure()

@@ -1,5 +1,9 @@
 package com.dorbevel.server;
 
+import com.dorbevel.security.MemoryUserManager;
+import com.dorbevel.security.SecuritySensitive;
+import com.dorbevel.security.UserManager;
+import com.dorbevel.security.UserManagerInfo;
 import com.dorbevel.util.AttributeContainer;
 import com.dorbevel.util.LogEvent;
 import com.dorbevel.util.Logger;
@@ -7,6 +11,7 @@ import com.dorbevel.util.SystemUtils;
 import com.dorbevel.util.TaskManager;
 
 import java.io.File;
+import java.io.IOException;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
@@ -37,6 +42,11 @@ public class ApplicationServer
    */
   public static final boolean DMS_GATE = SystemUtils.getSystemBoolean( "dms.gate", true );
 
+  /**
+   * Debugging of the generated wrapper code: compiled with -g, sources and class files kept.
+   */
+  public static final boolean WRAPPER_DEBUG = SystemUtils.getSystemBoolean( "wrapper.debug", false );
+
   static final int SHUTDOWN_TIMEOUT = 30000;
 
   public static ApplicationServer instance;
@@ -51,6 +61,7 @@ public class ApplicationServer
   private Map attributes = new HashMap();
   private Map applications = Collections.synchronizedMap( new LinkedHashMap() );
   private Application defaultApplication;
+  private UserManager userManager;
   private Thread shutdownHook;
 
   private volatile boolean alive;
@@ -92,6 +103,8 @@ public class ApplicationServer
       threadPool.launch( new EventThreadChecker( this, taskManager ) );
 
     XMLApplicationServerConfig xmlConfig = (XMLApplicationServerConfig) config;
+    initUserManager( xmlConfig );
+
     defaultApplication = new Application( this, null, secure, null, new ApplicationConfigReference( xmlConfig.getURL(), xmlConfig.getGlobalApplicationName(), null, true, null, null ) );
     applications.put( defaultApplication.getName(), defaultApplication );
 
@@ -123,6 +136,33 @@ public class ApplicationServer
     log( "Server started" );
     if ( verbosity > 0 )
       getCoreOut().println( "Server started (" + config + ")" );
+  }
+
+  /**
+   * The users and groups of the principals file server.xml names; without one, users created at
+   * run time only. The user manager also resolves the "->user" passwords of SecuritySensitive.
+   */
+  private void initUserManager( XMLApplicationServerConfig xmlConfig )
+    throws InstantiationException
+  {
+    UserManagerInfo info = xmlConfig.getUserManagerInfo();
+
+    if ( info == null )
+      userManager = new MemoryUserManager();
+    else
+    {
+      URL url = xmlConfig.getURL( info.getProperty( "path" ) );
+      try
+      {
+        userManager = new XMLUserManager( url );
+      }
+      catch ( IOException e )
+      {
+        throw new InstantiationException( "Error reading " + url + ": " + e.getMessage() );
+      }
+    }
+
+    SecuritySensitive.setGlobal( userManager );
   }
 
   public static ApplicationServer launchCommandline( String[] args )
@@ -232,6 +272,11 @@ public class ApplicationServer
   public ApplicationServerThreadPool getThreadPool()
   {
     return threadPool;
+  }
+
+  public UserManager getUserManager()
+  {
+    return userManager;
   }
 
   public TaskManager getTaskManager()

@@ -1,5 +1,7 @@
 package com.dorbevel.server;
 
+import com.dorbevel.net.AddressContainer;
+
 import java.util.HashSet;
 import java.util.Set;
 
@@ -25,6 +27,11 @@ public class ThreadState
   public ContextContainer contextContainer;
 
   /**
+   * Where the request the thread serves comes from, or null; role access masks check it.
+   */
+  public AddressContainer addressContainer;
+
+  /**
    * The resource this thread waits for, and the thread that holds it; getChainMessage follows the
    * chain of holders.
    */
@@ -39,6 +46,11 @@ public class ThreadState
       return ( (ApplicationServerThread) thread ).state;
 
     return (ThreadState) LOCAL_STATES.get();
+  }
+
+  public AddressContainer getAddressContainer()
+  {
+    return addressContainer;
   }
 
   public ContextContainer getContextContainer()

@@ -1,5 +1,6 @@
 package com.dorbevel.server;
 
+import com.dorbevel.security.UserManagerInfo;
 import com.dorbevel.util.ConfigUtils;
 import com.dorbevel.xml.XMLUtils;
 
@@ -18,7 +19,8 @@ import org.w3c.dom.Node;
  * deployment-directory (relative to server.xml), and the elements
  * <global-application name="" path=""/> (the default application, which every other one inherits
  * from), <application name="" path="" parent="" auto-start=""/>,
- * <metric-collector class=""><property name="" value=""/></metric-collector> and <log>.
+ * <metric-collector class=""><property name="" value=""/></metric-collector>, <log> and
+ * <principals path=""/> (the principals file of the server's users and groups).
  */
 public class XMLApplicationServerConfig
   extends XMLServerConfig
@@ -31,6 +33,7 @@ public class XMLApplicationServerConfig
   private List applications;
   private String metricCollectorClassName;
   private Map metricCollectorParams;
+  private UserManagerInfo userManagerInfo;
 
   public XMLApplicationServerConfig( URL url )
     throws InstantiationException, IOException
@@ -48,6 +51,7 @@ public class XMLApplicationServerConfig
     applications = new ArrayList();
     metricCollectorClassName = null;
     metricCollectorParams = new HashMap();
+    userManagerInfo = null;
   }
 
   public void verifyDocumentType( String name )
@@ -97,6 +101,16 @@ public class XMLApplicationServerConfig
         if ( child.getNodeName().equals( "property" ) )
           metricCollectorParams.put( XMLUtils.getNodeAttribute( child, "name" ), XMLUtils.getNodeAttribute( child, "value" ) );
     }
+    else if ( name.equals( "principals" ) )
+    {
+      String path = XMLUtils.getNodeAttribute( node, "path" );
+      if ( path == null )
+        throw new InstantiationException( "<principals> tag needs the path attribute in " + getName() );
+
+      userManagerInfo = new UserManagerInfo();
+      userManagerInfo.setPrincipals();
+      userManagerInfo.setProperty( "path", path );
+    }
     else
       super.parseDeploymentMainNode( node );
   }
@@ -130,6 +144,14 @@ public class XMLApplicationServerConfig
     return applications;
   }
 
+  /**
+   * The server's user manager setting, or null when server.xml names none.
+   */
+  public UserManagerInfo getUserManagerInfo()
+  {
+    return userManagerInfo;
+  }
+
   public String getMetricCollectorClassName()
   {
     return metricCollectorClassName;
@@ -154,6 +176,9 @@ public class XMLApplicationServerConfig
     }
 
     writeElements( out, "\t" );
+
+    if ( userManagerInfo != null )
+      userManagerInfo.writeXML( out, "\t" );
 
     out.print( "\t<global-application name=\"" + XMLUtils.encode( globalApplicationName ) + "\"" );
     if ( globalApplicationPath != null )

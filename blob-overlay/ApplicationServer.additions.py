@@ -1,0 +1,295 @@
+# Builds blob-overlay/com/dorbevel/server/ApplicationServer.java from the tree's ApplicationServer
+# plus the members that only the whole server (the blob) can compile. Re-run after the tree file
+# changes: python3 blob-overlay/ApplicationServer.additions.py
+import re
+tree='001_com/src/main/java/com/dorbevel/server/ApplicationServer.java'
+out='blob-overlay/com/dorbevel/server/ApplicationServer.java'
+p=open(tree).read()
+imports='''import com.dorbevel.io.IOUtils;
+import com.dorbevel.security.User;
+import com.dorbevel.server.cluster.ClusterListener;
+import com.dorbevel.server.deployment.EnterpriseArchive;
+import com.dorbevel.server.http.HttpServer;
+import com.dorbevel.server.jms.JMSServer;
+import com.dorbevel.server.rmi.RMIServer;
+import com.dorbevel.util.ByteString;
+import com.dorbevel.util.ErrorHandler;
+'''
+p=p.replace('import com.dorbevel.util.AttributeContainer;\n', imports+'import com.dorbevel.util.AttributeContainer;\n',1)
+p=p.replace('import java.io.File;\n','import java.io.File;\nimport java.io.FileOutputStream;\nimport java.io.IOException;\nimport java.io.InputStream;\nimport java.io.OutputStream;\nimport java.io.ObjectInputStream;\nimport java.io.PrintStream;\nimport java.io.PrintWriter;\nimport java.net.InetAddress;\n',1)
+p=p.replace('import java.util.ArrayList;\n','import java.util.ArrayList;\nimport java.util.Enumeration;\n',1)
+p=p.replace('import java.util.Map;\n','import java.util.Map;\nimport java.util.zip.ZipEntry;\nimport java.util.zip.ZipFile;\n',1)
+statics='''
+  /**
+   * Whether generated bean code puts the descriptor's timeouts on its queries and updates.
+   */
+  public static final boolean QUERY_TIMEOUT = SystemUtils.getSystemBoolean( "QueryTimeout", true );
+  public static final boolean EXECUTE_TIMEOUT = SystemUtils.getSystemBoolean( "ExecuteTimeout", true );
+
+  /**
+   * The server's own packages, which application code may not load from a restricted class
+   * loader.
+   */
+  public static final ByteString[] RESTRICTED_ORION_PACKAGES = { new ByteString( "com/dorbevel/" ), new ByteString( "com/oracle/server/" ) };
+
+  /**
+   * The user that calls made during setEntityContext and setSessionContext run as: it is in no
+   * role.
+   */
+  public static User NO_PERMISSIONS_USER;
+
+  private static final String BUILD_NUMBER = "1";
+
+  /**
+   * In milliseconds; 0 takes the transaction manager's default.
+   */
+  public long transactionTimeout;
+
+  public RMIServer rmiServer;
+  private HttpServer httpServer;
+  private JMSServer jmsServer;
+  private ApplicationServerTransactionManager transactionManager;
+  private Map clusterListeners = new HashMap();
+  private int securityLayers;
+  private Object deploymentArea = new Object();
+  private boolean inDeployment;
+  private PrintWriter errorWriter = new PrintWriter( System.err, true );
+'''
+p=p.replace('  static final int SHUTDOWN_TIMEOUT = 30000;\n','  static final int SHUTDOWN_TIMEOUT = 30000;\n'+statics,1)
+members='''  public static boolean isServerEnvironment()
+  {
+    return instance != null;
+  }
+
+  public static String getBuildNumber()
+  {
+    return BUILD_NUMBER;
+  }
+
+  /**
+   * The serialVersionUID that generated classes declare: derived from the class name alone, so it
+   * stays the same across regenerations of the same class.
+   */
+  public static long computeSerialVersionUID( String className )
+  {
+    long hash = 1125899906842597L;
+
+    for ( int i = 0; i < className.length(); i++ )
+      hash = 31 * hash + className.charAt( i );
+
+    return hash;
+  }
+
+  public static Object readSimpleObject( ObjectInputStream in )
+    throws IOException, ClassNotFoundException
+  {
+    return in.readObject();
+  }
+
+  /**
+   * Unpacks an archive (an EAR) next to itself, into a folder of the archive's name without its
+   * extension, and returns that folder's URL; a folder is returned as it is. The folder is unpacked
+   * again when the archive is newer than it, or when always is set.
+   */
+  public static URL autoUnpack( URL archive, boolean always, ErrorHandler errorHandler )
+    throws IOException
+  {
+    File file = new File( archive.getFile() );
+
+    if ( file.isDirectory() )
+      return archive;
+
+    String name = file.getName();
+    int dot = name.lastIndexOf( '.' );
+    File directory = new File( file.getParentFile(), dot > 0 ? name.substring( 0, dot ) : name + ".unpacked" );
+
+    if ( always || !directory.exists() || directory.lastModified() < file.lastModified() )
+    {
+      ZipFile zip = new ZipFile( file );
+      try
+      {
+        for ( Enumeration entries = zip.entries(); entries.hasMoreElements(); )
+        {
+          ZipEntry entry = (ZipEntry) entries.nextElement();
+          File target = new File( directory, entry.getName() );
+
+          if ( !target.getCanonicalPath().startsWith( directory.getCanonicalPath() ) )
+            throw new IOException( "Entry outside the archive's folder: " + entry.getName() );
+
+          if ( entry.isDirectory() )
+            target.mkdirs();
+          else
+          {
+            IOUtils.makePath( target );
+            InputStream in = zip.getInputStream( entry );
+            OutputStream out = new FileOutputStream( target );
+            try
+            {
+              IOUtils.pipe( in, out );
+            }
+            finally
+            {
+              in.close();
+              out.close();
+            }
+          }
+        }
+      }
+      finally
+      {
+        zip.close();
+      }
+    }
+
+    return directory.toURI().toURL();
+  }
+
+  public ApplicationServerTransactionManager getTransactionManager()
+  {
+    return transactionManager;
+  }
+
+  public RMIServer getRMIServer()
+  {
+    return rmiServer;
+  }
+
+  public HttpServer getHttpServer()
+  {
+    return httpServer;
+  }
+
+  public JMSServer getJMSServer()
+  {
+    return jmsServer;
+  }
+
+  public PrintWriter getErrorWriter()
+  {
+    return errorWriter;
+  }
+
+  public long getClusterID()
+  {
+    return OC4JServer.getNodeId();
+  }
+
+  /**
+   * Whether stateful session beans may be passivated to disk when their container is full.
+   */
+  public boolean getSFSBEnablePassivation()
+  {
+    return SystemUtils.getSystemBoolean( "sfsb.passivation", true );
+  }
+
+  /**
+   * The listener of the cluster on that multicast group and port, started on first use.
+   */
+  public synchronized ClusterListener getClusterListener( InetAddress address, int port, long id )
+    throws Exception
+  {
+    String key = address.getHostAddress() + ":" + port;
+    ClusterListener listener = (ClusterListener) clusterListeners.get( key );
+
+    if ( listener == null )
+    {
+      listener = new ClusterListener( this, address, port, id );
+      clusterListeners.put( key, listener );
+      new ApplicationServerThread( null, listener, "ClusterListener" ).start();
+    }
+
+    return listener;
+  }
+
+  /**
+   * The application of that name, or null when there is none.
+   */
+  public Application getApplication( String name, ErrorHandler errorHandler )
+    throws InstantiationException
+  {
+    return (Application) applications.get( name );
+  }
+
+  public Collection getApplicationNames()
+  {
+    synchronized ( applications )
+    {
+      return new ArrayList( applications.keySet() );
+    }
+  }
+
+  /**
+   * Makes a deployed application one of the server's.
+   */
+  public void addApplication( EnterpriseArchive archive, Application application, ErrorHandler errorHandler )
+  {
+    applications.put( application.getName(), application );
+  }
+
+  /**
+   * Stops an application and forgets it.
+   */
+  public void uninstall( Application application )
+  {
+    applications.remove( application.getName() );
+    application.destroy();
+  }
+
+  /**
+   * Deployments run one at a time; enterDeploymentArea waits for the one in progress to end.
+   */
+  public void enterDeploymentArea()
+    throws InterruptedException
+  {
+    synchronized ( deploymentArea )
+    {
+      while ( inDeployment )
+        deploymentArea.wait();
+      inDeployment = true;
+    }
+  }
+
+  public void exitDeploymentArea()
+  {
+    synchronized ( deploymentArea )
+    {
+      inDeployment = false;
+      deploymentArea.notifyAll();
+    }
+  }
+
+  /**
+   * Counts the compilations of application code in progress, during which the server's streams
+   * and permissions are shielded from that code.
+   */
+  public synchronized void addSecurityLayer()
+  {
+    securityLayers++;
+  }
+
+  public synchronized void removeSecurityLayer()
+  {
+    securityLayers--;
+  }
+
+  /**
+   * Sends System.out and System.err to the stream while code runs that prints (a compiler), and
+   * returns the stream to give back to popSystemStream.
+   */
+  public synchronized PrintStream pushSystemStream( PrintStream stream )
+  {
+    PrintStream previous = System.out;
+    System.setOut( stream );
+    System.setErr( stream );
+    return previous;
+  }
+
+  public synchronized void popSystemStream( PrintStream previous )
+  {
+    System.setOut( previous );
+    System.setErr( previous );
+  }
+
+'''
+p=p.replace('  public void log( String message )\n', members+'  public void log( String message )\n',1)
+open(out,'w').write(p)

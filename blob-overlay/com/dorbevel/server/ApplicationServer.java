@@ -1,0 +1,643 @@
+package com.dorbevel.server;
+
+import com.dorbevel.io.IOUtils;
+import com.dorbevel.security.User;
+import com.dorbevel.server.cluster.ClusterListener;
+import com.dorbevel.server.deployment.EnterpriseArchive;
+import com.dorbevel.server.http.HttpServer;
+import com.dorbevel.server.jms.JMSServer;
+import com.dorbevel.server.rmi.RMIServer;
+import com.dorbevel.util.ByteString;
+import com.dorbevel.util.ErrorHandler;
+import com.dorbevel.util.AttributeContainer;
+import com.dorbevel.util.LogEvent;
+import com.dorbevel.util.Logger;
+import com.dorbevel.util.SystemUtils;
+import com.dorbevel.util.TaskManager;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.ObjectInputStream;
+import java.io.PrintStream;
+import java.io.PrintWriter;
+import java.net.InetAddress;
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.Enumeration;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
+
+import oracle.dms.console.DMSConsole;
+import oracle.dms.console.NounFactoryIntf;
+import oracle.dms.console.PhaseEventFactoryIntf;
+import oracle.dms.console.StateFactoryIntf;
+
+/**
+ * The server: it reads server.xml, runs the thread pool and the task manager, holds the default
+ * application and the applications server.xml lists, and stops them all when it is destroyed or
+ * the JVM ends. launchCommandline starts it from the command line.
+ */
+public class ApplicationServer
+  implements AttributeContainer
+{
+  public static final boolean DEBUG = SystemUtils.getSystemBoolean( "server.debug", false );
+
+  /**
+   * Whether the server feeds the monitoring metrics.
+   */
+  public static final boolean DMS_GATE = SystemUtils.getSystemBoolean( "dms.gate", true );
+
+  /**
+   * Debugging of the generated wrapper code: compiled with -g, sources and class files kept.
+   */
+  public static final boolean WRAPPER_DEBUG = SystemUtils.getSystemBoolean( "wrapper.debug", false );
+
+  static final int SHUTDOWN_TIMEOUT = 30000;
+
+  /**
+   * Whether generated bean code puts the descriptor's timeouts on its queries and updates.
+   */
+  public static final boolean QUERY_TIMEOUT = SystemUtils.getSystemBoolean( "QueryTimeout", true );
+  public static final boolean EXECUTE_TIMEOUT = SystemUtils.getSystemBoolean( "ExecuteTimeout", true );
+
+  /**
+   * The server's own packages, which application code may not load from a restricted class
+   * loader.
+   */
+  public static final ByteString[] RESTRICTED_ORION_PACKAGES = { new ByteString( "com/dorbevel/" ), new ByteString( "com/oracle/server/" ) };
+
+  /**
+   * The user that calls made during setEntityContext and setSessionContext run as: it is in no
+   * role.
+   */
+  public static User NO_PERMISSIONS_USER;
+
+  private static final String BUILD_NUMBER = "1";
+
+  /**
+   * In milliseconds; 0 takes the transaction manager's default.
+   */
+  public long transactionTimeout;
+
+  public RMIServer rmiServer;
+  private HttpServer httpServer;
+  private JMSServer jmsServer;
+  private ApplicationServerTransactionManager transactionManager;
+  private Map clusterListeners = new HashMap();
+  private int securityLayers;
+  private Object deploymentArea = new Object();
+  private boolean inDeployment;
+  private PrintWriter errorWriter = new PrintWriter( System.err, true );
+
+  public static ApplicationServer instance;
+  public static DMSConsole dmsConsole;
+  protected static boolean embeddedMode;
+
+  private ApplicationServerConfig config;
+  private int shutdownTimeoutMillis;
+  private ApplicationServerThreadPool threadPool;
+  private TaskManager taskManager;
+  private ApplicationServerThread taskThread;
+  private Map attributes = new HashMap();
+  private Map applications = Collections.synchronizedMap( new LinkedHashMap() );
+  private Application defaultApplication;
+  private Thread shutdownHook;
+
+  private volatile boolean alive;
+  private volatile boolean initialized;
+  private boolean secure;
+  private int verbosity;
+
+  public ApplicationServer( boolean launchRMI, int shutdownTimeoutMillis, ApplicationServerConfig initialConfig )
+    throws InstantiationException
+  {
+    if ( initialConfig == null )
+      throw new InstantiationException( "No server configuration" );
+
+    this.config = initialConfig;
+    this.shutdownTimeoutMillis = shutdownTimeoutMillis;
+
+    threadPool = new ApplicationServerThreadPool( SystemUtils.getSystemInteger( "threadpool.min", 20 ), SystemUtils.getSystemInteger( "threadpool.max", 200 ) );
+    attributes.put( "threadpool", threadPool );
+    taskManager = new TaskManager( 1000 );
+
+    instance = this;
+  }
+
+  /**
+   * Starts the threads and the applications. The task manager's thread is not a daemon, so the
+   * server keeps the JVM running until it is destroyed.
+   */
+  void start( boolean secure, int verbosity, boolean monitorEvents )
+    throws InstantiationException
+  {
+    this.secure = secure;
+    this.verbosity = verbosity;
+    alive = true;
+
+    taskThread = new ApplicationServerThread( null, taskManager, "Task manager" );
+    taskThread.start();
+
+    if ( monitorEvents )
+      threadPool.launch( new EventThreadChecker( this, taskManager ) );
+
+    XMLApplicationServerConfig xmlConfig = (XMLApplicationServerConfig) config;
+    defaultApplication = new Application( this, null, secure, null, new ApplicationConfigReference( xmlConfig.getURL(), xmlConfig.getGlobalApplicationName(), null, true, null, null ) );
+    applications.put( defaultApplication.getName(), defaultApplication );
+
+    for ( Iterator i = xmlConfig.getApplications().iterator(); i.hasNext(); )
+    {
+      ApplicationConfigReference reference = (ApplicationConfigReference) i.next();
+
+      if ( !reference.isAutoStart() )
+        continue;
+
+      Application parent = reference.getParent() == null ? defaultApplication : (Application) applications.get( reference.getParent() );
+      if ( parent == null )
+        throw new InstantiationException( "Parent application '" + reference.getParent() + "' of '" + reference.getName() + "' not found" );
+
+      applications.put( reference.getName(), new Application( this, parent, secure, null, reference ) );
+      log( "Application " + reference.getName() + " started" );
+    }
+
+    shutdownHook = new Thread( new Runnable()
+    {
+      public void run()
+      {
+        destroy( "JVM shutdown" );
+      }
+    }, "Shutdown" );
+    Runtime.getRuntime().addShutdownHook( shutdownHook );
+
+    initialized = true;
+    log( "Server started" );
+    if ( verbosity > 0 )
+      getCoreOut().println( "Server started (" + config + ")" );
+  }
+
+  public static ApplicationServer launchCommandline( String[] args )
+    throws MalformedURLException, InstantiationException
+  {
+    String configPath = "config" + File.separator + "server.xml";
+    boolean secure = false;
+    int verbosity = 2;
+    boolean monitorEvents = false;
+
+    for ( int i = 0; i < args.length; i++ )
+    {
+      if ( args[i].equals( "-config" ) && i + 1 < args.length )
+        configPath = args[++i];
+      else if ( args[i].equals( "-verbosity" ) && i + 1 < args.length )
+      {
+        try
+        {
+          verbosity = Integer.parseInt( args[++i] );
+        }
+        catch ( NumberFormatException e )
+        {
+          System.out.println( "Invalid verbosity: " + args[i] );
+          return null;
+        }
+      }
+      else if ( args[i].equals( "-monitorResourceThreads" ) )
+        monitorEvents = true;
+      else if ( args[i].equals( "-secure" ) )
+        secure = true;
+      else
+      {
+        System.out.println( "Unknown argument: " + args[i] );
+        System.out.println( usage() );
+        return null;
+      }
+    }
+
+    getConfigURL( configPath );
+
+    ApplicationServerLauncher launcher = new ApplicationServerLauncher( configPath, secure, verbosity, monitorEvents, null, null );
+    launcher.run();
+
+    try
+    {
+      ApplicationServer server = launcher.waitFor();
+      if ( server == null )
+        throw new InstantiationException( launcher.getFailureReason() );
+
+      return server;
+    }
+    catch ( InterruptedException e )
+    {
+      throw new InstantiationException( "Interrupted while starting" );
+    }
+  }
+
+  static URL getConfigURL( String path )
+    throws MalformedURLException
+  {
+    return new File( path ).getAbsoluteFile().toURI().toURL();
+  }
+
+  public static StringBuffer usage()
+  {
+    StringBuffer usage = new StringBuffer();
+    usage.append( "Switches:\n" );
+    usage.append( "-config <path> - the server.xml to use (default config/server.xml).\n" );
+    usage.append( "-verbosity <level> - how much the server prints, 0 for nothing (default 2).\n" );
+    usage.append( "-monitorResourceThreads - watch for resource threads that seem stuck.\n" );
+    usage.append( "-secure - run the applications as secure.\n" );
+
+    return usage;
+  }
+
+  public static void initConsole()
+    throws Exception
+  {
+    dmsConsole = DMSConsole.getDMSConsole();
+  }
+
+  public static NounFactoryIntf nounFactory()
+  {
+    return DMSConsole.getDMSConsole().getNounFactory();
+  }
+
+  public static StateFactoryIntf stateFactory()
+  {
+    return DMSConsole.getDMSConsole().getStateFactory();
+  }
+
+  public static PhaseEventFactoryIntf phaseEventFactory()
+  {
+    return DMSConsole.getDMSConsole().getPhaseEventFactory();
+  }
+
+  public static java.io.PrintStream getCoreOut()
+  {
+    return System.out;
+  }
+
+  public ApplicationServerConfig getConfig()
+  {
+    return config;
+  }
+
+  public ApplicationServerThreadPool getThreadPool()
+  {
+    return threadPool;
+  }
+
+  public TaskManager getTaskManager()
+  {
+    return taskManager;
+  }
+
+  public Map getAttributes()
+  {
+    return attributes;
+  }
+
+  public Application getDefaultApplication()
+  {
+    return defaultApplication;
+  }
+
+  public Collection getApplications()
+  {
+    synchronized ( applications )
+    {
+      return new ArrayList( applications.values() );
+    }
+  }
+
+  public boolean isAlive()
+  {
+    return alive;
+  }
+
+  public boolean isInitialized()
+  {
+    return initialized;
+  }
+
+  public boolean isSecure()
+  {
+    return secure;
+  }
+
+  public int getVerbosityLevel()
+  {
+    return verbosity;
+  }
+
+  public static boolean isServerEnvironment()
+  {
+    return instance != null;
+  }
+
+  public static String getBuildNumber()
+  {
+    return BUILD_NUMBER;
+  }
+
+  /**
+   * The serialVersionUID that generated classes declare: derived from the class name alone, so it
+   * stays the same across regenerations of the same class.
+   */
+  public static long computeSerialVersionUID( String className )
+  {
+    long hash = 1125899906842597L;
+
+    for ( int i = 0; i < className.length(); i++ )
+      hash = 31 * hash + className.charAt( i );
+
+    return hash;
+  }
+
+  public static Object readSimpleObject( ObjectInputStream in )
+    throws IOException, ClassNotFoundException
+  {
+    return in.readObject();
+  }
+
+  /**
+   * Unpacks an archive (an EAR) next to itself, into a folder of the archive's name without its
+   * extension, and returns that folder's URL; a folder is returned as it is. The folder is unpacked
+   * again when the archive is newer than it, or when always is set.
+   */
+  public static URL autoUnpack( URL archive, boolean always, ErrorHandler errorHandler )
+    throws IOException
+  {
+    File file = new File( archive.getFile() );
+
+    if ( file.isDirectory() )
+      return archive;
+
+    String name = file.getName();
+    int dot = name.lastIndexOf( '.' );
+    File directory = new File( file.getParentFile(), dot > 0 ? name.substring( 0, dot ) : name + ".unpacked" );
+
+    if ( always || !directory.exists() || directory.lastModified() < file.lastModified() )
+    {
+      ZipFile zip = new ZipFile( file );
+      try
+      {
+        for ( Enumeration entries = zip.entries(); entries.hasMoreElements(); )
+        {
+          ZipEntry entry = (ZipEntry) entries.nextElement();
+          File target = new File( directory, entry.getName() );
+
+          if ( !target.getCanonicalPath().startsWith( directory.getCanonicalPath() ) )
+            throw new IOException( "Entry outside the archive's folder: " + entry.getName() );
+
+          if ( entry.isDirectory() )
+            target.mkdirs();
+          else
+          {
+            IOUtils.makePath( target );
+            InputStream in = zip.getInputStream( entry );
+            OutputStream out = new FileOutputStream( target );
+            try
+            {
+              IOUtils.pipe( in, out );
+            }
+            finally
+            {
+              in.close();
+              out.close();
+            }
+          }
+        }
+      }
+      finally
+      {
+        zip.close();
+      }
+    }
+
+    return directory.toURI().toURL();
+  }
+
+  public ApplicationServerTransactionManager getTransactionManager()
+  {
+    return transactionManager;
+  }
+
+  public RMIServer getRMIServer()
+  {
+    return rmiServer;
+  }
+
+  public HttpServer getHttpServer()
+  {
+    return httpServer;
+  }
+
+  public JMSServer getJMSServer()
+  {
+    return jmsServer;
+  }
+
+  public PrintWriter getErrorWriter()
+  {
+    return errorWriter;
+  }
+
+  public long getClusterID()
+  {
+    return OC4JServer.getNodeId();
+  }
+
+  /**
+   * Whether stateful session beans may be passivated to disk when their container is full.
+   */
+  public boolean getSFSBEnablePassivation()
+  {
+    return SystemUtils.getSystemBoolean( "sfsb.passivation", true );
+  }
+
+  /**
+   * The listener of the cluster on that multicast group and port, started on first use.
+   */
+  public synchronized ClusterListener getClusterListener( InetAddress address, int port, long id )
+    throws Exception
+  {
+    String key = address.getHostAddress() + ":" + port;
+    ClusterListener listener = (ClusterListener) clusterListeners.get( key );
+
+    if ( listener == null )
+    {
+      listener = new ClusterListener( this, address, port, id );
+      clusterListeners.put( key, listener );
+      new ApplicationServerThread( null, listener, "ClusterListener" ).start();
+    }
+
+    return listener;
+  }
+
+  /**
+   * The application of that name, or null when there is none.
+   */
+  public Application getApplication( String name, ErrorHandler errorHandler )
+    throws InstantiationException
+  {
+    return (Application) applications.get( name );
+  }
+
+  public Collection getApplicationNames()
+  {
+    synchronized ( applications )
+    {
+      return new ArrayList( applications.keySet() );
+    }
+  }
+
+  /**
+   * Makes a deployed application one of the server's.
+   */
+  public void addApplication( EnterpriseArchive archive, Application application, ErrorHandler errorHandler )
+  {
+    applications.put( application.getName(), application );
+  }
+
+  /**
+   * Stops an application and forgets it.
+   */
+  public void uninstall( Application application )
+  {
+    applications.remove( application.getName() );
+    application.destroy();
+  }
+
+  /**
+   * Deployments run one at a time; enterDeploymentArea waits for the one in progress to end.
+   */
+  public void enterDeploymentArea()
+    throws InterruptedException
+  {
+    synchronized ( deploymentArea )
+    {
+      while ( inDeployment )
+        deploymentArea.wait();
+      inDeployment = true;
+    }
+  }
+
+  public void exitDeploymentArea()
+  {
+    synchronized ( deploymentArea )
+    {
+      inDeployment = false;
+      deploymentArea.notifyAll();
+    }
+  }
+
+  /**
+   * Counts the compilations of application code in progress, during which the server's streams
+   * and permissions are shielded from that code.
+   */
+  public synchronized void addSecurityLayer()
+  {
+    securityLayers++;
+  }
+
+  public synchronized void removeSecurityLayer()
+  {
+    securityLayers--;
+  }
+
+  /**
+   * Sends System.out and System.err to the stream while code runs that prints (a compiler), and
+   * returns the stream to give back to popSystemStream.
+   */
+  public synchronized PrintStream pushSystemStream( PrintStream stream )
+  {
+    PrintStream previous = System.out;
+    System.setOut( stream );
+    System.setErr( stream );
+    return previous;
+  }
+
+  public synchronized void popSystemStream( PrintStream previous )
+  {
+    System.setOut( previous );
+    System.setErr( previous );
+  }
+
+  public void log( String message )
+  {
+    log( message, null );
+  }
+
+  /**
+   * Writes to the log of server.xml, or to standard output when it names none.
+   */
+  public void log( String message, Throwable throwable )
+  {
+    Logger logger = config.getLogger();
+
+    if ( logger != null )
+      logger.log( new LogEvent( message, throwable ) );
+    else
+    {
+      getCoreOut().println( message );
+      if ( throwable != null )
+        throwable.printStackTrace( getCoreOut() );
+    }
+  }
+
+  /**
+   * Stops the applications and the server's threads; the JVM may then end. A second call does
+   * nothing.
+   */
+  public void destroy( String reason )
+  {
+    synchronized ( this )
+    {
+      if ( !alive && !initialized )
+        return;
+      alive = false;
+      initialized = false;
+    }
+
+    log( "Server shutting down: " + reason );
+    applications.clear();
+
+    if ( taskThread != null )
+    {
+      taskThread.interrupt();
+      try
+      {
+        taskThread.join( shutdownTimeoutMillis );
+      }
+      catch ( InterruptedException e )
+      {
+      }
+    }
+
+    if ( shutdownHook != null && Thread.currentThread() != shutdownHook )
+    {
+      try
+      {
+        Runtime.getRuntime().removeShutdownHook( shutdownHook );
+      }
+      catch ( IllegalStateException e )
+      {
+        // the JVM is ending already
+      }
+    }
+
+    if ( instance == this )
+      instance = null;
+
+    if ( verbosity > 0 )
+      getCoreOut().println( "Server stopped: " + reason );
+  }
+}
