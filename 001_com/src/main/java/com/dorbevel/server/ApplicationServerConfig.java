@@ -1,5 +1,7 @@
 package com.dorbevel.server;
 
+import com.dorbevel.server.rmi.RMIServerConfig;
+
 import java.util.Map;
 
 /**
@@ -11,4 +13,10 @@ public interface ApplicationServerConfig
   public String getMetricCollectorClassName();
 
   public Map getMetricCollectorParams();
+
+  /**
+   * The RMI server's configuration, or null when server.xml names none.
+   */
+  public RMIServerConfig getRMIServerConfig()
+    throws InstantiationException;
 }

@@ -41,7 +41,7 @@ public class ApplicationServerLauncher
       if ( defaultHost != null )
         config.setAddress( defaultHost );
 
-      started = new ApplicationServer( true, ApplicationServer.SHUTDOWN_TIMEOUT, config );
+      started = new OC4JServer( true, ApplicationServer.SHUTDOWN_TIMEOUT, config );
       started.start( secure, verbosity, monitorEvents );
     }
     catch ( Throwable t )

@@ -1,6 +1,8 @@
 package com.dorbevel.server;
 
 import com.dorbevel.security.UserManagerInfo;
+import com.dorbevel.server.rmi.RMIServerConfig;
+import com.dorbevel.server.rmi.XMLRMIServerConfig;
 import com.dorbevel.util.ConfigUtils;
 import com.dorbevel.xml.XMLUtils;
 
@@ -19,7 +21,8 @@ import org.w3c.dom.Node;
  * deployment-directory (relative to server.xml), and the elements
  * <global-application name="" path=""/> (the default application, which every other one inherits
  * from), <application name="" path="" parent="" auto-start=""/>,
- * <metric-collector class=""><property name="" value=""/></metric-collector>, <log> and
+ * <metric-collector class=""><property name="" value=""/></metric-collector>, <log>,
+ * <rmi-config path=""/> (the RMI server's rmi.xml, relative to server.xml; read on first use) and
  * <principals path=""/> (the principals file of the server's users and groups).
  */
 public class XMLApplicationServerConfig
@@ -33,6 +36,8 @@ public class XMLApplicationServerConfig
   private List applications;
   private String metricCollectorClassName;
   private Map metricCollectorParams;
+  private String rmiConfigPath;
+  private XMLRMIServerConfig rmiConfig;
   private UserManagerInfo userManagerInfo;
 
   public XMLApplicationServerConfig( URL url )
@@ -51,6 +56,8 @@ public class XMLApplicationServerConfig
     applications = new ArrayList();
     metricCollectorClassName = null;
     metricCollectorParams = new HashMap();
+    rmiConfigPath = null;
+    rmiConfig = null;
     userManagerInfo = null;
   }
 
@@ -100,6 +107,12 @@ public class XMLApplicationServerConfig
       for ( Node child = node.getFirstChild(); child != null; child = child.getNextSibling() )
         if ( child.getNodeName().equals( "property" ) )
           metricCollectorParams.put( XMLUtils.getNodeAttribute( child, "name" ), XMLUtils.getNodeAttribute( child, "value" ) );
+    }
+    else if ( name.equals( "rmi-config" ) )
+    {
+      rmiConfigPath = XMLUtils.getNodeAttribute( node, "path" );
+      if ( rmiConfigPath == null )
+        throw new InstantiationException( "<rmi-config> tag needs the path attribute in " + getName() );
     }
     else if ( name.equals( "principals" ) )
     {
@@ -152,6 +165,26 @@ public class XMLApplicationServerConfig
     return userManagerInfo;
   }
 
+  public synchronized RMIServerConfig getRMIServerConfig()
+    throws InstantiationException
+  {
+    if ( rmiConfig == null && rmiConfigPath != null )
+    {
+      XMLRMIServerConfig config = new XMLRMIServerConfig( this );
+      try
+      {
+        config.init( getURL( rmiConfigPath ) );
+      }
+      catch ( IOException e )
+      {
+        throw new InstantiationException( "Error reading " + rmiConfigPath + " of " + getName() + ": " + e.getMessage() );
+      }
+      rmiConfig = config;
+    }
+
+    return rmiConfig;
+  }
+
   public String getMetricCollectorClassName()
   {
     return metricCollectorClassName;
@@ -176,6 +209,9 @@ public class XMLApplicationServerConfig
     }
 
     writeElements( out, "\t" );
+
+    if ( rmiConfigPath != null )
+      out.println( "\t<rmi-config path=\"" + XMLUtils.encode( rmiConfigPath ) + "\" />" );
 
     if ( userManagerInfo != null )
       userManagerInfo.writeXML( out, "\t" );

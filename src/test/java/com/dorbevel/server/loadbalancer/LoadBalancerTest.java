@@ -94,8 +94,7 @@ public class LoadBalancerTest
   }
 
   /**
-   * One GET on a new connection to the load balancer: the status line, the body and the session
-   * cookie set, read by the answer's Content-Length.
+   * One GET on a new connection to the load balancer.
    */
   private String[] get( String session ) throws Exception
   {
@@ -105,37 +104,39 @@ public class LoadBalancerTest
     }
   }
 
+  /**
+   * One GET on the socket: the status line, the body and the session cookie set, read by the
+   * answer's Content-Length.
+   */
   private static String[] get( Socket socket, String session ) throws Exception
   {
-    {
-      socket.setSoTimeout( 20000 );
-      OutputStream out = socket.getOutputStream();
-      out.write( ( "GET / HTTP/1.1\r\nHost: localhost\r\n" + ( session == null ? "" : "Cookie: JSESSIONID=" + session + "\r\n" ) + "\r\n" ).getBytes( StandardCharsets.US_ASCII ) );
-      out.flush();
+    socket.setSoTimeout( 20000 );
+    OutputStream out = socket.getOutputStream();
+    out.write( ( "GET / HTTP/1.1\r\nHost: localhost\r\n" + ( session == null ? "" : "Cookie: JSESSIONID=" + session + "\r\n" ) + "\r\n" ).getBytes( StandardCharsets.US_ASCII ) );
+    out.flush();
 
-      InputStream in = socket.getInputStream();
-      ByteArrayOutputStream head = new ByteArrayOutputStream();
-      while ( !head.toString( StandardCharsets.US_ASCII ).endsWith( "\r\n\r\n" ) )
-      {
-        int c = in.read();
-        if ( c < 0 )
-          break;
-        head.write( c );
-      }
-      String[] lines = head.toString( StandardCharsets.US_ASCII ).split( "\r\n" );
-      int length = 0;
-      String cookie = null;
-      for ( int i = 1; i < lines.length; i++ )
-      {
-        String line = lines[i].toLowerCase();
-        if ( line.startsWith( "content-length:" ) )
-          length = Integer.parseInt( line.substring( 15 ).trim() );
-        else if ( line.startsWith( "set-cookie: jsessionid=" ) )
-          cookie = lines[i].substring( 23, lines[i].indexOf( ';' ) );
-      }
-      byte[] body = in.readNBytes( length );
-      return new String[] { lines[0], new String( body, StandardCharsets.US_ASCII ), cookie };
+    InputStream in = socket.getInputStream();
+    ByteArrayOutputStream head = new ByteArrayOutputStream();
+    while ( !head.toString( StandardCharsets.US_ASCII ).endsWith( "\r\n\r\n" ) )
+    {
+      int c = in.read();
+      if ( c < 0 )
+        break;
+      head.write( c );
     }
+    String[] lines = head.toString( StandardCharsets.US_ASCII ).split( "\r\n" );
+    int length = 0;
+    String cookie = null;
+    for ( int i = 1; i < lines.length; i++ )
+    {
+      String line = lines[i].toLowerCase();
+      if ( line.startsWith( "content-length:" ) )
+        length = Integer.parseInt( line.substring( 15 ).trim() );
+      else if ( line.startsWith( "set-cookie: jsessionid=" ) )
+        cookie = lines[i].substring( 23, lines[i].indexOf( ';' ) );
+    }
+    byte[] body = in.readNBytes( length );
+    return new String[] { lines[0], new String( body, StandardCharsets.US_ASCII ), cookie };
   }
 
   @Test

@@ -184,6 +184,7 @@ public class ClusterListener
 
   public void shutdown()
   {
+    this.alive = false;
     try
     {
       this.connection.close();

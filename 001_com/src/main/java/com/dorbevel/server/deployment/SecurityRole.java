@@ -1,14 +1,27 @@
 package com.dorbevel.server.deployment;
 
 import com.dorbevel.net.AccessRegionSet;
+import com.dorbevel.xml.XMLUtils;
 
+import java.io.IOException;
+import java.io.PrintWriter;
+import java.net.UnknownHostException;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Iterator;
 import java.util.List;
+
+import org.w3c.dom.Node;
 
 /**
  * A security role of an application and what it is mapped to: the names of the groups and users
- * in it, or everyone (impliesAll), optionally only from the addresses of an access mask.
+ * in it, or everyone (impliesAll), optionally only from the addresses of an access mask. The
+ * mapping is read from and written as
+ * <pre>
+ * &lt;security-role-mapping name="" impliesAll="true"&gt;
+ *   &lt;group name="" /&gt; &lt;user name="" /&gt; &lt;access-mask ...&gt;...&lt;/access-mask&gt;
+ * &lt;/security-role-mapping&gt;
+ * </pre>
  */
 public class SecurityRole
 {
@@ -71,6 +84,64 @@ public class SecurityRole
   public void addUser( String user )
   {
     users.add( user );
+  }
+
+  /**
+   * Adds the groups, users and access mask of a security-role-mapping tag to the role.
+   */
+  public void parseOrionXML( Node mapping )
+    throws InstantiationException
+  {
+    if ( "true".equals( XMLUtils.getNodeAttribute( mapping, "impliesAll" ) ) )
+      impliesAll = true;
+
+    for ( Node child = mapping.getFirstChild(); child != null; child = child.getNextSibling() )
+    {
+      String tag = child.getNodeName();
+
+      if ( tag.startsWith( "#" ) )
+        continue;
+      else if ( tag.equals( "group" ) || tag.equals( "user" ) )
+      {
+        String name = XMLUtils.getNodeAttribute( child, "name" );
+        if ( name == null )
+          throw new InstantiationException( tag + " tag with missing 'name' attribute in security-role-mapping" );
+        ( tag.equals( "group" ) ? groups : users ).add( name );
+      }
+      else if ( tag.equals( "access-mask" ) )
+      {
+        try
+        {
+          accessMask = AccessRegionSet.getSet( child );
+        }
+        catch ( UnknownHostException e )
+        {
+          throw new InstantiationException( "Unknown host in access-mask: " + e.getMessage() );
+        }
+      }
+      else
+        throw new InstantiationException( "Unknown security-role-mapping subtag: " + tag );
+    }
+  }
+
+  public void writeOrionXML( PrintWriter out, String indention )
+    throws IOException
+  {
+    out.print( indention + "<security-role-mapping" );
+    if ( name != null )
+      out.print( " name=\"" + XMLUtils.encode( name ) + "\"" );
+    if ( impliesAll )
+      out.print( " impliesAll=\"true\"" );
+    out.println( ">" );
+
+    for ( Iterator i = groups.iterator(); i.hasNext(); )
+      out.println( indention + "\t<group name=\"" + XMLUtils.encode( (String) i.next() ) + "\" />" );
+    for ( Iterator i = users.iterator(); i.hasNext(); )
+      out.println( indention + "\t<user name=\"" + XMLUtils.encode( (String) i.next() ) + "\" />" );
+    if ( accessMask != null )
+      accessMask.writeXML( out, indention + "\t" );
+
+    out.println( indention + "</security-role-mapping>" );
   }
 
   public String toString()

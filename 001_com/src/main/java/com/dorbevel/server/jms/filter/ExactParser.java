@@ -70,7 +70,7 @@ class ExactParser
             long prev = value;
             value = value * base + Query.isAsciiDigit(curChar, base);
 
-            if (value <= prev)
+            if (value < prev)
               throw new QuerySyntaxException(start, "overflow");
           }
           else {
@@ -79,7 +79,7 @@ class ExactParser
             // without passing through its positive, which a long cannot hold.
             value = value * base - Query.isAsciiDigit(curChar, base);
 
-            if (value >= prev)
+            if (value > prev)
               throw new QuerySyntaxException(start, "overflow");
           }
 
@@ -95,13 +95,13 @@ class ExactParser
           if ( !neg) {
             long prev = value;
             value = value * base + Query.isAsciiDigit(curChar, base);
-            if (value <= prev)
+            if (value < prev)
               throw new QuerySyntaxException(start, "overflow");
           }
           else {
             long prev = value;
             value = value * base - Query.isAsciiDigit(curChar, base);
-            if (value >= prev)
+            if (value > prev)
               throw new QuerySyntaxException(start, "overflow");
           }
         }
@@ -129,13 +129,13 @@ class ExactParser
           if ( !neg) {
             long prev = value;
             value = value * base + Query.isAsciiDigit(curChar, base);
-            if (value <= prev)
+            if (value < prev)
                 throw new QuerySyntaxException(start, "overflow");
           }
           else {
             long prev = value;
             value = value * base - Query.isAsciiDigit(curChar, base);
-            if (value >= prev)
+            if (value > prev)
               throw new QuerySyntaxException(start, "overflow");
           }
         }
