@@ -292,4 +292,45 @@ members='''  public static boolean isServerEnvironment()
 
 '''
 p=p.replace('  public void log( String message )\n', members+'  public void log( String message )\n',1)
+# The RMI server (rmi.xml from <rmi-config>): started before the applications, so that their
+# contexts bind for remote use, and stopped with the server.
+p=p.replace('import com.dorbevel.server.rmi.RMIServer;\n','import com.dorbevel.server.rmi.RMIServer;\nimport com.dorbevel.server.rmi.RMIServerConfig;\n',1)
+p=p.replace('  public RMIServer rmiServer;\n','  public RMIServer rmiServer;\n  private boolean launchRMI;\n',1)
+p=p.replace('    this.shutdownTimeoutMillis = shutdownTimeoutMillis;\n','    this.shutdownTimeoutMillis = shutdownTimeoutMillis;\n    this.launchRMI = launchRMI;\n',1)
+anchor='    initUserManager( xmlConfig );\n' if '    initUserManager( xmlConfig );\n' in p else '    XMLApplicationServerConfig xmlConfig = (XMLApplicationServerConfig) config;\n'
+p=p.replace(anchor,anchor+'''
+    if ( launchRMI )
+      startRMIServer( xmlConfig );
+''',1)
+p=p.replace('  public void log( String message )\n','''  /**
+   * Listens for RMI on the host and port of the rmi.xml server.xml names (port.rmi overrides the
+   * port); without one the server has no RMI server.
+   */
+  private void startRMIServer( XMLApplicationServerConfig xmlConfig )
+    throws InstantiationException
+  {
+    RMIServerConfig rmiConfig = xmlConfig.getRMIServerConfig();
+
+    if ( rmiConfig == null )
+      return;
+
+    try
+    {
+      rmiServer = new RMIServer( this, rmiConfig );
+    }
+    catch ( IOException e )
+    {
+      throw new InstantiationException( "Error starting the RMI server on port " + rmiConfig.getPort() + ": " + e.getMessage() );
+    }
+    log( "RMI server listening on port " + rmiServer.port );
+  }
+
+  public void log( String message )
+''',1)
+p=p.replace('    if ( instance == this )\n      instance = null;\n','''    if ( rmiServer != null )
+      rmiServer.destroy();
+
+    if ( instance == this )
+      instance = null;
+''',1)
 open(out,'w').write(p)

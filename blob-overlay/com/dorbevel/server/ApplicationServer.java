@@ -1,5 +1,9 @@
 package com.dorbevel.server;
 
+import com.dorbevel.security.MemoryUserManager;
+import com.dorbevel.security.SecuritySensitive;
+import com.dorbevel.security.UserManager;
+import com.dorbevel.security.UserManagerInfo;
 import com.dorbevel.io.IOUtils;
 import com.dorbevel.security.User;
 import com.dorbevel.server.cluster.ClusterListener;
@@ -7,6 +11,7 @@ import com.dorbevel.server.deployment.EnterpriseArchive;
 import com.dorbevel.server.http.HttpServer;
 import com.dorbevel.server.jms.JMSServer;
 import com.dorbevel.server.rmi.RMIServer;
+import com.dorbevel.server.rmi.RMIServerConfig;
 import com.dorbevel.util.ByteString;
 import com.dorbevel.util.ErrorHandler;
 import com.dorbevel.util.AttributeContainer;
@@ -24,6 +29,7 @@ import java.io.ObjectInputStream;
 import java.io.PrintStream;
 import java.io.PrintWriter;
 import java.net.InetAddress;
+import java.io.IOException;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
@@ -90,6 +96,7 @@ public class ApplicationServer
   public long transactionTimeout;
 
   public RMIServer rmiServer;
+  private boolean launchRMI;
   private HttpServer httpServer;
   private JMSServer jmsServer;
   private ApplicationServerTransactionManager transactionManager;
@@ -111,6 +118,7 @@ public class ApplicationServer
   private Map attributes = new HashMap();
   private Map applications = Collections.synchronizedMap( new LinkedHashMap() );
   private Application defaultApplication;
+  private UserManager userManager;
   private Thread shutdownHook;
 
   private volatile boolean alive;
@@ -126,6 +134,7 @@ public class ApplicationServer
 
     this.config = initialConfig;
     this.shutdownTimeoutMillis = shutdownTimeoutMillis;
+    this.launchRMI = launchRMI;
 
     threadPool = new ApplicationServerThreadPool( SystemUtils.getSystemInteger( "threadpool.min", 20 ), SystemUtils.getSystemInteger( "threadpool.max", 200 ) );
     attributes.put( "threadpool", threadPool );
@@ -152,6 +161,11 @@ public class ApplicationServer
       threadPool.launch( new EventThreadChecker( this, taskManager ) );
 
     XMLApplicationServerConfig xmlConfig = (XMLApplicationServerConfig) config;
+    initUserManager( xmlConfig );
+
+    if ( launchRMI )
+      startRMIServer( xmlConfig );
+
     defaultApplication = new Application( this, null, secure, null, new ApplicationConfigReference( xmlConfig.getURL(), xmlConfig.getGlobalApplicationName(), null, true, null, null ) );
     applications.put( defaultApplication.getName(), defaultApplication );
 
@@ -182,7 +196,34 @@ public class ApplicationServer
     initialized = true;
     log( "Server started" );
     if ( verbosity > 0 )
-      getCoreOut().println( "Server started (" + config + ")" );
+      getCoreOut().println( "Server started (" + xmlConfig.getName() + ")" );
+  }
+
+  /**
+   * The users and groups of the principals file server.xml names; without one, users created at
+   * run time only. The user manager also resolves the "->user" passwords of SecuritySensitive.
+   */
+  private void initUserManager( XMLApplicationServerConfig xmlConfig )
+    throws InstantiationException
+  {
+    UserManagerInfo info = xmlConfig.getUserManagerInfo();
+
+    if ( info == null )
+      userManager = new MemoryUserManager();
+    else
+    {
+      URL url = xmlConfig.getURL( info.getProperty( "path" ) );
+      try
+      {
+        userManager = new XMLUserManager( url );
+      }
+      catch ( IOException e )
+      {
+        throw new InstantiationException( "Error reading " + url + ": " + e.getMessage() );
+      }
+    }
+
+    SecuritySensitive.setGlobal( userManager );
   }
 
   public static ApplicationServer launchCommandline( String[] args )
@@ -292,6 +333,11 @@ public class ApplicationServer
   public ApplicationServerThreadPool getThreadPool()
   {
     return threadPool;
+  }
+
+  public UserManager getUserManager()
+  {
+    return userManager;
   }
 
   public TaskManager getTaskManager()
@@ -571,6 +617,29 @@ public class ApplicationServer
     System.setErr( previous );
   }
 
+  /**
+   * Listens for RMI on the host and port of the rmi.xml server.xml names (port.rmi overrides the
+   * port); without one the server has no RMI server.
+   */
+  private void startRMIServer( XMLApplicationServerConfig xmlConfig )
+    throws InstantiationException
+  {
+    RMIServerConfig rmiConfig = xmlConfig.getRMIServerConfig();
+
+    if ( rmiConfig == null )
+      return;
+
+    try
+    {
+      rmiServer = new RMIServer( this, rmiConfig );
+    }
+    catch ( IOException e )
+    {
+      throw new InstantiationException( "Error starting the RMI server on port " + rmiConfig.getPort() + ": " + e.getMessage() );
+    }
+    log( "RMI server listening on port " + rmiServer.port );
+  }
+
   public void log( String message )
   {
     log( message, null );
@@ -633,6 +702,9 @@ public class ApplicationServer
         // the JVM is ending already
       }
     }
+
+    if ( rmiServer != null )
+      rmiServer.destroy();
 
     if ( instance == this )
       instance = null;

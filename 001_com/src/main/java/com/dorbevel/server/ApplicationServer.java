@@ -135,7 +135,7 @@ public class ApplicationServer
     initialized = true;
     log( "Server started" );
     if ( verbosity > 0 )
-      getCoreOut().println( "Server started (" + config + ")" );
+      getCoreOut().println( "Server started (" + xmlConfig.getName() + ")" );
   }
 
   /**

@@ -143,6 +143,27 @@ public class ByteString
     return value;
   }
 
+  public boolean startsWith( ByteString prefix )
+  {
+    if ( prefix.length > length )
+      return false;
+    for ( int i = 0; i < prefix.length; i++ )
+      if ( data[offset + i] != prefix.data[prefix.offset + i] )
+        return false;
+    return true;
+  }
+
+  public boolean endsWith( ByteString suffix )
+  {
+    if ( suffix.length > length )
+      return false;
+    int start = offset + length - suffix.length;
+    for ( int i = 0; i < suffix.length; i++ )
+      if ( data[start + i] != suffix.data[suffix.offset + i] )
+        return false;
+    return true;
+  }
+
   /**
    * Compares ASCII letters without regard to case.
    */

@@ -4,6 +4,7 @@ import javax.transaction.HeuristicMixedException;
 import javax.transaction.HeuristicRollbackException;
 import javax.transaction.NotSupportedException;
 import javax.transaction.RollbackException;
+import javax.transaction.Status;
 import javax.transaction.SystemException;
 import javax.transaction.UserTransaction;
 
@@ -22,15 +23,28 @@ public class RMIClientUserTransaction
     if (ct == null)
       throw new IllegalStateException("No active transaction");
 
+    try {
+      ct.commit();
+    } finally {
+      transactions.set(null);
+    }
   }
 
   public int getStatus() {
-    return 0;
-
+    RMIClientTransaction ct = getCurrentTransaction();
+    return ct == null ? Status.STATUS_NO_TRANSACTION : ct.getStatus();
   }
 
   public void rollback() {
+    RMIClientTransaction ct = getCurrentTransaction();
+    if (ct == null)
+      throw new IllegalStateException("No active transaction");
 
+    try {
+      ct.rollback();
+    } finally {
+      transactions.set(null);
+    }
   }
 
   public void setTransactionTimeout(int param) {
@@ -38,12 +52,23 @@ public class RMIClientUserTransaction
   }
 
   public void setRollbackOnly() {
+    RMIClientTransaction ct = getCurrentTransaction();
+    if (ct == null)
+      throw new IllegalStateException("No active transaction");
 
+    ct.setRollbackOnly();
   }
 
   public void begin()
           throws NotSupportedException {
+    if (getCurrentTransaction() != null)
+      throw new NotSupportedException("Nested transactions are not supported");
 
+    synchronized (this) {
+      if (transactions == null)
+        transactions = new ThreadLocal();
+    }
+    transactions.set(new RMIClientTransaction(connection));
   }
 
   protected RMIClientTransaction getCurrentTransaction() {

@@ -1,0 +1,5 @@
+package com.dorbevel.server.ejb.deployment;
+
+public abstract class BeanDescriptor extends com.dorbevel.util.AbstractDescribable implements com.dorbevel.xml.XMLizable
+{
+}

@@ -1,0 +1,5 @@
+package com.dorbevel.server.ejb.deployment;
+
+public abstract class ExposableBeanDescriptor extends BeanDescriptor
+{
+}

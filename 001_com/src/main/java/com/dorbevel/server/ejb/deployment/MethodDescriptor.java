@@ -1,0 +1,5 @@
+package com.dorbevel.server.ejb.deployment;
+
+public class MethodDescriptor
+{
+}
