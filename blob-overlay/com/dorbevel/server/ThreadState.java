@@ -210,6 +210,16 @@ public class ThreadState
   }
 
   /**
+   * As reset, leaving the thread in the part of an application it serves (the application of an
+   * RMI connection, the container of a message-driven bean).
+   */
+  public void reset( ContextContainer container )
+  {
+    reset();
+    contextContainer = container;
+  }
+
+  /**
    * Tells which resource each thread of the chain waits for and who holds it, stopping where the
    * chain ends or comes back to a thread already named (a deadlock).
    */

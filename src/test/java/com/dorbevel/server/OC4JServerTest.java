@@ -40,6 +40,8 @@ public class OC4JServerTest
     finally
     {
       server.destroy( "test" );
+      System.clearProperty( "port.http" );
+      System.clearProperty( "port.rmi" );
     }
     assertFalse( server.isAlive() );
   }

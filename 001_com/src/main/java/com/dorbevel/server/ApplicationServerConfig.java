@@ -2,6 +2,7 @@ package com.dorbevel.server;
 
 import com.dorbevel.server.rmi.RMIServerConfig;
 
+import java.io.IOException;
 import java.util.Map;
 
 /**
@@ -19,4 +20,10 @@ public interface ApplicationServerConfig
    */
   public RMIServerConfig getRMIServerConfig()
     throws InstantiationException;
+
+  /**
+   * Writes the configuration back to its document.
+   */
+  public void store()
+    throws IOException, InstantiationException;
 }

@@ -1,6 +1,7 @@
 package com.dorbevel.server;
 
 import com.dorbevel.security.UserManagerInfo;
+import com.dorbevel.server.http.XMLHttpSiteConfig;
 import com.dorbevel.server.rmi.RMIServerConfig;
 import com.dorbevel.server.rmi.XMLRMIServerConfig;
 import com.dorbevel.util.ConfigUtils;
@@ -11,6 +12,8 @@ import java.io.PrintWriter;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -23,7 +26,10 @@ import org.w3c.dom.Node;
  * from), <application name="" path="" parent="" auto-start=""/>,
  * <metric-collector class=""><property name="" value=""/></metric-collector>, <log>,
  * <rmi-config path=""/> (the RMI server's rmi.xml, relative to server.xml; read on first use) and
- * <principals path=""/> (the principals file of the server's users and groups).
+ * <principals path=""/> (the principals file of the server's users and groups),
+ * <web-site path=""/> (a *-web-site.xml the web server runs, relative to server.xml; each read on
+ * first use) and <global-web-app-config path=""/> (the web application every web application
+ * inherits from, relative to the default application's folder).
  */
 public class XMLApplicationServerConfig
   extends XMLServerConfig
@@ -39,6 +45,8 @@ public class XMLApplicationServerConfig
   private String rmiConfigPath;
   private XMLRMIServerConfig rmiConfig;
   private UserManagerInfo userManagerInfo;
+  private Map webSites;
+  private String globalWebAppConfigPath;
 
   public XMLApplicationServerConfig( URL url )
     throws InstantiationException, IOException
@@ -59,6 +67,8 @@ public class XMLApplicationServerConfig
     rmiConfigPath = null;
     rmiConfig = null;
     userManagerInfo = null;
+    webSites = new LinkedHashMap();
+    globalWebAppConfigPath = null;
   }
 
   public void verifyDocumentType( String name )
@@ -114,6 +124,15 @@ public class XMLApplicationServerConfig
       if ( rmiConfigPath == null )
         throw new InstantiationException( "<rmi-config> tag needs the path attribute in " + getName() );
     }
+    else if ( name.equals( "web-site" ) )
+    {
+      String path = XMLUtils.getNodeAttribute( node, "path" );
+      if ( path == null )
+        throw new InstantiationException( "<web-site> tag needs the path attribute in " + getName() );
+      webSites.put( path, null );
+    }
+    else if ( name.equals( "global-web-app-config" ) )
+      globalWebAppConfigPath = XMLUtils.getNodeAttribute( node, "path" );
     else if ( name.equals( "principals" ) )
     {
       String path = XMLUtils.getNodeAttribute( node, "path" );
@@ -185,6 +204,46 @@ public class XMLApplicationServerConfig
     return rmiConfig;
   }
 
+  /**
+   * The configurations of the web sites, in document order.
+   */
+  public synchronized List getWebSiteConfigs()
+    throws InstantiationException
+  {
+    List result = new ArrayList();
+    for ( Iterator i = webSites.entrySet().iterator(); i.hasNext(); )
+    {
+      Map.Entry entry = (Map.Entry) i.next();
+      if ( entry.getValue() == null )
+      {
+        try
+        {
+          entry.setValue( new XMLHttpSiteConfig( getURL( (String) entry.getKey() ), this ) );
+        }
+        catch ( IOException e )
+        {
+          throw new InstantiationException( "Error reading web-site " + entry.getKey() + " of " + getName() + ": " + e.getMessage() );
+        }
+      }
+      result.add( entry.getValue() );
+    }
+    return result;
+  }
+
+  /**
+   * Adds a web site with its configuration; path is where the site's document is, relative to
+   * this one.
+   */
+  public synchronized void addHttpSite( String path, XMLHttpSiteConfig config )
+  {
+    webSites.put( path, config );
+  }
+
+  public String getGlobalWebAppConfigPath()
+  {
+    return globalWebAppConfigPath;
+  }
+
   public String getMetricCollectorClassName()
   {
     return metricCollectorClassName;
@@ -215,6 +274,11 @@ public class XMLApplicationServerConfig
 
     if ( userManagerInfo != null )
       userManagerInfo.writeXML( out, "\t" );
+
+    if ( globalWebAppConfigPath != null )
+      out.println( "\t<global-web-app-config path=\"" + XMLUtils.encode( globalWebAppConfigPath ) + "\" />" );
+    for ( Iterator i = webSites.keySet().iterator(); i.hasNext(); )
+      out.println( "\t<web-site path=\"" + XMLUtils.encode( (String) i.next() ) + "\" />" );
 
     out.print( "\t<global-application name=\"" + XMLUtils.encode( globalApplicationName ) + "\"" );
     if ( globalApplicationPath != null )

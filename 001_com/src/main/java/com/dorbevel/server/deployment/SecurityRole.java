@@ -2,6 +2,7 @@ package com.dorbevel.server.deployment;
 
 import com.dorbevel.net.AccessRegionSet;
 import com.dorbevel.xml.XMLUtils;
+import com.dorbevel.xml.XMLizable;
 
 import java.io.IOException;
 import java.io.PrintWriter;
@@ -15,7 +16,9 @@ import org.w3c.dom.Node;
 
 /**
  * A security role of an application and what it is mapped to: the names of the groups and users
- * in it, or everyone (impliesAll), optionally only from the addresses of an access mask. The
+ * in it, or everyone (impliesAll), optionally only from the addresses of an access mask. An
+ * assembly descriptor declares the role as
+ * &lt;security-role&gt;&lt;description/&gt;&lt;role-name/&gt;&lt;/security-role&gt;; the
  * mapping is read from and written as
  * <pre>
  * &lt;security-role-mapping name="" impliesAll="true"&gt;
@@ -24,8 +27,10 @@ import org.w3c.dom.Node;
  * </pre>
  */
 public class SecurityRole
+  implements XMLizable
 {
   private String name;
+  private String description;
   private boolean impliesAll;
   private AccessRegionSet accessMask;
   private List groups = new ArrayList();
@@ -42,9 +47,28 @@ public class SecurityRole
     this.impliesAll = impliesAll;
   }
 
+  /**
+   * A role declared by a &lt;security-role&gt; tag, or mapped by a security-role-mapping tag.
+   */
+  public SecurityRole( Node node )
+    throws InstantiationException
+  {
+    readNode( node );
+  }
+
   public String getName()
   {
     return name;
+  }
+
+  public String getDescription()
+  {
+    return description;
+  }
+
+  public void setImpliesAll( boolean impliesAll )
+  {
+    this.impliesAll = impliesAll;
   }
 
   public boolean impliesAll()
@@ -84,6 +108,38 @@ public class SecurityRole
   public void addUser( String user )
   {
     users.add( user );
+  }
+
+  /**
+   * Reads a &lt;security-role&gt; declaration (name and description), or adds what a
+   * security-role-mapping tag maps the role to.
+   */
+  public void readNode( Node node )
+    throws InstantiationException
+  {
+    if ( node.getNodeName().equals( "security-role-mapping" ) )
+    {
+      if ( name == null )
+        name = XMLUtils.getNodeAttribute( node, "name" );
+      parseOrionXML( node );
+      return;
+    }
+
+    for ( Node child = node.getFirstChild(); child != null; child = child.getNextSibling() )
+    {
+      String tag = child.getNodeName();
+
+      if ( XMLUtils.isCommentOrID( tag ) )
+        continue;
+      else if ( tag.equals( "description" ) )
+        description = XMLUtils.getStringValue( child );
+      else if ( tag.equals( "role-name" ) )
+        name = XMLUtils.getStringValue( child );
+      else
+        throw new InstantiationException( "Unknown security-role subtag: " + tag );
+    }
+    if ( name == null )
+      throw new InstantiationException( "security-role tag with missing role-name subtag" );
   }
 
   /**
@@ -142,6 +198,18 @@ public class SecurityRole
       accessMask.writeXML( out, indention + "\t" );
 
     out.println( indention + "</security-role-mapping>" );
+  }
+
+  /**
+   * Writes the declaration of the role, as an assembly descriptor holds it.
+   */
+  public void writeXML( PrintWriter out, String indention )
+  {
+    out.println( indention + "<security-role>" );
+    if ( description != null )
+      out.println( indention + "\t<description>" + XMLUtils.encode( description ) + "</description>" );
+    out.println( indention + "\t<role-name>" + XMLUtils.encode( name ) + "</role-name>" );
+    out.println( indention + "</security-role>" );
   }
 
   public String toString()
