@@ -100,7 +100,11 @@ public class ApplicationServer
     taskThread.start();
 
     if ( monitorEvents )
-      threadPool.launch( new EventThreadChecker( this, taskManager ) );
+    {
+      ApplicationServerThread checker = new ApplicationServerThread( null, new EventThreadChecker( this, taskManager ), "Resource Thread Checker" );
+      checker.setDaemon( true );
+      checker.start();
+    }
 
     XMLApplicationServerConfig xmlConfig = (XMLApplicationServerConfig) config;
     initUserManager( xmlConfig );

@@ -27,7 +27,6 @@ public class EventThreadChecker implements Runnable
     // ClassCastException before the loop starts.
     ApplicationServerThread ethread = (ApplicationServerThread) Thread.currentThread();
     ethread.setName("Resource Thread Checker");
-    ethread.setDaemon(true);
 
     while (server.isAlive()) {
 

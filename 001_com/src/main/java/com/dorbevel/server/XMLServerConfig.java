@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.io.PrintWriter;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URL;
 import java.net.UnknownHostException;
 import java.util.Properties;
 
@@ -34,6 +35,7 @@ public abstract class XMLServerConfig
   protected long taskManagerInterval;
   protected int serverConnectionTimeout;
   protected Logger logger;
+  protected String displayName;
 
   public XMLServerConfig( XMLApplicationServerConfig parent )
   {
@@ -72,6 +74,8 @@ public abstract class XMLServerConfig
       taskManagerInterval = XMLUtils.parseInt( name, value );
     else if ( name.equals( "server-connection-timeout" ) )
       serverConnectionTimeout = XMLUtils.parseInt( name, value );
+    else if ( name.equals( "display-name" ) )
+      displayName = value;
     else
       super.parseDeploymentRootNodeValue( name, value );
   }
@@ -81,6 +85,8 @@ public abstract class XMLServerConfig
   {
     if ( node.getNodeName().equals( "log" ) )
       parseLogNode( node );
+    else if ( node.getNodeName().equals( "display-name" ) )
+      displayName = XMLUtils.getStringValue( node );
     else
       super.parseDeploymentMainNode( node );
   }
@@ -168,5 +174,30 @@ public abstract class XMLServerConfig
   public Logger getLogger()
   {
     return logger;
+  }
+
+  /**
+   * The display-name attribute of the root tag or the <display-name> element; null without one.
+   */
+  public String getDisplayName()
+  {
+    return displayName;
+  }
+
+  /**
+   * The document the configuration is read from and stored to.
+   */
+  public URL getDeploymentURL()
+  {
+    return getURL();
+  }
+
+  /**
+   * Writes the configuration back to its document.
+   */
+  public void storeDeployment()
+    throws IOException, InstantiationException
+  {
+    store();
   }
 }

@@ -1,12 +1,123 @@
 package com.dorbevel.server.deployment;
 
 import com.dorbevel.server.ServerComponent;
+import com.dorbevel.xml.XMLUtils;
 
-public abstract class ApplicationClientArchive
+import java.io.IOException;
+import java.io.PrintWriter;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.naming.Context;
+
+import org.w3c.dom.Node;
+
+/**
+ * An application client module: META-INF/application-client.xml with
+ * &lt;application-client&gt;&lt;icon/&gt;&lt;display-name/&gt;&lt;description/&gt;&lt;env-entry/&gt;*
+ * &lt;callback-handler/&gt;&lt;/application-client&gt;; the server's orion-application-client.xml
+ * holds no settings of its own.
+ */
+public class ApplicationClientArchive
   extends ServerComponent
 {
-  public ApplicationClientArchive()
+  private ClassLoader classLoader;
+  private IconDescriptor icon;
+  private List environmentEntries = new ArrayList();
+  private String callbackHandler;
+
+  /**
+   * The client module named name in context, whose classes loader loads.
+   */
+  public ApplicationClientArchive( String name, Context context, ClassLoader loader )
   {
     super( null );
+    setName( name );
+    setContext( context );
+    this.classLoader = loader;
+  }
+
+  public ClassLoader getClassLoader()
+  {
+    return classLoader;
+  }
+
+  public String getAssemblyDescriptorPath()
+  {
+    return "META-INF/application-client.xml";
+  }
+
+  public String getDeploymentDescriptorPath()
+  {
+    return "orion-application-client.xml";
+  }
+
+  public String getDefaultDeploymentSubname()
+  {
+    return "META-INF";
+  }
+
+  public void verifyDocumentType( String type )
+    throws InstantiationException
+  {
+    String expected = inDeploymentMode ? "orion-application-client" : "application-client";
+    if ( !type.equals( expected ) )
+      throw new InstantiationException( expected + " document expected in " + this + ", not " + type );
+  }
+
+  protected void parseMainNode( Node node )
+    throws InstantiationException
+  {
+    String tag = node.getNodeName();
+
+    if ( tag.equals( "icon" ) )
+      icon = new IconDescriptor( node );
+    else if ( tag.equals( "env-entry" ) )
+      environmentEntries.add( new EnvironmentEntry( node ) );
+    else if ( tag.equals( "callback-handler" ) )
+      callbackHandler = XMLUtils.getStringValue( node );
+    else
+      super.parseMainNode( node );
+  }
+
+  public List getEnvironmentEntries()
+  {
+    return environmentEntries;
+  }
+
+  /**
+   * The class that gathers the user's credentials, or null.
+   */
+  public String getCallbackHandler()
+  {
+    return callbackHandler;
+  }
+
+  public void writeConfig( PrintWriter out )
+    throws IOException
+  {
+    out.println( "<?xml version=\"1.0\"?>" );
+    out.println( "<!DOCTYPE application-client PUBLIC \"-//Sun Microsystems, Inc.//DTD J2EE Application Client 1.3//EN\" \"http://java.sun.com/dtd/application-client_1_3.dtd\">" );
+    out.println( "<application-client>" );
+    if ( icon != null )
+      icon.writeXML( out, "\t" );
+    out.println( "\t<display-name>" + XMLUtils.encode( getDisplayName() == null ? getName() : getDisplayName() ) + "</display-name>" );
+    if ( getDescription() != null )
+      out.println( "\t<description>" + XMLUtils.encode( getDescription() ) + "</description>" );
+    XMLUtils.writeAll( environmentEntries, out, "\t" );
+    if ( callbackHandler != null )
+      out.println( "\t<callback-handler>" + XMLUtils.encode( callbackHandler ) + "</callback-handler>" );
+    out.println( "</application-client>" );
+  }
+
+  public void writeOrionConfig( PrintWriter out )
+  {
+    out.println( "<?xml version=\"1.0\" encoding=\"" + getDocumentEncoding() + "\"?>" );
+    out.println( "<orion-application-client />" );
+  }
+
+  public String toString()
+  {
+    return getName() == null ? "application client" : getName();
   }
 }

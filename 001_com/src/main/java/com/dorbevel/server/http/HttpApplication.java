@@ -389,17 +389,13 @@ public class HttpApplication
   private void initErrorPages()
   {
     errorPage = null;
-    exceptionPages = null;
+    List byException = new ArrayList();
     List pages = descriptor.getErrorPages();
     for ( int i = pages.size() - 1; i >= 0; i-- )
     {
       ErrorPage page = (ErrorPage) pages.get( i );
       if ( page.getExceptionType() != null )
-      {
-        if ( exceptionPages == null )
-          exceptionPages = new ArrayList();
-        exceptionPages.add( 0, page );
-      }
+        byException.add( 0, page );
       else if ( page.getErrorCode() >= 0 )
       {
         if ( errorPage == null || errorPage.length <= page.getErrorCode() )
@@ -412,6 +408,7 @@ public class HttpApplication
         errorPage[page.getErrorCode()] = page.getLocation();
       }
     }
+    exceptionPages = byException.isEmpty() ? null : byException;
   }
 
   private void initSecurity()
@@ -704,6 +701,7 @@ public class HttpApplication
 
     if ( user == null )
     {
+      response.isLoginOrErrorPage = true;
       authenticator.reject( request, response );
       return false;
     }
@@ -735,6 +733,7 @@ public class HttpApplication
     if ( credentials == null )
     {
       session.status |= 2;
+      response.isLoginOrErrorPage = true;
       authenticator.reject( request, response );
       return;
     }
@@ -1179,11 +1178,14 @@ public class HttpApplication
       return;
     }
 
+    // an error page or login page keeps its status and is always sent whole
+    boolean plain = ( response.status == 0 || response.status == HttpServletResponse.SC_OK ) && !response.isLoginOrErrorPage;
+
     response.lastModified = information.lastModified;
     response.eTagHeader = information.eTagHeader;
     response.expiresHeader = getExpiresHeader( requestURI.toString() );
 
-    if ( isNotModified( request, information ) )
+    if ( plain && isNotModified( request, information ) )
     {
       response.setStatus( HttpServletResponse.SC_NOT_MODIFIED );
       return;
@@ -1191,7 +1193,7 @@ public class HttpApplication
 
     response.lastModifiedHeader = information.lastModifiedHeader;
 
-    long[] range = getRange( request, information );
+    long[] range = plain ? getRange( request, information ) : null;
     if ( range != null )
     {
       if ( range[0] < 0 )

@@ -494,8 +494,6 @@ public abstract class BeanDescriptor
       EnvironmentEntry entry = (EnvironmentEntry) getNamed( getEnvironmentEntries(), tag, name );
       entry.setValue( XMLUtils.getStringValue( node ) );
     }
-    else if ( tag.equals( "security-identity" ) )
-      securityIdentity = new SecurityIdentity( node );
     else
       return false;
     return true;
@@ -629,17 +627,6 @@ public abstract class BeanDescriptor
       if ( entry.getValue() != null )
         out.println( i + "<env-entry-mapping name=\"" + XMLUtils.encode( entry.getName() ) + "\">" + XMLUtils.encode( String.valueOf( entry.getValue() ) ) + "</env-entry-mapping>" );
     }
-  }
-
-  /**
-   * True when the bean's element of the server's descriptor has a body to write.
-   */
-  protected boolean hasOrionBody()
-  {
-    return ( ejbReferences != null && !ejbReferences.isEmpty() )
-      || ( environmentEntries != null && !environmentEntries.isEmpty() )
-      || ( resourceReferences != null && !resourceReferences.isEmpty() )
-      || ( resourceEnvironmentReferences != null && !resourceEnvironmentReferences.isEmpty() );
   }
 
   /**

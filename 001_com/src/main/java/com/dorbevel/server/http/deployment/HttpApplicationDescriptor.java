@@ -3,7 +3,10 @@ package com.dorbevel.server.http.deployment;
 import com.dorbevel.security.UserManager;
 import com.dorbevel.server.ServerComponent;
 import com.dorbevel.server.deployment.EnterpriseArchive;
+import com.dorbevel.server.deployment.EnvironmentEntry;
 import com.dorbevel.server.deployment.IconDescriptor;
+import com.dorbevel.server.ejb.deployment.EJBReference;
+import com.dorbevel.server.ejb.deployment.ResourceReference;
 import com.dorbevel.server.http.HttpApplicationConfig;
 import com.dorbevel.xml.XMLUtils;
 import com.dorbevel.xml.XMLizable;
@@ -42,8 +45,10 @@ import org.w3c.dom.NodeList;
  * &lt;expiration-setting url-pattern="" expires=""/&gt;, &lt;context-param-mapping
  * name=""&gt;value&lt;/context-param-mapping&gt;, &lt;mime-mapping-deployment type=""
  * request-handler=""/&gt;, &lt;security-filter class="" authenticate-on-dispatch=""&gt; with
- * &lt;init-param&gt;s, and a &lt;web-app&gt; element holding web.xml's content (as the global web
- * application's document does).
+ * &lt;init-param&gt;s, the mappings of the environment (&lt;env-entry-mapping name=""&gt;,
+ * &lt;ejb-ref-mapping name="" location=""/&gt;, &lt;resource-ref-mapping name="" location=""/&gt;,
+ * &lt;resource-env-ref-mapping name="" location=""/&gt;), and a &lt;web-app&gt; element holding
+ * web.xml's content (as the global web application's document does).
  */
 public class HttpApplicationDescriptor
   extends ServerComponent
@@ -70,6 +75,10 @@ public class HttpApplicationDescriptor
   private List securityConstraints = new ArrayList();
   private LoginConfig loginConfig;
   private List securityRoles = new ArrayList();
+  private List environmentEntries = new ArrayList();
+  private List ejbReferences = new ArrayList();
+  private List resourceReferences = new ArrayList();
+  private List resourceEnvironmentReferences = new ArrayList();
 
   private boolean development;
   private boolean autoJoinSession;
@@ -304,8 +313,15 @@ public class HttpApplicationDescriptor
       if ( role != null )
         securityRoles.add( role );
     }
+    else if ( name.equals( "env-entry" ) )
+      environmentEntries.add( new EnvironmentEntry( node ) );
+    else if ( name.equals( "ejb-ref" ) || name.equals( "ejb-local-ref" ) )
+      ejbReferences.add( new EJBReference( node, name.equals( "ejb-local-ref" ) ) );
+    else if ( name.equals( "resource-ref" ) )
+      resourceReferences.add( new ResourceReference( node, false ) );
+    else if ( name.equals( "resource-env-ref" ) )
+      resourceEnvironmentReferences.add( new ResourceReference( node, true ) );
     else
-      // env-entry, resource-ref, resource-env-ref, ejb-ref, ejb-local-ref
       super.parseMainNode( node );
   }
 
@@ -367,6 +383,19 @@ public class HttpApplicationDescriptor
           mapping.parseDeploymentXML( node );
       }
     }
+    else if ( name.equals( "env-entry-mapping" ) )
+    {
+      EnvironmentEntry entry = getEnvironmentEntry( XMLUtils.getNodeAttribute( node, "name" ) );
+      if ( entry == null )
+        throw new InstantiationException( "env-entry-mapping for an env-entry " + getName() + " does not declare: " + XMLUtils.getNodeAttribute( node, "name" ) );
+      entry.setValue( XMLUtils.getStringValue( node ) );
+    }
+    else if ( name.equals( "ejb-ref-mapping" ) )
+      ( (EJBReference) getNamed( ejbReferences, node ) ).setLocation( XMLUtils.getNodeAttribute( node, "location" ) );
+    else if ( name.equals( "resource-ref-mapping" ) )
+      ( (ResourceReference) getNamed( resourceReferences, node ) ).setLocation( XMLUtils.getNodeAttribute( node, "location" ) );
+    else if ( name.equals( "resource-env-ref-mapping" ) )
+      ( (ResourceReference) getNamed( resourceEnvironmentReferences, node ) ).setLocation( XMLUtils.getNodeAttribute( node, "location" ) );
     else if ( name.equals( "security-filter" ) )
     {
       securityFilterClass = XMLUtils.getNodeAttribute( node, "class" );
@@ -380,7 +409,61 @@ public class HttpApplicationDescriptor
       super.parseDeploymentMainNode( node );
   }
 
+  /**
+   * The reference of the list named by the mapping's name attribute; an error when there is none.
+   */
+  private Object getNamed( List references, Node mapping )
+    throws InstantiationException
+  {
+    String name = XMLUtils.getNodeAttribute( mapping, "name" );
+    for ( Iterator i = references.iterator(); i.hasNext(); )
+    {
+      Object reference = i.next();
+      String referenceName = reference instanceof EJBReference ? ( (EJBReference) reference ).getName() : ( (ResourceReference) reference ).getName();
+      if ( referenceName.equals( name ) )
+        return reference;
+    }
+    throw new InstantiationException( mapping.getNodeName() + " for a reference " + getName() + " does not declare: " + name );
+  }
+
   // what the application reads
+
+  /**
+   * The env-entry of that name, or null.
+   */
+  public EnvironmentEntry getEnvironmentEntry( String name )
+  {
+    for ( Iterator i = environmentEntries.iterator(); i.hasNext(); )
+    {
+      EnvironmentEntry entry = (EnvironmentEntry) i.next();
+      if ( entry.getName().equals( name ) )
+        return entry;
+    }
+    return null;
+  }
+
+  public List getEnvironmentEntries()
+  {
+    return environmentEntries;
+  }
+
+  /**
+   * The ejb-refs and ejb-local-refs, as EJBReferences.
+   */
+  public List getEJBReferences()
+  {
+    return ejbReferences;
+  }
+
+  public List getResourceReferences()
+  {
+    return resourceReferences;
+  }
+
+  public List getResourceEnvironmentReferences()
+  {
+    return resourceEnvironmentReferences;
+  }
 
   public boolean isDistributable()
   {
@@ -669,11 +752,15 @@ public class HttpApplicationDescriptor
       out.println( inner + "\t<taglib-location>" + XMLUtils.encode( (String) entry.getValue() ) + "</taglib-location>" );
       out.println( inner + "</taglib>" );
     }
+    XMLUtils.writeAll( resourceEnvironmentReferences, out, inner );
+    XMLUtils.writeAll( resourceReferences, out, inner );
     XMLUtils.writeAll( securityConstraints, out, inner );
     if ( loginConfig != null )
       loginConfig.writeXML( out, inner );
     for ( Iterator i = securityRoles.iterator(); i.hasNext(); )
       out.println( inner + "<security-role><role-name>" + XMLUtils.encode( (String) i.next() ) + "</role-name></security-role>" );
+    XMLUtils.writeAll( environmentEntries, out, inner );
+    XMLUtils.writeAll( ejbReferences, out, inner );
     out.println( indent + "</web-app>" );
   }
 
@@ -713,6 +800,18 @@ public class HttpApplicationDescriptor
       MimeMapping mapping = (MimeMapping) i.next();
       if ( mapping.getRequestHandler() != null )
         mapping.writeDeploymentXML( out, "\t" );
+    }
+    for ( Iterator i = ejbReferences.iterator(); i.hasNext(); )
+      ( (EJBReference) i.next() ).writeOrionXML( out, "\t" );
+    for ( Iterator i = resourceReferences.iterator(); i.hasNext(); )
+      ( (ResourceReference) i.next() ).writeOrionXML( out, "\t" );
+    for ( Iterator i = resourceEnvironmentReferences.iterator(); i.hasNext(); )
+      ( (ResourceReference) i.next() ).writeOrionXML( out, "\t" );
+    for ( Iterator i = environmentEntries.iterator(); i.hasNext(); )
+    {
+      EnvironmentEntry entry = (EnvironmentEntry) i.next();
+      if ( entry.getValue() != null )
+        out.println( "\t<env-entry-mapping name=\"" + XMLUtils.encode( entry.getName() ) + "\">" + XMLUtils.encode( entry.getStringValue() ) + "</env-entry-mapping>" );
     }
     if ( securityFilterClass != null )
     {
