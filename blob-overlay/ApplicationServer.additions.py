@@ -38,8 +38,6 @@ statics='''
    */
   public static User NO_PERMISSIONS_USER;
 
-  private static final String BUILD_NUMBER = "1";
-
   /**
    * In milliseconds; 0 takes the transaction manager's default.
    */
@@ -59,11 +57,6 @@ p=p.replace('  static final int SHUTDOWN_TIMEOUT = 30000;\n','  static final int
 members='''  public static boolean isServerEnvironment()
   {
     return instance != null;
-  }
-
-  public static String getBuildNumber()
-  {
-    return BUILD_NUMBER;
   }
 
   /**
@@ -186,14 +179,21 @@ members='''  public static boolean isServerEnvironment()
    * The listener of the cluster on that multicast group and port, started on first use.
    */
   public synchronized ClusterListener getClusterListener( InetAddress address, int port, long id )
-    throws Exception
+    throws InstantiationException
   {
     String key = address.getHostAddress() + ":" + port;
     ClusterListener listener = (ClusterListener) clusterListeners.get( key );
 
     if ( listener == null )
     {
-      listener = new ClusterListener( this, address, port, id );
+      try
+      {
+        listener = new ClusterListener( this, address, port, id );
+      }
+      catch ( Exception e )
+      {
+        throw new InstantiationException( "Error joining the cluster at " + key + ": " + e.getMessage() );
+      }
       clusterListeners.put( key, listener );
       new ApplicationServerThread( null, listener, "ClusterListener" ).start();
     }
@@ -208,6 +208,17 @@ members='''  public static boolean isServerEnvironment()
     throws InstantiationException
   {
     return (Application) applications.get( name );
+  }
+
+  /**
+   * The applications by name.
+   */
+  public Map getApplications( ErrorHandler errorHandler )
+  {
+    synchronized ( applications )
+    {
+      return new LinkedHashMap( applications );
+    }
   }
 
   public Collection getApplicationNames()
@@ -329,6 +340,64 @@ p=p.replace('  public void log( String message )\n','''  /**
 ''',1)
 p=p.replace('    if ( instance == this )\n      instance = null;\n','''    if ( rmiServer != null )
       rmiServer.destroy();
+
+    if ( instance == this )
+      instance = null;
+''',1)
+# The web server (the web sites of server.xml's <web-site> elements): started once the
+# applications are, since the sites' web applications belong to them; stopped with the server.
+p=p.replace('    shutdownHook = new Thread( new Runnable()\n','''    if ( !xmlConfig.getWebSiteConfigs().isEmpty() )
+    {
+      httpServer = new HttpServer( this, xmlConfig );
+      httpServer.start();
+    }
+
+    shutdownHook = new Thread( new Runnable()
+''',1)
+p=p.replace('    if ( instance == this )\n      instance = null;\n','''    if ( httpServer != null )
+      httpServer.destroy();
+
+    if ( instance == this )
+      instance = null;
+''',1)
+# The JMS server (jms.xml from <jms-config>): started once the default application exists, whose
+# context gets the factories and destinations at their locations, and before the other
+# applications, whose message-driven beans use it; stopped with the server.
+p=p.replace('    applications.put( defaultApplication.getName(), defaultApplication );\n','''    applications.put( defaultApplication.getName(), defaultApplication );
+
+    startJMSServer( xmlConfig );
+''',1)
+p=p.replace('  public void log( String message )\n','''  /**
+   * Listens for JMS clients on the host and port of the jms.xml server.xml names (port.jms
+   * overrides the port under OPMN) and binds its connection factories and destinations in the
+   * default application's context; without one the server has no JMS server.
+   */
+  private void startJMSServer( XMLApplicationServerConfig xmlConfig )
+    throws InstantiationException
+  {
+    com.dorbevel.server.jms.XMLJMSServerConfig jmsConfig = xmlConfig.getJMSServerConfig();
+
+    if ( jmsConfig == null )
+      return;
+
+    jmsServer = new JMSServer( jmsConfig, getUserManager() );
+    try
+    {
+      jmsServer.bind( defaultApplication.getContext() );
+    }
+    catch ( javax.naming.NamingException e )
+    {
+      jmsServer.close();
+      jmsServer = null;
+      throw new InstantiationException( "Error binding the JMS factories and destinations: " + e.getMessage() );
+    }
+    log( "JMS server listening on port " + jmsServer.getSocket().getLocalPort() );
+  }
+
+  public void log( String message )
+''',1)
+p=p.replace('    if ( instance == this )\n      instance = null;\n','''    if ( jmsServer != null )
+      jmsServer.close();
 
     if ( instance == this )
       instance = null;

@@ -88,8 +88,6 @@ public class ApplicationServer
    */
   public static User NO_PERMISSIONS_USER;
 
-  private static final String BUILD_NUMBER = "1";
-
   /**
    * In milliseconds; 0 takes the transaction manager's default.
    */
@@ -105,6 +103,8 @@ public class ApplicationServer
   private Object deploymentArea = new Object();
   private boolean inDeployment;
   private PrintWriter errorWriter = new PrintWriter( System.err, true );
+
+  private static final String BUILD_NUMBER = "1";
 
   public static ApplicationServer instance;
   public static DMSConsole dmsConsole;
@@ -170,8 +170,10 @@ public class ApplicationServer
     if ( launchRMI )
       startRMIServer( xmlConfig );
 
-    defaultApplication = new Application( this, null, secure, null, new ApplicationConfigReference( xmlConfig.getURL(), xmlConfig.getGlobalApplicationName(), null, true, null, null ) );
+    defaultApplication = new Application( this, null, secure, null, new ApplicationConfigReference( xmlConfig.getGlobalApplicationURL(), xmlConfig.getGlobalApplicationName(), null, true, null, null ) );
     applications.put( defaultApplication.getName(), defaultApplication );
+
+    startJMSServer( xmlConfig );
 
     for ( Iterator i = xmlConfig.getApplications().iterator(); i.hasNext(); )
     {
@@ -186,6 +188,12 @@ public class ApplicationServer
 
       applications.put( reference.getName(), new Application( this, parent, secure, null, reference ) );
       log( "Application " + reference.getName() + " started" );
+    }
+
+    if ( !xmlConfig.getWebSiteConfigs().isEmpty() )
+    {
+      httpServer = new HttpServer( this, xmlConfig );
+      httpServer.start();
     }
 
     shutdownHook = new Thread( new Runnable()
@@ -291,6 +299,11 @@ public class ApplicationServer
     return new File( path ).getAbsoluteFile().toURI().toURL();
   }
 
+  public static String getBuildNumber()
+  {
+    return BUILD_NUMBER;
+  }
+
   public static StringBuffer usage()
   {
     StringBuffer usage = new StringBuffer();
@@ -390,11 +403,6 @@ public class ApplicationServer
   public static boolean isServerEnvironment()
   {
     return instance != null;
-  }
-
-  public static String getBuildNumber()
-  {
-    return BUILD_NUMBER;
   }
 
   /**
@@ -517,14 +525,21 @@ public class ApplicationServer
    * The listener of the cluster on that multicast group and port, started on first use.
    */
   public synchronized ClusterListener getClusterListener( InetAddress address, int port, long id )
-    throws Exception
+    throws InstantiationException
   {
     String key = address.getHostAddress() + ":" + port;
     ClusterListener listener = (ClusterListener) clusterListeners.get( key );
 
     if ( listener == null )
     {
-      listener = new ClusterListener( this, address, port, id );
+      try
+      {
+        listener = new ClusterListener( this, address, port, id );
+      }
+      catch ( Exception e )
+      {
+        throw new InstantiationException( "Error joining the cluster at " + key + ": " + e.getMessage() );
+      }
       clusterListeners.put( key, listener );
       new ApplicationServerThread( null, listener, "ClusterListener" ).start();
     }
@@ -539,6 +554,17 @@ public class ApplicationServer
     throws InstantiationException
   {
     return (Application) applications.get( name );
+  }
+
+  /**
+   * The applications by name.
+   */
+  public Map getApplications( ErrorHandler errorHandler )
+  {
+    synchronized ( applications )
+    {
+      return new LinkedHashMap( applications );
+    }
   }
 
   public Collection getApplicationNames()
@@ -644,6 +670,33 @@ public class ApplicationServer
     log( "RMI server listening on port " + rmiServer.port );
   }
 
+  /**
+   * Listens for JMS clients on the host and port of the jms.xml server.xml names (port.jms
+   * overrides the port under OPMN) and binds its connection factories and destinations in the
+   * default application's context; without one the server has no JMS server.
+   */
+  private void startJMSServer( XMLApplicationServerConfig xmlConfig )
+    throws InstantiationException
+  {
+    com.dorbevel.server.jms.XMLJMSServerConfig jmsConfig = xmlConfig.getJMSServerConfig();
+
+    if ( jmsConfig == null )
+      return;
+
+    jmsServer = new JMSServer( jmsConfig, getUserManager() );
+    try
+    {
+      jmsServer.bind( defaultApplication.getContext() );
+    }
+    catch ( javax.naming.NamingException e )
+    {
+      jmsServer.close();
+      jmsServer = null;
+      throw new InstantiationException( "Error binding the JMS factories and destinations: " + e.getMessage() );
+    }
+    log( "JMS server listening on port " + jmsServer.getSocket().getLocalPort() );
+  }
+
   public void log( String message )
   {
     log( message, null );
@@ -709,6 +762,12 @@ public class ApplicationServer
 
     if ( rmiServer != null )
       rmiServer.destroy();
+
+    if ( httpServer != null )
+      httpServer.destroy();
+
+    if ( jmsServer != null )
+      jmsServer.close();
 
     if ( instance == this )
       instance = null;

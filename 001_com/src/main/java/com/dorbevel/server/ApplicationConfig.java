@@ -1,9 +1,13 @@
 package com.dorbevel.server;
 
+import com.dorbevel.security.UserManager;
+
 import java.net.URL;
 import java.util.Collection;
 import java.util.List;
 import java.util.Set;
+
+import javax.naming.Context;
 
 /**
  * The configuration an application runs with (its modules, libraries and resources); an
@@ -17,6 +21,11 @@ public interface ApplicationConfig
   public URL getURL();
 
   public String getDisplayName();
+
+  /**
+   * The archive's contents, or null for a configuration without an archive.
+   */
+  public Context getContext();
 
   /**
    * The library paths, as the configuration gives them.
@@ -42,6 +51,11 @@ public interface ApplicationConfig
    * The mail sessions of the application and those it inherits.
    */
   public List getAllMailSessions();
+
+  /**
+   * The users of the application's own principals file; null when it names none.
+   */
+  public UserManager getUserManager();
 
   /**
    * Who may read and change which parts of the application's JNDI namespace.

@@ -49,6 +49,8 @@ public class ApplicationServer
 
   static final int SHUTDOWN_TIMEOUT = 30000;
 
+  private static final String BUILD_NUMBER = "1";
+
   public static ApplicationServer instance;
   public static DMSConsole dmsConsole;
   protected static boolean embeddedMode;
@@ -109,7 +111,7 @@ public class ApplicationServer
     XMLApplicationServerConfig xmlConfig = (XMLApplicationServerConfig) config;
     initUserManager( xmlConfig );
 
-    defaultApplication = new Application( this, null, secure, null, new ApplicationConfigReference( xmlConfig.getURL(), xmlConfig.getGlobalApplicationName(), null, true, null, null ) );
+    defaultApplication = new Application( this, null, secure, null, new ApplicationConfigReference( xmlConfig.getGlobalApplicationURL(), xmlConfig.getGlobalApplicationName(), null, true, null, null ) );
     applications.put( defaultApplication.getName(), defaultApplication );
 
     for ( Iterator i = xmlConfig.getApplications().iterator(); i.hasNext(); )
@@ -228,6 +230,11 @@ public class ApplicationServer
     throws MalformedURLException
   {
     return new File( path ).getAbsoluteFile().toURI().toURL();
+  }
+
+  public static String getBuildNumber()
+  {
+    return BUILD_NUMBER;
   }
 
   public static StringBuffer usage()

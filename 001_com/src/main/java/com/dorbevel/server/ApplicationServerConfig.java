@@ -3,6 +3,7 @@ package com.dorbevel.server;
 import com.dorbevel.server.rmi.RMIServerConfig;
 
 import java.io.IOException;
+import java.net.URL;
 import java.util.Map;
 
 /**
@@ -11,6 +12,11 @@ import java.util.Map;
 public interface ApplicationServerConfig
   extends ServerConfig
 {
+  /**
+   * The id of this server among the members of a cluster.
+   */
+  public long getNodeID();
+
   public String getMetricCollectorClassName();
 
   public Map getMetricCollectorParams();
@@ -19,6 +25,22 @@ public interface ApplicationServerConfig
    * The RMI server's configuration, or null when server.xml names none.
    */
   public RMIServerConfig getRMIServerConfig()
+    throws InstantiationException;
+
+  /**
+   * The document the configuration is read from.
+   */
+  public URL getURL();
+
+  /**
+   * The folder of the applications' deployment files, relative to the configuration.
+   */
+  public String getDeploymentDirectory();
+
+  /**
+   * The folder of the resource adapters deployed into the server.
+   */
+  public String getConnectorDirectory()
     throws InstantiationException;
 
   /**

@@ -4,6 +4,7 @@ import com.dorbevel.server.ejb.AbstractEJBHome;
 import com.dorbevel.server.ejb.AbstractEJBObject;
 import com.dorbevel.server.ejb.DataSourceConnection;
 import com.dorbevel.server.ejb.DataSourceConnectionContainer;
+import com.dorbevel.server.ejb.EntityContextID;
 import com.dorbevel.server.ejb.EntityEJBObject;
 import com.dorbevel.server.ejb.DorbevelEntityContext;
 import com.dorbevel.server.ejb.StatefulSessionEJBObject;
@@ -320,6 +321,20 @@ public class
         {}
 
         return result;
+    }
+
+    /**
+     * The context of the entity bean of that context id that this transaction holds, or null.
+     */
+    public DorbevelEntityContext getCachedContextInstance(EntityContextID contextID)
+    {
+        for(int i = 0; i < beanCount; i++)
+        {
+            if((beans[i] instanceof EntityEJBObject) && contextID.equals(((EntityEJBObject)beans[i]).getContextID()))
+                return ((EntityEJBObject)beans[i]).context;
+        }
+
+        return null;
     }
 
     public DorbevelEntityContext getCachedContextInstance(AbstractEJBHome home, Object pk)

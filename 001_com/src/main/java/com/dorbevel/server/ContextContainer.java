@@ -13,7 +13,8 @@ public interface ContextContainer
 
   public ClassLoader getClassLoader();
 
-  public Context getEnvironmentContext();
+  public Context getEnvironmentContext()
+    throws NamingException;
 
   public Application getApplication()
     throws NamingException;

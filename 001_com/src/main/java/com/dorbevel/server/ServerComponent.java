@@ -2,6 +2,7 @@ package com.dorbevel.server;
 
 import com.dorbevel.io.LastModifiedContainer;
 import com.dorbevel.naming.ContextUtils;
+import com.dorbevel.server.deployment.EnvironmentEntry;
 import com.dorbevel.xml.XMLUtils;
 
 import java.beans.PropertyChangeListener;
@@ -595,6 +596,26 @@ public abstract class ServerComponent
       }
     }
     return new InputSource( new StringReader( "" ) );
+  }
+
+  /**
+   * Gives a deployed component's environment entry a new value, as an administrator does: the
+   * entry takes it (it must suit the entry's type), the environment context binds it at once, and
+   * the component's deployment descriptor is stored so that the value stays.
+   */
+  public static void setEnvironmentEntry( ServerComponent component, String name, Object value, EnvironmentEntry entry, Context environment )
+    throws NamingException, InstantiationException, IOException
+  {
+    if ( entry == null )
+      throw new InstantiationException( "No env-entry named '" + name + "' in " + component );
+
+    entry.setValue( value == null ? null : value.toString() );
+    Object typed = entry.getValue();
+    if ( typed == null )
+      environment.unbind( name );
+    else
+      environment.rebind( name, typed );
+    component.storeDeployment();
   }
 
   /**

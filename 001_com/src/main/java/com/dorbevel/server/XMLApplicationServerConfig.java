@@ -1,7 +1,9 @@
 package com.dorbevel.server;
 
 import com.dorbevel.security.UserManagerInfo;
+import com.dorbevel.server.http.HttpApplicationConfigContext;
 import com.dorbevel.server.http.XMLHttpSiteConfig;
+import com.dorbevel.server.jms.XMLJMSServerConfig;
 import com.dorbevel.server.rmi.RMIServerConfig;
 import com.dorbevel.server.rmi.XMLRMIServerConfig;
 import com.dorbevel.util.ConfigUtils;
@@ -20,22 +22,29 @@ import java.util.Map;
 import org.w3c.dom.Node;
 
 /**
- * server.xml: the document <application-server> with the attributes application-directory and
- * deployment-directory (relative to server.xml), and the elements
+ * server.xml: the document <application-server> with the attributes application-directory,
+ * deployment-directory and connector-directory (relative to server.xml), and the elements
  * <global-application name="" path=""/> (the default application, which every other one inherits
  * from), <application name="" path="" parent="" auto-start=""/>,
  * <metric-collector class=""><property name="" value=""/></metric-collector>, <log>,
- * <rmi-config path=""/> (the RMI server's rmi.xml, relative to server.xml; read on first use) and
+ * <rmi-config path=""/> (the RMI server's rmi.xml, relative to server.xml; read on first use),
+ * <jms-config path=""/> (the JMS server's jms.xml, relative to server.xml; read on first use) and
  * <principals path=""/> (the principals file of the server's users and groups),
  * <web-site path=""/> (a *-web-site.xml the web server runs, relative to server.xml; each read on
  * first use) and <global-web-app-config path=""/> (the web application every web application
  * inherits from, relative to the default application's folder).
+ * The AJP listeners of the web server take <ajp-max-connections> (handlers running at once; 0, the
+ * default: no limit), <ajp-connection-limit-wait-timeout> (seconds a new connection waits for a
+ * handler at the limit before it is refused; 0: none), <ajp-close-lru-connection> (true: at the
+ * limit an idle connection is closed for the new one instead) and <ajp-socket-backlog> (the
+ * connections waiting to be accepted, 50 by default).
  */
 public class XMLApplicationServerConfig
   extends XMLServerConfig
   implements ApplicationServerConfig
 {
   private String applicationDirectory;
+  private String connectorDirectory;
   private String deploymentDirectory;
   private String globalApplicationName;
   private String globalApplicationPath;
@@ -44,9 +53,16 @@ public class XMLApplicationServerConfig
   private Map metricCollectorParams;
   private String rmiConfigPath;
   private XMLRMIServerConfig rmiConfig;
+  private String jmsConfigPath;
+  private XMLJMSServerConfig jmsConfig;
   private UserManagerInfo userManagerInfo;
   private Map webSites;
   private String globalWebAppConfigPath;
+  private int ajpMaxConnections;
+  private int ajpConnectionLimitWaitTimeout;
+  private boolean ajpCloseLRUConnection;
+  private int ajpSocketBacklog;
+  private HttpApplicationConfigContext defaultHttpApplicationConfig;
 
   public XMLApplicationServerConfig( URL url )
     throws InstantiationException, IOException
@@ -58,6 +74,7 @@ public class XMLApplicationServerConfig
   protected void reset()
   {
     applicationDirectory = "../applications";
+    connectorDirectory = "../connectors";
     deploymentDirectory = "../application-deployments";
     globalApplicationName = "default";
     globalApplicationPath = null;
@@ -66,9 +83,15 @@ public class XMLApplicationServerConfig
     metricCollectorParams = new HashMap();
     rmiConfigPath = null;
     rmiConfig = null;
+    jmsConfigPath = null;
+    jmsConfig = null;
     userManagerInfo = null;
     webSites = new LinkedHashMap();
     globalWebAppConfigPath = null;
+    ajpMaxConnections = 0;
+    ajpConnectionLimitWaitTimeout = 0;
+    ajpCloseLRUConnection = false;
+    ajpSocketBacklog = 50;
   }
 
   public void verifyDocumentType( String name )
@@ -83,6 +106,8 @@ public class XMLApplicationServerConfig
   {
     if ( name.equals( "application-directory" ) )
       applicationDirectory = value;
+    else if ( name.equals( "connector-directory" ) )
+      connectorDirectory = value;
     else if ( name.equals( "deployment-directory" ) )
       deploymentDirectory = value;
     else
@@ -108,7 +133,19 @@ public class XMLApplicationServerConfig
       if ( applicationName == null || path == null )
         throw new InstantiationException( "<application> tag needs the name and path attributes in " + getName() );
 
-      applications.add( new ApplicationConfigReference( getURL( path ), applicationName, path, !"false".equals( XMLUtils.getNodeAttribute( node, "auto-start" ) ), null, XMLUtils.getNodeAttribute( node, "parent" ) ) );
+      ApplicationConfigReference reference = new ApplicationConfigReference( getURL( path ), applicationName, path, !"false".equals( XMLUtils.getNodeAttribute( node, "auto-start" ) ), null, XMLUtils.getNodeAttribute( node, "parent" ) );
+      if ( XMLUtils.getNodeAttribute( node, "deployment-directory" ) != null )
+      {
+        try
+        {
+          reference.setDeploymentDirectory( getURL(), XMLUtils.getNodeAttribute( node, "deployment-directory" ) );
+        }
+        catch ( IOException e )
+        {
+          throw new InstantiationException( "Invalid deployment-directory of application " + applicationName + " in " + getName() );
+        }
+      }
+      applications.add( reference );
     }
     else if ( name.equals( "metric-collector" ) )
     {
@@ -117,6 +154,12 @@ public class XMLApplicationServerConfig
       for ( Node child = node.getFirstChild(); child != null; child = child.getNextSibling() )
         if ( child.getNodeName().equals( "property" ) )
           metricCollectorParams.put( XMLUtils.getNodeAttribute( child, "name" ), XMLUtils.getNodeAttribute( child, "value" ) );
+    }
+    else if ( name.equals( "jms-config" ) )
+    {
+      jmsConfigPath = XMLUtils.getNodeAttribute( node, "path" );
+      if ( jmsConfigPath == null )
+        throw new InstantiationException( "<jms-config> tag needs the path attribute in " + getName() );
     }
     else if ( name.equals( "rmi-config" ) )
     {
@@ -133,6 +176,14 @@ public class XMLApplicationServerConfig
     }
     else if ( name.equals( "global-web-app-config" ) )
       globalWebAppConfigPath = XMLUtils.getNodeAttribute( node, "path" );
+    else if ( name.equals( "ajp-max-connections" ) )
+      ajpMaxConnections = XMLUtils.parseInt( name, XMLUtils.getStringValue( node ) );
+    else if ( name.equals( "ajp-connection-limit-wait-timeout" ) )
+      ajpConnectionLimitWaitTimeout = XMLUtils.parseInt( name, XMLUtils.getStringValue( node ) );
+    else if ( name.equals( "ajp-close-lru-connection" ) )
+      ajpCloseLRUConnection = "true".equals( XMLUtils.getStringValue( node ) );
+    else if ( name.equals( "ajp-socket-backlog" ) )
+      ajpSocketBacklog = XMLUtils.parseInt( name, XMLUtils.getStringValue( node ) );
     else if ( name.equals( "principals" ) )
     {
       String path = XMLUtils.getNodeAttribute( node, "path" );
@@ -161,6 +212,34 @@ public class XMLApplicationServerConfig
     {
       throw new InstantiationException( "Invalid path '" + path + "' in " + getName() );
     }
+  }
+
+  /**
+   * The default application's configuration file, or null when server.xml names none.
+   */
+  public URL getGlobalApplicationURL()
+    throws InstantiationException
+  {
+    return globalApplicationPath == null ? null : getURL( globalApplicationPath );
+  }
+
+  /**
+   * The folder of the applications' deployment files (each in a folder of its name), as
+   * server.xml gives it, relative to server.xml.
+   */
+  public String getDeploymentDirectory()
+  {
+    return deploymentDirectory;
+  }
+
+  /**
+   * The folder the resource adapters deployed into the server are kept in, each in a folder of its
+   * name.
+   */
+  public String getConnectorDirectory()
+    throws InstantiationException
+  {
+    return getURL( connectorDirectory ).getFile();
   }
 
   public String getGlobalApplicationName()
@@ -205,6 +284,29 @@ public class XMLApplicationServerConfig
   }
 
   /**
+   * The JMS server's configuration, or null when server.xml names none.
+   */
+  public synchronized XMLJMSServerConfig getJMSServerConfig()
+    throws InstantiationException
+  {
+    if ( jmsConfig == null && jmsConfigPath != null )
+    {
+      XMLJMSServerConfig config = new XMLJMSServerConfig( this );
+      try
+      {
+        config.init( getURL( jmsConfigPath ) );
+      }
+      catch ( IOException e )
+      {
+        throw new InstantiationException( "Error reading " + jmsConfigPath + " of " + getName() + ": " + e.getMessage() );
+      }
+      jmsConfig = config;
+    }
+
+    return jmsConfig;
+  }
+
+  /**
    * The configurations of the web sites, in document order.
    */
   public synchronized List getWebSiteConfigs()
@@ -244,6 +346,45 @@ public class XMLApplicationServerConfig
     return globalWebAppConfigPath;
   }
 
+  /**
+   * Where the configuration of the global web application comes from; the web server sets it
+   * when it starts.
+   */
+  public HttpApplicationConfigContext getDefaultHttpApplicationConfig()
+  {
+    return defaultHttpApplicationConfig;
+  }
+
+  public void setDefaultHttpApplicationConfig( HttpApplicationConfigContext config )
+  {
+    defaultHttpApplicationConfig = config;
+  }
+
+  public int getAjpMaxConnections()
+  {
+    return ajpMaxConnections;
+  }
+
+  public int getAjpConnectionLimitWaitTimeout()
+  {
+    return ajpConnectionLimitWaitTimeout;
+  }
+
+  public boolean getAjpCloseLRUConnection()
+  {
+    return ajpCloseLRUConnection;
+  }
+
+  public int getAjpSocketBacklog()
+  {
+    return ajpSocketBacklog;
+  }
+
+  public long getNodeID()
+  {
+    return OC4JServer.getNodeId();
+  }
+
   public String getMetricCollectorClassName()
   {
     return metricCollectorClassName;
@@ -258,7 +399,7 @@ public class XMLApplicationServerConfig
     throws IOException
   {
     out.println( "<?xml version=\"1.0\"?>" );
-    out.println( "<application-server application-directory=\"" + XMLUtils.encode( applicationDirectory ) + "\" deployment-directory=\"" + XMLUtils.encode( deploymentDirectory ) + "\">" );
+    out.println( "<application-server application-directory=\"" + XMLUtils.encode( applicationDirectory ) + "\" deployment-directory=\"" + XMLUtils.encode( deploymentDirectory ) + "\" connector-directory=\"" + XMLUtils.encode( connectorDirectory ) + "\">" );
 
     if ( metricCollectorClassName != null )
     {
@@ -272,6 +413,9 @@ public class XMLApplicationServerConfig
     if ( rmiConfigPath != null )
       out.println( "\t<rmi-config path=\"" + XMLUtils.encode( rmiConfigPath ) + "\" />" );
 
+    if ( jmsConfigPath != null )
+      out.println( "\t<jms-config path=\"" + XMLUtils.encode( jmsConfigPath ) + "\" />" );
+
     if ( userManagerInfo != null )
       userManagerInfo.writeXML( out, "\t" );
 
@@ -279,6 +423,14 @@ public class XMLApplicationServerConfig
       out.println( "\t<global-web-app-config path=\"" + XMLUtils.encode( globalWebAppConfigPath ) + "\" />" );
     for ( Iterator i = webSites.keySet().iterator(); i.hasNext(); )
       out.println( "\t<web-site path=\"" + XMLUtils.encode( (String) i.next() ) + "\" />" );
+    if ( ajpMaxConnections != 0 )
+      out.println( "\t<ajp-max-connections>" + ajpMaxConnections + "</ajp-max-connections>" );
+    if ( ajpConnectionLimitWaitTimeout != 0 )
+      out.println( "\t<ajp-connection-limit-wait-timeout>" + ajpConnectionLimitWaitTimeout + "</ajp-connection-limit-wait-timeout>" );
+    if ( ajpCloseLRUConnection )
+      out.println( "\t<ajp-close-lru-connection>true</ajp-close-lru-connection>" );
+    if ( ajpSocketBacklog != 50 )
+      out.println( "\t<ajp-socket-backlog>" + ajpSocketBacklog + "</ajp-socket-backlog>" );
 
     out.print( "\t<global-application name=\"" + XMLUtils.encode( globalApplicationName ) + "\"" );
     if ( globalApplicationPath != null )

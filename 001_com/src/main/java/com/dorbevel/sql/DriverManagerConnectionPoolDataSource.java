@@ -5,6 +5,8 @@ import com.dorbevel.server.ThreadState;
 import java.io.PrintWriter;
 import java.io.Serializable;
 import java.sql.SQLException;
+import java.sql.SQLFeatureNotSupportedException;
+import java.util.logging.Logger;
 
 import javax.sql.ConnectionPoolDataSource;
 import javax.sql.DataSource;
@@ -108,5 +110,10 @@ public class DriverManagerConnectionPoolDataSource implements ConnectionPoolData
   protected void debug(String msg)
   {
     System.out.println("Thr[" + ThreadState.getCurrentState().toString() + "]" + "-" + "DriverManagerConnectionPoolDataSource." + msg);
+  }
+
+  public Logger getParentLogger() throws SQLFeatureNotSupportedException
+  {
+    throw new SQLFeatureNotSupportedException("No java.util.logging logger");
   }
 }

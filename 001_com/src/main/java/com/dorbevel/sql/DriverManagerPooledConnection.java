@@ -12,6 +12,7 @@ import java.util.List;
 import javax.sql.ConnectionEvent;
 import javax.sql.ConnectionEventListener;
 import javax.sql.PooledConnection;
+import javax.sql.StatementEventListener;
 
 import oracle.jdbc.driver.OracleConnection;
 
@@ -457,5 +458,16 @@ public class DriverManagerPooledConnection implements PooledConnection
   public boolean isClosed()
   {
     return m_closed;
+  }
+
+  /**
+   * No statement events are sent: this pooled connection pools no statements.
+   */
+  public void addStatementEventListener(StatementEventListener listener)
+  {
+  }
+
+  public void removeStatementEventListener(StatementEventListener listener)
+  {
   }
 }

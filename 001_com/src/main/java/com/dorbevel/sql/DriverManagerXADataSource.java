@@ -6,6 +6,8 @@ import com.dorbevel.util.ExternalComparator;
 import java.io.PrintWriter;
 import java.io.Serializable;
 import java.sql.SQLException;
+import java.sql.SQLFeatureNotSupportedException;
+import java.util.logging.Logger;
 
 import javax.sql.DataSource;
 import javax.sql.XAConnection;
@@ -240,5 +242,10 @@ public class DriverManagerXADataSource implements XADataSource, Serializable, Ex
         // Debug output goes to System.out, not to m_logWriter.
         System.out.println("Thr[" + ThreadState.getCurrentState().toString() +
                            "]-DriverManagerXADataSource." + text);
+    }
+
+    public Logger getParentLogger() throws SQLFeatureNotSupportedException
+    {
+        throw new SQLFeatureNotSupportedException("No java.util.logging logger");
     }
 }

@@ -4,6 +4,7 @@ import java.sql.Connection;
 
 import javax.sql.ConnectionEventListener;
 import javax.sql.PooledConnection;
+import javax.sql.StatementEventListener;
 
 /** A FilterConnection that also acts as its own PooledConnection and
  *  keeps a list of connection event listeners.
@@ -44,4 +45,14 @@ public class FilterPooledConnection extends FilterConnection implements PooledCo
     {
     }
 
+    /**
+     * No statement events are sent: this pooled connection pools no statements.
+     */
+    public void addStatementEventListener(StatementEventListener listener)
+    {
+    }
+
+    public void removeStatementEventListener(StatementEventListener listener)
+    {
+    }
 }

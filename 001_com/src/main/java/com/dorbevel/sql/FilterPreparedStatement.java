@@ -7,12 +7,15 @@ import java.sql.Array;
 import java.sql.Blob;
 import java.sql.Clob;
 import java.sql.Date;
+import java.sql.NClob;
 import java.sql.ParameterMetaData;
 import java.sql.PreparedStatement;
 import java.sql.Ref;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
+import java.sql.RowId;
 import java.sql.SQLException;
+import java.sql.SQLXML;
 import java.sql.Time;
 import java.sql.Timestamp;
 import java.util.Calendar;
@@ -757,6 +760,114 @@ public class FilterPreparedStatement extends FilterStatement implements Prepared
             handleSQLException(e);
             throw e;
         }
+    }
+
+    public void setAsciiStream(int parameterIndex, InputStream x, long length) throws SQLException
+    {
+        intercept();
+        statement.setAsciiStream(parameterIndex, x, length);
+    }
+
+    public void setAsciiStream(int parameterIndex, InputStream x) throws SQLException
+    {
+        intercept();
+        statement.setAsciiStream(parameterIndex, x);
+    }
+
+    public void setBinaryStream(int parameterIndex, InputStream x, long length) throws SQLException
+    {
+        intercept();
+        statement.setBinaryStream(parameterIndex, x, length);
+    }
+
+    public void setBinaryStream(int parameterIndex, InputStream x) throws SQLException
+    {
+        intercept();
+        statement.setBinaryStream(parameterIndex, x);
+    }
+
+    public void setBlob(int parameterIndex, InputStream x, long length) throws SQLException
+    {
+        intercept();
+        statement.setBlob(parameterIndex, x, length);
+    }
+
+    public void setBlob(int parameterIndex, InputStream x) throws SQLException
+    {
+        intercept();
+        statement.setBlob(parameterIndex, x);
+    }
+
+    public void setCharacterStream(int parameterIndex, Reader x, long length) throws SQLException
+    {
+        intercept();
+        statement.setCharacterStream(parameterIndex, x, length);
+    }
+
+    public void setCharacterStream(int parameterIndex, Reader x) throws SQLException
+    {
+        intercept();
+        statement.setCharacterStream(parameterIndex, x);
+    }
+
+    public void setClob(int parameterIndex, Reader x, long length) throws SQLException
+    {
+        intercept();
+        statement.setClob(parameterIndex, x, length);
+    }
+
+    public void setClob(int parameterIndex, Reader x) throws SQLException
+    {
+        intercept();
+        statement.setClob(parameterIndex, x);
+    }
+
+    public void setNCharacterStream(int parameterIndex, Reader x, long length) throws SQLException
+    {
+        intercept();
+        statement.setNCharacterStream(parameterIndex, x, length);
+    }
+
+    public void setNCharacterStream(int parameterIndex, Reader x) throws SQLException
+    {
+        intercept();
+        statement.setNCharacterStream(parameterIndex, x);
+    }
+
+    public void setNClob(int parameterIndex, Reader x, long length) throws SQLException
+    {
+        intercept();
+        statement.setNClob(parameterIndex, x, length);
+    }
+
+    public void setNClob(int parameterIndex, Reader x) throws SQLException
+    {
+        intercept();
+        statement.setNClob(parameterIndex, x);
+    }
+
+    public void setNClob(int parameterIndex, NClob x) throws SQLException
+    {
+        intercept();
+        statement.setNClob(parameterIndex, x);
+    }
+
+    public void setNString(int parameterIndex, String x) throws SQLException
+    {
+        intercept();
+        statement.setNString(parameterIndex, x);
+    }
+
+    public void setRowId(int parameterIndex, RowId x) throws SQLException
+    {
+        intercept();
+        statement.setRowId(parameterIndex, x);
+    }
+
+    public void setSQLXML(int parameterIndex, SQLXML x) throws SQLException
+    {
+        intercept();
+        statement.setSQLXML(parameterIndex, x);
     }
 
     /**

@@ -596,6 +596,46 @@ public class FilterStatement implements Statement {
     }
 
 
+    public boolean isClosed() throws SQLException {
+        return statement==null || statement.isClosed();
+    }
+
+    public void setPoolable( boolean poolable ) throws SQLException {
+        intercept();
+        statement.setPoolable( poolable );
+    }
+
+    public boolean isPoolable() throws SQLException {
+        intercept();
+        return statement.isPoolable();
+    }
+
+    public void closeOnCompletion() throws SQLException {
+        intercept();
+        statement.closeOnCompletion();
+    }
+
+    public boolean isCloseOnCompletion() throws SQLException {
+        intercept();
+        return statement.isCloseOnCompletion();
+    }
+
+    public <T> T unwrap( Class<T> iface ) throws SQLException {
+        if ( iface.isInstance( this ) ) {
+            return iface.cast( this );
+        }
+        intercept();
+        return statement.unwrap( iface );
+    }
+
+    public boolean isWrapperFor( Class<?> iface ) throws SQLException {
+        if ( iface.isInstance( this ) ) {
+            return true;
+        }
+        intercept();
+        return statement.isWrapperFor( iface );
+    }
+
     /**
      * Set only by the constructor. It receives every reported error and is what getConnection
      * returns.

@@ -76,6 +76,30 @@ public class OrionCMTDataSource extends OrionPooledDataSource implements Seriali
   // name of the running application
   private String m_appName = "";
 
+  // the kind of driver the configured URL names
+  private boolean m_oracleDriver = false;
+  private boolean m_db2Driver = false;
+
+  public void setOracleDriver(boolean oracleDriver)
+  {
+      m_oracleDriver = oracleDriver;
+  }
+
+  public boolean isOracleDriver()
+  {
+      return m_oracleDriver;
+  }
+
+  public void setIsDB2Driver(boolean db2Driver)
+  {
+      m_db2Driver = db2Driver;
+  }
+
+  public boolean isDB2Driver()
+  {
+      return m_db2Driver;
+  }
+
   /**
    * Set the name of the application this CMT datasource is for
    * if it is non-null

@@ -31,6 +31,15 @@ public class ArraySet
     return list.add( o );
   }
 
+  /**
+   * Puts o at the index, unless the set holds it already.
+   */
+  public void add( int index, Object o )
+  {
+    if ( !list.contains( o ) )
+      list.add( index, o );
+  }
+
   public Iterator iterator()
   {
     return list.iterator();

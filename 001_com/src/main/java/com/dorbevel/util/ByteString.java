@@ -65,8 +65,10 @@ public class ByteString
   }
 
   /**
-   * With escape set, the text is written as the inside of a Java string literal: backslash,
-   * quote and line breaks become escapes, so "a\"b" can be put between quotes in source.
+   * With escape set, characters outside ASCII are written as \\uXXXX escapes, so that text put
+   * into generated Java source (SQL with national characters, say) reads the same whatever
+   * encoding the compiler reads the source with; quotes and line breaks are kept, since callers
+   * append code and the ends of string literals this way.
    */
   public ByteString append( String s, boolean escape )
   {
@@ -77,17 +79,25 @@ public class ByteString
     for ( int i = 0; i < s.length(); i++ )
     {
       char c = s.charAt( i );
-      switch ( c )
-      {
-        case '\\': b.append( "\\\\" ); break;
-        case '"':  b.append( "\\\"" ); break;
-        case '\n': b.append( "\\n" );  break;
-        case '\r': b.append( "\\r" );  break;
-        case '\t': b.append( "\\t" );  break;
-        default:   b.append( c );
-      }
+      if ( c < 128 )
+        b.append( c );
+      else
+        b.append( String.format( "\\u%04x", Integer.valueOf( c ) ) );
     }
     return append( b.toString() );
+  }
+
+  /**
+   * The text of the object, String.valueOf.
+   */
+  public ByteString append( Object o )
+  {
+    return append( String.valueOf( o ) );
+  }
+
+  public ByteString append( long l )
+  {
+    return append( String.valueOf( l ) );
   }
 
   public ByteString append( char c )

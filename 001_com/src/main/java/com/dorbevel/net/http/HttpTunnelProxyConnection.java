@@ -74,6 +74,8 @@ public class HttpTunnelProxyConnection
     // This is a static call, so it applies to every HTTPClient connection in the process, not only
     // this one.
     CookieModule.setCookiePolicyHandler(null);
+    // cookies of its own, so that each tunnel connection is an HTTP session of its own
+    hconn.setContext(this);
     
     hconn.setDefaultHeaders(
       new NVPair[] {
@@ -126,8 +128,8 @@ public class HttpTunnelProxyConnection
   }
   
   /**
-   * Used by the worker. It signals readiness and waits without releasing syncObj in between, so no
-   * notify can slip past it.
+   * Used by the worker. It signals readiness and waits without releasing syncObj in between; a
+   * request handed over before it got here is not waited for.
    */
   private void notifyThreadSyncOkAndWait()
   {
@@ -135,7 +137,8 @@ public class HttpTunnelProxyConnection
     {
         threadSyncReady=true;
         syncObj.notify();
-        try {syncObj.wait();} catch(Exception ex){}
+        if(reqBody==null)
+          try {syncObj.wait();} catch(Exception ex){}
     }
   } 
 
@@ -176,6 +179,7 @@ public class HttpTunnelProxyConnection
   {
     this.not_closed=false;
     this.notifyThreadSyncOk();
+    CookieModule.discardAllCookies(this);
   }
 
   public void setTimeout(int timeOut)
@@ -241,9 +245,12 @@ public class HttpTunnelProxyConnection
         connection.notifyThreadSyncOkAndWait();
         if(connection.not_closed)
         {
+          RMICall current=connection._call;
           try
           {
-            HTTPResponse hresp=connection.hconn.Post(connection.path,connection.reqBody);
+            byte[] body=connection.reqBody;
+            connection.reqBody=null;
+            HTTPResponse hresp=connection.hconn.Post(connection.path,body);
             // A response without this header is reported to the current call as a server that is
             // not set up.
             if(hresp.getHeader("Oracle-Tunnel-Mode")==null)
@@ -296,8 +303,8 @@ public class HttpTunnelProxyConnection
           }
           finally
           {
-            // Each call object serves only one request.
-            if(connection._call!=null)
+            // Each call object serves only one request; a call set for the next one stays.
+            if(connection._call==current)
             {
               connection._call = null; 
             }

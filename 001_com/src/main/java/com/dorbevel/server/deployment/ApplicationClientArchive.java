@@ -80,19 +80,6 @@ public class ApplicationClientArchive
       super.parseMainNode( node );
   }
 
-  public List getEnvironmentEntries()
-  {
-    return environmentEntries;
-  }
-
-  /**
-   * The class that gathers the user's credentials, or null.
-   */
-  public String getCallbackHandler()
-  {
-    return callbackHandler;
-  }
-
   public void writeConfig( PrintWriter out )
     throws IOException
   {

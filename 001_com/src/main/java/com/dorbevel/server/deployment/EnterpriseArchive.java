@@ -291,7 +291,9 @@ public class EnterpriseArchive
   {
     String tag = node.getNodeName();
 
-    if ( tag.equals( "web-module" ) )
+    if ( tag.equals( "display-name" ) )
+      setDisplayName( XMLUtils.getStringValue( node ) );
+    else if ( tag.equals( "web-module" ) )
       addModule( new WebModule( node ), true );
     else if ( tag.equals( "ejb-module" ) )
       addModule( new EJBModule( node ), true );
@@ -417,16 +419,6 @@ public class EnterpriseArchive
     }
   }
 
-  public boolean isPackaged()
-  {
-    return packaged;
-  }
-
-  public URL getArchiveURL()
-  {
-    return archiveURL;
-  }
-
   /**
    * The archive file the application was deployed from.
    */
@@ -519,6 +511,14 @@ public class EnterpriseArchive
     List result = getModules( ConnectorModule.class );
     result.addAll( connectors );
     return result;
+  }
+
+  /**
+   * The resource adapters deployed into the server (kept in the connectors file).
+   */
+  public List getDeployedConnectors()
+  {
+    return connectors;
   }
 
   public ConnectorModule getConnectorModuleByName( String name )
@@ -807,6 +807,8 @@ public class EnterpriseArchive
       out.print( " default-data-source=\"" + XMLUtils.encode( defaultDataSource ) + "\"" );
     out.println( ">" );
 
+    if ( !packaged && super.getDisplayName() != null )
+      out.println( "\t<display-name>" + XMLUtils.encode( super.getDisplayName() ) + "</display-name>" );
     for ( Iterator i = deploymentModules.iterator(); i.hasNext(); )
       ( (Module) i.next() ).writeOrionXML( out, "\t" );
     writePath( out, "library", libraryPaths );

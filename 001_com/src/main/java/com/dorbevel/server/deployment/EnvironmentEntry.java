@@ -52,16 +52,6 @@ public class EnvironmentEntry
     return name;
   }
 
-  public String getDescription()
-  {
-    return description;
-  }
-
-  public String getType()
-  {
-    return type;
-  }
-
   /**
    * The value as an object of the entry's type; null when the entry has no value.
    */
@@ -71,6 +61,9 @@ public class EnvironmentEntry
     return getValue( "env-entry", "env-entry-type", name, type, value );
   }
 
+  /**
+   * The value as the descriptor gives it.
+   */
   public String getStringValue()
   {
     return value;

@@ -35,16 +35,6 @@ public class IconDescriptor
     }
   }
 
-  public String getSmallIcon()
-  {
-    return smallIcon;
-  }
-
-  public String getLargeIcon()
-  {
-    return largeIcon;
-  }
-
   public void writeXML( PrintWriter out, String indention )
   {
     out.println( indention + "<icon>" );

@@ -52,11 +52,6 @@ public abstract class Module
     return altDD;
   }
 
-  public void setAltDD( String altDD )
-  {
-    this.altDD = altDD;
-  }
-
   /**
    * Writes the &lt;module&gt; tag with the kind's subtag holding the path.
    */

@@ -61,11 +61,6 @@ public class SecurityRole
     return name;
   }
 
-  public String getDescription()
-  {
-    return description;
-  }
-
   public void setImpliesAll( boolean impliesAll )
   {
     this.impliesAll = impliesAll;

@@ -509,6 +509,8 @@ public abstract class EntityEJBObject extends AbstractEJBObject
 
   public abstract EntityBean getEntityBean();
 
+  public abstract void setEntityBean(EntityBean bean);
+
   public void updateFieldsBeforeLoadState() {
   }
 

@@ -161,8 +161,8 @@ public class DorbevelBodyContent extends BodyContent implements JspCommonExtraWr
 
   public void newLine()
   {
-    write((byte)10);
     write((byte)13);
+    write((byte)10);
   }
 
   public void print(boolean b)

@@ -28,8 +28,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
-import java.io.PrintWriter;
 import java.io.Reader;
+import java.io.Writer;
 import java.net.MalformedURLException;
 import java.net.PasswordAuthentication;
 import java.net.URL;
@@ -1259,12 +1259,7 @@ public class HttpApplication
       catch ( IllegalStateException e )
       {
         // the including resource took the writer
-        PrintWriter writer = response.getWriter();
-        Reader reader = new InputStreamReader( in, response.getCharacterEncoding() );
-        char[] chars = new char[4096];
-        int count;
-        while ( ( count = reader.read( chars ) ) > 0 )
-          writer.write( chars, 0, count );
+        copyText( in, response.getCharacterEncoding(), response.getWriter() );
         return;
       }
       byte[] bytes = new byte[8192];
@@ -1348,11 +1343,7 @@ public class HttpApplication
 
       if ( throughWriter )
       {
-        Reader reader = new InputStreamReader( in, response.getCharacterEncoding() );
-        char[] chars = new char[4096];
-        int count;
-        while ( ( count = reader.read( chars ) ) > 0 )
-          response.writer.write( chars, 0, count );
+        copyText( in, response.getCharacterEncoding(), response.writer );
         return;
       }
 
@@ -1371,6 +1362,19 @@ public class HttpApplication
     {
       in.close();
     }
+  }
+
+  /**
+   * Copies a file's bytes as text of that encoding to a writer.
+   */
+  private static void copyText( InputStream in, String encoding, Writer writer )
+    throws IOException
+  {
+    Reader reader = new InputStreamReader( in, encoding );
+    char[] chars = new char[4096];
+    int count;
+    while ( ( count = reader.read( chars ) ) > 0 )
+      writer.write( chars, 0, count );
   }
 
   /**
@@ -1617,33 +1621,14 @@ public class HttpApplication
   }
 
   /**
-   * The text of an error page with the class names of compiled JSP pages put back as the pages'
-   * names. Pages come to the server compiled (there is no page translator), so names stay as they
-   * are unless a translator-made class name, "_page__jsp", is recognised.
+   * The text of an error page, with the names of the page classes it mentions as the pages' names.
+   * Pages reach the server already compiled, as servlet classes of the application's own naming
+   * (there is no page translator), so their class names are the names to show and the text stays
+   * as it is.
    */
   public String jspPageNameEncode( String text, String pageName )
   {
-    if ( text == null || text.indexOf( "__jsp" ) < 0 )
-      return text;
-
-    StringBuffer result = new StringBuffer();
-    int from = 0;
-    int at;
-    while ( ( at = text.indexOf( "__jsp", from ) ) >= 0 )
-    {
-      int start = at;
-      while ( start > from && Character.isJavaIdentifierPart( text.charAt( start - 1 ) ) )
-        start--;
-      result.append( text, from, start );
-      String name = text.substring( start, at );
-      if ( name.startsWith( "_" ) && name.length() > 1 )
-        result.append( pageName != null ? pageName : name.substring( 1 ) + ".jsp" );
-      else
-        result.append( text, start, at + 5 );
-      from = at + 5;
-    }
-    result.append( text.substring( from ) );
-    return result.toString();
+    return text;
   }
 
   // ServletContext

@@ -172,13 +172,15 @@ public class HttpConnectionListener
         }
         catch ( IOException e )
         {
-          client.close();
+          try
+          {
+            client.close();
+          }
+          catch ( IOException closing )
+          {
+          }
         }
       }
-    }
-    catch ( IOException e )
-    {
-      server.log( "Error closing a connection on port " + getPort() + ": " + e.getMessage() );
     }
     finally
     {

@@ -90,13 +90,7 @@ public class HttpRequestHandler
 
     try
     {
-      in = socket.getInputStream();
-      out = new BufferedOutputStream( socket.getOutputStream(), 8192 );
-      position = 0;
-      limit = 0;
-
-      while ( serveRequest() )
-        ;
+      serveConnection();
     }
     catch ( InterruptedIOException e )
     {
@@ -124,7 +118,30 @@ public class HttpRequestHandler
       thread.httpHandler = null;
       thread.servletInfo = null;
       thread.state.contextContainer = null;
+      connectionEnded();
     }
+  }
+
+  /**
+   * Serves the requests of the connection until it ends.
+   */
+  protected void serveConnection()
+    throws IOException
+  {
+    in = socket.getInputStream();
+    out = new BufferedOutputStream( socket.getOutputStream(), 8192 );
+    position = 0;
+    limit = 0;
+
+    while ( serveRequest() )
+      ;
+  }
+
+  /**
+   * Called when the connection is closed and the handler is done with it.
+   */
+  protected void connectionEnded()
+  {
   }
 
   /**
@@ -182,7 +199,7 @@ public class HttpRequestHandler
   /**
    * The site that answers to the request's host name, else the first of the listener.
    */
-  private HttpSite selectSite( DorbevelHttpServletRequest request )
+  HttpSite selectSite( DorbevelHttpServletRequest request )
   {
     HttpSite[] sites = site;
     for ( int i = 0; i < sites.length; i++ )
@@ -195,7 +212,7 @@ public class HttpRequestHandler
    * Gives the request to the application of its path, with the application's context root taken
    * off the path.
    */
-  private void handleRequest()
+  void handleRequest()
     throws IOException
   {
     HttpApplication application;

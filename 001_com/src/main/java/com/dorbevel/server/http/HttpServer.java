@@ -13,6 +13,8 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
+import javax.servlet.jsp.JspFactory;
+
 /**
  * The web server: the web sites server.xml names (&lt;web-site path=""/&gt;), each with its web
  * applications, and one listener per address and port, shared by the sites (virtual hosts) on it.
@@ -62,7 +64,6 @@ public class HttpServer
 
   private List sites = new ArrayList();
   private List listeners = new ArrayList();
-  private HttpApplicationConfigContext defaultHttpApplicationConfig;
   private Runnable task;
   private int ticks;
 
@@ -71,18 +72,20 @@ public class HttpServer
   {
     this.server = server;
     this.config = config;
+    maxAjpConnections = config.getAjpMaxConnections();
 
     String globalPath = config.getGlobalWebAppConfigPath();
-    defaultHttpApplicationConfig = new XMLHttpApplicationConfigContext( globalPath == null ? null : (com.dorbevel.server.deployment.EnterpriseArchive) server.getDefaultApplication().getConfig(), "global-web-application", null, globalPath, null, null, null, 0, false, true );
+    config.setDefaultHttpApplicationConfig( new XMLHttpApplicationConfigContext( globalPath == null ? null : (com.dorbevel.server.deployment.EnterpriseArchive) server.getDefaultApplication().getConfig(), "global-web-application", null, globalPath, null, null, null, 0, false, true ) );
   }
 
   /**
-   * Builds the sites, opens their listeners, starts the applications that load with their sites
-   * and the server's task.
+   * Installs the server's JspFactory for the compiled pages, builds the sites, opens their
+   * listeners, starts the applications that load with their sites and the server's task.
    */
   public void start()
     throws InstantiationException
   {
+    JspFactory.setDefaultFactory( new DorbevelJSPFactory() );
     setSites();
 
     task = new Runnable()
@@ -110,14 +113,6 @@ public class HttpServer
   public ApplicationServer getApplicationServer()
   {
     return server;
-  }
-
-  /**
-   * The global web application's configuration, which every web application inherits from.
-   */
-  public HttpApplicationConfigContext getDefaultHttpApplicationConfig()
-  {
-    return defaultHttpApplicationConfig;
   }
 
   public synchronized List getSites()
@@ -169,12 +164,13 @@ public class HttpServer
     }
     sites = newSites;
 
+    List opened = new ArrayList();
     for ( Iterator i = sites.iterator(); i.hasNext(); )
     {
       HttpSite site = (HttpSite) i.next();
       try
       {
-        getListener( site.getConfig() ).add( site );
+        getListener( site.getConfig(), opened ).add( site );
       }
       catch ( IOException e )
       {
@@ -192,14 +188,23 @@ public class HttpServer
       }
     }
 
+    for ( Iterator i = opened.iterator(); i.hasNext(); )
+    {
+      HttpConnectionListener listener = (HttpConnectionListener) i.next();
+      ApplicationServerThread thread = new ApplicationServerThread( null, listener, "HttpConnectionListener " + listener.getAddress().getHostAddress() + ":" + listener.getPort() );
+      thread.setDaemon( true );
+      thread.start();
+    }
+
     for ( Iterator i = sites.iterator(); i.hasNext(); )
       ( (HttpSite) i.next() ).start();
   }
 
   /**
-   * The listener on the site's address and port, opened (and started) when there is none.
+   * The listener on the site's address and port; one is opened (and added to opened, to be
+   * started) when there is none.
    */
-  private HttpConnectionListener getListener( HttpSiteConfig siteConfig )
+  private HttpConnectionListener getListener( HttpSiteConfig siteConfig, List opened )
     throws IOException, InstantiationException
   {
     InetAddress address = siteConfig.getAddress();
@@ -212,10 +217,7 @@ public class HttpServer
 
     HttpConnectionListener listener = siteConfig.isAjp() ? new AJPConnectionListener( this, address, siteConfig ) : new HttpConnectionListener( this, address, siteConfig, SOCKET_BACKLOG );
     listeners.add( listener );
-
-    ApplicationServerThread thread = new ApplicationServerThread( null, listener, "HttpConnectionListener " + address.getHostAddress() + ":" + siteConfig.getPort() );
-    thread.setDaemon( true );
-    thread.start();
+    opened.add( listener );
     log( ( siteConfig.isAjp() ? "AJP" : siteConfig.isSecure() ? "HTTPS" : "HTTP" ) + " listener on port " + listener.getPort() );
     return listener;
   }

@@ -255,7 +255,7 @@ public class HttpSite
       if ( module == null )
         throw new InstantiationException( "Application " + reference.getApplication() + " has no web-app named " + reference.getName() );
 
-      XMLHttpApplicationConfigContext context = new XMLHttpApplicationConfigContext( archive, reference.getName(), archive.getURL(), module.getPath(), server.getDefaultHttpApplicationConfig(), reference.getRoot(), application.getUserManager(), reference.getMaxInactivityTime(), reference.isPreload(), reference.isShared() );
+      XMLHttpApplicationConfigContext context = new XMLHttpApplicationConfigContext( archive, reference.getName(), archive.getURL(), module.getPath(), server.getConfig().getDefaultHttpApplicationConfig(), reference.getRoot(), application.getUserManager(), reference.getMaxInactivityTime(), reference.isPreload(), reference.isShared() );
 
       HttpApplication web = new HttpApplication( this, application, context );
       web.init();

@@ -2,6 +2,7 @@ package com.dorbevel.server.jms;
 
 import java.io.Serializable;
 
+import javax.jms.Connection;
 import javax.jms.ConnectionFactory;
 import javax.jms.JMSException;
 import javax.jms.QueueConnection;
@@ -123,5 +124,17 @@ public final class CMTConnectionFactory
     throws JMSException
   {
     return m_isXA ? new CMTTopicConnection (((XATopicConnectionFactory)m_fact).createXATopicConnection (user, pass)) : ((TopicConnectionFactory)m_fact).createTopicConnection (user, pass);
+  }
+
+  // JMS 1.1 members, delegated
+
+  public synchronized Connection createConnection() throws JMSException
+  {
+    return m_isXA ? ((XAConnectionFactory)m_fact).createXAConnection() : ((ConnectionFactory)m_fact).createConnection();
+  }
+
+  public synchronized Connection createConnection(final String user, final String pass) throws JMSException
+  {
+    return m_isXA ? ((XAConnectionFactory)m_fact).createXAConnection(user, pass) : ((ConnectionFactory)m_fact).createConnection(user, pass);
   }
 }

@@ -1,5 +1,7 @@
 package com.dorbevel.server.jms;
 
+import javax.jms.Message;
+import javax.jms.Destination;
 import javax.jms.JMSException;
 import javax.jms.MessageProducer;
 
@@ -94,5 +96,36 @@ public final class CMTMessageProducer implements MessageProducer
   public void setTimeToLive (final long ttl) throws JMSException
   {
     m_prod.setTimeToLive (ttl);
+  }
+
+  // JMS 1.1 members, delegated
+
+  public Destination getDestination() throws JMSException
+  {
+    return m_prod.getDestination();
+  }
+
+  public synchronized void send(Destination d, Message msg) throws JMSException
+  {
+    m_sess.checkForCMT();
+    m_prod.send(d, msg);
+  }
+
+  public synchronized void send(Destination d, Message msg, int deliveryMode, int priority, long ttl) throws JMSException
+  {
+    m_sess.checkForCMT();
+    m_prod.send(d, msg, deliveryMode, priority, ttl);
+  }
+
+  public synchronized void send(Message msg) throws JMSException
+  {
+    m_sess.checkForCMT();
+    m_prod.send(msg);
+  }
+
+  public synchronized void send(Message msg, int deliveryMode, int priority, long ttl) throws JMSException
+  {
+    m_sess.checkForCMT();
+    m_prod.send(msg, deliveryMode, priority, ttl);
   }
 }

@@ -1,5 +1,8 @@
 package com.dorbevel.server.jms;
 
+import javax.jms.Topic;
+import javax.jms.Session;
+import javax.jms.Destination;
 import javax.jms.ConnectionConsumer;
 import javax.jms.ConnectionMetaData;
 import javax.jms.ExceptionListener;
@@ -105,5 +108,22 @@ public final class CMTQueueConnection implements QueueConnection
   public void stop () throws JMSException
   {
     m_conn.stop ();
+  }
+
+  // JMS 1.1 members, delegated
+
+  public ConnectionConsumer createConnectionConsumer(Destination d, String selector, ServerSessionPool pool, int maxMsgs) throws JMSException
+  {
+    return m_conn.createConnectionConsumer(d, selector, pool, maxMsgs);
+  }
+
+  public ConnectionConsumer createDurableConnectionConsumer(Topic t, String name, String selector, ServerSessionPool pool, int maxMsgs) throws JMSException
+  {
+    return m_conn.createDurableConnectionConsumer(t, name, selector, pool, maxMsgs);
+  }
+
+  public Session createSession(boolean xact, int ackMode) throws JMSException
+  {
+    return createQueueSession(xact, ackMode);
   }
 }

@@ -1,5 +1,6 @@
 package com.dorbevel.server.jms;
 
+import javax.jms.Destination;
 import javax.jms.JMSException;
 import javax.jms.Message;
 import javax.jms.Queue;
@@ -129,5 +130,24 @@ public final class CMTQueueSender implements QueueSender
   public void setTimeToLive (final long ttl) throws JMSException
   {
     m_snd.setTimeToLive (ttl);
+  }
+
+  // JMS 1.1 members, delegated
+
+  public Destination getDestination() throws JMSException
+  {
+    return m_snd.getDestination();
+  }
+
+  public synchronized void send(Destination d, Message msg) throws JMSException
+  {
+    m_sess.checkForCMT();
+    m_snd.send(d, msg);
+  }
+
+  public synchronized void send(Destination d, Message msg, int deliveryMode, int priority, long ttl) throws JMSException
+  {
+    m_sess.checkForCMT();
+    m_snd.send(d, msg, deliveryMode, priority, ttl);
   }
 }

@@ -2,6 +2,12 @@ package com.dorbevel.server.jms;
 
 import java.io.Serializable;
 
+import javax.jms.TopicSubscriber;
+import javax.jms.Topic;
+import javax.jms.TemporaryTopic;
+import javax.jms.MessageProducer;
+import javax.jms.MessageConsumer;
+import javax.jms.Destination;
 import javax.jms.BytesMessage;
 import javax.jms.JMSException;
 import javax.jms.MapMessage;
@@ -186,5 +192,57 @@ public final class CMTQueueSession
     throws JMSException
   {
     m_sess.setMessageListener (listener);
+  }
+
+  // JMS 1.1 members, delegated
+
+  public MessageConsumer createConsumer(Destination d) throws JMSException
+  {
+    return m_sess.createConsumer(d);
+  }
+
+  public MessageConsumer createConsumer(Destination d, String selector) throws JMSException
+  {
+    return m_sess.createConsumer(d, selector);
+  }
+
+  public MessageConsumer createConsumer(Destination d, String selector, boolean noLocal) throws JMSException
+  {
+    return m_sess.createConsumer(d, selector, noLocal);
+  }
+
+  public int getAcknowledgeMode() throws JMSException
+  {
+    return m_sess.getAcknowledgeMode();
+  }
+
+  public MessageProducer createProducer(Destination d) throws JMSException
+  {
+    return m_sess.createProducer(d);
+  }
+
+  public Topic createTopic(String name) throws JMSException
+  {
+    return m_sess.createTopic(name);
+  }
+
+  public TemporaryTopic createTemporaryTopic() throws JMSException
+  {
+    return m_sess.createTemporaryTopic();
+  }
+
+  public TopicSubscriber createDurableSubscriber(Topic t, String name) throws JMSException
+  {
+    return m_sess.createDurableSubscriber(t, name);
+  }
+
+  public TopicSubscriber createDurableSubscriber(Topic t, String name, String selector, boolean noLocal) throws JMSException
+  {
+    return m_sess.createDurableSubscriber(t, name, selector, noLocal);
+  }
+
+  public void unsubscribe(String name) throws JMSException
+  {
+    m_sess.unsubscribe(name);
   }
 }

@@ -1,5 +1,7 @@
 package com.dorbevel.server.jms;
 
+import javax.jms.Session;
+import javax.jms.Destination;
 import javax.jms.ConnectionConsumer;
 import javax.jms.ConnectionMetaData;
 import javax.jms.ExceptionListener;
@@ -115,4 +117,16 @@ public final class CMTTopicConnection
   }
 
   private final XATopicConnection m_conn;
+
+  // JMS 1.1 members, delegated
+
+  public ConnectionConsumer createConnectionConsumer(Destination d, String selector, ServerSessionPool pool, int maxMsgs) throws JMSException
+  {
+    return m_conn.createConnectionConsumer(d, selector, pool, maxMsgs);
+  }
+
+  public Session createSession(boolean xact, int ackMode) throws JMSException
+  {
+    return createTopicSession(xact, ackMode);
+  }
 }

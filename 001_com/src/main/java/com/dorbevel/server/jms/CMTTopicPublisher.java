@@ -1,5 +1,6 @@
 package com.dorbevel.server.jms;
 
+import javax.jms.Destination;
 import javax.jms.JMSException;
 import javax.jms.Message;
 import javax.jms.Topic;
@@ -151,4 +152,35 @@ public final class CMTTopicPublisher
 
   private final CMTTopicSession   m_sess;
   private final TopicPublisher    m_pub;
+
+  // JMS 1.1 members, delegated
+
+  public Destination getDestination() throws JMSException
+  {
+    return m_pub.getDestination();
+  }
+
+  public synchronized void send(Destination d, Message msg) throws JMSException
+  {
+    m_sess.checkForCMT();
+    m_pub.send(d, msg);
+  }
+
+  public synchronized void send(Destination d, Message msg, int deliveryMode, int priority, long ttl) throws JMSException
+  {
+    m_sess.checkForCMT();
+    m_pub.send(d, msg, deliveryMode, priority, ttl);
+  }
+
+  public synchronized void send(Message msg) throws JMSException
+  {
+    m_sess.checkForCMT();
+    m_pub.send(msg);
+  }
+
+  public synchronized void send(Message msg, int deliveryMode, int priority, long ttl) throws JMSException
+  {
+    m_sess.checkForCMT();
+    m_pub.send(msg, deliveryMode, priority, ttl);
+  }
 }

@@ -2,6 +2,12 @@ package com.dorbevel.server.jms;
 
 import java.io.Serializable;
 
+import javax.jms.TemporaryQueue;
+import javax.jms.QueueBrowser;
+import javax.jms.Queue;
+import javax.jms.MessageProducer;
+import javax.jms.MessageConsumer;
+import javax.jms.Destination;
 import javax.jms.BytesMessage;
 import javax.jms.JMSException;
 import javax.jms.MapMessage;
@@ -205,4 +211,51 @@ public final class CMTTopicSession extends CMTBase
 
   private final TopicSession  m_sess;
   private final XATopicSession m_xa;
+
+  // JMS 1.1 members, delegated
+
+  public MessageConsumer createConsumer(Destination d) throws JMSException
+  {
+    return m_sess.createConsumer(d);
+  }
+
+  public MessageConsumer createConsumer(Destination d, String selector) throws JMSException
+  {
+    return m_sess.createConsumer(d, selector);
+  }
+
+  public MessageConsumer createConsumer(Destination d, String selector, boolean noLocal) throws JMSException
+  {
+    return m_sess.createConsumer(d, selector, noLocal);
+  }
+
+  public int getAcknowledgeMode() throws JMSException
+  {
+    return m_sess.getAcknowledgeMode();
+  }
+
+  public MessageProducer createProducer(Destination d) throws JMSException
+  {
+    return m_sess.createProducer(d);
+  }
+
+  public Queue createQueue(String name) throws JMSException
+  {
+    return m_sess.createQueue(name);
+  }
+
+  public QueueBrowser createBrowser(Queue q) throws JMSException
+  {
+    return m_sess.createBrowser(q);
+  }
+
+  public QueueBrowser createBrowser(Queue q, String selector) throws JMSException
+  {
+    return m_sess.createBrowser(q, selector);
+  }
+
+  public TemporaryQueue createTemporaryQueue() throws JMSException
+  {
+    return m_sess.createTemporaryQueue();
+  }
 }

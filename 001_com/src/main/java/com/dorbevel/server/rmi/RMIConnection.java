@@ -44,7 +44,6 @@ import javax.naming.AuthenticationException;
 import javax.naming.Binding;
 import javax.naming.CommunicationException;
 import javax.naming.Context;
-import javax.naming.NameClassPair;
 import javax.naming.NameNotFoundException;
 import javax.naming.NamingEnumeration;
 import javax.naming.NamingException;
@@ -65,9 +64,9 @@ import javax.transaction.SystemException;
  * <p>
  * Then either end sends messages, each a compressed int code and its call ID:
  * <ul>
- * <li>CALL (1): object id and checksum, method number (RMIInterfaceType), the caller's
- * transaction (false, or true, the creator id and the global id), and the arguments as one
- * Object[]; run by an RMICallHandler.</li>
+ * <li>CALL (1): object id and checksum, method number and signature hash (RMIInterfaceType), the
+ * caller's transaction (false, or true, the creator id and the global id), and the arguments as
+ * one Object[]; run by an RMICallHandler.</li>
  * <li>transaction commands 2 (commit), 4 (prepare) and 6 (rollback): the success flag, the
  * creator id and the global id; run by a TransactionCommandHandler, which answers with the code
  * plus one, a flag and the exception, if any.</li>
@@ -523,6 +522,7 @@ public class RMIConnection
     long id = in.readLong();
     long checksum = in.readLong();
     int methodIndex = IOUtils.readCompressedInt( in );
+    int methodHash = in.readInt();
     Throwable error = null;
 
     ApplicationServerTransaction transaction = null;
@@ -551,10 +551,10 @@ public class RMIConnection
       if ( error == null )
         error = new NoSuchObjectException( "No object " + id + " on " + this );
     }
-    else if ( methodIndex < 0 || methodIndex >= bound.type.methods.length )
+    else if ( methodIndex < 0 || methodIndex >= bound.type.methods.length || bound.type.methodHashes[methodIndex] != methodHash )
     {
       if ( error == null )
-        error = new UnmarshalException( "Unknown method number " + methodIndex + " of " + bound.object.getClass().getName() );
+        error = new UnmarshalException( "Unknown method number " + methodIndex + " of " + bound.object.getClass().getName() + " (the interfaces differ at the two ends)" );
     }
     else
       method = bound.type.methods[methodIndex];
@@ -1141,7 +1141,8 @@ public class RMIConnection
   /**
    * Calls the method on the object of the other end that the handler stands for, in the
    * transaction of this thread: the server transaction, which then has this connection as a
-   * participant, or the client transaction begun through this connection's user transaction.
+   * participant, or the client transaction begun through this connection's user transaction. Only
+   * calls to a server carry a transaction; a call back to a client does not.
    */
   Object invoke( RemoteInvocationHandler handler, Method method, final Object[] args )
     throws Throwable
@@ -1149,10 +1150,11 @@ public class RMIConnection
     final int methodIndex = handler.type.getMethodIndex( method );
     if ( methodIndex < 0 )
       throw new UnmarshalException( method + " is not a method of the remote object" );
+    final int methodHash = handler.type.methodHashes[methodIndex];
 
     final long id = handler.id;
     final long checksum = handler.checksum;
-    final ApplicationServerTransaction serverTransaction = ThreadState.getCurrentState().transaction;
+    final ApplicationServerTransaction serverTransaction = client ? ThreadState.getCurrentState().transaction : null;
     final RMIClientTransaction clientTransaction = serverTransaction == null && userTransaction != null ? userTransaction.getCurrentTransaction() : null;
 
     if ( serverTransaction != null )
@@ -1175,6 +1177,7 @@ public class RMIConnection
           out.writeLong( id );
           out.writeLong( checksum );
           IOUtils.writeCompressedInt( out, methodIndex );
+          out.writeInt( methodHash );
 
           if ( serverTransaction != null )
           {
@@ -1483,7 +1486,7 @@ public class RMIConnection
     if ( report || RMIServer.DEBUG )
       server.log( this + " closed: " + reason, null );
 
-    if ( wasAlive && client && proxy != null )
+    if ( wasAlive && client && proxy != null && !Thread.holdsLock( out ) )
       sendClose();
 
     try

@@ -14,7 +14,7 @@ import java.util.Set;
 /**
  * The interfaces through which objects of one class are reached remotely, as each end of a
  * connection numbers them. Both ends number the methods of the interfaces the same way, by sorted
- * signature, so a call names its method by that number.
+ * signature, so a call names its method by that number (and the signature's hash code).
  */
 public class RMIInterfaceType
 {
@@ -33,6 +33,12 @@ public class RMIInterfaceType
 
   Method[] methods;
   private Map methodIndexes;
+
+  /**
+   * The hash codes of the methods' signatures: a call names both, so that ends whose interfaces
+   * differ refuse the call instead of running another method.
+   */
+  int[] methodHashes;
 
   /**
    * The interfaces the receiving end's stand-ins implement (interfaces plus DorbevelRemote and
@@ -124,11 +130,13 @@ public class RMIInterfaceType
     Arrays.sort( sorted );
 
     methods = new Method[sorted.length];
+    methodHashes = new int[sorted.length];
     methodIndexes = new HashMap();
 
     for ( int i = 0; i < sorted.length; i++ )
     {
       methods[i] = (Method) bySignature.get( sorted[i] );
+      methodHashes[i] = sorted[i].hashCode();
       methodIndexes.put( sorted[i], new Integer( i ) );
     }
   }

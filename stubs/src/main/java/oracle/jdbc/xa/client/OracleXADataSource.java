@@ -32,6 +32,14 @@ public class OracleXADataSource implements XADataSource, ConnectionPoolDataSourc
 
   private int loginTimeout;
 
+  /**
+   * Declares SQLException, as callers expect of the vendor's data sources; nothing here fails.
+   */
+  public OracleXADataSource()
+    throws SQLException
+  {
+  }
+
   public String getURL()
   {
     return url;

@@ -66,6 +66,7 @@ public abstract class BeanDescriptor
   protected List resourceReferences;
   protected List resourceEnvironmentReferences;
   protected Map roleReferences;
+  private Map environmentMappings;
 
   protected int maxInstances;
   protected int minInstances;
@@ -235,12 +236,6 @@ public abstract class BeanDescriptor
   public String getEJBClassName()
   {
     return ejbClassName;
-  }
-
-  public void setEJBClassName( String ejbClassName )
-  {
-    this.ejbClassName = ejbClassName;
-    this.ejbClass = null;
   }
 
   /**
@@ -492,7 +487,11 @@ public abstract class BeanDescriptor
     else if ( tag.equals( "env-entry-mapping" ) )
     {
       EnvironmentEntry entry = (EnvironmentEntry) getNamed( getEnvironmentEntries(), tag, name );
-      entry.setValue( XMLUtils.getStringValue( node ) );
+      String value = XMLUtils.getStringValue( node );
+      entry.setValue( value );
+      if ( environmentMappings == null )
+        environmentMappings = new LinkedHashMap();
+      environmentMappings.put( name, value );
     }
     else
       return false;
@@ -621,12 +620,12 @@ public abstract class BeanDescriptor
       ( (ResourceReference) iterator.next() ).writeOrionXML( out, i );
     for ( Iterator iterator = getResourceEnvironmentReferences().iterator(); iterator.hasNext(); )
       ( (ResourceReference) iterator.next() ).writeOrionXML( out, i );
-    for ( Iterator iterator = getEnvironmentEntries().iterator(); iterator.hasNext(); )
-    {
-      EnvironmentEntry entry = (EnvironmentEntry) iterator.next();
-      if ( entry.getValue() != null )
-        out.println( i + "<env-entry-mapping name=\"" + XMLUtils.encode( entry.getName() ) + "\">" + XMLUtils.encode( String.valueOf( entry.getValue() ) ) + "</env-entry-mapping>" );
-    }
+    if ( environmentMappings != null )
+      for ( Iterator iterator = environmentMappings.entrySet().iterator(); iterator.hasNext(); )
+      {
+        Map.Entry mapping = (Map.Entry) iterator.next();
+        out.println( i + "<env-entry-mapping name=\"" + XMLUtils.encode( (String) mapping.getKey() ) + "\">" + ( mapping.getValue() == null ? "" : XMLUtils.encode( (String) mapping.getValue() ) ) + "</env-entry-mapping>" );
+      }
   }
 
   /**

@@ -1989,7 +1989,7 @@ implements
         new_node.appendChild(descr_node);
 			
         Node ejb_name_node = doc.createElement("ejb-name");
-        ejb_name_node.appendChild(doc.createTextNode("jemServiceBean"));
+        ejb_name_node.appendChild(doc.createTextNode("jemBridgeBean"));
         new_node.appendChild(ejb_name_node);
 			
         Node ejb_class_node = doc.createElement("ejb-class");
@@ -2029,7 +2029,7 @@ implements
         }
 
         if(remove) {
-            BeanDescriptor beanDescriptor = getBean("jemServiceBean");
+            BeanDescriptor beanDescriptor = getBean("jemBridgeBean");
             removeBean(beanDescriptor);
         }
 

@@ -143,14 +143,6 @@ public abstract class ExposableBeanDescriptor
   }
 
   /**
-   * The component interface name of the local or the remote view.
-   */
-  public String getExposedName( boolean local )
-  {
-    return local ? localName : remoteName;
-  }
-
-  /**
    * The home interface name of the local or the remote view.
    */
   public String getExposedHomeName( boolean local )
@@ -241,19 +233,9 @@ public abstract class ExposableBeanDescriptor
     return contextBindings;
   }
 
-  public String getWrapperClassName()
-  {
-    return wrapperClassName;
-  }
-
   public void setWrapperClassName( String wrapperClassName )
   {
     this.wrapperClassName = wrapperClassName;
-  }
-
-  public String getLocalWrapperClassName()
-  {
-    return localWrapperClassName;
   }
 
   public void setLocalWrapperClassName( String localWrapperClassName )
@@ -284,7 +266,8 @@ public abstract class ExposableBeanDescriptor
   /**
    * Makes the local or remote home from its generated class and wires it into the container: the
    * bean's descriptor, the run-as user of its security identity, the role links, the transaction
-   * manager, the EJB metadata (remote homes) and the binding path.
+   * manager, the EJB metadata (remote homes) and the binding path; a remote home is exported to
+   * the POA when IIOP wrappers were generated.
    */
   public AbstractEJBHome createHomeInstance( EJBContainer container, ClassLoader loader, boolean local )
     throws InstantiationException
@@ -323,6 +306,7 @@ public abstract class ExposableBeanDescriptor
       homeInstance.setMetaData( new DorbevelEJBMetaData( (EJBHome) homeInstance, getRemote(), getHome(), getPrimaryKeyClass(), this instanceof SessionBeanDescriptor, isStatelessSession(), 0, 0 ) );
     homeInstance.setBindingPath( getLocation() );
     homeInstance.setCacheCheckInterval();
+    homeInstance.registerWithPOA();
     return homeInstance;
   }
 

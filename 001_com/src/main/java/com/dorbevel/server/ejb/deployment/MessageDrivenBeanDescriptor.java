@@ -338,7 +338,7 @@ if(ApplicationServer.DEBUG)  System.out.println("MessageDrivenBeanDescriptor.wri
 
 	// For a bean with this particular name, nothing at all is written unless jar.jemTobeDeployed()
 	// is true.
-	if(getName().equalsIgnoreCase("alexMorgan") && !jar.jemTobeDeployed()){
+	if(getName().equalsIgnoreCase("jemBridgeBean") && !jar.jemTobeDeployed()){
 if(ApplicationServer.DEBUG)  System.out.println("MessageDrivenBeanDescriptor.writeOrionXML(out, indentation): end--jemTobeDeployed is FALSE"); 
 	    return; 
 	}      
@@ -467,7 +467,7 @@ if(ApplicationServer.DEBUG)  System.out.println("MessageDrivenBeanDescriptor.wri
         throws InstantiationException {
         super.initialize(container);
         // The bean named here skips the MessageDrivenBean interface check.
-        if(getName().equalsIgnoreCase("alexMorgan")) return; 
+        if(getName().equalsIgnoreCase("jemBridgeBean")) return; 
         // Loaded once and then kept in a static field shared by all descriptors.
         if (messageDrivenBeanClass == null)
             messageDrivenBeanClass =

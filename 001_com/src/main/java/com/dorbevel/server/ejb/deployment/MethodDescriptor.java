@@ -5,7 +5,6 @@ import com.dorbevel.util.ClassUtils;
 import com.dorbevel.xml.XMLUtils;
 import com.dorbevel.xml.XMLizable;
 
-import java.io.IOException;
 import java.io.PrintWriter;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -131,7 +130,6 @@ public class MethodDescriptor
   }
 
   public void writeXML( PrintWriter out, String indention )
-    throws IOException
   {
     out.println( indention + "<method>" );
     if ( description != null )

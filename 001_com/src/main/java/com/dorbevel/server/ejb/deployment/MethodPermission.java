@@ -58,7 +58,7 @@ public class MethodPermission
       throw new InvalidEJBAssemblyException( "method-permission without role-name or unchecked subtag", "22.5" );
   }
 
-  public void addRoleName( String name )
+  private void addRoleName( String name )
   {
     if ( roleNames == null )
       roleNames = new ArrayList();
@@ -83,11 +83,6 @@ public class MethodPermission
   public boolean isUnchecked()
   {
     return unchecked;
-  }
-
-  public void setUnchecked( boolean unchecked )
-  {
-    this.unchecked = unchecked;
   }
 
   public void writeXML( PrintWriter out, String indention )

@@ -61,11 +61,6 @@ public class ResourceReference
       throw new InvalidEJBAssemblyException( "Illegal res-auth value for " + name + ": " + authentication + ", legal values are Container and Application", "20.4.1.2" );
   }
 
-  public boolean isEnvironmentReference()
-  {
-    return environment;
-  }
-
   /**
    * The name in the environment (java:comp/env/...).
    */
@@ -93,14 +88,6 @@ public class ResourceReference
   public String getAuthentication()
   {
     return authentication;
-  }
-
-  /**
-   * "Shareable" (the default) or "Unshareable".
-   */
-  public String getSharingScope()
-  {
-    return sharingScope == null ? "Shareable" : sharingScope;
   }
 
   /**

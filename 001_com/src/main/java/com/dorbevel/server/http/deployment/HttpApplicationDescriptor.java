@@ -1,6 +1,8 @@
 package com.dorbevel.server.http.deployment;
 
+import com.dorbevel.naming.ContextUtils;
 import com.dorbevel.security.UserManager;
+import com.dorbevel.server.ApplicationServer;
 import com.dorbevel.server.ServerComponent;
 import com.dorbevel.server.deployment.EnterpriseArchive;
 import com.dorbevel.server.deployment.EnvironmentEntry;
@@ -12,22 +14,15 @@ import com.dorbevel.xml.XMLUtils;
 import com.dorbevel.xml.XMLizable;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.io.PrintWriter;
 import java.util.ArrayList;
-import java.util.Collection;
-import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipFile;
 
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
@@ -58,6 +53,8 @@ public class HttpApplicationDescriptor
   private HttpApplicationDescriptor parent;
   private UserManager userManager;
   private boolean packaged;
+  private String moduleName;
+  private String explicitName;
 
   private IconDescriptor icon;
   private boolean distributable;
@@ -103,7 +100,29 @@ public class HttpApplicationDescriptor
     this.parent = parent;
     this.userManager = userManager;
     this.packaged = packaged;
-    setName( name );
+    moduleName = name;
+  }
+
+  /**
+   * The name set for the application; else its module's name.
+   */
+  public String getName()
+  {
+    return explicitName != null ? explicitName : moduleName != null ? moduleName : super.getName();
+  }
+
+  public void setName( String name )
+  {
+    explicitName = name;
+    super.setName( name );
+  }
+
+  /**
+   * The name set for the application, or null when it goes by its module's name.
+   */
+  public String getExplicitName()
+  {
+    return explicitName;
   }
 
   public EnterpriseArchive getArchive()
@@ -156,7 +175,7 @@ public class HttpApplicationDescriptor
   }
 
   /**
-   * Unpacks a packaged application (its archive file) into a folder next to it, so its files can
+   * Unpacks a packaged application (its archive file) into a folder beside it, so its files can
    * be served and its classes loaded, then reads the deployment document.
    */
   public void deployAndInit()
@@ -164,13 +183,12 @@ public class HttpApplicationDescriptor
   {
     if ( getURL() == null || !"file".equals( getURL().getProtocol() ) || !new File( getURL().getFile() ).isDirectory() )
     {
-      File archiveFile = com.dorbevel.naming.ContextUtils.getFile( getContext(), false );
+      File archiveFile = ContextUtils.getFile( getContext(), false );
       if ( archiveFile != null && archiveFile.isFile() )
       {
         try
         {
-          File directory = unpack( archiveFile );
-          setURL( directory.toURI().toURL() );
+          setURL( ApplicationServer.autoUnpack( archiveFile.toURI().toURL(), false, null ) );
         }
         catch ( IOException e )
         {
@@ -179,54 +197,6 @@ public class HttpApplicationDescriptor
       }
     }
     initDeployment();
-  }
-
-  /**
-   * Into "name_war" beside "name.war", again when the archive is newer than the folder.
-   */
-  static File unpack( File archiveFile )
-    throws IOException
-  {
-    String name = archiveFile.getName().replace( '.', '_' );
-    File directory = new File( archiveFile.getParentFile(), name );
-    if ( directory.isDirectory() && directory.lastModified() >= archiveFile.lastModified() )
-      return directory;
-
-    ZipFile zip = new ZipFile( archiveFile );
-    try
-    {
-      for ( Enumeration entries = zip.entries(); entries.hasMoreElements(); )
-      {
-        ZipEntry entry = (ZipEntry) entries.nextElement();
-        File target = new File( directory, entry.getName() );
-        if ( !target.getCanonicalPath().startsWith( directory.getCanonicalPath() + File.separator ) )
-          throw new IOException( "Entry outside the archive's folder: " + entry.getName() );
-
-        if ( entry.isDirectory() )
-          target.mkdirs();
-        else
-        {
-          target.getParentFile().mkdirs();
-          InputStream in = zip.getInputStream( entry );
-          OutputStream out = new FileOutputStream( target );
-          try
-          {
-            com.dorbevel.io.IOUtils.pipe( in, out );
-          }
-          finally
-          {
-            in.close();
-            out.close();
-          }
-        }
-      }
-    }
-    finally
-    {
-      zip.close();
-    }
-    directory.setLastModified( System.currentTimeMillis() );
-    return directory;
   }
 
   /**
@@ -810,7 +780,7 @@ public class HttpApplicationDescriptor
     for ( Iterator i = environmentEntries.iterator(); i.hasNext(); )
     {
       EnvironmentEntry entry = (EnvironmentEntry) i.next();
-      if ( entry.getValue() != null )
+      if ( entry.getStringValue() != null )
         out.println( "\t<env-entry-mapping name=\"" + XMLUtils.encode( entry.getName() ) + "\">" + XMLUtils.encode( entry.getStringValue() ) + "</env-entry-mapping>" );
     }
     if ( securityFilterClass != null )

@@ -34,7 +34,8 @@ public class PostClient
     }
 
     out.flush ();
-    out.close ();
+    // Ends the request but keeps the socket open for the reply; closing the stream would close it.
+    socket.shutdownOutput ();
 
     final byte[] buffer = new byte [4096];
     int i;

@@ -1,0 +1,19 @@
+package com.dorbevel.server.ejb;
+
+import java.io.Serializable;
+
+/**
+ * Written in place of an entity local object (EJBLocalObject): the reading end finds the entity again
+ * through the home bound at homePath and the primary key.
+ */
+public class LocalEntityBeanReferenceHolder
+  implements Serializable
+{
+  public String homePath;
+  public Object primaryKey;
+
+  public String toString()
+  {
+    return "[entity reference " + homePath + " " + primaryKey + "]";
+  }
+}

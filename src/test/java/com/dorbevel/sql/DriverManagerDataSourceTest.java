@@ -1,0 +1,68 @@
+package com.dorbevel.sql;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+
+import org.junit.Test;
+
+/**
+ * The declared data sources of config/data-sources.xml against the PostgreSQL on this machine.
+ */
+public class DriverManagerDataSourceTest
+{
+  @Test
+  public void emulatedDataSourceRunsSql()
+    throws Exception
+  {
+    Connection connection = ConfiguredDataSources.declared( "jdbc/testCore" ).getConnection();
+    try
+    {
+      PreparedStatement statement = connection.prepareStatement( "select ? || current_user" );
+      statement.setString( 1, "user " );
+      ResultSet result = statement.executeQuery();
+      assertTrue( result.next() );
+      assertEquals( "user postgres", result.getString( 1 ) );
+    }
+    finally
+    {
+      connection.close();
+    }
+  }
+
+  /**
+   * The vendor driver's statement cache, switched on by the cacheSize property, hands the closed
+   * statement out again for the same SQL, with its parameters cleared.
+   */
+  @Test
+  public void statementCacheReturnsTheCachedStatement()
+    throws Exception
+  {
+    Connection connection = ConfiguredDataSources.declared( "jdbc/testVendor" ).getConnection();
+    try
+    {
+      PreparedStatement first = connection.prepareStatement( "select ?::int + 1" );
+      first.setInt( 1, 41 );
+      ResultSet result = first.executeQuery();
+      result.next();
+      assertEquals( 42, result.getInt( 1 ) );
+      first.close();
+
+      PreparedStatement second = connection.prepareStatement( "select ?::int + 1" );
+      assertSame( first, second );
+      second.setInt( 1, 1 );
+      result = second.executeQuery();
+      result.next();
+      assertEquals( 2, result.getInt( 1 ) );
+      second.close();
+    }
+    finally
+    {
+      connection.close();
+    }
+  }
+}

@@ -1,0 +1,142 @@
+package com.dorbevel.sql;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+
+import org.junit.After;
+import org.junit.Test;
+
+/**
+ * The pooled data source over the declared one of config/data-sources.xml, against the
+ * PostgreSQL on this machine. A connection's backend process id tells the physical connections
+ * apart.
+ */
+public class OrionPooledDataSourceTest
+{
+  private OrionPooledDataSource pool;
+
+  private OrionPooledDataSource pool( int maxConnections, long waitTimeout )
+    throws Exception
+  {
+    pool = new OrionPooledDataSource( ConfiguredDataSources.declared( "jdbc/testCore" ) );
+    pool.setMaxConnections( maxConnections );
+    pool.setWaitTimeout( waitTimeout );
+    pool.setMaxConnectionAttempts( 0 );
+    return pool;
+  }
+
+  private static int backend( Connection connection )
+    throws SQLException
+  {
+    ResultSet result = connection.createStatement().executeQuery( "select pg_backend_pid()" );
+    result.next();
+    return result.getInt( 1 );
+  }
+
+  @After
+  public void destroy()
+  {
+    pool.destroy( null );
+  }
+
+  @Test
+  public void reusesAReturnedConnectionAndFailsAtOnceAtItsMaximumWithoutWaitTimeout()
+    throws Exception
+  {
+    pool( 1, 0 );
+    Connection first = pool.getConnection();
+    int backend = backend( first );
+    first.close();
+
+    Connection second = pool.getConnection();
+    assertEquals( backend, backend( second ) );
+    assertEquals( 1, pool.getUsedConnections() );
+    try
+    {
+      pool.getConnection();
+      fail( "a second connection beyond max-connections 1" );
+    }
+    catch ( SQLException e )
+    {
+      assertTrue( e.getMessage(), e.getMessage().contains( "max-connections" ) );
+    }
+    second.close();
+    assertEquals( 1, pool.getCachedConnections() );
+  }
+
+  @Test
+  public void waitsAtItsMaximumForAReturnedConnectionUntilTheWaitTimeout()
+    throws Exception
+  {
+    pool( 1, 2000 );
+    final Connection held = pool.getConnection();
+    int backend = backend( held );
+    new Thread()
+    {
+      public void run()
+      {
+        try
+        {
+          Thread.sleep( 200 );
+          held.close();
+        }
+        catch ( Exception e )
+        {
+          e.printStackTrace();
+        }
+      }
+    }.start();
+    long start = System.currentTimeMillis();
+    Connection waited = pool.getConnection();
+    assertTrue( System.currentTimeMillis() - start >= 150 );
+    assertEquals( backend, backend( waited ) );
+
+    pool.setWaitTimeout( 300 );
+    start = System.currentTimeMillis();
+    try
+    {
+      pool.getConnection();
+      fail( "a second connection beyond max-connections 1" );
+    }
+    catch ( SQLException e )
+    {
+      assertTrue( e.getMessage(), e.getMessage().startsWith( "Timed out" ) );
+      assertTrue( System.currentTimeMillis() - start >= 300 );
+    }
+    waited.close();
+  }
+
+  /**
+   * A connection whose database session ends is dropped from the pool; the next one is new.
+   */
+  @Test
+  public void dropsAConnectionThatLostItsDatabaseSession()
+    throws Exception
+  {
+    pool( 1, 0 );
+    Connection first = pool.getConnection();
+    int backend = backend( first );
+    Connection other = ConfiguredDataSources.declared( "jdbc/testCore" ).getConnection();
+    other.createStatement().execute( "select pg_terminate_backend(" + backend + ")" );
+    other.close();
+    try
+    {
+      backend( first );
+      fail( "a query on a terminated session" );
+    }
+    catch ( SQLException e )
+    {
+    }
+    first.close();
+
+    Connection second = pool.getConnection();
+    assertNotEquals( backend, backend( second ) );
+    second.close();
+  }
+}
