@@ -247,17 +247,29 @@ members='''  public static boolean isServerEnvironment()
   }
 
   /**
-   * Deployments run one at a time; enterDeploymentArea waits for the one in progress to end.
+   * Deployments run one at a time; enterDeploymentArea waits for the one in progress to end. An
+   * interrupt does not end the wait (the caller leaves the area in any case); the thread keeps it.
    */
   public void enterDeploymentArea()
-    throws InterruptedException
   {
+    boolean interrupted = false;
     synchronized ( deploymentArea )
     {
       while ( inDeployment )
-        deploymentArea.wait();
+      {
+        try
+        {
+          deploymentArea.wait();
+        }
+        catch ( InterruptedException e )
+        {
+          interrupted = true;
+        }
+      }
       inDeployment = true;
     }
+    if ( interrupted )
+      Thread.currentThread().interrupt();
   }
 
   public void exitDeploymentArea()

@@ -125,6 +125,7 @@ public class ApplicationServer
   private volatile boolean initialized;
   private boolean secure;
   private int verbosity;
+  private long started;
 
   public ApplicationServer( boolean launchRMI, int shutdownTimeoutMillis, ApplicationServerConfig initialConfig )
     throws InstantiationException
@@ -152,6 +153,7 @@ public class ApplicationServer
   {
     this.secure = secure;
     this.verbosity = verbosity;
+    started = System.currentTimeMillis();
     alive = true;
 
     taskThread = new ApplicationServerThread( null, taskManager, "Task manager" );
@@ -174,6 +176,7 @@ public class ApplicationServer
     applications.put( defaultApplication.getName(), defaultApplication );
 
     startJMSServer( xmlConfig );
+    xmlConfig.setDefaultApplicationConfig( defaultApplication.getConfig() );
 
     for ( Iterator i = xmlConfig.getApplications().iterator(); i.hasNext(); )
     {
@@ -400,6 +403,14 @@ public class ApplicationServer
     return verbosity;
   }
 
+  /**
+   * When the server was started (milliseconds).
+   */
+  public long getStarted()
+  {
+    return started;
+  }
+
   public static boolean isServerEnvironment()
   {
     return instance != null;
@@ -593,17 +604,29 @@ public class ApplicationServer
   }
 
   /**
-   * Deployments run one at a time; enterDeploymentArea waits for the one in progress to end.
+   * Deployments run one at a time; enterDeploymentArea waits for the one in progress to end. An
+   * interrupt does not end the wait (the caller leaves the area in any case); the thread keeps it.
    */
   public void enterDeploymentArea()
-    throws InterruptedException
   {
+    boolean interrupted = false;
     synchronized ( deploymentArea )
     {
       while ( inDeployment )
-        deploymentArea.wait();
+      {
+        try
+        {
+          deploymentArea.wait();
+        }
+        catch ( InterruptedException e )
+        {
+          interrupted = true;
+        }
+      }
       inDeployment = true;
     }
+    if ( interrupted )
+      Thread.currentThread().interrupt();
   }
 
   public void exitDeploymentArea()

@@ -70,6 +70,7 @@ public class ApplicationServer
   private volatile boolean initialized;
   private boolean secure;
   private int verbosity;
+  private long started;
 
   public ApplicationServer( boolean launchRMI, int shutdownTimeoutMillis, ApplicationServerConfig initialConfig )
     throws InstantiationException
@@ -96,6 +97,7 @@ public class ApplicationServer
   {
     this.secure = secure;
     this.verbosity = verbosity;
+    started = System.currentTimeMillis();
     alive = true;
 
     taskThread = new ApplicationServerThread( null, taskManager, "Task manager" );
@@ -113,6 +115,7 @@ public class ApplicationServer
 
     defaultApplication = new Application( this, null, secure, null, new ApplicationConfigReference( xmlConfig.getGlobalApplicationURL(), xmlConfig.getGlobalApplicationName(), null, true, null, null ) );
     applications.put( defaultApplication.getName(), defaultApplication );
+    xmlConfig.setDefaultApplicationConfig( defaultApplication.getConfig() );
 
     for ( Iterator i = xmlConfig.getApplications().iterator(); i.hasNext(); )
     {
@@ -331,6 +334,14 @@ public class ApplicationServer
   public int getVerbosityLevel()
   {
     return verbosity;
+  }
+
+  /**
+   * When the server was started (milliseconds).
+   */
+  public long getStarted()
+  {
+    return started;
   }
 
   public void log( String message )

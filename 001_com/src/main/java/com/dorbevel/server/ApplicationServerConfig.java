@@ -38,6 +38,32 @@ public interface ApplicationServerConfig
   public String getDeploymentDirectory();
 
   /**
+   * The folder deployed applications are put in (a file path).
+   */
+  public String getApplicationDirectory()
+    throws InstantiationException;
+
+  /**
+   * The folder deployed applications are put in, as the configuration gives it (relative to it).
+   */
+  public String getApplicationDirectoryString();
+
+  /**
+   * Whether the server starts the applications deployed into it at once.
+   */
+  public boolean getAutoStartApplications();
+
+  /**
+   * The configuration of the default application, which the others inherit from.
+   */
+  public ApplicationConfig getDefaultApplicationConfig();
+
+  /**
+   * Adds a deployed application's entry, in place of an entry of the same name.
+   */
+  public void addApplicationConfigReference( ApplicationConfigReference reference );
+
+  /**
    * The folder of the resource adapters deployed into the server.
    */
   public String getConnectorDirectory()

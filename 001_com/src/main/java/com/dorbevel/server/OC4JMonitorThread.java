@@ -145,6 +145,21 @@ public class OC4JMonitorThread implements Runnable
   }
 
   /**
+   * Set while an application is being deployed: the periodic ready notification pauses meanwhile.
+   */
+  private static volatile boolean opmnPingDisabled;
+
+  public static void disableOpmnPing()
+  {
+    opmnPingDisabled = true;
+  }
+
+  public static void enableOpmnPing()
+  {
+    opmnPingDisabled = false;
+  }
+
+  /**
    * As a daemon thread the endless loop in run() does not keep the JVM alive.
    */
   public void start() throws IllegalThreadStateException 
@@ -318,7 +333,7 @@ public class OC4JMonitorThread implements Runnable
         in_n = sub.receive(interval);
 
       // Any notification of another type is ignored and the loop waits again.
-      if (in_n == null || in_n.type().compareTo(ONS_READY_EVENT) == 0) {
+      if (!opmnPingDisabled && (in_n == null || in_n.type().compareTo(ONS_READY_EVENT) == 0)) {
         bodyBlock = new BodyBlock();
         bodyBlock.putOldSegment(buf);
         _addPortsToNotificationBody(bodyBlock);

@@ -38,6 +38,11 @@ public class ThreadState
   public Object waitingForResource;
   public ThreadState waitingForState;
 
+  /**
+   * When the thread's wait for a pooled connection times out (milliseconds), or 0.
+   */
+  public long waitEndTime;
+
   public static ThreadState getCurrentState()
   {
     Thread thread = Thread.currentThread();

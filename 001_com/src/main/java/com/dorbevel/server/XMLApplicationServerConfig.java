@@ -23,7 +23,8 @@ import org.w3c.dom.Node;
 
 /**
  * server.xml: the document <application-server> with the attributes application-directory,
- * deployment-directory and connector-directory (relative to server.xml), and the elements
+ * deployment-directory and connector-directory (relative to server.xml) and auto-start-applications
+ * (whether deployed applications start at once, true by default), and the elements
  * <global-application name="" path=""/> (the default application, which every other one inherits
  * from), <application name="" path="" parent="" auto-start=""/>,
  * <metric-collector class=""><property name="" value=""/></metric-collector>, <log>,
@@ -46,6 +47,8 @@ public class XMLApplicationServerConfig
   private String applicationDirectory;
   private String connectorDirectory;
   private String deploymentDirectory;
+  private boolean autoStartApplications;
+  private ApplicationConfig defaultApplicationConfig;
   private String globalApplicationName;
   private String globalApplicationPath;
   private List applications;
@@ -76,6 +79,7 @@ public class XMLApplicationServerConfig
     applicationDirectory = "../applications";
     connectorDirectory = "../connectors";
     deploymentDirectory = "../application-deployments";
+    autoStartApplications = true;
     globalApplicationName = "default";
     globalApplicationPath = null;
     applications = new ArrayList();
@@ -110,6 +114,8 @@ public class XMLApplicationServerConfig
       connectorDirectory = value;
     else if ( name.equals( "deployment-directory" ) )
       deploymentDirectory = value;
+    else if ( name.equals( "auto-start-applications" ) )
+      autoStartApplications = !"false".equals( value );
     else
       super.parseDeploymentRootNodeValue( name, value );
   }
@@ -230,6 +236,43 @@ public class XMLApplicationServerConfig
   public String getDeploymentDirectory()
   {
     return deploymentDirectory;
+  }
+
+  public String getApplicationDirectory()
+    throws InstantiationException
+  {
+    return getURL( applicationDirectory ).getFile();
+  }
+
+  public String getApplicationDirectoryString()
+  {
+    return applicationDirectory;
+  }
+
+  public boolean getAutoStartApplications()
+  {
+    return autoStartApplications;
+  }
+
+  /**
+   * The default application's configuration, once the server has started it.
+   */
+  public ApplicationConfig getDefaultApplicationConfig()
+  {
+    return defaultApplicationConfig;
+  }
+
+  public void setDefaultApplicationConfig( ApplicationConfig config )
+  {
+    defaultApplicationConfig = config;
+  }
+
+  public synchronized void addApplicationConfigReference( ApplicationConfigReference reference )
+  {
+    for ( Iterator i = applications.iterator(); i.hasNext(); )
+      if ( ( (ApplicationConfigReference) i.next() ).getName().equals( reference.getName() ) )
+        i.remove();
+    applications.add( reference );
   }
 
   /**
@@ -399,7 +442,7 @@ public class XMLApplicationServerConfig
     throws IOException
   {
     out.println( "<?xml version=\"1.0\"?>" );
-    out.println( "<application-server application-directory=\"" + XMLUtils.encode( applicationDirectory ) + "\" deployment-directory=\"" + XMLUtils.encode( deploymentDirectory ) + "\" connector-directory=\"" + XMLUtils.encode( connectorDirectory ) + "\">" );
+    out.println( "<application-server application-directory=\"" + XMLUtils.encode( applicationDirectory ) + "\" deployment-directory=\"" + XMLUtils.encode( deploymentDirectory ) + "\" connector-directory=\"" + XMLUtils.encode( connectorDirectory ) + "\"" + ( autoStartApplications ? "" : " auto-start-applications=\"false\"" ) + ">" );
 
     if ( metricCollectorClassName != null )
     {

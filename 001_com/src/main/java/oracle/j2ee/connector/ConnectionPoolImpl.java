@@ -223,7 +223,7 @@ public class ConnectionPoolImpl
               return null;
             }
 
-            if (System.currentTimeMillis() > threadState.waitEndTime) {
+            if (this.m_waitTimeout > 0L && System.currentTimeMillis() >= threadState.waitEndTime) {
               throw new ResourceAllocationException("Unable to allocate new connection - maximum number of connection reached and timeout waiting for a connection");
             }
 

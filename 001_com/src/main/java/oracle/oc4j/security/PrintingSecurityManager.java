@@ -131,14 +131,6 @@ public class PrintingSecurityManager extends SecurityManager
         }
     }
     /** @see java.lang.SecurityManager Safe but complete version. */
-    public void checkAwtEventQueueAccess() {
-        try {
-            underlying.checkAwtEventQueueAccess();
-        } catch( SecurityException ex ) {
-            whoops(ex);
-        }
-    }
-    /** @see java.lang.SecurityManager Safe but complete version. */
     public void checkConnect(String host, int port) {
         try {
             underlying.checkConnect(host, port);
@@ -319,24 +311,6 @@ public class PrintingSecurityManager extends SecurityManager
         }
     }
     /** @see java.lang.SecurityManager Safe but complete version. */
-    public void checkSystemClipboardAccess() {
-        try {
-            underlying.checkSystemClipboardAccess();
-        } catch( SecurityException ex ) {
-            whoops(ex);
-        }
-    }
-    /** @see java.lang.SecurityManager
-     *  This version reports its peer's denial, and returns <code>true</code>.
-     */
-    public boolean checkTopLevelWindow(Object window) {
-        // The peer's refusal is reported, and true is still returned, so callers always see the
-        // window as allowed.
-        if( !underlying.checkTopLevelWindow(window) )
-            whoops( new SecurityException("checkTopLevelWindow " + window) );
-        return true;
-    }
-    /** @see java.lang.SecurityManager Safe but complete version. */
     public void checkWrite(FileDescriptor fd) {
         try {
             underlying.checkWrite(fd);
@@ -356,7 +330,6 @@ public class PrintingSecurityManager extends SecurityManager
     //
     // Simple delegates to peer
     //
-    public boolean getInCheck()                         { return underlying.getInCheck(); }
     public Object getSecurityContext()                  { return underlying.getSecurityContext(); }
     /**
      * Threads created without an explicit group are placed in the group returned here. The stock
