@@ -25,10 +25,16 @@ public class OC4JServerTest
       + "<application name=\"shop\" path=\"shop\" auto-start=\"true\" />"
       + "<application name=\"idle\" path=\"idle\" auto-start=\"false\" /></application-server>" );
     out.close();
+    File shop = new File( home, "config/shop/META-INF/application.xml" );
+    shop.getParentFile().mkdirs();
+    out = new FileWriter( shop );
+    out.write( "<application><display-name>shop</display-name></application>" );
+    out.close();
 
-    ApplicationServer server = OC4JServer.launchOC4JCommandline( new String[] { "-config", config.getPath(), "-verbosity", "0", "-ports", "http:9000,rmi:9001" } );
+    ApplicationServer server = null;
     try
     {
+      server = OC4JServer.launchOC4JCommandline( new String[] { "-config", config.getPath(), "-verbosity", "0", "-ports", "http:9000,rmi:9001" } );
       assertTrue( server instanceof OC4JServer );
       assertTrue( server.isAlive() && server.isInitialized() );
       assertEquals( "9000", System.getProperty( "port.http" ) );
@@ -39,7 +45,8 @@ public class OC4JServerTest
     }
     finally
     {
-      server.destroy( "test" );
+      if ( server != null )
+        server.destroy( "test" );
       System.clearProperty( "port.http" );
       System.clearProperty( "port.rmi" );
     }

@@ -8,7 +8,7 @@ import java.util.List;
 import javax.swing.tree.TreeNode;
 
 /**
- * A tree node that knows its parent; subclasses give the children through getChildCount and
+ * A tree node that knows its parent; subclasses with children give them through getChildCount and
  * getChildAt (built when first asked for).
  */
 public abstract class AwareTreeNode
@@ -26,9 +26,15 @@ public abstract class AwareTreeNode
     return parent;
   }
 
-  public abstract int getChildCount();
+  public int getChildCount()
+  {
+    return 0;
+  }
 
-  public abstract TreeNode getChildAt( int pos );
+  public TreeNode getChildAt( int pos )
+  {
+    throw new ArrayIndexOutOfBoundsException( pos );
+  }
 
   public int getIndex( TreeNode node )
   {

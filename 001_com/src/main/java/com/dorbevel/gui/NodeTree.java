@@ -15,7 +15,8 @@ import javax.swing.tree.TreeNode;
 /**
  * The tree of the desktop tools: it draws IconAware nodes with their icon, opens the menus of
  * ActionAware nodes, and, given to the nodes as their TreeModelListener, shows the changes they
- * report (the event's source is the node whose children changed).
+ * report (the event's source is the node whose children changed). Nodes that need the tree as
+ * their listener are made after it, and set with getTreeModel().setRoot.
  */
 public class NodeTree
   extends JTree
@@ -53,7 +54,7 @@ public class NodeTree
     changed( e );
   }
 
-  private void changed( final TreeModelEvent e )
+  protected void changed( final TreeModelEvent e )
   {
     if( !SwingUtilities.isEventDispatchThread() )
     {

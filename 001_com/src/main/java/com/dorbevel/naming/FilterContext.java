@@ -9,8 +9,8 @@ import javax.naming.NamingEnumeration;
 import javax.naming.NamingException;
 
 /**
- * Passes every call on to the wrapped context. Subclasses override the calls they want to check
- * or change.
+ * Passes every call on to the wrapped context (getContext()). Subclasses override the calls they
+ * want to check or change, or getContext() to choose the context at each call.
  */
 public class FilterContext implements Context
 {
@@ -21,153 +21,157 @@ public class FilterContext implements Context
     this.context = context;
   }
 
+  /**
+   * The context the calls go to.
+   */
   public Context getContext()
+    throws NamingException
   {
     return context;
   }
 
   public Object lookup( Name name ) throws NamingException
   {
-    return context.lookup( name );
+    return getContext().lookup( name );
   }
 
   public Object lookup( String name ) throws NamingException
   {
-    return context.lookup( name );
+    return getContext().lookup( name );
   }
 
   public void bind( Name name, Object obj ) throws NamingException
   {
-    context.bind( name, obj );
+    getContext().bind( name, obj );
   }
 
   public void bind( String name, Object obj ) throws NamingException
   {
-    context.bind( name, obj );
+    getContext().bind( name, obj );
   }
 
   public void rebind( Name name, Object obj ) throws NamingException
   {
-    context.rebind( name, obj );
+    getContext().rebind( name, obj );
   }
 
   public void rebind( String name, Object obj ) throws NamingException
   {
-    context.rebind( name, obj );
+    getContext().rebind( name, obj );
   }
 
   public void unbind( Name name ) throws NamingException
   {
-    context.unbind( name );
+    getContext().unbind( name );
   }
 
   public void unbind( String name ) throws NamingException
   {
-    context.unbind( name );
+    getContext().unbind( name );
   }
 
   public void rename( Name oldName, Name newName ) throws NamingException
   {
-    context.rename( oldName, newName );
+    getContext().rename( oldName, newName );
   }
 
   public void rename( String oldName, String newName ) throws NamingException
   {
-    context.rename( oldName, newName );
+    getContext().rename( oldName, newName );
   }
 
   public NamingEnumeration list( Name name ) throws NamingException
   {
-    return context.list( name );
+    return getContext().list( name );
   }
 
   public NamingEnumeration list( String name ) throws NamingException
   {
-    return context.list( name );
+    return getContext().list( name );
   }
 
   public NamingEnumeration listBindings( Name name ) throws NamingException
   {
-    return context.listBindings( name );
+    return getContext().listBindings( name );
   }
 
   public NamingEnumeration listBindings( String name ) throws NamingException
   {
-    return context.listBindings( name );
+    return getContext().listBindings( name );
   }
 
   public void destroySubcontext( Name name ) throws NamingException
   {
-    context.destroySubcontext( name );
+    getContext().destroySubcontext( name );
   }
 
   public void destroySubcontext( String name ) throws NamingException
   {
-    context.destroySubcontext( name );
+    getContext().destroySubcontext( name );
   }
 
   public Context createSubcontext( Name name ) throws NamingException
   {
-    return context.createSubcontext( name );
+    return getContext().createSubcontext( name );
   }
 
   public Context createSubcontext( String name ) throws NamingException
   {
-    return context.createSubcontext( name );
+    return getContext().createSubcontext( name );
   }
 
   public Object lookupLink( Name name ) throws NamingException
   {
-    return context.lookupLink( name );
+    return getContext().lookupLink( name );
   }
 
   public Object lookupLink( String name ) throws NamingException
   {
-    return context.lookupLink( name );
+    return getContext().lookupLink( name );
   }
 
   public NameParser getNameParser( Name name ) throws NamingException
   {
-    return context.getNameParser( name );
+    return getContext().getNameParser( name );
   }
 
   public NameParser getNameParser( String name ) throws NamingException
   {
-    return context.getNameParser( name );
+    return getContext().getNameParser( name );
   }
 
   public Name composeName( Name name, Name prefix ) throws NamingException
   {
-    return context.composeName( name, prefix );
+    return getContext().composeName( name, prefix );
   }
 
   public String composeName( String name, String prefix ) throws NamingException
   {
-    return context.composeName( name, prefix );
+    return getContext().composeName( name, prefix );
   }
 
   public Object addToEnvironment( String propName, Object propVal ) throws NamingException
   {
-    return context.addToEnvironment( propName, propVal );
+    return getContext().addToEnvironment( propName, propVal );
   }
 
   public Object removeFromEnvironment( String propName ) throws NamingException
   {
-    return context.removeFromEnvironment( propName );
+    return getContext().removeFromEnvironment( propName );
   }
 
   public Hashtable getEnvironment() throws NamingException
   {
-    return context.getEnvironment();
+    return getContext().getEnvironment();
   }
 
   public void close() throws NamingException
   {
-    context.close();
+    getContext().close();
   }
 
   public String getNameInNamespace() throws NamingException
   {
-    return context.getNameInNamespace();
+    return getContext().getNameInNamespace();
   }
 }

@@ -1,20 +1,68 @@
 package com.dorbevel.server;
 
+import com.dorbevel.naming.ContextClassLoader;
+import com.dorbevel.naming.ContextUtils;
+import com.dorbevel.security.Group;
+import com.dorbevel.security.User;
+import com.dorbevel.security.UserAlreadyExistsException;
 import com.dorbevel.security.UserManager;
+import com.dorbevel.server.administration.ManagedObjects;
+import com.dorbevel.server.connector.ApplicationConnectionManager;
+import com.dorbevel.server.connector.deployment.ConnectorArchive;
+import com.dorbevel.server.connector.deployment.ConnectorPropertySet;
+import com.dorbevel.server.deployment.ConnectorModule;
+import com.dorbevel.server.deployment.EnterpriseArchive;
+import com.dorbevel.server.deployment.WebModule;
+import com.dorbevel.server.ejb.EJBContainer;
+import com.dorbevel.server.ejb.database.DatabaseSchema;
+import com.dorbevel.server.http.HttpApplicationConfig;
+import com.dorbevel.server.http.HttpServer;
+import com.dorbevel.server.http.XMLHttpApplicationConfigContext;
+import com.dorbevel.sql.DriverManagerConnectionPoolDataSource;
+import com.dorbevel.sql.DriverManagerDataSource;
+import com.dorbevel.sql.DriverManagerXADataSource;
+import com.dorbevel.sql.OrionCMTDataSource;
+import com.dorbevel.sql.OrionPooledDataSource;
+import com.dorbevel.util.ConfigUtils;
 import com.dorbevel.util.ErrorHandler;
 import com.dorbevel.util.LogEvent;
 import com.dorbevel.util.Logger;
+import com.dorbevel.util.LoggingDestroyable;
+import com.dorbevel.util.ObjectUtils;
+import com.dorbevel.xml.XMLUtils;
 import com.dorbevel.util.SystemUtils;
 
+import java.io.File;
+import java.io.IOException;
+import java.io.PrintWriter;
+import java.io.StringWriter;
+import java.net.URL;
 import java.security.AllPermission;
 import java.security.CodeSource;
 import java.security.PermissionCollection;
 import java.security.ProtectionDomain;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+import java.util.Set;
+import java.util.HashSet;
+
+import javax.naming.Context;
+import javax.naming.NameNotFoundException;
+import javax.naming.NamingException;
+import javax.sql.DataSource;
+import javax.sql.XADataSource;
+
+import org.xml.sax.SAXException;
 
 import javax.naming.Context;
 
 import oracle.dms.instrument.Noun;
 import oracle.dms.instrument.NounIntf;
+import oracle.oc4j.admin.management.callbackinterfaces.J2EEApplicationCallBackIf;
 
 /**
  * An application of the server: the default (global) application, or one named in server.xml or
@@ -25,7 +73,7 @@ import oracle.dms.instrument.NounIntf;
  * container.
  */
 public class Application
-  implements ContextContainer
+  implements ContextContainer, J2EEApplicationCallBackIf
 {
   /**
    * Whether an application takes over the bean class loader of an application started later with
@@ -57,7 +105,15 @@ public class Application
    */
   Logger logger;
 
+  private ApplicationContext context;
+  private ClassLoader libraryClassLoader;
+  private EJBContainer ejbContainer;
+  private Map webConfigs = new HashMap();
+  private List resources = new ArrayList();
+  private Map databaseSchemas = new HashMap();
+
   public Application( ApplicationServer server, Application parent, boolean secure, ErrorHandler errorHandler, ApplicationConfigReference reference )
+    throws InstantiationException
   {
     this.server = server;
     this.parent = parent;
@@ -66,10 +122,79 @@ public class Application
     this.reference = reference;
     started = System.currentTimeMillis();
 
-    config = reference.getConfig();
-    if ( config instanceof XMLServerConfig )
-      logger = ( (XMLServerConfig) config ).getLogger();
+    config = reference.getConfig() != null ? reference.getConfig() : readConfig();
+    EnterpriseArchive archive = (EnterpriseArchive) config;
+    logger = archive.getLogger();
+    context = ApplicationContext.createApplicationContext( this );
+    libraryClassLoader = parent == null ? Application.class.getClassLoader() : parent.getEJBContainer().getBeansClassLoader();
+
+    try
+    {
+      initDataSources();
+      ejbContainer = new EJBContainer( this, parent == null ? null : parent.getEJBContainer() );
+      initConnectors( loadConnectors( archive, null, null ) );
+      ejbContainer.setConfig( archive, null );
+    }
+    catch ( InstantiationException e )
+    {
+      destroy();
+      throw e;
+    }
     initialized = true;
+
+    try
+    {
+      ManagedObjects.registerApplication( this );
+    }
+    catch ( InstantiationException e )
+    {
+      destroy();
+      throw e;
+    }
+  }
+
+  /**
+   * Reads the configuration at the reference's URL: an enterprise archive (unpacked next to itself
+   * when it is a file) or a configuration file (.xml), with its deployment settings from its
+   * deployment folder. An archive deployed for the first time gets its settings written there.
+   */
+  private ApplicationConfig readConfig()
+    throws InstantiationException
+  {
+    URL url = reference.getURL();
+    boolean packaged = url != null && !url.getFile().endsWith( ".xml" );
+
+    try
+    {
+      if ( packaged )
+        url = ApplicationServer.autoUnpack( url, false, errorHandler );
+
+      EnterpriseArchive archive = EnterpriseArchive.getArchive( getName(), url, parent == null ? null : (XMLServerConfig) parent.getConfig(), packaged );
+      if ( packaged )
+        archive.setContext( ContextUtils.getContext( archive.getURL(), true ) );
+      archive.setDeploymentURL( getDeploymentURL() );
+      archive.init();
+      if ( archive.initDeployment() == null && packaged )
+        archive.storeDeployment();
+      return archive;
+    }
+    catch ( IOException e )
+    {
+      throw new InstantiationException( "Error reading application " + getName() + " at " + url + ": " + e.getMessage() );
+    }
+  }
+
+  /**
+   * The application's own deployment folder, else the one of its name in the server's.
+   */
+  private URL getDeploymentURL()
+    throws IOException
+  {
+    if ( reference.getDeploymentDirectory() != null )
+      return reference.getDeploymentDirectory();
+
+    ApplicationServerConfig serverConfig = server.getConfig();
+    return ConfigUtils.getURL( serverConfig.getURL(), serverConfig.getDeploymentDirectory() + "/" + getName() );
   }
 
   /**
@@ -106,7 +231,7 @@ public class Application
    */
   public ClassLoader getClassLoader()
   {
-    return parent == null ? Application.class.getClassLoader() : parent.getClassLoader();
+    return ejbContainer == null ? libraryClassLoader : ejbContainer.getBeansClassLoader();
   }
 
   /**
@@ -114,12 +239,373 @@ public class Application
    */
   public Context getEnvironmentContext()
   {
-    return null;
+    return context;
   }
 
   public ApplicationConfig getConfig()
   {
     return config;
+  }
+
+  /**
+   * The application's JNDI context (java:comp/...).
+   */
+  public ApplicationContext getContext()
+  {
+    return context;
+  }
+
+  public EJBContainer getEJBContainer()
+  {
+    return ejbContainer;
+  }
+
+  /**
+   * The loader the application's classes are loaded under: its parent's bean loader, and the
+   * server's for the default application.
+   */
+  public ClassLoader getLibraryClassLoader()
+  {
+    return libraryClassLoader;
+  }
+
+  /**
+   * The class path generated code is compiled with: the server's, the parents' libraries and the
+   * application's; it ends with a path separator.
+   */
+  public String getClasspath()
+  {
+    StringBuffer classpath = new StringBuffer( parent == null ? System.getProperty( "java.class.path" ) : parent.getClasspath() );
+
+    if ( ejbContainer != null )
+      ejbContainer.appendLibraryPaths( classpath );
+    if ( classpath.length() > 0 && classpath.charAt( classpath.length() - 1 ) != File.pathSeparatorChar )
+      classpath.append( File.pathSeparatorChar );
+    return classpath.toString();
+  }
+
+  /**
+   * Writes back the archives the bean class loader compiled classes into, before the beans are
+   * deployed anew.
+   */
+  public void flushDynamicLoaders()
+  {
+    if ( ejbContainer != null && ejbContainer.getBeansClassLoader() instanceof ContextClassLoader )
+      ( (ContextClassLoader) ejbContainer.getBeansClassLoader() ).flushCache();
+  }
+
+  /**
+   * A resource of the application (java:comp/resource/name): what its context, or its parent's,
+   * holds under name.
+   */
+  public Object lookupResource( String name )
+    throws InstantiationException, NamingException
+  {
+    try
+    {
+      return context.lookup( name );
+    }
+    catch ( NameNotFoundException e )
+    {
+      throw new InstantiationException( "No resource named " + name + " in " + this );
+    }
+  }
+
+  /**
+   * The descriptor of the web module of that name, read the way the web sites read it.
+   */
+  public synchronized HttpApplicationConfig getHttpApplicationConfig( String name )
+    throws InstantiationException
+  {
+    XMLHttpApplicationConfigContext configContext = (XMLHttpApplicationConfigContext) webConfigs.get( name );
+
+    if ( configContext == null )
+    {
+      EnterpriseArchive archive = (EnterpriseArchive) config;
+      WebModule module = null;
+      for ( Iterator i = archive.getWebApplications().iterator(); i.hasNext() && module == null; )
+      {
+        WebModule candidate = (WebModule) i.next();
+        if ( candidate.getName().equals( name ) )
+          module = candidate;
+      }
+      if ( module == null )
+        throw new InstantiationException( this + " has no web-app named " + name );
+
+      HttpServer httpServer = server.getHttpServer();
+      configContext = new XMLHttpApplicationConfigContext( archive, name, archive.getURL(), module.getPath(), httpServer == null ? null : httpServer.getConfig().getDefaultHttpApplicationConfig(), module.getContextRoot(), getUserManager(), 0, false, false );
+      webConfigs.put( name, configContext );
+    }
+    return configContext.getConfiguration();
+  }
+
+  /**
+   * Reads the resource adapters of archive (only the one called name, when name is given) with
+   * their deployment settings: those given as deploymentData, else those of the adapter's folder in
+   * the deployment folder. An adapter deployed into the server lies in the server's connector
+   * folder, in a folder of its name; one of the archive in the archive.
+   */
+  public List loadConnectors( EnterpriseArchive archive, String deploymentData, String name )
+    throws InstantiationException
+  {
+    List connectors = new ArrayList();
+
+    for ( Iterator i = archive.getConnectorModules().iterator(); i.hasNext(); )
+    {
+      ConnectorModule module = (ConnectorModule) i.next();
+      if ( name != null && !name.equals( module.getName() ) )
+        continue;
+
+      ConnectorArchive connector = new ConnectorArchive( archive );
+      connector.setName( module.getName() );
+      try
+      {
+        URL url = archive.getDeployedConnectors().contains( module ) ? new File( new File( server.getConfig().getConnectorDirectory(), module.getName() ), module.getPath() ).toURL() : ConfigUtils.getURL( archive.getURL(), module.getPath() );
+        connector.setContext( ContextUtils.getContext( url, false ) );
+
+        Context deployment = archive.getDeploymentContext();
+        if ( deployment != null )
+        {
+          try
+          {
+            connector.setDeploymentContext( (Context) deployment.lookup( module.getName() ) );
+          }
+          catch ( NameNotFoundException e )
+          {
+            connector.setDeploymentContext( deployment.createSubcontext( module.getName() ) );
+          }
+        }
+      }
+      catch ( IOException e )
+      {
+        throw new InstantiationException( "Error reading resource adapter " + module.getName() + ": " + e.getMessage() );
+      }
+      catch ( NamingException e )
+      {
+        throw new InstantiationException( "Error creating the deployment folder of resource adapter " + module.getName() + ": " + e.getMessage() );
+      }
+
+      connector.init();
+      if ( deploymentData != null )
+        connector.initDeployment( deploymentData.getBytes() );
+      else
+        connector.initDeployment();
+      connectors.add( connector );
+    }
+    return connectors;
+  }
+
+  /**
+   * Starts a connection manager for each connection factory of the resource adapters, which binds
+   * the factory in the application's context.
+   */
+  public void initConnectors( List connectors )
+    throws InstantiationException
+  {
+    for ( Iterator i = connectors.iterator(); i.hasNext(); )
+    {
+      ConnectorArchive connector = (ConnectorArchive) i.next();
+
+      for ( Iterator j = connector.getConnectorPropertySets().iterator(); j.hasNext(); )
+      {
+        ApplicationConnectionManager manager = new ApplicationConnectionManager();
+        manager.init( this, connector, (ConnectorPropertySet) j.next(), server.getTaskManager() );
+        resources.add( manager );
+      }
+    }
+  }
+
+  /**
+   * Creates the data sources of the application's data-sources file and binds each at its
+   * location, in file order, so a data source built on another (source-location, xa-location)
+   * finds it bound.
+   */
+  private void initDataSources()
+    throws InstantiationException
+  {
+    for ( Iterator i = config.getDataSourceConfigs().iterator(); i.hasNext(); )
+    {
+      DataSourceConfig dataSourceConfig = (DataSourceConfig) i.next();
+      Object dataSource = createDataSource( dataSourceConfig );
+
+      try
+      {
+        context.rebind( dataSourceConfig.getLocation(), dataSource );
+      }
+      catch ( NamingException e )
+      {
+        throw new InstantiationException( "Error binding data source " + dataSourceConfig.getLocation() + ": " + e.getMessage() );
+      }
+      resources.add( dataSource );
+    }
+  }
+
+  private Object createDataSource( DataSourceConfig dataSourceConfig )
+    throws InstantiationException
+  {
+    Object dataSource;
+    try
+    {
+      dataSource = Class.forName( dataSourceConfig.getClassName(), true, libraryClassLoader ).newInstance();
+    }
+    catch ( ClassNotFoundException e )
+    {
+      throw new InstantiationException( "Unable to find data source class " + dataSourceConfig.getClassName() + " of " + dataSourceConfig.getLocation() );
+    }
+    catch ( IllegalAccessException e )
+    {
+      throw new InstantiationException( "Data source class " + dataSourceConfig.getClassName() + " of " + dataSourceConfig.getLocation() + " is not public" );
+    }
+
+    try
+    {
+      if ( dataSource instanceof OrionCMTDataSource )
+      {
+        OrionCMTDataSource cmt = (OrionCMTDataSource) dataSource;
+        cmt.setAppName( getName() );
+        cmt.setConfig( dataSourceConfig );
+        cmt.initFromConfig( dataSourceConfig.getXASourceLocation() == null ? null : (XADataSource) context.lookup( dataSourceConfig.getXASourceLocation() ) );
+        return cmt;
+      }
+
+      if ( dataSourceConfig.getSourceLocation() != null )
+      {
+        DataSource source = (DataSource) context.lookup( dataSourceConfig.getSourceLocation() );
+        if ( dataSource instanceof DriverManagerXADataSource )
+          ( (DriverManagerXADataSource) dataSource ).setDataSource( source );
+        else if ( dataSource instanceof OrionPooledDataSource )
+          ( (OrionPooledDataSource) dataSource ).setDataSource( new DriverManagerConnectionPoolDataSource( source ) );
+      }
+      if ( dataSource instanceof DriverManagerDataSource )
+      {
+        DriverManagerDataSource driverManager = (DriverManagerDataSource) dataSource;
+        driverManager.setLogin( dataSourceConfig.getUsername(), dataSourceConfig.getPassword() );
+        if ( dataSourceConfig.getConnectionDriver() != null )
+          driverManager.instantiateDataSourceDriver( dataSourceConfig.getConnectionDriver(), libraryClassLoader );
+      }
+    }
+    catch ( NamingException e )
+    {
+      throw new InstantiationException( "Data source " + dataSourceConfig.getLocation() + " refers to a missing data source: " + e.getMessage() );
+    }
+    setDataSourceProperties( dataSource, dataSourceConfig, getName() );
+    return dataSource;
+  }
+
+  /**
+   * Sets the bean properties of a data source from its configuration: location, URL, username,
+   * password, the connection limits and the configuration's own properties, each where the data
+   * source has such a property (names compared without case).
+   */
+  public static void setDataSourceProperties( Object dataSource, DataSourceConfig dataSourceConfig, String applicationName )
+    throws InstantiationException
+  {
+    Properties values = new Properties();
+    if ( dataSourceConfig.getLocation() != null )
+      values.setProperty( "location", dataSourceConfig.getLocation() );
+    if ( dataSourceConfig.getURL() != null )
+      values.setProperty( "URL", dataSourceConfig.getURL() );
+    if ( dataSourceConfig.getUsername() != null )
+      values.setProperty( "username", dataSourceConfig.getUsername() );
+    if ( dataSourceConfig.getPassword() != null )
+      values.setProperty( "password", dataSourceConfig.getPassword() );
+    if ( dataSourceConfig.getMaxConnections() > 0 )
+      values.setProperty( "maxConnections", String.valueOf( dataSourceConfig.getMaxConnections() ) );
+    if ( dataSourceConfig.getMinConnections() > 0 )
+      values.setProperty( "minConnections", String.valueOf( dataSourceConfig.getMinConnections() ) );
+    values.putAll( dataSourceConfig.getProperties() );
+
+    for ( Iterator i = values.entrySet().iterator(); i.hasNext(); )
+    {
+      Map.Entry value = (Map.Entry) i.next();
+      try
+      {
+        ObjectUtils.setProperty( dataSource, (String) value.getKey(), (String) value.getValue(), true, false );
+      }
+      catch ( Exception e )
+      {
+        throw new InstantiationException( "Error setting " + value.getKey() + " of data source " + dataSourceConfig.getLocation() + " in application " + applicationName + ": " + e );
+      }
+    }
+  }
+
+  /**
+   * The data source of the application's data-sources file declared at location (or whose XA or
+   * EJB location it is); null when the file has none.
+   */
+  private DataSourceConfig getDataSourceConfig( String location )
+  {
+    for ( Iterator i = config.getDataSourceConfigs().iterator(); i.hasNext(); )
+    {
+      DataSourceConfig dataSourceConfig = (DataSourceConfig) i.next();
+      if ( location.equals( dataSourceConfig.getLocation() ) || location.equals( dataSourceConfig.getXALocation() ) || location.equals( dataSourceConfig.getEJBLocation() ) )
+        return dataSourceConfig;
+    }
+    return null;
+  }
+
+  /**
+   * The location container-managed beans use for the data source named name (its ejb-location);
+   * the default data source when name is null; name itself when no data source of the
+   * application or its parents has an EJB location for it.
+   */
+  public String getProperCMTSourceName( String name )
+  {
+    if ( name == null )
+      name = ( (EnterpriseArchive) config ).getDefaultDataSource();
+    if ( name == null )
+      return null;
+
+    DataSourceConfig dataSourceConfig = getDataSourceConfig( name );
+    if ( dataSourceConfig == null )
+      return parent == null ? name : parent.getProperCMTSourceName( name );
+    return dataSourceConfig.getEJBLocation() == null ? name : dataSourceConfig.getEJBLocation();
+  }
+
+  /**
+   * The database schema (column types, key syntax) of the data source named name (the default data
+   * source when name is null): read from the database-schema file the data source names (relative
+   * to the application's configuration), PostgreSQL's when it names none.
+   */
+  public DatabaseSchema getDatabaseSchema( String name )
+    throws InstantiationException
+  {
+    if ( name == null )
+      name = ( (EnterpriseArchive) config ).getDefaultDataSource();
+
+    DataSourceConfig dataSourceConfig = name == null ? null : getDataSourceConfig( name );
+    if ( dataSourceConfig == null )
+    {
+      if ( parent == null )
+        throw new InstantiationException( "No data source named " + name + " in " + this );
+      return parent.getDatabaseSchema( name );
+    }
+    if ( dataSourceConfig.getSchema() == null )
+      return DatabaseSchema.getPostgreSQLSchema();
+
+    synchronized ( databaseSchemas )
+    {
+      DatabaseSchema schema = (DatabaseSchema) databaseSchemas.get( dataSourceConfig.getSchema() );
+      if ( schema == null )
+      {
+        URL url = null;
+        try
+        {
+          url = ConfigUtils.getURL( config.getURL(), dataSourceConfig.getSchema() );
+          schema = new DatabaseSchema( XMLUtils.getDocument( url, null ).getDocumentElement() );
+        }
+        catch ( IOException e )
+        {
+          throw new InstantiationException( "Error reading database schema " + url + ": " + e.getMessage() );
+        }
+        catch ( SAXException e )
+        {
+          throw new InstantiationException( "Error parsing database schema " + url + ": " + e.getMessage() );
+        }
+        databaseSchemas.put( dataSourceConfig.getSchema(), schema );
+      }
+      return schema;
+    }
   }
 
   public ApplicationServer getServer()
@@ -269,6 +755,220 @@ public class Application
   {
     destroyed = true;
     initialized = false;
+    ManagedObjects.unregisterApplication( this );
+
+    if ( ejbContainer != null )
+      ejbContainer.destroy();
+
+    Logger destroyLog = new Logger()
+    {
+      public void log( LogEvent event )
+      {
+        Application.this.log( event.getMessage(), event.getThrowable() );
+      }
+    };
+    for ( Iterator i = resources.iterator(); i.hasNext(); )
+    {
+      Object resource = i.next();
+      if ( resource instanceof LoggingDestroyable )
+        ( (LoggingDestroyable) resource ).destroy( destroyLog );
+    }
+    resources.clear();
+    webConfigs.clear();
+  }
+
+  // ---- The application as its J2EEApplication managed object sees it (JSR-77 state: 0 starting,
+  // 1 running, 3 stopped). The users are those of its user manager.
+
+  public int getstate()
+  {
+    return destroyed ? 3 : initialized ? 1 : 0;
+  }
+
+  public long getstartTime()
+  {
+    return started;
+  }
+
+  /**
+   * A running application is started already; a stopped one starts again when it is deployed
+   * again.
+   */
+  public void start()
+  {
+    if ( destroyed )
+      throw new IllegalStateException( this + " is stopped; deploy it again to start it" );
+  }
+
+  public void startRecursive()
+  {
+    start();
+  }
+
+  public void stop()
+  {
+    destroy();
+  }
+
+  public String getdeploymentDescriptor()
+  {
+    return writeDescriptor( false );
+  }
+
+  public String getproprietaryDeploymentDescriptor()
+  {
+    return writeDescriptor( true );
+  }
+
+  private String writeDescriptor( boolean proprietary )
+  {
+    StringWriter text = new StringWriter();
+    PrintWriter out = new PrintWriter( text );
+    try
+    {
+      if ( proprietary )
+        ( (EnterpriseArchive) config ).writeOrionConfig( out );
+      else
+        ( (EnterpriseArchive) config ).writeConfig( out );
+    }
+    catch ( IOException e )
+    {
+      throw new IllegalStateException( "Error writing the descriptor of " + this + ": " + e.getMessage() );
+    }
+    out.flush();
+    return text.toString();
+  }
+
+  private User getUser( String username )
+  {
+    User user = getUserManager().getUser( username );
+    if ( user == null )
+      throw new IllegalArgumentException( "No user " + username + " in " + this );
+    return user;
+  }
+
+  private Group getGroup( String groupname )
+  {
+    Group group = getUserManager().getGroup( groupname );
+    if ( group == null )
+      throw new IllegalArgumentException( "No group " + groupname + " in " + this );
+    return group;
+  }
+
+  private void storeUsers()
+  {
+    try
+    {
+      getUserManager().store();
+    }
+    catch ( IOException e )
+    {
+      throw new IllegalStateException( "Error storing the users of " + this + ": " + e.getMessage() );
+    }
+  }
+
+  /**
+   * The groups of the user, as oracle.oc4j.admin.management.shared.Group values.
+   */
+  public Set getGroupsForUser( String username )
+  {
+    Set groups = new HashSet();
+    for ( Iterator i = getUser( username ).getGroups().iterator(); i.hasNext(); )
+      groups.add( new oracle.oc4j.admin.management.shared.Group( ( (Group) i.next() ).getName(), null ) );
+    return groups;
+  }
+
+  /**
+   * The user manager keeps no description.
+   */
+  public void addUser( String username, String password, String description )
+  {
+    try
+    {
+      getUserManager().createUser( username, password );
+    }
+    catch ( UserAlreadyExistsException e )
+    {
+      throw new IllegalArgumentException( "User " + username + " exists already in " + this );
+    }
+    storeUsers();
+  }
+
+  public void removeUser( String username )
+  {
+    getUserManager().remove( getUser( username ) );
+    storeUsers();
+  }
+
+  public void addUserToGroup( String username, String groupname )
+  {
+    getUser( username ).addToGroup( getGroup( groupname ) );
+    storeUsers();
+  }
+
+  public void removeUserFromGroup( String username, String groupname )
+  {
+    getUser( username ).removeFromGroup( getGroup( groupname ) );
+    storeUsers();
+  }
+
+  // What the user manager and the data-source and mail configuration cannot do yet: list their
+  // users and groups, add or remove groups and permissions, data sources and mail sessions at run
+  // time.
+
+  public Set getUsers()
+  {
+    throw unsupported( "list the users" );
+  }
+
+  public Set getGroups()
+  {
+    throw unsupported( "list the groups" );
+  }
+
+  public void addGroup( String groupname, String description )
+  {
+    throw unsupported( "add a group" );
+  }
+
+  public void removeGroup( String groupname )
+  {
+    throw unsupported( "remove a group" );
+  }
+
+  public void addPermissionToGroup( String permissionclass, String permissionname, String actions, String groupname )
+  {
+    throw unsupported( "grant a group a permission" );
+  }
+
+  public void removePermissionFromGroup( String permissionclass, String permissionname, String actions, String groupname )
+  {
+    throw unsupported( "take a permission from a group" );
+  }
+
+  public void addDataSource( Map params )
+  {
+    throw unsupported( "add a data source while it runs" );
+  }
+
+  public void removeDataSource( String location )
+  {
+    throw unsupported( "remove a data source while it runs" );
+  }
+
+  public void addMailSession( String location, Properties properties )
+  {
+    throw unsupported( "add a mail session while it runs" );
+  }
+
+  public void removeMailSession( String location )
+  {
+    throw unsupported( "remove a mail session while it runs" );
+  }
+
+  private UnsupportedOperationException unsupported( String what )
+  {
+    return new UnsupportedOperationException( this + " cannot " + what );
   }
 
   public String toString()

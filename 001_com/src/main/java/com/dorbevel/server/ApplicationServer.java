@@ -4,6 +4,18 @@ import com.dorbevel.security.MemoryUserManager;
 import com.dorbevel.security.SecuritySensitive;
 import com.dorbevel.security.UserManager;
 import com.dorbevel.security.UserManagerInfo;
+import com.dorbevel.io.IOUtils;
+import com.dorbevel.security.User;
+import com.dorbevel.server.administration.DefaultApplicationServerAdministrator;
+import com.dorbevel.server.administration.ManagedObjects;
+import com.dorbevel.server.cluster.ClusterListener;
+import com.dorbevel.server.deployment.EnterpriseArchive;
+import com.dorbevel.server.http.HttpServer;
+import com.dorbevel.server.jms.JMSServer;
+import com.dorbevel.server.rmi.RMIServer;
+import com.dorbevel.server.rmi.RMIServerConfig;
+import com.dorbevel.util.ByteString;
+import com.dorbevel.util.ErrorHandler;
 import com.dorbevel.util.AttributeContainer;
 import com.dorbevel.util.LogEvent;
 import com.dorbevel.util.Logger;
@@ -11,21 +23,35 @@ import com.dorbevel.util.SystemUtils;
 import com.dorbevel.util.TaskManager;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.ObjectInputStream;
+import java.io.PrintStream;
+import java.io.PrintWriter;
+import java.net.InetAddress;
 import java.io.IOException;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Enumeration;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
 
 import oracle.dms.console.DMSConsole;
 import oracle.dms.console.NounFactoryIntf;
 import oracle.dms.console.PhaseEventFactoryIntf;
 import oracle.dms.console.StateFactoryIntf;
+import oracle.oc4j.admin.management.callbackinterfaces.J2EEServerCallBackIf;
+import oracle.oc4j.admin.management.callbackinterfaces.JVMCallBackIf;
 
 /**
  * The server: it reads server.xml, runs the thread pool and the task manager, holds the default
@@ -33,7 +59,7 @@ import oracle.dms.console.StateFactoryIntf;
  * the JVM ends. launchCommandline starts it from the command line.
  */
 public class ApplicationServer
-  implements AttributeContainer
+  implements AttributeContainer, J2EEServerCallBackIf, JVMCallBackIf
 {
   public static final boolean DEBUG = SystemUtils.getSystemBoolean( "server.debug", false );
 
@@ -48,6 +74,42 @@ public class ApplicationServer
   public static final boolean WRAPPER_DEBUG = SystemUtils.getSystemBoolean( "wrapper.debug", false );
 
   static final int SHUTDOWN_TIMEOUT = 30000;
+
+  /**
+   * Whether generated bean code puts the descriptor's timeouts on its queries and updates.
+   */
+  public static final boolean QUERY_TIMEOUT = SystemUtils.getSystemBoolean( "QueryTimeout", true );
+  public static final boolean EXECUTE_TIMEOUT = SystemUtils.getSystemBoolean( "ExecuteTimeout", true );
+
+  /**
+   * The server's own packages, which application code may not load from a restricted class
+   * loader.
+   */
+  public static final ByteString[] RESTRICTED_ORION_PACKAGES = { new ByteString( "com/dorbevel/" ), new ByteString( "com/oracle/server/" ) };
+
+  /**
+   * The user that calls made during setEntityContext and setSessionContext run as: it is in no
+   * role.
+   */
+  public static User NO_PERMISSIONS_USER;
+
+  /**
+   * In milliseconds; 0 takes the transaction manager's default.
+   */
+  public long transactionTimeout;
+
+  public RMIServer rmiServer;
+  private List extensionProviders = new ArrayList();
+  private AttributeContainer extensionConfig;
+  private boolean launchRMI;
+  private HttpServer httpServer;
+  private JMSServer jmsServer;
+  private ApplicationServerTransactionManager transactionManager;
+  private Map clusterListeners = new HashMap();
+  private int securityLayers;
+  private Object deploymentArea = new Object();
+  private boolean inDeployment;
+  private PrintWriter errorWriter = new PrintWriter( System.err, true );
 
   private static final String BUILD_NUMBER = "1";
 
@@ -80,6 +142,7 @@ public class ApplicationServer
 
     this.config = initialConfig;
     this.shutdownTimeoutMillis = shutdownTimeoutMillis;
+    this.launchRMI = launchRMI;
 
     threadPool = new ApplicationServerThreadPool( SystemUtils.getSystemInteger( "threadpool.min", 20 ), SystemUtils.getSystemInteger( "threadpool.max", 200 ) );
     attributes.put( "threadpool", threadPool );
@@ -113,8 +176,17 @@ public class ApplicationServer
     XMLApplicationServerConfig xmlConfig = (XMLApplicationServerConfig) config;
     initUserManager( xmlConfig );
 
+    loadServerExtensionProviders( xmlConfig );
+    for ( Iterator i = extensionProviders.iterator(); i.hasNext(); )
+      ( (AbstractServerExtensionProvider) i.next() ).preInitApplicationServer( extensionConfig, this );
+
+    if ( launchRMI )
+      startRMIServer( xmlConfig );
+
     defaultApplication = new Application( this, null, secure, null, new ApplicationConfigReference( xmlConfig.getGlobalApplicationURL(), xmlConfig.getGlobalApplicationName(), null, true, null, null ) );
     applications.put( defaultApplication.getName(), defaultApplication );
+
+    startJMSServer( xmlConfig );
     xmlConfig.setDefaultApplicationConfig( defaultApplication.getConfig() );
 
     for ( Iterator i = xmlConfig.getApplications().iterator(); i.hasNext(); )
@@ -132,6 +204,12 @@ public class ApplicationServer
       log( "Application " + reference.getName() + " started" );
     }
 
+    if ( !xmlConfig.getWebSiteConfigs().isEmpty() )
+    {
+      httpServer = new HttpServer( this, xmlConfig );
+      httpServer.start();
+    }
+
     shutdownHook = new Thread( new Runnable()
     {
       public void run()
@@ -141,7 +219,22 @@ public class ApplicationServer
     }, "Shutdown" );
     Runtime.getRuntime().addShutdownHook( shutdownHook );
 
+    ManagedObjects.registerServer( this );
+    try
+    {
+      defaultApplication.getContext().rebind( "java:comp/ServerAdministrator", new DefaultApplicationServerAdministrator( this ) );
+    }
+    catch ( javax.naming.NamingException e )
+    {
+      throw new InstantiationException( "Error binding the server administrator: " + e.getMessage() );
+    }
+    if ( OC4JServer.getOPMNEnabled() )
+      new OC4JMonitorThread( this, null ).start();
+
     initialized = true;
+
+    for ( Iterator i = extensionProviders.iterator(); i.hasNext(); )
+      ( (AbstractServerExtensionProvider) i.next() ).postInitApplicationServer( extensionConfig, this );
     log( "Server started" );
     if ( verbosity > 0 )
       getCoreOut().println( "Server started (" + xmlConfig.getName() + ")" );
@@ -344,6 +437,416 @@ public class ApplicationServer
     return started;
   }
 
+  public static boolean isServerEnvironment()
+  {
+    return instance != null;
+  }
+
+  /**
+   * The serialVersionUID that generated classes declare: derived from the class name alone, so it
+   * stays the same across regenerations of the same class.
+   */
+  public static long computeSerialVersionUID( String className )
+  {
+    long hash = 1125899906842597L;
+
+    for ( int i = 0; i < className.length(); i++ )
+      hash = 31 * hash + className.charAt( i );
+
+    return hash;
+  }
+
+  public static Object readSimpleObject( ObjectInputStream in )
+    throws IOException, ClassNotFoundException
+  {
+    return in.readObject();
+  }
+
+  /**
+   * Unpacks an archive (an EAR) next to itself, into a folder of the archive's name without its
+   * extension, and returns that folder's URL; a folder is returned as it is. The folder is unpacked
+   * again when the archive is newer than it, or when always is set.
+   */
+  public static URL autoUnpack( URL archive, boolean always, ErrorHandler errorHandler )
+    throws IOException
+  {
+    File file = new File( archive.getFile() );
+
+    if ( file.isDirectory() )
+      return archive;
+
+    String name = file.getName();
+    int dot = name.lastIndexOf( '.' );
+    File directory = new File( file.getParentFile(), dot > 0 ? name.substring( 0, dot ) : name + ".unpacked" );
+
+    if ( always || !directory.exists() || directory.lastModified() < file.lastModified() )
+    {
+      ZipFile zip = new ZipFile( file );
+      try
+      {
+        for ( Enumeration entries = zip.entries(); entries.hasMoreElements(); )
+        {
+          ZipEntry entry = (ZipEntry) entries.nextElement();
+          File target = new File( directory, entry.getName() );
+
+          if ( !target.getCanonicalPath().startsWith( directory.getCanonicalPath() ) )
+            throw new IOException( "Entry outside the archive's folder: " + entry.getName() );
+
+          if ( entry.isDirectory() )
+            target.mkdirs();
+          else
+          {
+            IOUtils.makePath( target );
+            InputStream in = zip.getInputStream( entry );
+            OutputStream out = new FileOutputStream( target );
+            try
+            {
+              IOUtils.pipe( in, out );
+            }
+            finally
+            {
+              in.close();
+              out.close();
+            }
+          }
+        }
+      }
+      finally
+      {
+        zip.close();
+      }
+    }
+
+    return directory.toURI().toURL();
+  }
+
+  public ApplicationServerTransactionManager getTransactionManager()
+  {
+    return transactionManager;
+  }
+
+  public RMIServer getRMIServer()
+  {
+    return rmiServer;
+  }
+
+  public HttpServer getHttpServer()
+  {
+    return httpServer;
+  }
+
+  public JMSServer getJMSServer()
+  {
+    return jmsServer;
+  }
+
+  public PrintWriter getErrorWriter()
+  {
+    return errorWriter;
+  }
+
+  public long getClusterID()
+  {
+    return OC4JServer.getNodeId();
+  }
+
+  /**
+   * Whether stateful session beans may be passivated to disk when their container is full.
+   */
+  public boolean getSFSBEnablePassivation()
+  {
+    return SystemUtils.getSystemBoolean( "sfsb.passivation", true );
+  }
+
+  /**
+   * The listener of the cluster on that multicast group and port, started on first use.
+   */
+  public synchronized ClusterListener getClusterListener( InetAddress address, int port, long id )
+    throws InstantiationException
+  {
+    String key = address.getHostAddress() + ":" + port;
+    ClusterListener listener = (ClusterListener) clusterListeners.get( key );
+
+    if ( listener == null )
+    {
+      try
+      {
+        listener = new ClusterListener( this, address, port, id );
+      }
+      catch ( Exception e )
+      {
+        throw new InstantiationException( "Error joining the cluster at " + key + ": " + e.getMessage() );
+      }
+      clusterListeners.put( key, listener );
+      new ApplicationServerThread( null, listener, "ClusterListener" ).start();
+    }
+
+    return listener;
+  }
+
+  /**
+   * The application of that name, or null when there is none.
+   */
+  public Application getApplication( String name, ErrorHandler errorHandler )
+    throws InstantiationException
+  {
+    return (Application) applications.get( name );
+  }
+
+  /**
+   * The applications by name.
+   */
+  public Map getApplications( ErrorHandler errorHandler )
+  {
+    synchronized ( applications )
+    {
+      return new LinkedHashMap( applications );
+    }
+  }
+
+  public Collection getApplicationNames()
+  {
+    synchronized ( applications )
+    {
+      return new ArrayList( applications.keySet() );
+    }
+  }
+
+  /**
+   * Makes a deployed application one of the server's.
+   */
+  public void addApplication( EnterpriseArchive archive, Application application, ErrorHandler errorHandler )
+  {
+    applications.put( application.getName(), application );
+  }
+
+  /**
+   * Stops an application and forgets it, server.xml too.
+   */
+  public void uninstall( Application application )
+  {
+    applications.remove( application.getName() );
+    config.removeApplicationConfigReference( application.getName() );
+    try
+    {
+      config.store();
+    }
+    catch ( IOException | InstantiationException e )
+    {
+      log( "Error storing the configuration without application " + application.getName(), e );
+    }
+    application.destroy();
+  }
+
+  /**
+   * Deployments run one at a time; enterDeploymentArea waits for the one in progress to end. An
+   * interrupt does not end the wait (the caller leaves the area in any case); the thread keeps it.
+   */
+  public void enterDeploymentArea()
+  {
+    boolean interrupted = false;
+    synchronized ( deploymentArea )
+    {
+      while ( inDeployment )
+      {
+        try
+        {
+          deploymentArea.wait();
+        }
+        catch ( InterruptedException e )
+        {
+          interrupted = true;
+        }
+      }
+      inDeployment = true;
+    }
+    if ( interrupted )
+      Thread.currentThread().interrupt();
+  }
+
+  public void exitDeploymentArea()
+  {
+    synchronized ( deploymentArea )
+    {
+      inDeployment = false;
+      deploymentArea.notifyAll();
+    }
+  }
+
+  /**
+   * Counts the compilations of application code in progress, during which the server's streams
+   * and permissions are shielded from that code.
+   */
+  public synchronized void addSecurityLayer()
+  {
+    securityLayers++;
+  }
+
+  public synchronized void removeSecurityLayer()
+  {
+    securityLayers--;
+  }
+
+  /**
+   * Sends System.out and System.err to the stream while code runs that prints (a compiler), and
+   * returns the stream to give back to popSystemStream.
+   */
+  public synchronized PrintStream pushSystemStream( PrintStream stream )
+  {
+    PrintStream previous = System.out;
+    System.setOut( stream );
+    System.setErr( stream );
+    return previous;
+  }
+
+  public synchronized void popSystemStream( PrintStream previous )
+  {
+    System.setOut( previous );
+    System.setErr( previous );
+  }
+
+  /**
+   * Listens for RMI on the host and port of the rmi.xml server.xml names (port.rmi overrides the
+   * port); without one the server has no RMI server.
+   */
+  private void startRMIServer( XMLApplicationServerConfig xmlConfig )
+    throws InstantiationException
+  {
+    RMIServerConfig rmiConfig = xmlConfig.getRMIServerConfig();
+
+    if ( rmiConfig == null )
+      return;
+
+    try
+    {
+      rmiServer = new RMIServer( this, rmiConfig );
+    }
+    catch ( IOException e )
+    {
+      throw new InstantiationException( "Error starting the RMI server on port " + rmiConfig.getPort() + ": " + e.getMessage() );
+    }
+    log( "RMI server listening on port " + rmiServer.port );
+  }
+
+  /**
+   * Listens for JMS clients on the host and port of the jms.xml server.xml names (port.jms
+   * overrides the port under OPMN) and binds its connection factories and destinations in the
+   * default application's context; without one the server has no JMS server.
+   */
+  private void startJMSServer( XMLApplicationServerConfig xmlConfig )
+    throws InstantiationException
+  {
+    com.dorbevel.server.jms.XMLJMSServerConfig jmsConfig = xmlConfig.getJMSServerConfig();
+
+    if ( jmsConfig == null )
+      return;
+
+    jmsServer = new JMSServer( jmsConfig, getUserManager() );
+    try
+    {
+      jmsServer.bind( defaultApplication.getContext() );
+    }
+    catch ( javax.naming.NamingException e )
+    {
+      jmsServer.close();
+      jmsServer = null;
+      throw new InstantiationException( "Error binding the JMS factories and destinations: " + e.getMessage() );
+    }
+    log( "JMS server listening on port " + jmsServer.getSocket().getLocalPort() );
+  }
+
+  // ---- The server as its J2EEServer and JVM managed objects see it (JSR-77 state: 0 starting,
+  // 1 running, 3 stopped).
+
+  public int getstate()
+  {
+    return initialized ? 1 : alive ? 0 : 3;
+  }
+
+  public long getstartTime()
+  {
+    return getStarted();
+  }
+
+  /**
+   * A running server is started already; a stopped one is not started again (a new one is
+   * launched).
+   */
+  public void start()
+  {
+    if ( !alive )
+      throw new IllegalStateException( "The server is stopped; launch a new one" );
+  }
+
+  public void startRecursive()
+  {
+    start();
+  }
+
+  public void stop()
+  {
+    destroy( "Stopped through JMX" );
+  }
+
+  public int getRMIPort()
+  {
+    return rmiServer == null ? -1 : rmiServer.port;
+  }
+
+  /**
+   * The server looks for no changed applications or configuration of its own accord, so there is
+   * nothing to check at once.
+   */
+  public void forceCheckForUpdates()
+  {
+    throw new UnsupportedOperationException( "The server does not check for updated applications or configuration" );
+  }
+
+  /**
+   * Makes the server extensions that internal-settings.xml (next to server.xml) names, when there
+   * is such a file, and gives their settings to the server's configuration as "SEPS".
+   */
+  private void loadServerExtensionProviders( final XMLApplicationServerConfig xmlConfig )
+    throws InstantiationException
+  {
+    URL url = xmlConfig.getURL( "internal-settings.xml" );
+
+    extensionConfig = new AttributeContainer()
+    {
+      public Map getAttributes()
+      {
+        return xmlConfig.getAttributes();
+      }
+    };
+
+    if ( !new File( url.getFile() ).exists() )
+      return;
+
+    com.dorbevel.server.deployment.InternalSettingsDescriptor settings = new com.dorbevel.server.deployment.InternalSettingsDescriptor();
+    try
+    {
+      settings.init( url );
+    }
+    catch ( IOException e )
+    {
+      throw new InstantiationException( "Error reading " + url + ": " + e.getMessage() );
+    }
+    xmlConfig.getAttributes().put( "SEPS", settings.getAttributes() );
+
+    for ( Iterator i = settings.getServerExtensionProviders().iterator(); i.hasNext(); )
+    {
+      String className = (String) i.next();
+      try
+      {
+        extensionProviders.add( (AbstractServerExtensionProvider) Class.forName( className ).getDeclaredConstructor().newInstance() );
+      }
+      catch ( ReflectiveOperationException | ClassCastException e )
+      {
+        throw new InstantiationException( "Cannot make the server extension provider " + className + ": " + e );
+      }
+    }
+  }
+
   public void log( String message )
   {
     log( message, null );
@@ -381,6 +884,8 @@ public class ApplicationServer
     }
 
     log( "Server shutting down: " + reason );
+    for ( Iterator i = getApplications().iterator(); i.hasNext(); )
+      ( (Application) i.next() ).destroy();
     applications.clear();
 
     if ( taskThread != null )
@@ -406,6 +911,27 @@ public class ApplicationServer
         // the JVM is ending already
       }
     }
+
+    if ( rmiServer != null )
+      rmiServer.destroy();
+
+    if ( httpServer != null )
+      httpServer.destroy();
+
+    if ( jmsServer != null )
+      jmsServer.close();
+
+    ManagedObjects.unregisterServer();
+
+    synchronized ( this )
+    {
+      for ( Iterator i = clusterListeners.values().iterator(); i.hasNext(); )
+        ( (ClusterListener) i.next() ).destroy();
+      clusterListeners.clear();
+    }
+
+    for ( Iterator i = extensionProviders.iterator(); i.hasNext(); )
+      ( (AbstractServerExtensionProvider) i.next() ).postDestroyApplicationServer( extensionConfig, this );
 
     if ( instance == this )
       instance = null;

@@ -64,6 +64,11 @@ public interface ApplicationServerConfig
   public void addApplicationConfigReference( ApplicationConfigReference reference );
 
   /**
+   * Removes the entry of the application of that name, if there is one.
+   */
+  public void removeApplicationConfigReference( String name );
+
+  /**
    * The folder of the resource adapters deployed into the server.
    */
   public String getConnectorDirectory()

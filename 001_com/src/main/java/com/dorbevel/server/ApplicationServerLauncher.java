@@ -48,6 +48,8 @@ public class ApplicationServerLauncher
     {
       reason = t.getMessage() == null ? t.toString() : t.getMessage();
       System.err.println( "Error starting the server: " + reason );
+      if ( ApplicationServer.DEBUG )
+        t.printStackTrace();
 
       if ( started != null )
         started.destroy( "Start failed" );

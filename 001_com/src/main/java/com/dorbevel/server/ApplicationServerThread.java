@@ -1,5 +1,8 @@
 package com.dorbevel.server;
 
+import com.dorbevel.server.http.HttpRequestHandler;
+import com.dorbevel.server.http.ServletInstanceInfo;
+
 /**
  * A thread of the server. It carries the ThreadState of the work it runs, so that
  * ThreadState.getCurrentState() needs no lookup.
@@ -10,6 +13,12 @@ public class ApplicationServerThread
   private static int counter = 0;
 
   public ThreadState state = new ThreadState();
+
+  /**
+   * The HTTP request this thread serves, and the servlet that serves it, while it does.
+   */
+  public HttpRequestHandler httpHandler;
+  public ServletInstanceInfo servletInfo;
   private int id_2;
 
   public ApplicationServerThread( ThreadGroup group, Runnable runnable, String name )

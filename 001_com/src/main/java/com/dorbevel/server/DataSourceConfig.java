@@ -12,6 +12,8 @@ import java.util.Properties;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
+import oracle.oc4j.admin.management.callbackinterfaces.JDBCResourceCallBackIf;
+
 /**
  * One data source of a data-sources file: the class to instantiate and the JNDI locations to bind
  * it at, the driver, URL and login it connects with, and the pool settings. A &lt;data-source&gt;
@@ -25,7 +27,7 @@ import org.w3c.dom.NodeList;
  * pool cleanup's period in milliseconds); its children: &lt;property name value&gt; (set on the
  * data source) and &lt;fatal-error-codes&gt;.
  */
-public class DataSourceConfig implements Serializable
+public class DataSourceConfig implements Serializable, JDBCResourceCallBackIf
 {
   private boolean implicit;
   private boolean isDefault;
@@ -204,6 +206,14 @@ public class DataSourceConfig implements Serializable
   }
 
   public String getName()
+  {
+    return name;
+  }
+
+  /**
+   * The name its JDBCResource managed object shows.
+   */
+  public String getDisplayName()
   {
     return name;
   }

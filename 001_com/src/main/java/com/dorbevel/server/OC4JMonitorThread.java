@@ -308,7 +308,9 @@ public class OC4JMonitorThread implements Runnable
     pub.publish(out_n);
 
     LogEvent log_event = new LogEvent("Published an event: "+ buf);
-    logger.log(log_event);
+    // server.xml may name no log
+    if (logger != null)
+      logger.log(log_event);
 
     // The loop has no exit; it ends only when the daemon thread dies with the JVM.
     while(true) {

@@ -269,10 +269,15 @@ public class XMLApplicationServerConfig
 
   public synchronized void addApplicationConfigReference( ApplicationConfigReference reference )
   {
-    for ( Iterator i = applications.iterator(); i.hasNext(); )
-      if ( ( (ApplicationConfigReference) i.next() ).getName().equals( reference.getName() ) )
-        i.remove();
+    removeApplicationConfigReference( reference.getName() );
     applications.add( reference );
+  }
+
+  public synchronized void removeApplicationConfigReference( String name )
+  {
+    for ( Iterator i = applications.iterator(); i.hasNext(); )
+      if ( ( (ApplicationConfigReference) i.next() ).getName().equals( name ) )
+        i.remove();
   }
 
   /**

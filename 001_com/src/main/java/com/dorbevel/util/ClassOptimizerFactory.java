@@ -1,9 +1,17 @@
 package com.dorbevel.util;
 
 import com.dorbevel.server.ApplicationServer;
+import com.dorbevel.server.ApplicationServerTransaction;
+import com.dorbevel.server.ejb.DataSourceConnection;
+import com.dorbevel.server.ejb.DataSourceConnectionContainer;
+import com.dorbevel.server.ejb.DataSourceConnectionFinalize;
 import com.dorbevel.sql.DriverManagerConnectionPoolConnection;
 import com.dorbevel.sql.DriverManagerConnectionPoolConnectionFinalize;
 import com.dorbevel.sql.DriverManagerPooledConnection;
+import com.dorbevel.sql.OrionCMTConnection;
+import com.dorbevel.sql.OrionCMTDataSource;
+
+import java.sql.SQLException;
 
 /**
  * Makes the objects of the server's connection classes, choosing between the plain class and its
@@ -28,5 +36,22 @@ public class ClassOptimizerFactory
   public DriverManagerConnectionPoolConnection getDriverManagerConnectionPoolConnection( DriverManagerPooledConnection pooledConnection )
   {
     return finalize ? new DriverManagerConnectionPoolConnectionFinalize( pooledConnection ) : new DriverManagerConnectionPoolConnection( pooledConnection );
+  }
+
+  /**
+   * A new container-managed connection of the data source.
+   */
+  public OrionCMTConnection getOrionCMTConnection( OrionCMTDataSource source, String username, String password, boolean shareable )
+  {
+    return new OrionCMTConnection( source, username, password, shareable );
+  }
+
+  /**
+   * A new connection of the container's data source for the transaction (or none).
+   */
+  public DataSourceConnection getDataSourceConnectionContainer( DataSourceConnectionContainer container, ApplicationServerTransaction transaction )
+    throws SQLException
+  {
+    return finalize ? new DataSourceConnectionFinalize( container, transaction ) : new DataSourceConnection( container, transaction );
   }
 }

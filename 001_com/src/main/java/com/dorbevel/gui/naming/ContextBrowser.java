@@ -16,6 +16,7 @@ import java.awt.dnd.DropTarget;
 import java.awt.dnd.DropTargetAdapter;
 import java.awt.dnd.DropTargetDropEvent;
 import java.io.File;
+import java.io.IOException;
 import java.util.Hashtable;
 
 import javax.naming.Context;
@@ -31,6 +32,7 @@ import javax.swing.JSplitPane;
 import javax.swing.JTable;
 import javax.swing.JTextArea;
 import javax.swing.SwingUtilities;
+import javax.swing.event.TreeModelEvent;
 import javax.swing.event.TreeSelectionEvent;
 import javax.swing.event.TreeSelectionListener;
 import javax.swing.tree.TreePath;
@@ -39,7 +41,8 @@ import javax.swing.tree.TreePath;
  * A window browsing a naming context (an archive, a directory or a server's remote context) as a
  * tree of sub-contexts and values, with the node menus of ContextPopupMenu and drag and drop
  * between nodes. The selected value is shown on the right: a class file as a ClassPanel, other
- * bytes as text, a row set as a table and any other object by its bean properties.
+ * bytes as text, a row set as a table and any other object by its bean properties. A change is
+ * flushed to the archive as soon as the node showing the changed context reports it.
  */
 public class ContextBrowser
   extends JFrame
@@ -48,13 +51,27 @@ public class ContextBrowser
   private NodeTree tree;
   private JSplitPane split;
 
-  public ContextBrowser( Context context, String name )
+  public ContextBrowser( final Context context, String name )
   {
     super( "Context Browser - " + name );
 
-    ContextTreeNode root = new ContextTreeNode( null, null, new ContextContainer( context, name ), null );
-    tree = new NodeTree( root );
-    root.modelListener = tree;
+    // A change reported by a node is written to the archive at once.
+    tree = new NodeTree( null )
+    {
+      protected void changed( TreeModelEvent e )
+      {
+        try
+        {
+          ContextUtils.flush( context );
+        }
+        catch( IOException ex )
+        {
+          JOptionPane.showMessageDialog( this, ex.getMessage(), "Error writing " + getTitle(), JOptionPane.ERROR_MESSAGE );
+        }
+        super.changed( e );
+      }
+    };
+    tree.getTreeModel().setRoot( new ContextTreeNode( tree, null, new ContextContainer( context, name ), null ) );
     tree.addTreeSelectionListener( this );
 
     DragSource.getDefaultDragSource().createDefaultDragGestureRecognizer( tree, DnDConstants.ACTION_COPY_OR_MOVE,

@@ -496,6 +496,14 @@ public class EnterpriseArchive
   }
 
   /**
+   * The application client modules (ClientModule).
+   */
+  public List getClientModules()
+  {
+    return getModules( ClientModule.class );
+  }
+
+  /**
    * The EJB modules (EJBModule).
    */
   public Set getEJBPackages()

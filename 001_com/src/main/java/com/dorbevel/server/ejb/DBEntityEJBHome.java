@@ -29,6 +29,23 @@ public abstract class DBEntityEJBHome
 
   protected boolean beingUsed;
 
+  /**
+   * Wrappers made ahead for one primary key (DBEntityWrapperPool), and the most in use at once for
+   * one key (0: no limit).
+   */
+  protected int minPKInstances;
+  protected int maxPKInstances;
+
+  public int getMinPKInstances()
+  {
+    return minPKInstances;
+  }
+
+  public int getMaxPKInstances()
+  {
+    return maxPKInstances;
+  }
+
   private final DBEntityEJBObject getWrapperInstanceNoCache(Object pKey, boolean create)
     throws RemoteException
   {

@@ -22,6 +22,15 @@ public abstract class DBEntityEJBObject
   int oldLevel = 2;
   private long lastUsed;
   DBEntityEJBHome home;
+  DBEntityWrapperPool pool;
+
+  /**
+   * The pool of wrappers of this wrapper's primary key.
+   */
+  void setPool(DBEntityWrapperPool pool)
+  {
+    this.pool = pool;
+  }
 
 
   public DBEntityEJBObject()

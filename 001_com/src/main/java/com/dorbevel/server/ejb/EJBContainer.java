@@ -1906,7 +1906,8 @@ public class EJBContainer implements EJBDeploymentContext
           // configuration; those missing ones are only additionally logged. It then builds a
           // deployment for each configured module. Remote modules go to remotePackages. Local ones
           // go to packageQueue and moduleQueue at the same index, which the postInit methods
-          // depend on.
+          // depend on. setConfig has cleared the loader, so the libraries make a new one first.
+          initLibraries(config);
           ContextClassLoader loader = (ContextClassLoader) this.loader;
 
           try

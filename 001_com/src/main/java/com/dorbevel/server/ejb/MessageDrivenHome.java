@@ -81,7 +81,7 @@ public class MessageDrivenHome
   private Constructor constructor;
   private Method     ejbCreateMethod;
   
-  public static final String JEMMDBNANE = "sampleJemBeanName";
+  public static final String JEMMDBNANE = "jemBridgeBean";
   /**
    * The AQ error number accepted when the durable subscription is already present.
    */

@@ -227,6 +227,8 @@ public class HttpApplication
     autoJoinSession = descriptor.isAutoJoinSession();
     defaultContentType = descriptor.getDefaultContentType();
     distributable = descriptor.isDistributable();
+    if ( distributable && clusterService == null )
+      clusterService = ClusteredHttpService.join( this );
     useHttpCompression = descriptor.useHttpCompression();
     initParameters = descriptor.getContextParameters();
     welcomeFiles = descriptor.getWelcomeFiles();
@@ -486,6 +488,12 @@ public class HttpApplication
     if ( destroyed )
       return;
     destroyed = true;
+
+    if ( clusterService != null )
+    {
+      clusterService.leave();
+      clusterService = null;
+    }
 
     ThreadState state = ThreadState.getCurrentState();
     ContextContainer previous = state.contextContainer;
@@ -1402,6 +1410,22 @@ public class HttpApplication
     return (DorbevelHttpSession) sessions.get( id );
   }
 
+  Collection getSessions()
+  {
+    synchronized ( sessions )
+    {
+      return new ArrayList( sessions.values() );
+    }
+  }
+
+  /**
+   * Adds a session that came from another server of the cluster.
+   */
+  void addSession( DorbevelHttpSession session )
+  {
+    sessions.put( session.getId(), session );
+  }
+
   /**
    * A new session for the request, identified by its SSL session on a secure site that tracks
    * them so, else by a new random id.
@@ -1611,12 +1635,17 @@ public class HttpApplication
   }
 
   /**
-   * The monitoring noun under which the application's servlets report.
+   * The monitoring noun under which the application's servlets report:
+   * /oc4j/&lt;application&gt;/WEBs/&lt;web module&gt;/SERVLETs, where the servlets' and web modules'
+   * statistics (ServletStatsImpl, WebModuleStatsImpl) read them.
    */
   public synchronized NounIntf getServletsNoun()
   {
     if ( servletsNoun == null )
-      servletsNoun = com.dorbevel.server.ApplicationServer.nounFactory().create( Application.getJ2eeNoun(), application.getName() + "/" + getServletContextName() + "/servlets", "oc4j_servlets" );
+    {
+      String module = configContext instanceof XMLHttpApplicationConfigContext ? ( (XMLHttpApplicationConfigContext) configContext ).shortName : getServletContextName();
+      servletsNoun = oracle.dms.instrument.Noun.create( "/oc4j/" + application.getName() + "/WEBs/" + module + "/SERVLETs", "oc4j_servlets" );
+    }
     return servletsNoun;
   }
 

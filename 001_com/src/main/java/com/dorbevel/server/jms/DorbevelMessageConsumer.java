@@ -350,7 +350,7 @@ public class DorbevelMessageConsumer extends JMSObject implements MessageConsume
 
     /**
      * Fails while a listener is set on this consumer or its session. Otherwise polls with back-off
-     * until the absolute deadline in ms has passed.
+     * until the absolute deadline in ms has passed or the consumer is closed.
      */
     private Message getOneMessage(long timeout) throws JMSException {
         assertNoListener();
@@ -358,7 +358,7 @@ public class DorbevelMessageConsumer extends JMSObject implements MessageConsume
         Message msg = null;
         long delay = 1L;
 
-        while ((msg = m_sess.getOneMessage(m_consID)) == null) {
+        while (isOpen() && (msg = m_sess.getOneMessage(m_consID)) == null) {
             delay = delaySome(delay);
 
             if (System.currentTimeMillis() > timeout) {

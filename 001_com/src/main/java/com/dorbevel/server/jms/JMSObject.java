@@ -183,10 +183,12 @@ public abstract class JMSObject
       }
     }
 
+    // Marked closed before the monitor is taken: a receive blocked on this object holds the
+    // monitor and returns (null) once it sees the object closed; only then does localClose run.
+    if ( m_isClosed.testAndSet( true ) )
+      return;
     synchronized ( this )
     {
-      if ( m_isClosed.testAndSet( true ) )
-        return;
       try
       {
         localClose();

@@ -1,5 +1,8 @@
 package com.dorbevel.server.jms;
 
+import java.io.InvalidObjectException;
+import java.io.ObjectStreamException;
+import java.io.Serializable;
 import java.util.Vector;
 
 import javax.jms.InvalidSelectorException;
@@ -11,16 +14,17 @@ import com.dorbevel.server.jms.filter.Query;
 /**
  * A consumer's JMS message selector, compiled once by getSelector. No selector, or a blank one,
  * selects every message; otherwise a message is selected when the selector is TRUE for it, not
- * when it is FALSE or unknown.
+ * when it is FALSE or unknown. It goes over the wire as its text and is compiled again on arrival.
  */
 public final class MessageSelector
+  implements Serializable
 {
   private final String m_selector;
 
   /**
    * null for a selector that selects every message.
    */
-  private final Query m_query;
+  private final transient Query m_query;
 
   private MessageSelector( String selector ) throws InvalidSelectorException
   {
@@ -48,6 +52,21 @@ public final class MessageSelector
   public static MessageSelector getSelector( String selector ) throws InvalidSelectorException
   {
     return new MessageSelector( selector );
+  }
+
+  /**
+   * A deserialized selector, compiled from its text.
+   */
+  private Object readResolve() throws ObjectStreamException
+  {
+    try
+    {
+      return new MessageSelector( m_selector );
+    }
+    catch ( InvalidSelectorException ex )
+    {
+      throw new InvalidObjectException( ex.getMessage() );
+    }
   }
 
   /**

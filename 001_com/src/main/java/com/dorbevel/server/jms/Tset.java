@@ -1,9 +1,11 @@
 package com.dorbevel.server.jms;
 
 /**
- * A boolean flag whose reads and changes are atomic; testAndSet returns the value it replaced.
+ * A boolean flag whose reads and changes are atomic; testAndSet returns the value it replaced. It
+ * is Serializable, as the state of objects that go over the wire (ConsumerInfo).
  */
 final class Tset
+  implements java.io.Serializable
 {
   private boolean m_val;
 

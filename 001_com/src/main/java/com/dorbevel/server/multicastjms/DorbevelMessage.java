@@ -364,7 +364,9 @@ public class DorbevelMessage
   }
 
   /**
-   * Nothing to acknowledge: the multicast topic neither keeps nor redelivers messages.
+   * Nothing to do here: a queue message is acknowledged as it reaches the application, or with its
+   * session's transaction (CLIENT_ACKNOWLEDGE acts as AUTO_ACKNOWLEDGE), and a topic's messages are
+   * not kept.
    */
   public
   void acknowledge()

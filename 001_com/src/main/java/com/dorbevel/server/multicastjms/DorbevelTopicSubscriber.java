@@ -6,6 +6,7 @@ import com.dorbevel.server.ApplicationServer;
 import com.dorbevel.server.ApplicationServerTransaction;
 import com.dorbevel.server.ContextContainer;
 import com.dorbevel.server.ThreadState;
+import com.dorbevel.server.jms.MessageSelector;
 
 import java.util.ArrayList;
 import java.util.List;

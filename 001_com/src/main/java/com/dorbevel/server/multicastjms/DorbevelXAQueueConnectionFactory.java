@@ -6,6 +6,7 @@ import java.net.InetAddress;
 import java.net.UnknownHostException;
 
 import javax.jms.JMSException;
+import javax.jms.XAConnection;
 import javax.jms.XAQueueConnection;
 import javax.jms.XAQueueConnectionFactory;
 
@@ -85,5 +86,19 @@ public class DorbevelXAQueueConnectionFactory extends DorbevelQueueConnectionFac
     }
     
     return new DorbevelXAQueueConnection(address, port, username, password);
+  }
+
+  public
+  XAConnection createXAConnection()
+    throws JMSException
+  {
+    return createXAQueueConnection();
+  }
+
+  public
+  XAConnection createXAConnection(String username, String password)
+    throws JMSException
+  {
+    return createXAQueueConnection(username, password);
   }
 }

@@ -263,7 +263,7 @@ implements XAQueueSession, XAResource, ExternalComparator
   }
 
   public
-  void addacknowledgedMessage(DorbevelMessage m)
+  void addTransactionAcknowledgedMessage(DorbevelMessage m)
   {
     if(currentTransaction != null)
       currentTransaction.addTransactionAcknowledgedMessage(m);

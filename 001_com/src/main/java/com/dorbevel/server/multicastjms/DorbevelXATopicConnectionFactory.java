@@ -7,6 +7,7 @@ import java.net.InetAddress;
 import java.net.UnknownHostException;
 
 import javax.jms.JMSException;
+import javax.jms.XAConnection;
 import javax.jms.XATopicConnection;
 import javax.jms.XATopicConnectionFactory;
 
@@ -105,5 +106,19 @@ public class DorbevelXATopicConnectionFactory extends DorbevelTopicConnectionFac
     {
       throw new JMSException("Unable to connect");
     }
+  }
+
+  public
+  XAConnection createXAConnection()
+    throws JMSException
+  {
+    return createXATopicConnection();
+  }
+
+  public
+  XAConnection createXAConnection(String username, String password)
+    throws JMSException
+  {
+    return createXATopicConnection(username, password);
   }
 }

@@ -18,7 +18,8 @@ import javax.jms.JMSException;
  * connection reads the group's datagrams and delivers them to the sessions, this connection's own
  * ones included (subscribers with noLocal drop those by the vmid). The socket joins the group on
  * the interface the system picks for it, with the default time-to-live of 1; a message must fit
- * in one datagram.
+ * in one datagram. Every message of the group reaches the sessions, so subscribing needs nothing
+ * more.
  */
 
 public class MulticastTopicConnection
@@ -44,6 +45,11 @@ public class MulticastTopicConnection
     Thread receiver = new Thread(this, "MulticastTopicConnection-[" + group.getHostAddress() + ":" + port + " as " + vmid + "]");
     receiver.setDaemon(true);
     receiver.start();
+  }
+
+  protected
+  void registerTopicInterest(String topic)
+  {
   }
 
   protected

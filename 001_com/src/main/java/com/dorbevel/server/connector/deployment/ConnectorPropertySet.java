@@ -83,7 +83,11 @@ public class ConnectorPropertySet
     if ( archive.getResourceAdapter() != null )
     {
       for ( Iterator i = archive.getResourceAdapter().getConfigurationProperties().iterator(); i.hasNext(); )
-        configurationProperties.add( ( (ConfigurationProperty) i.next() ).clone() );
+      {
+        ConfigurationProperty property = (ConfigurationProperty) i.next();
+        if ( property.getStringValue() != null )
+          configurationProperties.add( property.clone() );
+      }
     }
 
     for ( Node child = node.getFirstChild(); child != null; child = child.getNextSibling() )
@@ -111,8 +115,8 @@ public class ConnectorPropertySet
   private void setConfigurationProperty( String name, String value )
     throws InstantiationException
   {
-    if ( name == null )
-      throw new InstantiationException( "Missing 'name' attribute in <config-property> tag of " + archive );
+    if ( name == null || value == null )
+      throw new InstantiationException( "<config-property> tag without name or value in " + archive );
 
     for ( Iterator i = configurationProperties.iterator(); i.hasNext(); )
     {
@@ -208,8 +212,8 @@ public class ConnectorPropertySet
   }
 
   /**
-   * The configuration properties of the managed connection factory (ConfigurationProperty), with
-   * the values of these settings.
+   * The configuration properties of the managed connection factory (ConfigurationProperty) that
+   * have a value: those of ra.xml, with the values of these settings.
    */
   public List getConfigurationProperties()
   {
@@ -298,11 +302,7 @@ public class ConnectorPropertySet
   {
     out.println( indention + "<connector-factory location=\"" + XMLUtils.encode( location ) + "\">" );
     for ( Iterator i = configurationProperties.iterator(); i.hasNext(); )
-    {
-      ConfigurationProperty property = (ConfigurationProperty) i.next();
-      if ( property.getStringValue() != null )
-        property.writeOrionXML( out, indention + "\t" );
-    }
+      ( (ConfigurationProperty) i.next() ).writeOrionXML( out, indention + "\t" );
     if ( !connectionPoolProperties.isEmpty() )
     {
       out.println( indention + "\t<connection-pooling>" );

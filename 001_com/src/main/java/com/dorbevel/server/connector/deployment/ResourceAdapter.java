@@ -155,11 +155,11 @@ public class ResourceAdapter extends AbstractDescribable implements XMLizable
   }
 
   /**
-   * Any code other than 1 or 2 is written as "no_transaction".
+   * Any code other than 1 or 2 is written as "NoTransaction".
    */
   public static String getTransactionSupportName(int type)
   {
-    return (type == LOCAL_TRANSACTION) ? "local_transaction" : (type == XA_TRANSACTION) ? "xa_transaction" : "no_transaction";
+    return (type == LOCAL_TRANSACTION) ? "LocalTransaction" : (type == XA_TRANSACTION) ? "XATransaction" : "NoTransaction";
   }
 
   public Subject getCaller()

@@ -120,8 +120,8 @@ implements
             throw new InternalError("Parent was null");
         this.container=container;
         // The application archive comes from the container's config, the same object passed to the
-        // superclass. A null container therefore cannot get past this line.
-        application=(EnterpriseArchive)container.getConfig();
+        // superclass; the assembler tools have no container.
+        application=container==null ? null : (EnterpriseArchive)container.getConfig();
         
         // An alternate descriptor path is made absolute through the enterprise archive when one is
         // available. Otherwise the relative path is kept as given.
