@@ -7,8 +7,6 @@ import com.dorbevel.server.http.HttpApplication;
 import com.dorbevel.server.http.HttpSite;
 
 import java.io.File;
-import java.io.FileWriter;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.Hashtable;
 
@@ -24,46 +22,20 @@ import org.junit.Test;
  */
 public class ApplicationEnvironmentTest
 {
-  private static void write( File file, String text )
-    throws Exception
-  {
-    file.getParentFile().mkdirs();
-    FileWriter out = new FileWriter( file );
-    out.write( text );
-    out.close();
-  }
-
-  private static void delete( File file )
-  {
-    File[] files = file.listFiles();
-    for ( int i = 0; files != null && i < files.length; i++ )
-      delete( files[i] );
-    file.delete();
-  }
-
-  private static int freePort()
-    throws Exception
-  {
-    ServerSocket socket = new ServerSocket( 0 );
-    int port = socket.getLocalPort();
-    socket.close();
-    return port;
-  }
-
   @Test( timeout = 60000 )
   public void webApplicationSeesItsEntriesAndResources()
     throws Exception
   {
     File home = Files.createTempDirectory( "environment" ).toFile();
     File config = new File( home, "config" );
-    write( new File( config, "server.xml" ), "<application-server><rmi-config path=\"./rmi.xml\" />"
+    InDefaultApplication.write( new File( config, "server.xml" ), "<application-server><rmi-config path=\"./rmi.xml\" />"
       + "<global-application name=\"default\" path=\"application.xml\" /><web-site path=\"./web-site.xml\" /></application-server>" );
-    write( new File( config, "rmi.xml" ), "<rmi-server host=\"127.0.0.1\" port=\"" + freePort() + "\" />" );
-    write( new File( config, "web-site.xml" ), "<web-site host=\"127.0.0.1\" port=\"" + freePort() + "\"><default-web-app application=\"default\" name=\"shop\" /></web-site>" );
-    write( new File( config, "application.xml" ), "<orion-application><web-module id=\"shop\" path=\"shop\" /><data-sources path=\"./data-sources.xml\" /></orion-application>" );
-    write( new File( config, "data-sources.xml" ), "<data-sources><data-source class=\"com.dorbevel.sql.DriverManagerDataSource\" name=\"test\" location=\"jdbc/testCore\" "
+    InDefaultApplication.write( new File( config, "rmi.xml" ), "<rmi-server host=\"127.0.0.1\" port=\"" + InDefaultApplication.freePort() + "\" />" );
+    InDefaultApplication.write( new File( config, "web-site.xml" ), "<web-site host=\"127.0.0.1\" port=\"" + InDefaultApplication.freePort() + "\"><default-web-app application=\"default\" name=\"shop\" /></web-site>" );
+    InDefaultApplication.write( new File( config, "application.xml" ), "<orion-application><web-module id=\"shop\" path=\"shop\" /><data-sources path=\"./data-sources.xml\" /></orion-application>" );
+    InDefaultApplication.write( new File( config, "data-sources.xml" ), "<data-sources><data-source class=\"com.dorbevel.sql.DriverManagerDataSource\" name=\"test\" location=\"jdbc/testCore\" "
       + "connection-driver=\"org.postgresql.Driver\" url=\"jdbc:postgresql://127.0.0.1:5432/test\" username=\"postgres\" /></data-sources>" );
-    write( new File( config, "shop/WEB-INF/web.xml" ), "<web-app><display-name>Shop</display-name>"
+    InDefaultApplication.write( new File( config, "shop/WEB-INF/web.xml" ), "<web-app><display-name>Shop</display-name>"
       + "<env-entry><env-entry-name>greeting</env-entry-name><env-entry-type>java.lang.String</env-entry-type><env-entry-value>hello</env-entry-value></env-entry>"
       + "<env-entry><env-entry-name>limits/max</env-entry-name><env-entry-type>java.lang.Integer</env-entry-type><env-entry-value>7</env-entry-value></env-entry>"
       + "<resource-ref><res-ref-name>jdbc/shop</res-ref-name><res-type>javax.sql.DataSource</res-type><res-auth>Container</res-auth></resource-ref></web-app>" );
@@ -87,7 +59,7 @@ public class ApplicationEnvironmentTest
     {
       state.contextContainer = null;
       server.destroy( "test" );
-      delete( home );
+      InDefaultApplication.delete( home );
     }
   }
 }

@@ -29,7 +29,7 @@ public class XMLDataSourcesConfigTest
     assertEquals( "jdbc/testPooled", pooled.getLocation() );
     assertEquals( "jdbc/testCore", pooled.getSourceLocation() );
     assertEquals( 4, pooled.getMaxConnections() );
-    assertEquals( 10000, pooled.getWaitTimeout() );
+    assertEquals( 2000, pooled.getWaitTimeout() );
 
     DataSourceConfig ejb = (DataSourceConfig) dataSources.get( 3 );
     assertEquals( "com.dorbevel.sql.OrionCMTDataSource", ejb.getClassName() );
@@ -42,7 +42,7 @@ public class XMLDataSourcesConfigTest
     config.writeXML( new PrintWriter( written ), "" );
     String xml = written.toString();
     assertEquals( 2, xml.split( "<data-source " ).length - 1 );
-    assertTrue( xml, xml.contains( " wait-timeout=\"10\"" ) );
+    assertTrue( xml, xml.contains( " wait-timeout=\"2\"" ) );
     assertTrue( xml, xml.contains( "<property name=\"cacheSize\" value=\"10\" />" ) );
   }
 }

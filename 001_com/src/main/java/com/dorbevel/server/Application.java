@@ -125,6 +125,8 @@ public class Application
     config = reference.getConfig() != null ? reference.getConfig() : readConfig();
     EnterpriseArchive archive = (EnterpriseArchive) config;
     logger = archive.getLogger();
+    if ( parent == null )
+      server.setDefaultApplication( this );
     context = ApplicationContext.createApplicationContext( this );
     libraryClassLoader = parent == null ? Application.class.getClassLoader() : parent.getEJBContainer().getBeansClassLoader();
 
@@ -418,7 +420,8 @@ public class Application
   /**
    * Creates the data sources of the application's data-sources file and binds each at its
    * location, in file order, so a data source built on another (source-location, xa-location)
-   * finds it bound.
+   * finds it bound. The server's task manager runs the cleanup of each pool (pooled and EJB
+   * ones) every taskmanager-interval.
    */
   private void initDataSources()
     throws InstantiationException
@@ -437,6 +440,8 @@ public class Application
         throw new InstantiationException( "Error binding data source " + dataSourceConfig.getLocation() + ": " + e.getMessage() );
       }
       resources.add( dataSource );
+      if ( dataSource instanceof OrionPooledDataSource )
+        server.getTaskManager().addTask( (OrionPooledDataSource) dataSource, dataSourceConfig.getTaskManagerInterval(), dataSourceConfig.getLocation() );
     }
   }
 
@@ -465,6 +470,14 @@ public class Application
         cmt.setAppName( getName() );
         cmt.setConfig( dataSourceConfig );
         cmt.initFromConfig( dataSourceConfig.getXASourceLocation() == null ? null : (XADataSource) context.lookup( dataSourceConfig.getXASourceLocation() ) );
+        if ( dataSourceConfig.getFatalErrorCodes() != null )
+        {
+          ErrorCodeConfig[] errorCodes = dataSourceConfig.getFatalErrorCodes().getErrorCodes();
+          int[] codes = new int[errorCodes.length];
+          for ( int j = 0; j < codes.length; j++ )
+            codes[j] = errorCodes[j].getCode();
+          cmt.setFatalErrorCodes( codes );
+        }
         return cmt;
       }
 
@@ -475,6 +488,17 @@ public class Application
           ( (DriverManagerXADataSource) dataSource ).setDataSource( source );
         else if ( dataSource instanceof OrionPooledDataSource )
           ( (OrionPooledDataSource) dataSource ).setDataSource( new DriverManagerConnectionPoolDataSource( source ) );
+      }
+      if ( dataSource instanceof OrionPooledDataSource )
+      {
+        // the pool settings no bean property carries (an EJB one takes them in initFromConfig)
+        OrionPooledDataSource pool = (OrionPooledDataSource) dataSource;
+        pool.setWaitTimeout( dataSourceConfig.getWaitTimeout() );
+        pool.setTimeout( dataSourceConfig.getInactivityTimeout() );
+        pool.setMaxConnectionAttempts( dataSourceConfig.getMaxConnectionAttempts() );
+        pool.setConnectionRetryInterval( dataSourceConfig.getConnectionRetryInterval() );
+        pool.setCleanAvailableConnectionsThreshold( dataSourceConfig.getCleanAvailableConnectionsThreshold() );
+        pool.setRacEnabled( dataSourceConfig.isRacEnabled() );
       }
       if ( dataSource instanceof DriverManagerDataSource )
       {
@@ -770,6 +794,8 @@ public class Application
     for ( Iterator i = resources.iterator(); i.hasNext(); )
     {
       Object resource = i.next();
+      if ( resource instanceof OrionPooledDataSource )
+        server.getTaskManager().removeTask( (OrionPooledDataSource) resource );
       if ( resource instanceof LoggingDestroyable )
         ( (LoggingDestroyable) resource ).destroy( destroyLog );
     }

@@ -12,6 +12,7 @@ import com.dorbevel.server.cluster.ClusterListener;
 import com.dorbevel.server.deployment.EnterpriseArchive;
 import com.dorbevel.server.http.HttpServer;
 import com.dorbevel.server.jms.JMSServer;
+import com.dorbevel.server.jmx.RemoteMBeanServer;
 import com.dorbevel.server.rmi.RMIServer;
 import com.dorbevel.server.rmi.RMIServerConfig;
 import com.dorbevel.util.ByteString;
@@ -50,6 +51,7 @@ import oracle.dms.console.DMSConsole;
 import oracle.dms.console.NounFactoryIntf;
 import oracle.dms.console.PhaseEventFactoryIntf;
 import oracle.dms.console.StateFactoryIntf;
+import oracle.oc4j.admin.jmx.server.Oc4jMBeanServerFactory;
 import oracle.oc4j.admin.management.callbackinterfaces.J2EEServerCallBackIf;
 import oracle.oc4j.admin.management.callbackinterfaces.JVMCallBackIf;
 
@@ -128,6 +130,12 @@ public class ApplicationServer
   private UserManager userManager;
   private Thread shutdownHook;
 
+  /**
+   * Whether the server named ApplicationInitialContextFactory as the JVM's initial context
+   * factory (it takes the name away again when it stops).
+   */
+  private boolean initialContextFactorySet;
+
   private volatile boolean alive;
   private volatile boolean initialized;
   private boolean secure;
@@ -147,6 +155,7 @@ public class ApplicationServer
     threadPool = new ApplicationServerThreadPool( SystemUtils.getSystemInteger( "threadpool.min", 20 ), SystemUtils.getSystemInteger( "threadpool.max", 200 ) );
     attributes.put( "threadpool", threadPool );
     taskManager = new TaskManager( 1000 );
+    transactionManager = new ApplicationServerTransactionManager( this );
 
     instance = this;
   }
@@ -163,6 +172,10 @@ public class ApplicationServer
     started = System.currentTimeMillis();
     alive = true;
 
+    // Code running in the server gets its application's context from new InitialContext().
+    if ( System.getProperty( javax.naming.Context.INITIAL_CONTEXT_FACTORY ) == null )
+      System.setProperty( javax.naming.Context.INITIAL_CONTEXT_FACTORY, ApplicationInitialContextFactory.class.getName() );
+
     taskThread = new ApplicationServerThread( null, taskManager, "Task manager" );
     taskThread.start();
 
@@ -175,6 +188,12 @@ public class ApplicationServer
 
     XMLApplicationServerConfig xmlConfig = (XMLApplicationServerConfig) config;
     initUserManager( xmlConfig );
+    initTransactionManager();
+    if ( System.getProperty( javax.naming.Context.INITIAL_CONTEXT_FACTORY ) == null )
+    {
+      System.setProperty( javax.naming.Context.INITIAL_CONTEXT_FACTORY, ApplicationInitialContextFactory.class.getName() );
+      initialContextFactorySet = true;
+    }
 
     loadServerExtensionProviders( xmlConfig );
     for ( Iterator i = extensionProviders.iterator(); i.hasNext(); )
@@ -188,6 +207,7 @@ public class ApplicationServer
 
     startJMSServer( xmlConfig );
     xmlConfig.setDefaultApplicationConfig( defaultApplication.getConfig() );
+    transactionManager.setCommitCoOrdinator();
 
     for ( Iterator i = xmlConfig.getApplications().iterator(); i.hasNext(); )
     {
@@ -223,6 +243,8 @@ public class ApplicationServer
     try
     {
       defaultApplication.getContext().rebind( "java:comp/ServerAdministrator", new DefaultApplicationServerAdministrator( this ) );
+      // JMX clients over RMI: the managed objects' MBean server
+      defaultApplication.getContext().rebind( "java:comp/MBeanServer", RemoteMBeanServer.of( Oc4jMBeanServerFactory.getMBeanServer() ) );
     }
     catch ( javax.naming.NamingException e )
     {
@@ -265,6 +287,27 @@ public class ApplicationServer
     }
 
     SecuritySensitive.setGlobal( userManager );
+  }
+
+  /**
+   * The transaction manager's branch qualifiers begin with the server's cluster id (8 bytes, high
+   * byte first); the task manager rolls back the transactions past their timeout every second.
+   */
+  private void initTransactionManager()
+  {
+    long id = getClusterID();
+    byte[] idBytes = new byte[8];
+    for ( int i = 0; i < 8; i++ )
+      idBytes[i] = (byte) ( id >> ( 56 - 8 * i ) );
+    transactionManager.serverIDBytes = idBytes;
+
+    taskManager.addTask( new Runnable()
+    {
+      public void run()
+      {
+        transactionManager.timeoutTransactions( true );
+      }
+    }, 1000, "Transaction timeouts" );
   }
 
   public static ApplicationServer launchCommandline( String[] args )
@@ -399,6 +442,15 @@ public class ApplicationServer
   public Application getDefaultApplication()
   {
     return defaultApplication;
+  }
+
+  /**
+   * Set by the default application as it starts, so that what it binds while starting goes to the
+   * default naming domain (the one remote clients of the default application log in to).
+   */
+  void setDefaultApplication( Application application )
+  {
+    defaultApplication = application;
   }
 
   public Collection getApplications()
@@ -884,6 +936,7 @@ public class ApplicationServer
     }
 
     log( "Server shutting down: " + reason );
+    transactionManager.timeoutTransactions( false );
     for ( Iterator i = getApplications().iterator(); i.hasNext(); )
       ( (Application) i.next() ).destroy();
     applications.clear();
@@ -935,6 +988,9 @@ public class ApplicationServer
 
     if ( instance == this )
       instance = null;
+
+    if ( initialContextFactorySet )
+      System.clearProperty( javax.naming.Context.INITIAL_CONTEXT_FACTORY );
 
     if ( verbosity > 0 )
       getCoreOut().println( "Server stopped: " + reason );

@@ -980,7 +980,7 @@ public class ApplicationServerTransaction
    if(ApplicationServer.DMS_GATE)
               updateDmsTxnStatus();
 
-    boolean okOracle2PhaseCommit = true;
+    boolean okOracle2PhaseCommit = resourceCount > 0;
 
     XAResource[] xares = new XAResource[resourceCount];
     Xid[] ids = new Xid[resourceCount];
@@ -990,8 +990,8 @@ public class ApplicationServerTransaction
       xares[i] = resources[i].getXAResource();
       ids[i] = resources[i].getXid();
 
-      // The configured coordinator is used only when every branch is an OracleXAResource or an
-      // OracleXAPoolConnection. A single other resource switches the commit to
+      // The configured coordinator is used only when there are branches and every one is an
+      // OracleXAResource or an OracleXAPoolConnection. A single other resource switches the commit to
       // OrionTwoPhaseCommitDriver, which also drives the RMI connections.
       if (!(xares[i] instanceof OracleXAResource) && !(xares[i] instanceof OracleXAPoolConnection))
       {
@@ -1109,6 +1109,7 @@ public class ApplicationServerTransaction
     catch(HeuristicRollbackException e)
     {
       errorRollback(e.getMessage());
+      throw e;
     }
     catch (SystemException e)
     {

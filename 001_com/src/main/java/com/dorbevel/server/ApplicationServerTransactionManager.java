@@ -393,10 +393,9 @@ public class ApplicationServerTransactionManager
 		{
 			final ApplicationServerTransaction transaction = transactions[i];
 
-			// Skips only a transaction that is within its deadline and has no master connection. A
-			// transaction with a master connection is processed even before it expires, and on
-			// shutdown (timeoutCheck false) every transaction is processed.
-			if ( timeoutCheck && (transaction.start  + transaction.timeout) >= currentTime && transaction.getMasterConnection() == null )
+			// Skips a transaction that is within its deadline, also one joined from another server
+			// between its calls; on shutdown (timeoutCheck false) every transaction is processed.
+			if ( timeoutCheck && (transaction.start  + transaction.timeout) >= currentTime )
 			{
 				// If the transaction hasn't timed out yet then we skip it (only if we're checking for timeouts).
 				continue; 

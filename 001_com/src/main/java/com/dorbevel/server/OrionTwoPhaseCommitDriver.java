@@ -47,6 +47,14 @@ public class OrionTwoPhaseCommitDriver implements TwoPhaseCommitProvider
     this.txn = appServerTxn;
   }
 
+  /**
+   * The form the transaction makes a coordinator that the application config names in.
+   */
+  public OrionTwoPhaseCommitDriver ()
+  {
+    this (null, 0, null, null);
+  }
+
   public void  setTransactionHandle (ApplicationServerTransaction t) { this.txn = t; }
 
   public void setProperties(Properties p)

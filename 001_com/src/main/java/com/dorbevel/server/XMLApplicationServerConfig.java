@@ -9,6 +9,7 @@ import com.dorbevel.server.rmi.XMLRMIServerConfig;
 import com.dorbevel.util.ConfigUtils;
 import com.dorbevel.xml.XMLUtils;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.net.URL;
@@ -238,10 +239,24 @@ public class XMLApplicationServerConfig
     return deploymentDirectory;
   }
 
+  /**
+   * The folder deployed archives are copied to; made when missing.
+   */
   public String getApplicationDirectory()
     throws InstantiationException
   {
-    return getURL( applicationDirectory ).getFile();
+    return makeDirectory( applicationDirectory );
+  }
+
+  /**
+   * The folder at the path, relative to server.xml, made when missing.
+   */
+  private String makeDirectory( String path )
+    throws InstantiationException
+  {
+    String file = getURL( path ).getFile();
+    new File( file ).mkdirs();
+    return file;
   }
 
   public String getApplicationDirectoryString()
@@ -282,12 +297,12 @@ public class XMLApplicationServerConfig
 
   /**
    * The folder the resource adapters deployed into the server are kept in, each in a folder of its
-   * name.
+   * name; made when missing.
    */
   public String getConnectorDirectory()
     throws InstantiationException
   {
-    return getURL( connectorDirectory ).getFile();
+    return makeDirectory( connectorDirectory );
   }
 
   public String getGlobalApplicationName()

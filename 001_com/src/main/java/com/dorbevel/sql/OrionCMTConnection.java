@@ -5,6 +5,7 @@ import com.dorbevel.server.ThreadState;
 
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.util.Objects;
 
 import javax.sql.ConnectionEvent;
 import javax.sql.PooledConnection;
@@ -135,11 +136,14 @@ public class OrionCMTConnection extends FilterConnection
   }
 
   /**
-   * A (logical) connection of a pooled connection taken from the data source's pool.
+   * A (logical) connection of a pooled connection taken from the data source's pool: its own for
+   * its own login (or none), else that of the login's sub-pool.
    */
   private Connection takeFromPool() throws SQLException
   {
-    PooledConnectionUsage usage = m_username == null && m_password == null ? m_dataSource.getPooledInstance() : m_dataSource.getPooledInstance( m_username, m_password );
+    boolean ownLogin = m_username == null && m_password == null
+      || Objects.equals( m_username, m_dataSource.username ) && Objects.equals( m_password, m_dataSource.password );
+    PooledConnectionUsage usage = ownLogin ? m_dataSource.getPooledInstance() : m_dataSource.getPooledInstance( m_username, m_password );
     PooledConnection pooledConnection = usage.getPooledConnection();
     m_pooledConnectionUsage = usage;
     m_pooledConnection = pooledConnection;

@@ -5,12 +5,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.dorbevel.gui.Dialogs;
 import com.dorbevel.naming.ContextUtils;
 
-import java.awt.Component;
-import java.awt.Container;
-import java.awt.GraphicsEnvironment;
-import java.awt.Window;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
@@ -21,7 +18,6 @@ import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
 
 import javax.naming.Context;
-import javax.swing.JFileChooser;
 import javax.swing.JMenuItem;
 import javax.swing.JPopupMenu;
 import javax.swing.SwingUtilities;
@@ -47,7 +43,7 @@ public class ContextBrowserTest
   public void setUp()
     throws Exception
   {
-    Assume.assumeFalse( "no display", GraphicsEnvironment.isHeadless() );
+    Assume.assumeTrue( "no display", Dialogs.hasDisplay() );
     dir = Files.createTempDirectory( "browser" ).toFile();
     jar = new File( dir, "sample.jar" );
     ZipOutputStream out = new ZipOutputStream( new FileOutputStream( jar ) );
@@ -149,11 +145,10 @@ public class ContextBrowserTest
   /**
    * Runs the item of the node's menu, choosing the file in the file chooser it opens.
    */
-  private void click( final TreeNode node, final String text, File choice )
+  private static void click( final TreeNode node, final String text, File choice )
     throws Exception
   {
-    final JMenuItem[] item = new JMenuItem[1];
-    SwingUtilities.invokeAndWait( new Runnable()
+    Dialogs.answer( new Runnable()
     {
       public void run()
       {
@@ -163,87 +158,10 @@ public class ContextBrowserTest
         {
           if( menu.getComponent( i ) instanceof JMenuItem && ( (JMenuItem) menu.getComponent( i ) ).getText().equals( text ) )
           {
-            item[0] = (JMenuItem) menu.getComponent( i );
+            ( (JMenuItem) menu.getComponent( i ) ).doClick();
           }
         }
       }
-    } );
-    if( choice == null )
-    {
-      SwingUtilities.invokeAndWait( new Runnable()
-      {
-        public void run()
-        {
-          item[0].doClick();
-        }
-      } );
-      return;
-    }
-    final boolean[] done = new boolean[1];
-    SwingUtilities.invokeLater( new Runnable()
-    {
-      public void run()
-      {
-        item[0].doClick();
-        done[0] = true;
-      }
-    } );
-    JFileChooser chooser = null;
-    for( int i = 0; i < 100 && chooser == null; i++ )
-    {
-      Thread.sleep( 100 );
-      Window[] windows = Window.getWindows();
-      for( int j = 0; j < windows.length && chooser == null; j++ )
-      {
-        if( windows[j].isShowing() )
-        {
-          chooser = findChooser( windows[j] );
-        }
-      }
-    }
-    final JFileChooser found = chooser;
-    final File file = choice;
-    SwingUtilities.invokeAndWait( new Runnable()
-    {
-      public void run()
-      {
-        if( found.isMultiSelectionEnabled() )
-        {
-          found.setSelectedFiles( new File[] { file } );
-        }
-        else
-        {
-          found.setSelectedFile( file );
-        }
-        found.approveSelection();
-      }
-    } );
-    for( int i = 0; i < 100 && !done[0]; i++ )
-    {
-      Thread.sleep( 100 );
-    }
-  }
-
-  private static JFileChooser findChooser( Component component )
-  {
-    if( component instanceof JFileChooser )
-    {
-      return (JFileChooser) component;
-    }
-    if( component instanceof Container )
-    {
-      Component[] children = ( (Container) component ).getComponents();
-
-      for( int i = 0; i < children.length; i++ )
-      {
-        JFileChooser chooser = findChooser( children[i] );
-
-        if( chooser != null )
-        {
-          return chooser;
-        }
-      }
-    }
-    return null;
+    }, choice == null ? new Object[0] : new Object[] { choice } );
   }
 }

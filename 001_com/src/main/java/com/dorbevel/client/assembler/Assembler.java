@@ -26,10 +26,15 @@ public abstract class Assembler
   extends DocumentWindow
 {
   protected JMenu fileMenu;
+  private FileFilter filter;
 
-  public Assembler( String title )
+  /**
+   * filter shows the archives of the assembler's kind in the file choosers.
+   */
+  public Assembler( String title, FileFilter filter )
   {
     super( title );
+    this.filter = filter;
     setDefaultCloseOperation( JFrame.EXIT_ON_CLOSE );
 
     JMenuBar bar = new JMenuBar();
@@ -110,8 +115,6 @@ public abstract class Assembler
   protected abstract AssemblerDocumentFrame createDocument( File file, Context context )
     throws Exception;
 
-  protected abstract FileFilter getFileFilter();
-
   public void open( File file )
   {
     try
@@ -140,7 +143,7 @@ public abstract class Assembler
     {
       chooser.setCurrentDirectory( GUIUtils.currentFile );
     }
-    chooser.setFileFilter( getFileFilter() );
+    chooser.setFileFilter( filter );
     chooser.setFileSelectionMode( JFileChooser.FILES_AND_DIRECTORIES );
     int response = create ? chooser.showSaveDialog( this ) : chooser.showOpenDialog( this );
 

@@ -9,7 +9,6 @@ import com.dorbevel.server.deployment.ApplicationClientArchive;
 import java.io.File;
 
 import javax.naming.Context;
-import javax.swing.filechooser.FileFilter;
 import javax.swing.tree.TreeNode;
 
 /**
@@ -21,17 +20,12 @@ public class ClientAssembler
 {
   public ClientAssembler()
   {
-    super( "Application Client Assembler" );
+    super( "Application Client Assembler", new SuffixFileFilter( "Application-Client", new String[] { ".jar", "application-client.xml" }, true ) );
   }
 
   public static void main( String[] args )
   {
     launch( ClientAssembler.class, args );
-  }
-
-  protected FileFilter getFileFilter()
-  {
-    return new SuffixFileFilter( "Application-Client", new String[] { ".jar", "application-client.xml" }, true );
   }
 
   protected AssemblerDocumentFrame createDocument( File file, Context context )

@@ -11,7 +11,6 @@ import java.io.File;
 import java.util.List;
 
 import javax.naming.Context;
-import javax.swing.filechooser.FileFilter;
 import javax.swing.tree.TreeNode;
 
 /**
@@ -23,17 +22,12 @@ public class ConnectorAssembler
 {
   public ConnectorAssembler()
   {
-    super( "Connector Assembler" );
+    super( "Connector Assembler", new SuffixFileFilter( "Connector-Archive", new String[] { ".rar", "ra.xml" }, true ) );
   }
 
   public static void main( String[] args )
   {
     launch( ConnectorAssembler.class, args );
-  }
-
-  protected FileFilter getFileFilter()
-  {
-    return new SuffixFileFilter( "Connector-Archive", new String[] { ".rar", "ra.xml" }, true );
   }
 
   protected AssemblerDocumentFrame createDocument( File file, Context context )

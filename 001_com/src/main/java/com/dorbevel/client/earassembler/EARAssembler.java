@@ -8,7 +8,6 @@ import java.io.File;
 
 import javax.naming.Context;
 import javax.swing.JMenu;
-import javax.swing.filechooser.FileFilter;
 
 /**
  * The assembler of enterprise archives (an .ear or a directory with META-INF/application.xml):
@@ -19,7 +18,7 @@ public class EARAssembler
 {
   public EARAssembler()
   {
-    super( "Application Assembler" );
+    super( "Application Assembler", new SuffixFileFilter( "Application", new String[] { ".ear", "application.xml" }, true ) );
 
     JMenu modules = new JMenu( "Modules" );
     String[] kinds = { "Web-Application", "EJB-Jar", "Application-Client", "Connector" };
@@ -40,11 +39,6 @@ public class EARAssembler
   public static void main( String[] args )
   {
     launch( EARAssembler.class, args );
-  }
-
-  protected FileFilter getFileFilter()
-  {
-    return new SuffixFileFilter( "Application", new String[] { ".ear", "application.xml" }, true );
   }
 
   protected AssemblerDocumentFrame createDocument( File file, Context context )

@@ -12,7 +12,6 @@ import java.net.URLClassLoader;
 
 import javax.naming.Context;
 import javax.swing.JComponent;
-import javax.swing.filechooser.FileFilter;
 import javax.swing.tree.TreeNode;
 
 /**
@@ -25,17 +24,12 @@ public class EJBAssembler
 {
   public EJBAssembler()
   {
-    super( "EJB Assembler" );
+    super( "EJB Assembler", new SuffixFileFilter( "EJB-Jar", new String[] { ".jar", "ejb-jar.xml" }, true ) );
   }
 
   public static void main( String[] args )
   {
     launch( EJBAssembler.class, args );
-  }
-
-  protected FileFilter getFileFilter()
-  {
-    return new SuffixFileFilter( "EJB-Jar", new String[] { ".jar", "ejb-jar.xml" }, true );
   }
 
   protected AssemblerDocumentFrame createDocument( File file, Context context )

@@ -24,7 +24,6 @@ import javax.naming.Context;
 import javax.naming.NamingException;
 import javax.swing.AbstractAction;
 import javax.swing.JOptionPane;
-import javax.swing.filechooser.FileFilter;
 import javax.swing.tree.TreeNode;
 
 /**
@@ -36,17 +35,12 @@ public class TaglibAssembler
 {
   public TaglibAssembler()
   {
-    super( "Tag Library Assembler" );
+    super( "Tag Library Assembler", new SuffixFileFilter( "Tag-Library", new String[] { ".tld", ".jar" }, true ) );
   }
 
   public static void main( String[] args )
   {
     launch( TaglibAssembler.class, args );
-  }
-
-  protected FileFilter getFileFilter()
-  {
-    return new SuffixFileFilter( "Tag-Library", new String[] { ".tld", ".jar" }, true );
   }
 
   protected Context getContext( File file )

@@ -14,7 +14,6 @@ import java.util.List;
 import javax.naming.Context;
 import javax.swing.AbstractAction;
 import javax.swing.JOptionPane;
-import javax.swing.filechooser.FileFilter;
 import javax.swing.tree.TreeNode;
 
 /**
@@ -26,17 +25,12 @@ public class WebAppAssembler
 {
   public WebAppAssembler()
   {
-    super( "Web Application Assembler" );
+    super( "Web Application Assembler", new SuffixFileFilter( "Web-Application", new String[] { ".war", "web.xml" }, true ) );
   }
 
   public static void main( String[] args )
   {
     launch( WebAppAssembler.class, args );
-  }
-
-  protected FileFilter getFileFilter()
-  {
-    return new SuffixFileFilter( "Web-Application", new String[] { ".war", "web.xml" }, true );
   }
 
   protected AssemblerDocumentFrame createDocument( File file, Context context )

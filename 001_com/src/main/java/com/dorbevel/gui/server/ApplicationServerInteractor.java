@@ -25,7 +25,9 @@ public class ApplicationServerInteractor
 
     Hashtable environment = new Hashtable();
     environment.put( Context.INITIAL_CONTEXT_FACTORY, "com.dorbevel.server.rmi.RMIInitialContextFactory" );
-    environment.put( Context.PROVIDER_URL, url );
+    // "ormi://host:port/" names the default application, as "ormi://host:port" does
+    environment.put( Context.PROVIDER_URL, url.endsWith( "/" ) && url.indexOf( '/', url.indexOf( "//" ) + 2 ) == url.length() - 1
+                                           ? url.substring( 0, url.length() - 1 ) : url );
     environment.put( Context.SECURITY_PRINCIPAL, user );
     environment.put( Context.SECURITY_CREDENTIALS, password );
     context = new InitialContext( environment );

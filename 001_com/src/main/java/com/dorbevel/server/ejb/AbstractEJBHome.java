@@ -3,6 +3,7 @@ package com.dorbevel.server.ejb;
 import com.dorbevel.security.User;
 import com.dorbevel.server.Application;
 import com.dorbevel.server.ApplicationServer;
+import com.dorbevel.server.ApplicationServerTransaction;
 import com.dorbevel.server.ApplicationServerTransactionManager;
 import com.dorbevel.server.ContextContainer;
 import com.dorbevel.server.RuntimeSecurityRole;
@@ -15,7 +16,10 @@ import java.util.Map;
 
 import javax.ejb.EJBException;
 import javax.ejb.EJBHome;
+import javax.ejb.HomeHandle;
 import javax.naming.Context;
+import javax.transaction.SystemException;
+import javax.transaction.Transaction;
 
 import oracle.dms.instrument.NounIntf;
 import oracle.oc4j.admin.management.mbeans.EjbBase;
@@ -130,6 +134,14 @@ public abstract class AbstractEJBHome
     return bindingPath;
   }
 
+  /**
+   * The handle of a remote home (javax.ejb.EJBHome.getHomeHandle): the location it is bound at.
+   */
+  public HomeHandle getHomeHandle()
+  {
+    return new DorbevelHomeHandle( bindingPath, (EJBHome) this );
+  }
+
   public void setRunAsUser( User user )
   {
     runAsUser = user;
@@ -186,12 +198,38 @@ public abstract class AbstractEJBHome
   }
 
   /**
-   * The runtime role of the given role names, for the method permission checks of the wrappers.
+   * The runtime role of the given role names, for the method permission checks of the wrappers;
+   * local wrappers call it too, so an unknown role comes as an EJBException.
    */
   public RuntimeSecurityRole getCallers( String[] roleNames )
-    throws RemoteException
   {
-    return ejbPackage.getRuntimeRole( roleNames );
+    try
+    {
+      return ejbPackage.getRuntimeRole( roleNames );
+    }
+    catch ( RemoteException e )
+    {
+      throw new EJBException( e.getMessage() );
+    }
+  }
+
+  /**
+   * Marks the transaction (if any) for rollback, a server transaction with the message and cause,
+   * as the generated create methods do when the bean fails.
+   */
+  public void setRollbackOnly( Transaction transaction, String message, Throwable throwable )
+  {
+    try
+    {
+      if ( transaction instanceof ApplicationServerTransaction )
+        ( (ApplicationServerTransaction) transaction ).setRollbackOnly( message, throwable );
+      else if ( transaction != null )
+        transaction.setRollbackOnly();
+    }
+    catch ( SystemException e )
+    {
+      log( "Error marking transaction for rollback", e );
+    }
   }
 
   /**

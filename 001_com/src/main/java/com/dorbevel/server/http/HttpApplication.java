@@ -201,6 +201,8 @@ public class HttpApplication
     this.site = site;
     this.application = application;
     this.configContext = configContext;
+    // the servlets of the server (the RMI tunnel servlets) find the application they serve here
+    attributes.put( "orion.application", application );
 
     String rootPath = configContext.getRoot();
     contextPath = rootPath == null || rootPath.equals( "/" ) ? "" : rootPath;
@@ -740,9 +742,19 @@ public class HttpApplication
 
     if ( credentials == null )
     {
+      // reject records this post as the request that needed the login; the page asked for before
+      // stays the one the next login goes on to
+      int asked = session.status & 1;
+      ByteString path = session.loginPath;
+      String method = session.loginMethod;
+      Map parameters = session.loginParameters;
       session.status |= 2;
       response.isLoginOrErrorPage = true;
       authenticator.reject( request, response );
+      session.status = session.status & ~1 | asked;
+      session.loginPath = path;
+      session.loginMethod = method;
+      session.loginParameters = parameters;
       return;
     }
 

@@ -2,6 +2,7 @@ package com.dorbevel.server.http;
 
 import com.dorbevel.net.AddressContainer;
 import com.dorbevel.server.ApplicationServerThread;
+import com.dorbevel.server.ThreadState;
 
 import java.io.BufferedOutputStream;
 import java.io.IOException;
@@ -239,7 +240,38 @@ public class HttpRequestHandler
       request.isContextRootRemovedInURI = true;
     }
     request.application = application;
-    application.service( request, response );
+    try
+    {
+      application.service( request, response );
+    }
+    finally
+    {
+      rollbackOpenTransaction();
+    }
+  }
+
+  /**
+   * A transaction the application began in the request and left open is rolled back: nothing can
+   * end it once the request is over, and the thread serves other requests.
+   */
+  private void rollbackOpenTransaction()
+  {
+    ThreadState state = ThreadState.getCurrentState();
+    if ( state.transaction == null )
+      return;
+
+    try
+    {
+      state.transaction.rollback();
+    }
+    catch ( Exception e )
+    {
+      server.log( "Error rolling back the transaction left open by " + request.requestURI, e );
+    }
+    finally
+    {
+      state.transaction = null;
+    }
   }
 
   /**

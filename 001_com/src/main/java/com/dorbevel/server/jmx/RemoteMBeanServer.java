@@ -1,5 +1,6 @@
 package com.dorbevel.server.jmx;
 
+import javax.management.MBeanServer;
 import javax.management.MalformedObjectNameException;
 import javax.management.ObjectInstance;
 import javax.management.ObjectName;
@@ -12,6 +13,16 @@ import javax.management.RuntimeOperationsException;
  */
 public class RemoteMBeanServer
 {
+  /**
+   * The remote MBean server over the given one, for the server to bind in its naming.
+   */
+  public static MBeanServerRemote of( MBeanServer server )
+  {
+    DefaultMBeanServerRemote remote = new DefaultMBeanServerRemote();
+    remote.server = server;
+    return remote;
+  }
+
   /**
    * The name sent by the other end: a string (or an ObjectName as it is); null stays null.
    */

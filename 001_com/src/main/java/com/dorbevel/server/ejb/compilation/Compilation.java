@@ -46,9 +46,11 @@ import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.Vector;
 
 import javax.naming.Context;
@@ -81,6 +83,12 @@ public class Compilation
    */
   private static Map batchDirectories = new HashMap();
 
+  /**
+   * What the compiler printed in the compile phase of a batch deployment, per container: the
+   * external compiler's failure shows only when the classes are loaded.
+   */
+  private static Map batchOutputs = new HashMap();
+
   public EJBContainer container;
   public EJBPackage ejbPackage;
 
@@ -99,6 +107,7 @@ public class Compilation
   private Map dependents = new HashMap();
   private List uncompiledDependents = new ArrayList();
   private Map tables = new HashMap();
+  private Set createdTables = new HashSet();
 
   /**
    * classpath is the application's class path; the package's and the server's classes are added
@@ -244,6 +253,9 @@ public class Compilation
       return;
 
     String name = view.getTable().getName();
+    // a table two views share (an entity's and the relation kept in its rows) is made once
+    if ( !createdTables.add( name.toLowerCase() ) )
+      return;
     DataSourceConnection connection = dataSource.getLocalConnection();
 
     try
@@ -489,6 +501,7 @@ public class Compilation
     synchronized ( batchDirectories )
     {
       directory = (File) batchDirectories.remove( container );
+      batchOutputs.remove( container );
     }
 
     if ( directory != null )
@@ -543,6 +556,16 @@ public class Compilation
 
       for ( int i = 0; i < entityCompilations.size(); i++ )
         ( (EntityBeanCompilation) entityCompilations.get( i ) ).preCompile();
+
+      // the EJB QL of the finders and selects, over the tables and columns worked out above
+      try
+      {
+        ejbPackage.translateEjbqlQeries();
+      }
+      catch ( Exception e )
+      {
+        throw new CompilationException( e.getMessage() );
+      }
 
       for ( int i = 0; i < compilations.size(); i++ )
         ( (BeanCompilation) compilations.get( i ) ).compile();
@@ -636,6 +659,11 @@ public class Compilation
     try
     {
       Collection result = compiler.compile( sources, properties );
+      if ( "compile".equals( phase ) && out.size() > 0 )
+        synchronized ( batchDirectories )
+        {
+          batchOutputs.put( container, out.toString() );
+        }
       return result == null ? new ArrayList() : new ArrayList( result );
     }
     catch ( InstantiationException e )
@@ -644,7 +672,13 @@ public class Compilation
     }
     catch ( CompilationException e )
     {
-      throw out.size() == 0 ? e : new CompilationException( e.getMessage() + "\n" + out.toString() );
+      String output = out.toString();
+      if ( "load".equals( phase ) )
+        synchronized ( batchDirectories )
+        {
+          output = batchOutputs.containsKey( container ) ? (String) batchOutputs.get( container ) : output;
+        }
+      throw output.length() == 0 ? e : new CompilationException( e.getMessage() + "\n" + output );
     }
   }
 

@@ -89,6 +89,7 @@ public abstract class ORCompilation extends ClassCompilation
       {
         if ( mapping.getKeyField() == null )
           mapping.init( compilation.getContainer(), compilation.getSchema() );
+        mapping.initColumns();
       }
       catch ( InstantiationException e )
       {

@@ -155,6 +155,17 @@ public abstract class ORMapping
 
     valueField = new ContainerManagedField( null, this, getValueName() );
     valueField.init( container, schema, null, getValueType() );
+    keyField.checkName( schema );
+    valueField.checkName( schema );
+  }
+
+  /**
+   * Called by the compilation once the fields of all entities are worked out, before the
+   * mapping's statements are made; the columns of a mapping that lies in another entity's table
+   * take their names from there.
+   */
+  public void initColumns()
+  {
   }
 
   protected String getValueName()

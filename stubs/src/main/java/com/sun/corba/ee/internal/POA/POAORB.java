@@ -1,7 +1,7 @@
 // Stands in for the old ORB's POA-based ORB (com.sun.corba.ee.internal.POA.POAORB): glassfish-corba's
 // ORB does the work, with "InitialNameService" added to its initial references. It reads the old
 // ORB's settings (com.sun.CORBA.*, as properties or system properties) under glassfish-corba's names
-// (com.sun.corba.ee.*), and like the old ORB it registers no management beans.
+// (com.sun.corba.ee.*), registers no management beans and listens with a plain server socket.
 package com.sun.corba.ee.internal.POA;
 
 import java.util.Enumeration;
@@ -25,6 +25,13 @@ public class POAORB extends ORBImpl
    * not here; they are not handed on, so the ORB uses plain sockets.
    */
   private static final String OLD_CONNECTION_PREFIX = OLD_PREFIX + "connection.";
+
+  /**
+   * glassfish-corba's default acceptor (a socket channel) keeps the listening port open after the
+   * ORB is destroyed; its plain socket acceptor closes it. That one is used unless the acceptor type
+   * is given.
+   */
+  private static final String ACCEPTOR_SOCKET_TYPE = PREFIX + "transport.ORBAcceptorSocketType";
 
   protected void set_parameters( String[] args, Properties properties )
   {
@@ -61,6 +68,8 @@ public class POAORB extends ORBImpl
       if( result.getProperty( newName ) == null )
         result.setProperty( newName, old.getProperty( name ) );
     }
+    if( result.getProperty( ACCEPTOR_SOCKET_TYPE ) == null && System.getProperty( ACCEPTOR_SOCKET_TYPE ) == null )
+      result.setProperty( ACCEPTOR_SOCKET_TYPE, "Socket" );
     return result;
   }
 

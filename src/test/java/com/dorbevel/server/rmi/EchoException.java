@@ -1,0 +1,10 @@
+package com.dorbevel.server.rmi;
+
+public class EchoException
+  extends Exception
+{
+  public EchoException( String message )
+  {
+    super( message );
+  }
+}

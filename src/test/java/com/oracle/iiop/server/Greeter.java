@@ -1,0 +1,15 @@
+package com.oracle.iiop.server;
+
+import java.rmi.RemoteException;
+
+import javax.ejb.EJBObject;
+
+/**
+ * The remote interface of IIOPServerTest's stateless session bean.
+ */
+public interface Greeter
+  extends EJBObject
+{
+  String greet( String name )
+    throws RemoteException;
+}

@@ -1,0 +1,13 @@
+package com.oracle.iiop.server;
+
+import java.rmi.RemoteException;
+
+import javax.ejb.CreateException;
+import javax.ejb.EJBHome;
+
+public interface GreeterHome
+  extends EJBHome
+{
+  Greeter create()
+    throws CreateException, RemoteException;
+}
