@@ -87,6 +87,24 @@ public final class InDefaultApplication
     }
   }
 
+  /**
+   * Stops a test server (if it started), then removes the system properties set since before and
+   * the server's files.
+   */
+  public static void stop( ApplicationServer server, Properties before, File home )
+  {
+    try
+    {
+      if ( server != null )
+        server.destroy( "test" );
+    }
+    finally
+    {
+      removePropertiesSince( before );
+      delete( home );
+    }
+  }
+
   public static int freePort()
     throws Exception
   {

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.Properties;
 
 import oracle.ons.Notification;
@@ -50,7 +48,6 @@ public class OC4JMonitorThreadTest
         assertTrue( first, first.contains( "DMS:opmn_connect@rmi/port=" + rmiPort + "\n" ) );
 
         String next = body( heartbeats.receive( 20000 ) );
-System.out.println( "FIRST " + first + "NEXT " + next );
         assertTrue( next, next.contains( "DMS:opmn_connect@ajp/port=" + ajpPort + "\n" ) );
         assertTrue( next, next.contains( "DMS:opmn_connect@rmi/port=" + rmiPort + "\n" ) );
         assertTrue( next, next.matches( "(?s).*\nIAS/OC4J:oc4jlbmetric=[0-9]+\n" ) );
@@ -62,12 +59,7 @@ System.out.println( "FIRST " + first + "NEXT " + next );
     }
     finally
     {
-      for ( Iterator i = new ArrayList( System.getProperties().keySet() ).iterator(); i.hasNext(); )
-      {
-        Object key = i.next();
-        if ( !properties.containsKey( key ) )
-          System.getProperties().remove( key );
-      }
+      InDefaultApplication.removePropertiesSince( properties );
       InDefaultApplication.delete( home );
     }
   }

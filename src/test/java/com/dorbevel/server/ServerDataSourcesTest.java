@@ -12,6 +12,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.Properties;
 
 import javax.naming.InitialContext;
 import javax.sql.DataSource;
@@ -37,6 +38,7 @@ import org.junit.Test;
  */
 public class ServerDataSourcesTest
 {
+  private static Properties properties;
   private static File home;
   private static ApplicationServer server;
 
@@ -44,6 +46,7 @@ public class ServerDataSourcesTest
   public static void start()
     throws Exception
   {
+    properties = (Properties) System.getProperties().clone();
     home = Files.createTempDirectory( "datasources" ).toFile();
     File config = new File( home, "config" );
     InDefaultApplication.write( new File( config, "server.xml" ), "<application-server><global-application name=\"default\" path=\"application.xml\" /></application-server>" );
@@ -60,9 +63,7 @@ public class ServerDataSourcesTest
   @AfterClass
   public static void stop()
   {
-    if ( server != null )
-      server.destroy( "test" );
-    InDefaultApplication.delete( home );
+    InDefaultApplication.stop( server, properties, home );
   }
 
   private static Object lookup( String location )
@@ -262,7 +263,8 @@ public class ServerDataSourcesTest
 
   /**
    * Two connections of the XA data source, enlisted in a UserTransaction, are committed in two
-   * phases by the server's transaction manager.
+   * phases by the server's transaction manager. As the container does, each connection is taken
+   * before its resource is enlisted: the emulated resource starts its branch on it.
    */
   @Test( timeout = 60000 )
   public void theXADataSourceTakesPartInATwoPhaseCommit()

@@ -17,8 +17,7 @@ import org.junit.Test;
 
 /**
  * The vendor pass-through connection over a container-managed connection of the vendor driver's
- * stand-in, against the PostgreSQL on this machine (issue 14). Waits for the blob: OrclCMTConnection
- * needs OrionCMTConnection, which needs the server's transactions.
+ * stand-in, against the PostgreSQL on this machine.
  */
 public class OrclCMTConnectionTest
 {

@@ -174,7 +174,10 @@ public class ApplicationServer
 
     // Code running in the server gets its application's context from new InitialContext().
     if ( System.getProperty( javax.naming.Context.INITIAL_CONTEXT_FACTORY ) == null )
+    {
       System.setProperty( javax.naming.Context.INITIAL_CONTEXT_FACTORY, ApplicationInitialContextFactory.class.getName() );
+      initialContextFactorySet = true;
+    }
 
     taskThread = new ApplicationServerThread( null, taskManager, "Task manager" );
     taskThread.start();
@@ -189,11 +192,6 @@ public class ApplicationServer
     XMLApplicationServerConfig xmlConfig = (XMLApplicationServerConfig) config;
     initUserManager( xmlConfig );
     initTransactionManager();
-    if ( System.getProperty( javax.naming.Context.INITIAL_CONTEXT_FACTORY ) == null )
-    {
-      System.setProperty( javax.naming.Context.INITIAL_CONTEXT_FACTORY, ApplicationInitialContextFactory.class.getName() );
-      initialContextFactorySet = true;
-    }
 
     loadServerExtensionProviders( xmlConfig );
     for ( Iterator i = extensionProviders.iterator(); i.hasNext(); )

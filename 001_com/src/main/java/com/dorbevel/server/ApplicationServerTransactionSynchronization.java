@@ -307,6 +307,50 @@ public class
         return null;
     }
 
+    /**
+     * The wrapper of the remote (else the local) view of the entity of that context id that this
+     * transaction holds, joined to this transaction; null when it holds none, or when the
+     * entity's caching is off.
+     */
+    public synchronized AbstractEJBObject getCachedEntityObject(EntityContextID contextID, boolean remote)
+    {
+        for(int i = 0; i < beanCount; i++)
+        {
+            if((beans[i] instanceof EntityEJBObject) && beans[i].isRemote == remote &&
+               contextID.equals(((EntityEJBObject)beans[i]).getContextID()))
+            {
+                if(beans[i].isCachingOff())
+                    return null;
+                beans[i].transaction = (ApplicationServerTransaction)this;
+                return beans[i];
+            }
+        }
+
+        return null;
+    }
+
+    /**
+     * Writes the state of the entities of this transaction that delay their updates until commit,
+     * as the commit's prepare does, so that a finder's select sees it.
+     */
+    public void invokePrepareOnEntityBeans()
+        throws javax.transaction.xa.XAException
+    {
+        AbstractEJBObject[] entities;
+        synchronized(this)
+        {
+            entities = new AbstractEJBObject[beanCount];
+            System.arraycopy(beans, 0, entities, 0, beanCount);
+        }
+        for(int i = 0; i < entities.length; i++)
+        {
+            if((entities[i] instanceof EntityEJBObject) && !entities[i].isCachingOff() &&
+               ((EntityEJBObject)entities[i]).getDelayUpdatesUntilCommit())
+                ((EntityEJBObject)entities[i]).prepare((ApplicationServerTransaction)this);
+        }
+        flushStatements();
+    }
+
     public DorbevelEntityContext getCachedLocalContextInstance(AbstractEJBHome home,
                                                                Object pk)
     {

@@ -48,7 +48,8 @@ public class OrionTwoPhaseCommitDriver implements TwoPhaseCommitProvider
   }
 
   /**
-   * The form the transaction makes a coordinator that the application config names in.
+   * The constructor the transaction makes the coordinator with when the application config names
+   * this class in its commit-coordinator; it has no remote participants.
    */
   public OrionTwoPhaseCommitDriver ()
   {

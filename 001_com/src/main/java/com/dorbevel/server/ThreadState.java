@@ -186,6 +186,18 @@ public class ThreadState
   }
 
   /**
+   * Called after each call of a bean-managed entity, to commit what the connections the bean used
+   * outside a transaction did (release: let them go too). The thread holds none: outside a
+   * transaction the data sources hand out connections of their own, which go back to the pool as
+   * the bean closes them, in auto-commit unless jdbc.nontx.autocommit is false, in which case
+   * the bean commits them itself.
+   */
+  public void commitConnections( boolean release )
+    throws java.sql.SQLException
+  {
+  }
+
+  /**
    * Forgets the work of the last call, so a pooled thread starts the next one clean.
    */
   public void reset()

@@ -7,11 +7,12 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.dorbevel.server.ApplicationServer;
+import com.dorbevel.server.InDefaultApplication;
 import com.dorbevel.server.OC4JServer;
 
 import java.io.File;
-import java.io.FileWriter;
-import java.net.ServerSocket;
+import java.io.InputStream;
+import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -31,10 +32,10 @@ import org.junit.Test;
 
 /**
  * An application of server.xml, an unpacked EAR with an ejb-jar of a stateless and a stateful
- * session bean (remote and local views; their classes compiled by the test), started by the
- * server: the container generates the wrappers, compiles them with the compiler build.compiler
- * names, keeps them in the deployment cache and binds the homes; a client in another JVM calls
- * the beans over ORMI.
+ * session bean (remote and local views; their classes compiled by the test) and a web module,
+ * started by the server: the container generates the wrappers, compiles them with the compiler
+ * build.compiler names, keeps them in the deployment cache and binds the homes; a client in
+ * another JVM calls the beans over ORMI, a servlet of the application through its ejb refs.
  */
 public class SessionBeanDeploymentTest
 {
@@ -79,6 +80,34 @@ public class SessionBeanDeploymentTest
       + "  public void setSessionContext( javax.ejb.SessionContext context ) {}\n"
       + "  public void ejbRemove() {}\n  public void ejbActivate() {}\n  public void ejbPassivate() {}\n}" } };
 
+  /**
+   * A servlet of the application's web module, which calls the beans through the ejb refs of its
+   * java:comp/env.
+   */
+  private static final String[][] SERVLET = {
+    { "ShopServlet", "public class ShopServlet extends javax.servlet.http.HttpServlet {\n"
+      + "  protected void doGet( javax.servlet.http.HttpServletRequest request, javax.servlet.http.HttpServletResponse response ) throws java.io.IOException {\n"
+      + "    try {\n"
+      + "      javax.naming.Context env = (javax.naming.Context) new javax.naming.InitialContext().lookup( \"java:comp/env\" );\n"
+      + "      GreeterLocal local = ( (GreeterLocalHome) env.lookup( \"ejb/GreeterLocal\" ) ).create();\n"
+      + "      Greeter remote = ( (GreeterHome) env.lookup( \"ejb/Greeter\" ) ).create();\n"
+      + "      TallyLocal tally = ( (TallyLocalHome) env.lookup( \"ejb/TallyLocal\" ) ).create( 3 );\n"
+      + "      tally.add( 4 );\n"
+      + "      response.getWriter().print( local.greet( \"web\" ) + \"|\" + remote.greet( \"web\" ) + \"|\" + tally.add( 1 ) );\n"
+      + "      tally.remove();\n"
+      + "    } catch ( Exception e ) { throw new java.io.IOException( e.toString() ); }\n"
+      + "  }\n}" } };
+
+  private static final String WEB_XML = "<?xml version=\"1.0\"?>\n"
+    + "<!DOCTYPE web-app PUBLIC \"-//Sun Microsystems, Inc.//DTD Web Application 2.3//EN\" \"http://java.sun.com/dtd/web-app_2_3.dtd\">\n"
+    + "<web-app><servlet><servlet-name>shop</servlet-name><servlet-class>P.ShopServlet</servlet-class></servlet>"
+    + "<servlet-mapping><servlet-name>shop</servlet-name><url-pattern>/hello</url-pattern></servlet-mapping>"
+    + "<ejb-ref><ejb-ref-name>ejb/Greeter</ejb-ref-name><ejb-ref-type>Session</ejb-ref-type><home>P.GreeterHome</home><remote>P.Greeter</remote><ejb-link>Greeter</ejb-link></ejb-ref>"
+    + "<ejb-local-ref><ejb-ref-name>ejb/GreeterLocal</ejb-ref-name><ejb-ref-type>Session</ejb-ref-type>"
+    + "<local-home>P.GreeterLocalHome</local-home><local>P.GreeterLocal</local><ejb-link>Greeter</ejb-link></ejb-local-ref>"
+    + "<ejb-local-ref><ejb-ref-name>ejb/TallyLocal</ejb-ref-name><ejb-ref-type>Session</ejb-ref-type>"
+    + "<local-home>P.TallyLocalHome</local-home><local>P.TallyLocal</local><ejb-link>Tally</ejb-link></ejb-local-ref></web-app>";
+
   private static final String EJB_JAR = "<?xml version=\"1.0\"?>\n"
     + "<!DOCTYPE ejb-jar PUBLIC \"-//Sun Microsystems, Inc.//DTD Enterprise JavaBeans 2.0//EN\" \"http://java.sun.com/dtd/ejb-jar_2_0.dtd\">\n"
     + "<ejb-jar><enterprise-beans>"
@@ -106,6 +135,7 @@ public class SessionBeanDeploymentTest
   private static File home;
   private static Properties properties;
   private static int rmiPort;
+  private static int httpPort;
 
   @BeforeClass
   public static void startServer()
@@ -115,42 +145,61 @@ public class SessionBeanDeploymentTest
     home = Files.createTempDirectory( "ejb" ).toFile();
 
     File module = new File( home, "shop/shop-ejb" );
+    File web = new File( home, "shop/shop-web" );
     String pkg = SessionBeanDeploymentTest.class.getPackage().getName();
-    List sources = new ArrayList();
-    for ( int i = 0; i < BEANS.length; i++ )
-    {
-      File source = new File( home, "src/" + BEANS[i][0] + ".java" );
-      write( source, "package " + pkg + ";\n" + BEANS[i][1] );
-      sources.add( source.getPath() );
-    }
-    sources.addAll( Arrays.asList( new String[] { "-d", module.getPath(), "-cp", System.getProperty( "java.class.path" ) } ) );
-    assertEquals( 0, ToolProvider.getSystemJavaCompiler().run( null, null, null, (String[]) sources.toArray( new String[0] ) ) );
-    write( new File( module, "META-INF/ejb-jar.xml" ), EJB_JAR.replace( "P.", pkg + "." ) );
-    write( new File( home, "shop/META-INF/application.xml" ), "<application><display-name>shop</display-name><module><ejb>shop-ejb</ejb></module></application>" );
+    compile( BEANS, module, System.getProperty( "java.class.path" ) );
+    compile( SERVLET, new File( web, "WEB-INF/classes" ), module + File.pathSeparator + System.getProperty( "java.class.path" ) );
+    InDefaultApplication.write( new File( module, "META-INF/ejb-jar.xml" ), EJB_JAR.replace( "P.", pkg + "." ) );
+    InDefaultApplication.write( new File( web, "WEB-INF/web.xml" ), WEB_XML.replace( "P.", pkg + "." ) );
+    InDefaultApplication.write( new File( home, "shop/META-INF/application.xml" ), "<application><display-name>shop</display-name><module><ejb>shop-ejb</ejb></module>"
+      + "<module><web><web-uri>shop-web</web-uri><context-root>/shop</context-root></web></module></application>" );
 
-    write( new File( home, "server.xml" ), "<application-server deployment-directory=\"deployments\"><rmi-config path=\"./rmi.xml\" />"
+    InDefaultApplication.write( new File( home, "server.xml" ), "<application-server deployment-directory=\"deployments\"><rmi-config path=\"./rmi.xml\" />"
       + "<principals path=\"./principals.xml\" /><global-application name=\"default\" />"
-      + "<application name=\"shop\" path=\"shop\" auto-start=\"true\" /></application-server>" );
-    write( new File( home, "principals.xml" ), "<principals><users><user username=\"admin\" password=\"welcome\" /></users></principals>" );
+      + "<application name=\"shop\" path=\"shop\" auto-start=\"true\" /><web-site path=\"./web-site.xml\" /></application-server>" );
+    // web requests without a login call the beans as the anonymous user
+    InDefaultApplication.write( new File( home, "principals.xml" ), "<principals><users><user username=\"admin\" password=\"welcome\" />"
+      + "<user username=\"anonymous\" password=\"\" /></users></principals>" );
 
     // the external compiler of build.compiler=javac is looked up in build.compiler.dir: a javac
     // that notes each run and hands on to the JDK's
     File javac = new File( home, "jdk/bin/javac" );
-    write( javac, "#!/bin/sh\necho run >> " + new File( home, "javac.log" ) + "\nexec " + System.getProperty( "java.home" ) + "/bin/javac \"$@\"\n" );
+    InDefaultApplication.write( javac, "#!/bin/sh\necho run >> " + new File( home, "javac.log" ) + "\nexec " + System.getProperty( "java.home" ) + "/bin/javac \"$@\"\n" );
     javac.setExecutable( true );
     System.setProperty( "build.compiler", "javac" );
     System.setProperty( "build.compiler.dir", javac.getParentFile().getParent() );
+    // as OC4JServer.main does before it launches: the servlet dispatcher traces through the console
+    ApplicationServer.initConsole();
     start();
   }
 
   /**
-   * Starts the server on a fresh RMI port.
+   * Compiles the sources (class name, text in the test's package) into the directory.
+   */
+  private static void compile( String[][] classes, File directory, String classpath )
+    throws Exception
+  {
+    List arguments = new ArrayList( Arrays.asList( new String[] { "-proc:none", "-d", directory.getPath(), "-cp", classpath } ) );
+    for ( int i = 0; i < classes.length; i++ )
+    {
+      File source = new File( home, "src/" + classes[i][0] + ".java" );
+      InDefaultApplication.write( source, "package " + SessionBeanDeploymentTest.class.getPackage().getName() + ";\n" + classes[i][1] );
+      arguments.add( source.getPath() );
+    }
+    assertEquals( 0, ToolProvider.getSystemJavaCompiler().run( null, null, null, (String[]) arguments.toArray( new String[0] ) ) );
+  }
+
+  /**
+   * Starts the server on fresh RMI and HTTP ports.
    */
   private static void start()
     throws Exception
   {
-    rmiPort = freePort();
-    write( new File( home, "rmi.xml" ), "<rmi-server host=\"127.0.0.1\" port=\"" + rmiPort + "\" />" );
+    rmiPort = InDefaultApplication.freePort();
+    httpPort = InDefaultApplication.freePort();
+    InDefaultApplication.write( new File( home, "rmi.xml" ), "<rmi-server host=\"127.0.0.1\" port=\"" + rmiPort + "\" />" );
+    InDefaultApplication.write( new File( home, "web-site.xml" ), "<web-site host=\"127.0.0.1\" port=\"" + httpPort + "\">"
+      + "<web-app application=\"shop\" name=\"shop-web\" root=\"/shop\" /></web-site>" );
     server = OC4JServer.launchOC4JCommandline( new String[] { "-config", new File( home, "server.xml" ).getPath(), "-verbosity", "0" } );
   }
 
@@ -170,13 +219,8 @@ public class SessionBeanDeploymentTest
     }
     finally
     {
-      for ( Iterator i = new ArrayList( System.getProperties().keySet() ).iterator(); i.hasNext(); )
-      {
-        Object key = i.next();
-        if ( !properties.containsKey( key ) )
-          System.getProperties().remove( key );
-      }
-      delete( home );
+      InDefaultApplication.removePropertiesSince( properties );
+      InDefaultApplication.delete( home );
     }
   }
 
@@ -193,6 +237,25 @@ public class SessionBeanDeploymentTest
     throws Exception
   {
     assertEquals( CLIENT_RESULT, runClient().toString() );
+  }
+
+  /**
+   * A servlet of the same application calls the stateless bean through its local and remote
+   * homes and the stateful one through its local home.
+   */
+  @Test( timeout = 60000 )
+  public void aServletOfTheApplicationCallsTheBeans()
+    throws Exception
+  {
+    InputStream in = new URL( "http://127.0.0.1:" + httpPort + "/shop/hello" ).openStream();
+    try
+    {
+      assertEquals( "Hello web|Hello web|8", new String( in.readAllBytes(), "UTF-8" ) );
+    }
+    finally
+    {
+      in.close();
+    }
   }
 
   /**
@@ -235,11 +298,11 @@ public class SessionBeanDeploymentTest
     stop();
 
     long modified = descriptor.lastModified();
-    write( descriptor, deployed.replace( "<orion-ejb-jar ", "<orion-ejb-jar always-redeploy=\"true\" " ) );
+    InDefaultApplication.write( descriptor, deployed.replace( "<orion-ejb-jar ", "<orion-ejb-jar always-redeploy=\"true\" " ) );
     descriptor.setLastModified( modified );
     File javac = new File( home, "jdk/bin/javac" );
     String script = read( javac );
-    write( javac, "#!/bin/sh\necho 'no compiler here' >&2\nexit 1\n" );
+    InDefaultApplication.write( javac, "#!/bin/sh\necho 'no compiler here' >&2\nexit 1\n" );
     try
     {
       start();
@@ -251,7 +314,7 @@ public class SessionBeanDeploymentTest
     }
     finally
     {
-      write( javac, script );
+      InDefaultApplication.write( javac, script );
     }
 
     System.setProperty( "build.compiler", "modern" );
@@ -293,35 +356,9 @@ public class SessionBeanDeploymentTest
     return Files.readAllLines( output.toPath() );
   }
 
-  private static int freePort()
-    throws Exception
-  {
-    ServerSocket socket = new ServerSocket( 0 );
-    int port = socket.getLocalPort();
-    socket.close();
-    return port;
-  }
-
   private static String read( File file )
     throws Exception
   {
     return new String( Files.readAllBytes( file.toPath() ), "UTF-8" );
-  }
-
-  private static void write( File file, String text )
-    throws Exception
-  {
-    file.getParentFile().mkdirs();
-    FileWriter out = new FileWriter( file );
-    out.write( text );
-    out.close();
-  }
-
-  private static void delete( File file )
-  {
-    File[] files = file.listFiles();
-    for ( int i = 0; files != null && i < files.length; i++ )
-      delete( files[i] );
-    file.delete();
   }
 }

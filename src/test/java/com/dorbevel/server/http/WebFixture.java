@@ -30,16 +30,25 @@ class WebFixture
   WebFixture( String applicationXml, String webXml, Class[] classes )
     throws Exception
   {
+    this( "", "", applicationXml, webXml, classes );
+  }
+
+  /**
+   * serverXml: more elements of server.xml; siteAttributes: more attributes of the web site.
+   */
+  WebFixture( String serverXml, String siteAttributes, String applicationXml, String webXml, Class[] classes )
+    throws Exception
+  {
     home = Files.createTempDirectory( "web" ).toFile();
     ServerSocket free = new ServerSocket( 0 );
     port = free.getLocalPort();
     free.close();
     write( "config/server.xml", "<application-server><principals path=\"./principals.xml\" />"
-      + "<global-application name=\"default\" path=\"application.xml\" /><web-site path=\"./web-site.xml\" /></application-server>" );
+      + "<global-application name=\"default\" path=\"application.xml\" /><web-site path=\"./web-site.xml\" />" + serverXml + "</application-server>" );
     write( "config/principals.xml", "<principals><groups><group name=\"administrators\" /></groups>"
       + "<users><user username=\"admin\" password=\"welcome\"><group-membership group=\"administrators\" /></user></users></principals>" );
     write( "config/application.xml", "<orion-application><web-module id=\"web\" path=\"../web\" />" + applicationXml + "</orion-application>" );
-    write( "config/web-site.xml", "<web-site host=\"127.0.0.1\" port=\"" + port + "\"><default-web-app application=\"default\" name=\"web\" /></web-site>" );
+    write( "config/web-site.xml", "<web-site host=\"127.0.0.1\" port=\"" + port + "\" " + siteAttributes + "><default-web-app application=\"default\" name=\"web\" /></web-site>" );
     write( "web/WEB-INF/web.xml", "<web-app>" + webXml + "</web-app>" );
     write( "web/test.txt", "static text" );
     for ( int i = 0; i < classes.length; i++ )

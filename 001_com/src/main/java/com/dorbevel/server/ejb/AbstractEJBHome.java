@@ -79,6 +79,17 @@ public abstract class AbstractEJBHome
     return descriptor;
   }
 
+  /**
+   * The locking mode of an entity bean's deployment (EntityBeanDescriptor: 1 pessimistic, 2
+   * optimistic, 3 read-only, 4 old pessimistic), which the generated wrappers check; 0 for other
+   * beans.
+   */
+  public int getLockingMode()
+  {
+    return descriptor instanceof com.dorbevel.server.ejb.deployment.EntityBeanDescriptor
+      ? ( (com.dorbevel.server.ejb.deployment.EntityBeanDescriptor) descriptor ).getLockingMode() : 0;
+  }
+
   public void setBeanDescriptor( BeanDescriptor descriptor )
   {
     this.descriptor = descriptor;

@@ -315,7 +315,8 @@ public class HttpApplication
       throw new InstantiationException( "Bad class path of " + this + ": " + e.getMessage() );
     }
 
-    ClassLoader parent = application.getLibraryClassLoader();
+    // the application's classes: its EJB modules' (through the bean loader) and its libraries
+    ClassLoader parent = application.getClassLoader();
     if ( parent == null )
       parent = HttpApplication.class.getClassLoader();
     return new URLClassLoader( (URL[]) urls.toArray( new URL[urls.size()] ), parent );

@@ -1596,6 +1596,7 @@ public class EntityBeanCompilation extends BeanCompilation
     public void appendGetObjectMethod()
     {
         source.append("public EntityBean getEntityBean()\n{\nreturn this.object;\n}\n\n");
+        source.append((new StringBuilder()).append("public ").append(getCMPClassName()).append(" _getObject()\n{\nreturn this.object;\n}\n\n").toString());
     }
 
     public void appendFieldReset(ByteString buffer, String variable)

@@ -337,10 +337,15 @@ public class RemoveEntityBeanMethodCompilation
       this.source.append( "synchronized(" + this.quickHome + ".instances)\n"
                           + "{\n");
       }
-    // The context is released here only on success. The failure path released it earlier.
+    // The context is released here only on success, its wrapper cleared first as releasing
+    // requires. The failure path released it earlier.
     this.source.append( "if(this.context != null)\n"
                         + "{\n"
-                        + "if(methodException == null) " + this.quickHome + ".releaseContextInstance(this.context);\n");
+                        + "if(methodException == null)\n"
+                        + "{\n"
+                        + this.qqWrapper + " = null;\n"
+                        + this.quickHome + ".releaseContextInstance(this.context);\n"
+                        + "}\n");
 
     if(oldMode) {
       if(!this.compilation.getEntityBeanDescriptor().isContainerManaged()) {

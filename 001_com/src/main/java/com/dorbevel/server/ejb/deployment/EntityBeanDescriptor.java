@@ -891,6 +891,23 @@ public class EntityBeanDescriptor
     return entityDescriptor;
   }
 
+  /**
+   * An entity home also gets whether it has exclusive write access and, for container-managed
+   * persistence, the data source the state is kept in.
+   */
+  public AbstractEJBHome createHomeInstance( EJBContainer container, ClassLoader loader, boolean local )
+    throws InstantiationException
+  {
+    AbstractEJBHome home = super.createHomeInstance( container, loader, local );
+    if ( home instanceof EntityEJBHome )
+    {
+      ( (EntityEJBHome) home ).setHasExclusiveWriteAccess( hasExclusiveWriteAccess() );
+      if ( isContainerManaged() )
+        ( (EntityEJBHome) home ).dataSourceContainer = getDataSourceContainer( container );
+    }
+    return home;
+  }
+
   protected void setContainer( AbstractEJBHome homeInstance, EJBContainer container )
   {
     if ( homeInstance instanceof EntityEJBHome )

@@ -1,0 +1,236 @@
+package com.dorbevel.server;
+
+import static org.junit.Assert.assertEquals;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Properties;
+import java.util.TreeSet;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import javax.management.Attribute;
+import javax.management.MBeanServer;
+import javax.management.MBeanServerFactory;
+import javax.management.Notification;
+import javax.management.NotificationListener;
+import javax.management.ObjectName;
+import javax.management.j2ee.statistics.ServletStats;
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The managed objects of a running server (RMI and a web site on free loopback ports) with one
+ * deployed application, "shop", whose web module "web" at /shop has the servlet "hello"; seen by a
+ * JMX client in the server's JVM and by one in a JVM of its own through the remote MBean server
+ * the server binds in its naming.
+ */
+public class ServerManagementTest
+{
+  private static final String SERVER = "oc4j:j2eeType=J2EEServer,name=standalone";
+  private static final String JVM = "oc4j:j2eeType=JVM,name=single,J2EEServer=standalone";
+  private static final String DEFAULT = "oc4j:j2eeType=J2EEApplication,name=default,J2EEServer=standalone";
+  private static final String APPLICATION = "oc4j:j2eeType=J2EEApplication,name=shop,J2EEServer=standalone";
+  private static final String MODULE = "oc4j:j2eeType=WebModule,name=web,J2EEApplication=shop,J2EEServer=standalone";
+  private static final String SERVLET = "oc4j:j2eeType=Servlet,name=\"hello\",WebModule=web,J2EEApplication=shop,J2EEServer=standalone";
+
+  private static ApplicationServer server;
+  private static File home;
+  private static Properties properties;
+  private static int rmiPort;
+  private static int httpPort;
+
+  public static class Hello
+    extends HttpServlet
+  {
+    protected void doGet( HttpServletRequest request, HttpServletResponse response )
+      throws IOException
+    {
+      response.getWriter().print( "hello" );
+    }
+  }
+
+  @BeforeClass
+  public static void startServer()
+    throws Exception
+  {
+    properties = (Properties) System.getProperties().clone();
+    rmiPort = InDefaultApplication.freePort();
+    httpPort = InDefaultApplication.freePort();
+    home = Files.createTempDirectory( "management" ).toFile();
+    write( "config/server.xml", "<application-server application-directory=\"../applications\" deployment-directory=\"../application-deployments\">"
+      + "<rmi-config path=\"./rmi.xml\" /><principals path=\"./principals.xml\" /><global-application name=\"default\" />"
+      + "<application name=\"shop\" path=\"../applications/shop\" /><web-site path=\"./web-site.xml\" /></application-server>" );
+    write( "config/rmi.xml", "<rmi-server host=\"127.0.0.1\" port=\"" + rmiPort + "\" />" );
+    write( "config/principals.xml", "<principals><groups><group name=\"administrators\" /></groups>"
+      + "<users><user username=\"admin\" password=\"welcome\"><group-membership group=\"administrators\" /></user></users></principals>" );
+    write( "config/web-site.xml", "<web-site host=\"127.0.0.1\" port=\"" + httpPort + "\"><web-app application=\"shop\" name=\"web\" root=\"/shop\" /></web-site>" );
+    write( "applications/shop/META-INF/application.xml", "<application><display-name>shop</display-name>"
+      + "<module><web><web-uri>web</web-uri><context-root>/shop</context-root></web></module></application>" );
+    write( "applications/shop/web/WEB-INF/web.xml", "<web-app><servlet><servlet-name>hello</servlet-name><servlet-class>" + Hello.class.getName() + "</servlet-class></servlet>"
+      + "<servlet-mapping><servlet-name>hello</servlet-name><url-pattern>/hello</url-pattern></servlet-mapping></web-app>" );
+
+    // as OC4JServer.main does before it launches
+    ApplicationServer.initConsole();
+    server = OC4JServer.launchOC4JCommandline( new String[] { "-config", new File( home, "config/server.xml" ).getPath(), "-verbosity", "0" } );
+  }
+
+  @AfterClass
+  public static void stopServer()
+  {
+    try
+    {
+      if ( server != null )
+        server.destroy( "test" );
+    }
+    finally
+    {
+      InDefaultApplication.removePropertiesSince( properties );
+      InDefaultApplication.delete( home );
+    }
+  }
+
+  /**
+   * The MBean server the server made for its domain, as a JMX client in its JVM finds it.
+   */
+  private static MBeanServer mbeanServer()
+  {
+    for ( Iterator i = MBeanServerFactory.findMBeanServer( null ).iterator(); i.hasNext(); )
+    {
+      MBeanServer mbeanServer = (MBeanServer) i.next();
+      if ( mbeanServer.getDefaultDomain().equals( "oc4j" ) )
+        return mbeanServer;
+    }
+    throw new AssertionError( "no oc4j MBean server" );
+  }
+
+  @Test( timeout = 60000 )
+  public void aClientInTheServersJVMListsTheRunningServersObjects()
+    throws Exception
+  {
+    MBeanServer mbeanServer = mbeanServer();
+    assertEquals( "[" + SERVER + "]", names( mbeanServer.queryNames( new ObjectName( "oc4j:j2eeType=J2EEServer,*" ), null ).toArray() ) );
+    assertEquals( "[" + MODULE + ", " + DEFAULT + ", " + APPLICATION + "]", names( (Object[]) mbeanServer.getAttribute( new ObjectName( SERVER ), "deployedObjects" ) ) );
+    assertEquals( "[" + JVM + "]", names( (Object[]) mbeanServer.getAttribute( new ObjectName( SERVER ), "javaVMs" ) ) );
+    assertEquals( System.getProperty( "java.version" ), mbeanServer.getAttribute( new ObjectName( JVM ), "javaVersion" ) );
+    assertEquals( Integer.valueOf( rmiPort ), mbeanServer.getAttribute( new ObjectName( JVM ), "RMIPort" ) );
+    assertEquals( "[" + MODULE + "]", names( (Object[]) mbeanServer.getAttribute( new ObjectName( APPLICATION ), "modules" ) ) );
+    assertEquals( "[" + SERVLET + "]", names( (Object[]) mbeanServer.getAttribute( new ObjectName( MODULE ), "servlets" ) ) );
+    assertEquals( "/shop", mbeanServer.getAttribute( new ObjectName( MODULE ), "WebURL" ) );
+  }
+
+  @Test( timeout = 60000 )
+  public void aServletsStatisticsCountItsRequests()
+    throws Exception
+  {
+    long before = requests();
+    for ( int i = 0; i < 3; i++ )
+      assertEquals( "hello", get( "/shop/hello" ) );
+
+    assertEquals( before + 3, requests() );
+  }
+
+  private static long requests()
+    throws Exception
+  {
+    return ( (ServletStats) mbeanServer().getAttribute( new ObjectName( SERVLET ), "stats" ) ).getServiceTime().getCount();
+  }
+
+  /**
+   * The remote client reads the same objects, and a request served before it reads counts.
+   */
+  @Test( timeout = 60000 )
+  public void aClientInAnotherJVMListsThemThroughTheRemoteMBeanServer()
+    throws Exception
+  {
+    get( "/shop/hello" );
+    long served = requests();
+    File output = new File( home, "client.out" );
+    List command = new ArrayList();
+    command.add( new File( System.getProperty( "java.home" ), "bin/java" ).getPath() );
+    command.add( "-cp" );
+    command.add( System.getProperty( "java.class.path" ) );
+    command.add( RemoteMBeanClient.class.getName() );
+    command.add( "ormi://127.0.0.1:" + rmiPort + "/default" );
+    command.add( "admin" );
+    command.add( "welcome" );
+    Process process = new ProcessBuilder( command ).redirectErrorStream( true ).redirectOutput( output ).start();
+    if ( !process.waitFor( 40, TimeUnit.SECONDS ) )
+      process.destroyForcibly().waitFor();
+
+    assertEquals( Arrays.asList( new String[] {
+      "oc4j:j2eeType=J2EEDomain,name=oc4j servers=[" + SERVER + "]",
+      SERVER + " deployedObjects=[" + MODULE + ", " + DEFAULT + ", " + APPLICATION + "]",
+      SERVER + " javaVMs=[" + JVM + "]",
+      JVM + " javaVersion=" + System.getProperty( "java.version" ) + " RMIPort=" + rmiPort,
+      DEFAULT + " modules=[]",
+      APPLICATION + " modules=[" + MODULE + "]",
+      MODULE + " servlets=[" + SERVLET + "]",
+      SERVLET + " requests=" + served } ), Files.readAllLines( output.toPath() ) );
+  }
+
+  /**
+   * Counting up to the threshold sends the upper-limit notification.
+   */
+  @Test( timeout = 60000 )
+  public void theTesterMBeansThresholdSendsItsNotification()
+    throws Exception
+  {
+    MBeanServer mbeanServer = mbeanServer();
+    ObjectName tester = new ObjectName( "oc4j:Test=TesterMBean" );
+    final LinkedBlockingQueue notifications = new LinkedBlockingQueue();
+    NotificationListener listener = new NotificationListener()
+    {
+      public void handleNotification( Notification notification, Object handback )
+      {
+        notifications.add( notification.getType() );
+      }
+    };
+    mbeanServer.addNotificationListener( tester, listener, null, null );
+    try
+    {
+      mbeanServer.setAttribute( tester, new Attribute( "Count", Integer.valueOf( 0 ) ) );
+      mbeanServer.setAttribute( tester, new Attribute( "Threshold", Integer.valueOf( 2 ) ) );
+      assertEquals( Integer.valueOf( 1 ), mbeanServer.invoke( tester, "increment", null, null ) );
+      assertEquals( null, notifications.poll() );
+      assertEquals( Integer.valueOf( 2 ), mbeanServer.invoke( tester, "increment", null, null ) );
+      assertEquals( "threshold.upper.reached", notifications.poll( 10, TimeUnit.SECONDS ) );
+    }
+    finally
+    {
+      mbeanServer.removeNotificationListener( tester, listener );
+    }
+  }
+
+  private static String names( Object[] names )
+  {
+    return new TreeSet( Arrays.asList( names ) ).toString();
+  }
+
+  private static String get( String path )
+    throws IOException
+  {
+    InputStream in = new URL( "http://127.0.0.1:" + httpPort + path ).openStream();
+    String body = new String( in.readAllBytes(), "UTF-8" );
+    in.close();
+    return body;
+  }
+
+  private static void write( String path, String text )
+    throws Exception
+  {
+    InDefaultApplication.write( new File( home, path ), text );
+  }
+}
