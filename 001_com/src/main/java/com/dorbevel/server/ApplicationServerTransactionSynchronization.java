@@ -340,7 +340,8 @@ public class
         synchronized(this)
         {
             entities = new AbstractEJBObject[beanCount];
-            System.arraycopy(beans, 0, entities, 0, beanCount);
+            if(beans != null)
+                System.arraycopy(beans, 0, entities, 0, beanCount);
         }
         for(int i = 0; i < entities.length; i++)
         {

@@ -449,6 +449,10 @@ public class RuntimeSecurityRole
    */
   public boolean impliesAll()
   {
+    if (groups == null)
+    {
+      initPrincipals();
+    }
     // A masked role never reports implies-all here, because it admits only some addresses.
     if (accessMask != null)
     {

@@ -11,6 +11,7 @@ import com.dorbevel.server.administration.ApplicationServerAdministrator;
 import com.dorbevel.server.deployment.EnterpriseArchive;
 import com.dorbevel.server.ejb.deployment.EJBPackage;
 
+import java.awt.BorderLayout;
 import java.awt.Component;
 import java.awt.Dimension;
 import java.io.File;
@@ -30,9 +31,11 @@ import javax.naming.NamingException;
 import javax.swing.JComponent;
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
+import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JSplitPane;
 import javax.swing.JTabbedPane;
+import javax.swing.JTextField;
 import javax.swing.event.TreeSelectionEvent;
 import javax.swing.event.TreeSelectionListener;
 import javax.swing.tree.TreeNode;
@@ -60,6 +63,7 @@ public class ApplicationInstallationClient
   private String name;
   private boolean interactive;
   private Component parent;
+  private String site = "default-web-site";
 
   public ApplicationInstallationClient( ApplicationServerInteractor interactor, File archive, String name, boolean interactive,
                                         Component parent )
@@ -110,7 +114,8 @@ public class ApplicationInstallationClient
   }
 
   /**
-   * Shows the deployment settings; with OK those of the EJB jars are written into the copy.
+   * Shows the deployment settings and the web site the web modules are bound to; with OK those
+   * of the EJB jars are written into the copy.
    */
   private boolean confirm()
     throws Exception
@@ -145,11 +150,19 @@ public class ApplicationInstallationClient
       tabs.add( "Default resources", new ResourceDefaultsPanel( this ) );
     }
     tabs.setPreferredSize( new Dimension( 800, 500 ) );
-    if( JOptionPane.showConfirmDialog( parent, tabs, "Deploy " + archive.getName() + " as " + name + " to " + interactor.getURL(),
+    JPanel panel = new JPanel( new BorderLayout() );
+    JPanel sitePanel = new JPanel( new BorderLayout() );
+    JTextField siteField = new JTextField( site );
+    sitePanel.add( new JLabel( "Bind the web modules to the web site (empty: none) " ), BorderLayout.WEST );
+    sitePanel.add( siteField, BorderLayout.CENTER );
+    panel.add( tabs, BorderLayout.CENTER );
+    panel.add( sitePanel, BorderLayout.SOUTH );
+    if( JOptionPane.showConfirmDialog( parent, panel, "Deploy " + archive.getName() + " as " + name + " to " + interactor.getURL(),
                                        JOptionPane.OK_CANCEL_OPTION, JOptionPane.PLAIN_MESSAGE ) != JOptionPane.OK_OPTION )
     {
       return false;
     }
+    site = siteField.getText().trim();
     for( Iterator i = jars.values().iterator(); i.hasNext(); )
     {
       EJBPackage jar = (EJBPackage) i.next();
@@ -169,6 +182,10 @@ public class ApplicationInstallationClient
     Map options = new HashMap();
 
     options.put( "undeployPrevious", "true" );
+    if( site.length() > 0 )
+    {
+      options.put( "bindWebApp", site );
+    }
     return administrator.deploy( upload, name, options );
   }
 

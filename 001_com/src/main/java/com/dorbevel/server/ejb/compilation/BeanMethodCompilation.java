@@ -460,7 +460,7 @@ public abstract class BeanMethodCompilation extends MethodCompilation
                 "throw new " +
                 (isLocal() ? "javax.ejb.AccessLocalException" :
                  "com.dorbevel.server.rmi.OrionRemoteException") + "(" +
-                "thread.getUser().getName() + \" is not allowed to call this EJB method, " +
+                "(thread.getUser() == null ? \"An anonymous caller\" : thread.getUser().getName()) + \" is not allowed to call this EJB method, " +
                 "check your security settings " +
                 "(method-permission in ejb-jar.xml and security-role-mapping in orion-application.xml).\");\n");
         }

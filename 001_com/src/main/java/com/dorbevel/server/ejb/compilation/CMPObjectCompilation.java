@@ -688,6 +688,7 @@ public class CMPObjectCompilation extends ClassCompilation
               + "entity.endCallLocal(inCall);\n" + "}\n" + "}\n" + "finally\n"
               + "{\n" + "if(oldValue != null)\n"
               + "oldValue.endCallLocal(oldInCall);\n" + "}\n" + "\n");
+      methodSource.append("this." + field.getName() + " = newValue;\n");
     }
     // The stored wrapper is replaced when it is null or when newValue is the
     // Collections.EMPTY_LIST singleton itself, compared by identity. Otherwise the same wrapper

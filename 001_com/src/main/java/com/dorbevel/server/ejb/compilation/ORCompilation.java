@@ -4,6 +4,7 @@ import com.dorbevel.compiler.CompilationException;
 import com.dorbevel.server.ejb.database.Table;
 import com.dorbevel.server.ejb.database.TableIteration;
 import com.dorbevel.server.ejb.database.TableView;
+import com.dorbevel.server.ejb.deployment.CollectionORMapping;
 import com.dorbevel.server.ejb.deployment.ContainerManagedField;
 import com.dorbevel.server.ejb.deployment.ORMapping;
 import com.dorbevel.util.ArraySet;
@@ -155,10 +156,14 @@ public abstract class ORCompilation extends ClassCompilation
   /**
    * The class header, the fields and the constructors: the collection belongs to the entity of
    * the context, and is bound to the transaction it was made in. A collection made empty (for a
-   * new entity, or for one set to an empty collection) is loaded already.
+   * new entity, or for one set to an empty collection) is loaded already; not so the values of
+   * the One side of a one-to-many relation, which are the rows pointing back to the entity, so
+   * that emptying the collection (as removing the entity does) clears their references.
    */
   public void appendClassStart( String base )
   {
+    boolean backReferences = mapping instanceof CollectionORMapping && ( (CollectionORMapping) mapping ).isOneToManyBiSlave();
+
     source.append( "public class " + getName() + " extends com.dorbevel.server.ejb." + base + "\n"
                    + "{\n"
                    + "private ApplicationServerTransaction __transaction = ThreadState.getCurrentState().transaction;\n\n"
@@ -168,13 +173,16 @@ public abstract class ORCompilation extends ClassCompilation
                    + "}\n\n"
                    + "public " + getName() + "(DorbevelEntityContext context, boolean empty)\n"
                    + "{\n"
-                   + "this.context = context;\n"
-                   + "if(empty)\n"
-                   + "{\n"
-                   + "this.objects = new Object[0];\n" );
-    appendSetLoaded();
-    source.append( "}\n"
-                   + "}\n\n" );
+                   + "this.context = context;\n" );
+    if ( !backReferences )
+    {
+      source.append( "if(empty)\n"
+                     + "{\n"
+                     + "this.objects = new Object[0];\n" );
+      appendSetLoaded();
+      source.append( "}\n" );
+    }
+    source.append( "}\n\n" );
   }
 
   /**
@@ -227,6 +235,11 @@ public abstract class ORCompilation extends ClassCompilation
    */
   public void appendInitializeObject()
   {
+    if ( mapping instanceof CollectionORMapping && ( (CollectionORMapping) mapping ).isOneToManyBiSlave() )
+    {
+      appendBackReferenceMethods();
+      return;
+    }
     if ( valueDependent == null )
       return;
 
@@ -234,6 +247,56 @@ public abstract class ORCompilation extends ClassCompilation
                    + "{\n"
                    + "if(object != null && context != null)\n"
                    + "((" + valueDependent.getName() + ")object).__parent = (ContainerManagedObject)context.getObject();\n"
+                   + "}\n\n" );
+  }
+
+  /**
+   * The values of the One side of a one-to-many relation are the rows of the Many side that point
+   * back to the owner, so adding a value points its cmr-field at the owner, and removing one
+   * clears it; the value's entity joins the transaction and is written as it ends.
+   */
+  private void appendBackReferenceMethods()
+  {
+    EntityBeanCompilation many = (EntityBeanCompilation) compilation.compilation.getCompilation( mapping.peer.getRoleSource().getName() );
+    ContainerManagedField back = mapping.peer.getRelation().getResolved();
+    String wrapper = many.getName();
+    String manager = many.persistenceManagerCompilation.getName();
+
+    source.append( "public void initializeObject(Object object)\n"
+                   + "{\n"
+                   + "if(context != null) setBackReference(object, context.getEJBLocalObject());\n"
+                   + "}\n\n"
+                   + "public void notifyRemovedObject(Object object)\n"
+                   + "{\n"
+                   + "setBackReference(object, null);\n"
+                   + "}\n\n"
+                   + "private void setBackReference(Object object, Object owner)\n"
+                   + "{\n"
+                   + "if(object == null) return;\n"
+                   + "ThreadState state = ThreadState.getCurrentState();\n"
+                   + wrapper + " entity = (" + wrapper + ")object;\n"
+                   + "boolean inCall = entity.__allocateCoreInstance(state, 90000l, true);\n"
+                   + "try\n"
+                   + "{\n"
+                   + "entity = (" + wrapper + ")entity.__getCoreInstance();\n"
+                   + "if(state.transaction != null)\n"
+                   + "{\n"
+                   + "state.transaction.registerBeanUnchecked(entity);\n"
+                   + "entity.transaction = state.transaction;\n"
+                   + "}\n"
+                   + "if(entity.context.isLazy()) entity.loadState(state.transaction);\n"
+                   + manager + " manager = (" + manager + ")entity.getEntityBean();\n"
+                   + "if(manager." + back.getName() + " != owner)\n"
+                   + "{\n"
+                   + "manager." + back.getName() + " = (" + ClassUtils.getSourceNotation( back.getType(), 0 ) + ")owner;\n"
+                   + "manager.__setDirty(\"" + back.getName() + "\");\n"
+                   + "}\n"
+                   + "}\n"
+                   + getRethrowingCatches( "new EJBException(\"Error setting " + back.getName() + " of \" + object + \": \" + e, e)" )
+                   + "finally\n"
+                   + "{\n"
+                   + "entity.endCallLocal(inCall);\n"
+                   + "}\n"
                    + "}\n\n" );
   }
 
@@ -297,12 +360,20 @@ public abstract class ORCompilation extends ClassCompilation
   }
 
   /**
-   * deleteEntries removes the rows of the entity, when it is removed.
+   * deleteEntries removes the rows of the entity (before the values of a collection that was no
+   * collection of this class are written).
    */
   public void addDeleteEntriesMethod() throws CompilationException
   {
     source.append( "public void deleteEntries(DataSourceConnection connection) throws java.sql.SQLException\n"
                    + "{\n" );
+    if ( mapping instanceof CollectionORMapping && ( (CollectionORMapping) mapping ).isOneToManyBiSlave() )
+    {
+      // the rows are the Many side's own: they are let go of, not deleted
+      source.append( "clear();\n"
+                     + "}\n\n" );
+      return;
+    }
     appendDefinePrimaryKey();
     source.append( "PreparedStatement statement = connection.getCustomStatement(\"" );
     source.append( getNonPrimaryKeyTable().getPreparedDeleteStatement( false ), true );
