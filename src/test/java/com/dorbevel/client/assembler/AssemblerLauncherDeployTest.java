@@ -10,8 +10,6 @@ import com.dorbevel.server.ApplicationServer;
 import com.dorbevel.server.InDefaultApplication;
 import com.dorbevel.server.OC4JServer;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.Rectangle;
 import java.awt.Robot;
 import java.awt.Toolkit;
@@ -60,7 +58,7 @@ public class AssemblerLauncherDeployTest
         {
           answer( JPasswordField.class, "welcome" );
           JOptionPane panels = answer( JTabbedPane.class, null );
-          System.out.println( "tab: " + ( (JTabbedPane) find( panels, JTabbedPane.class ) ).getTitleAt( 0 ) );
+          System.out.println( "tab: " + ( (JTabbedPane) AssemblerLauncherTest.find( panels, JTabbedPane.class ) ).getTitleAt( 0 ) );
           JOptionPane result = answer( null, null );
           System.out.println( "message: " + result.getMessage() );
         }
@@ -88,9 +86,9 @@ public class AssemblerLauncherDeployTest
 
       for( int j = 0; j < windows.length; j++ )
       {
-        final JOptionPane pane = windows[j].isShowing() ? (JOptionPane) find( windows[j], JOptionPane.class ) : null;
+        final JOptionPane pane = windows[j].isShowing() ? (JOptionPane) AssemblerLauncherTest.find( windows[j], JOptionPane.class ) : null;
 
-        if( pane != null && ( type == null || find( pane, type ) != null ) )
+        if( pane != null && ( type == null || AssemblerLauncherTest.find( pane, type ) != null ) )
         {
           Thread.sleep( 300 );
           if( type == JTabbedPane.class && System.getProperty( "screenshot", "" ).length() > 0 )
@@ -104,7 +102,7 @@ public class AssemblerLauncherDeployTest
             {
               if( text != null )
               {
-                ( (JPasswordField) find( pane, type ) ).setText( text );
+                ( (JPasswordField) AssemblerLauncherTest.find( pane, type ) ).setText( text );
               }
               pane.setValue( Integer.valueOf( JOptionPane.OK_OPTION ) );
             }
@@ -119,25 +117,6 @@ public class AssemblerLauncherDeployTest
       Thread.sleep( 50 );
     }
     throw new IllegalStateException( "no dialog with " + type );
-  }
-
-  private static Component find( Component component, Class type )
-  {
-    if( type.isInstance( component ) )
-    {
-      return component;
-    }
-    Component[] children = component instanceof Container ? ( (Container) component ).getComponents() : new Component[0];
-    for( int i = 0; i < children.length; i++ )
-    {
-      Component found = find( children[i], type );
-
-      if( found != null )
-      {
-        return found;
-      }
-    }
-    return null;
   }
 
   @Test( timeout = 90000 )

@@ -192,7 +192,7 @@ public class AssemblerLauncherTest
     assertTrue( descriptor, descriptor.matches( "(?s).*<method-name>greet</method-name>.*<trans-attribute>RequiresNew</trans-attribute>.*" ) );
   }
 
-  private static Component find( Component component, Class type )
+  static Component find( Component component, Class type )
   {
     if( type.isInstance( component ) )
     {

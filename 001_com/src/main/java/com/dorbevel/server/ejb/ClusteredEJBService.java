@@ -212,7 +212,14 @@ public class ClusteredEJBService
     throws Exception
   {
     EJBInternalInputStream peek = new EJBInternalInputStream( new ByteArrayInputStream( body ), (AbstractEJBHome) null );
-    List homes = homes( StatefulSessionEJBHome.class, peek.readUTF() );
+    String bindingPath = peek.readUTF();
+    List homes = homes( StatefulSessionEJBHome.class, bindingPath );
+    if ( homes.isEmpty() )
+    {
+      // a home is made on its first lookup: the sessions may come before any
+      container.getApplication().getContext().lookup( bindingPath );
+      homes = homes( StatefulSessionEJBHome.class, bindingPath );
+    }
     if ( homes.isEmpty() )
       return;
 
