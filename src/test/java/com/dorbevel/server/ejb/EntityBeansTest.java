@@ -1,0 +1,205 @@
+package com.dorbevel.server.ejb;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Iterator;
+import java.util.List;
+
+import javax.ejb.AccessLocalException;
+import javax.ejb.DuplicateKeyException;
+import javax.ejb.ObjectNotFoundException;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Entity beans of a deployed EAR (EntityApplication) on the PostgreSQL of this machine: the
+ * container makes the tables of the container-managed ones, and creating, finding (by key and by
+ * the EJB QL finder), updating, relating and removing entities change the rows; the bean-managed
+ * one runs its own SQL in the container's transactions.
+ */
+public class EntityBeansTest
+{
+  private static EntityApplication application;
+
+  @BeforeClass
+  public static void start()
+    throws Exception
+  {
+    application = new EntityApplication();
+  }
+
+  @AfterClass
+  public static void stop()
+  {
+    if ( application != null )
+      application.close();
+  }
+
+  private static List rows( String sql )
+    throws Exception
+  {
+    return EntityApplication.rows( sql.replace( "ENT_CUSTOMER", application.table( "ENT_CUSTOMER" ) )
+      .replace( "ENT_ORDER", application.table( "ENT_ORDER" ) ).replace( "ENT_ACCOUNT", application.table( "ENT_ACCOUNT" ) ) );
+  }
+
+  /**
+   * Each container-managed entity got a table of its cmp-fields, the key declared primary; the Many
+   * side of the relation has the column of the One side's key; no table is made for the relation.
+   */
+  @Test( timeout = 60000 )
+  public void theContainerMakesTheTablesOfItsEntities()
+    throws Exception
+  {
+    assertEquals( "[city|character varying, id|character varying]", columns( "ENT_CUSTOMER" ).toString() );
+    assertEquals( "[amount|integer, customer|character varying, id|character varying]", columns( "ENT_ORDER" ).toString() );
+    assertEquals( "[name|character varying, password|character varying]", columns( "ENT_USER" ).toString() );
+    assertEquals( "[id]", EntityApplication.rows( "select k.column_name from information_schema.key_column_usage k, information_schema.table_constraints c"
+      + " where c.constraint_name = k.constraint_name and c.constraint_type = 'PRIMARY KEY' and c.table_name = '"
+      + application.table( "ENT_CUSTOMER" ).toLowerCase() + "'" ).toString() );
+    assertEquals( "[]", EntityApplication.rows( "select table_name from information_schema.tables where table_name like 'customer%orders%'" ).toString() );
+  }
+
+  private static List columns( String table )
+    throws Exception
+  {
+    return EntityApplication.rows( "select column_name, data_type from information_schema.columns where table_name = '"
+      + application.table( table ).toLowerCase() + "' order by column_name" );
+  }
+
+  /**
+   * A servlet of the application creates, finds, updates and removes customers through the local
+   * home of its ejb-local-ref, as an anonymous caller; a second create of a key is refused.
+   */
+  @Test( timeout = 60000 )
+  public void containerManagedEntitiesKeepTheirRows()
+    throws Exception
+  {
+    assertEquals( "ok", application.front( "op=create&id=ann&city=Oslo" ) );
+    assertEquals( "[ann|Oslo]", rows( "select id, city from ENT_CUSTOMER where id = 'ann'" ).toString() );
+    assertEquals( "Oslo", application.front( "op=city&id=ann" ) );
+    assertEquals( DuplicateKeyException.class.getSimpleName(), application.front( "op=create&id=ann&city=Rome" ) );
+
+    assertEquals( "ok", application.front( "op=move&id=ann&city=Bergen" ) );
+    assertEquals( "[ann|Bergen]", rows( "select id, city from ENT_CUSTOMER where id = 'ann'" ).toString() );
+
+    assertEquals( "ok", application.front( "op=remove&id=ann" ) );
+    assertEquals( "[]", rows( "select id from ENT_CUSTOMER where id = 'ann'" ).toString() );
+    assertEquals( ObjectNotFoundException.class.getSimpleName(), application.front( "op=city&id=ann" ) );
+  }
+
+  /**
+   * findByCity runs the SQL the EJB QL of the descriptor was translated to, and sees what was
+   * changed before it in the same transaction (not yet written, as entities write at commit).
+   */
+  @Test( timeout = 60000 )
+  public void theEjbQlFinderSelectsByItsQuery()
+    throws Exception
+  {
+    application.front( "op=create&id=q1&city=Lima" );
+    application.front( "op=create&id=q2&city=Lima" );
+    application.front( "op=create&id=q3&city=Quito" );
+
+    assertEquals( "[q1, q2]", application.front( "op=byCity&city=Lima" ) );
+    assertEquals( "[q1, q3]", application.front( "op=moveAndFind&id=q1&city=Quito" ) );
+    assertEquals( "[]", application.front( "op=byCity&city=Paris" ) );
+  }
+
+  /**
+   * Without a user of the role the method permission names, an anonymous caller is refused.
+   */
+  @Test( timeout = 60000 )
+  public void anAnonymousCallerOutsideAMethodsRolesIsRefused()
+    throws Exception
+  {
+    application.front( "op=order&order=a1&amount=1" );
+
+    assertEquals( AccessLocalException.class.getSimpleName(), application.front( "op=dropOrder&order=a1" ) );
+    assertEquals( "[a1]", rows( "select id from ENT_ORDER where id = 'a1'" ).toString() );
+  }
+
+  /**
+   * The relation is kept in the order rows' customer column: setting an order's customer and
+   * adding an order to a customer's collection both set it, taking it out of the collection
+   * clears it, and so does removing the customer.
+   */
+  @Test( timeout = 60000 )
+  public void theOneToManyRelationIsKeptInTheManySidesRows()
+    throws Exception
+  {
+    application.front( "op=create&id=r1&city=Oslo" );
+    application.front( "op=create&id=r2&city=Oslo" );
+    application.front( "op=order&order=o1&amount=10" );
+    application.front( "op=order&order=o2&amount=20" );
+
+    assertEquals( "ok", application.front( "op=assign&order=o1&id=r1" ) );
+    assertEquals( "ok", application.front( "op=add&id=r1&order=o2" ) );
+    assertEquals( "[o1:10:r1, o2:20:r1]", application.front( "op=orders&id=r1" ) );
+    assertEquals( "[o1|r1, o2|r1]", rows( "select id, customer from ENT_ORDER where id like 'o%' order by id" ).toString() );
+
+    assertEquals( "ok", application.front( "op=assign&order=o2&id=r2" ) );
+    assertEquals( "[o1:10:r1]", application.front( "op=orders&id=r1" ) );
+    assertEquals( "[o2:20:r2]", application.front( "op=orders&id=r2" ) );
+
+    assertEquals( "ok", application.front( "op=detach&id=r1&order=o1" ) );
+    assertEquals( "[]", application.front( "op=orders&id=r1" ) );
+
+    assertEquals( "ok", application.front( "op=remove&id=r2" ) );
+    assertEquals( "[o1|null, o2|null]", rows( "select id, customer from ENT_ORDER where id like 'o%' order by id" ).toString() );
+  }
+
+  /**
+   * A remote client creates, finds (by key and by its own finder), updates and removes accounts;
+   * the bean's SQL runs in the container's transaction, and its DuplicateKeyException reaches the
+   * client.
+   */
+  @Test( timeout = 60000 )
+  public void beanManagedEntitiesRunTheirOwnSql()
+    throws Exception
+  {
+    AccountHome home = (AccountHome) application.remoteContext().lookup( "Account" );
+    Account bob = home.create( "bob", 10 );
+    home.create( "eve", 100 );
+    bob.deposit( 5 );
+    assertEquals( 15, home.findByPrimaryKey( "bob" ).getBalance() );
+    assertEquals( "[bob|15, eve|100]", rows( "select owner, balance from ENT_ACCOUNT order by owner" ).toString() );
+    assertEquals( "[15, 100]", balances( home.findRich( 12 ) ).toString() );
+
+    try
+    {
+      home.create( "bob", 1 );
+      fail( "created bob twice" );
+    }
+    catch ( DuplicateKeyException e )
+    {
+      // as the bean threw it
+    }
+
+    bob.remove();
+    home.remove( "eve" );
+    assertEquals( "[]", rows( "select owner from ENT_ACCOUNT" ).toString() );
+    try
+    {
+      home.findByPrimaryKey( "bob" );
+      fail( "found a removed account" );
+    }
+    catch ( ObjectNotFoundException e )
+    {
+      assertTrue( e.getMessage(), e.getMessage().contains( "bob" ) );
+    }
+  }
+
+  private static List balances( Collection accounts )
+    throws Exception
+  {
+    List balances = new ArrayList();
+    for ( Iterator i = accounts.iterator(); i.hasNext(); )
+      balances.add( Integer.valueOf( ( (Account) i.next() ).getBalance() ) );
+    return balances;
+  }
+}

@@ -1,0 +1,62 @@
+package com.dorbevel.server.ejb;
+
+import javax.ejb.EntityBean;
+import javax.ejb.EntityContext;
+
+/**
+ * CMP 2.0 order: cmp-fields id and amount, the cmr-field customer (the many side).
+ */
+public abstract class OrderBean
+  implements EntityBean
+{
+  public abstract String getId();
+
+  public abstract void setId( String id );
+
+  public abstract int getAmount();
+
+  public abstract void setAmount( int amount );
+
+  public abstract CustomerLocal getCustomer();
+
+  public abstract void setCustomer( CustomerLocal customer );
+
+  public String ejbCreate( String id, int amount )
+  {
+    setId( id );
+    setAmount( amount );
+    return null;
+  }
+
+  public void ejbPostCreate( String id, int amount )
+  {
+  }
+
+  public void setEntityContext( EntityContext context )
+  {
+  }
+
+  public void unsetEntityContext()
+  {
+  }
+
+  public void ejbActivate()
+  {
+  }
+
+  public void ejbPassivate()
+  {
+  }
+
+  public void ejbLoad()
+  {
+  }
+
+  public void ejbStore()
+  {
+  }
+
+  public void ejbRemove()
+  {
+  }
+}
