@@ -1,14 +1,13 @@
 package com.dorbevel.ejb;
 
-import javax.ejb.EntityBean;
-import javax.ejb.EntityContext;
+import com.dorbevel.server.ejb.ContainerManagedBean;
 
 /**
  * The EJBUser entity the load testers of com.dorbevel.sql.test run against: container-managed
  * (CMP 2.0), keyed by name.
  */
 public abstract class EJBUserBean
-  implements EntityBean
+  extends ContainerManagedBean
 {
   public abstract String getName();
 
@@ -26,34 +25,6 @@ public abstract class EJBUserBean
   }
 
   public void ejbPostCreate( String name, String password )
-  {
-  }
-
-  public void setEntityContext( EntityContext context )
-  {
-  }
-
-  public void unsetEntityContext()
-  {
-  }
-
-  public void ejbActivate()
-  {
-  }
-
-  public void ejbPassivate()
-  {
-  }
-
-  public void ejbLoad()
-  {
-  }
-
-  public void ejbStore()
-  {
-  }
-
-  public void ejbRemove()
   {
   }
 }

@@ -2,14 +2,11 @@ package com.dorbevel.server.ejb;
 
 import java.util.Collection;
 
-import javax.ejb.EntityBean;
-import javax.ejb.EntityContext;
-
 /**
  * CMP 2.0 customer: cmp-fields id and city, the cmr-field orders (one to many).
  */
 public abstract class CustomerBean
-  implements EntityBean
+  extends ContainerManagedBean
 {
   public abstract String getId();
 
@@ -31,34 +28,6 @@ public abstract class CustomerBean
   }
 
   public void ejbPostCreate( String id, String city )
-  {
-  }
-
-  public void setEntityContext( EntityContext context )
-  {
-  }
-
-  public void unsetEntityContext()
-  {
-  }
-
-  public void ejbActivate()
-  {
-  }
-
-  public void ejbPassivate()
-  {
-  }
-
-  public void ejbLoad()
-  {
-  }
-
-  public void ejbStore()
-  {
-  }
-
-  public void ejbRemove()
   {
   }
 }

@@ -24,18 +24,22 @@ import javax.naming.Context;
 import javax.naming.InitialContext;
 import javax.naming.NamingException;
 
+import org.junit.rules.ExternalResource;
+
 /**
- * A server started from its command line in a temporary folder, on free loopback ports, with the
+ * A server started from its command line in a temporary folder, on free loopback ports (the rule
+ * of a test class: from before its first test to after its last), with the
  * application "ejbsamples": an unpacked EAR whose ejb-jar holds the container-managed entities
  * Customer and Order (a one-to-many relation, an EJB QL finder) and com.dorbevel.ejb.EJBUser, the
  * bean-managed Account and the message-driven Recorder (listening on jms/shopQueue) and
  * TopicRecorder (on jms/shopTopic), and whose web
  * module "shop-web" at /shop maps ShopFrontServlet (/front) and EJBTestServlet (/ejbtest). The
  * entities live on the PostgreSQL of this machine (data source jdbc/test, tables made by the
- * container), in tables named with a suffix of this run, which close() drops. Only the role clerk
+ * container), in tables named with a suffix of this run, dropped at the end. Only the role clerk
  * may remove orders. principals.xml has the user admin (password welcome) and no anonymous user.
  */
 public class EntityApplication
+  extends ExternalResource
 {
   public static final String USER = "admin";
   public static final String PASSWORD = "welcome";
@@ -99,19 +103,20 @@ public class EntityApplication
     + localRef( "Customer" ) + localRef( "Order" ) + "</web-app>";
 
   private static final Class[] BEAN_CLASSES = { CustomerLocal.class, CustomerLocalHome.class, CustomerBean.class, OrderLocal.class,
-    OrderLocalHome.class, OrderBean.class, Account.class, AccountHome.class, AccountBean.class, RecorderBean.class, EJBUserBean.class };
+    OrderLocalHome.class, OrderBean.class, Account.class, AccountHome.class, AccountBean.class, RecorderBean.class, EJBUserBean.class,
+    ContainerManagedBean.class };
 
-  public final File home;
-  public final ApplicationServer server;
-  public final int httpPort;
-  public final int rmiPort;
+  public File home;
+  public ApplicationServer server;
+  public int httpPort;
+  public int rmiPort;
 
   /**
    * Appended to the names of the tables of this run.
    */
   public final String suffix = "_" + Long.toString( System.nanoTime() & 0xffffffffL, 36 );
 
-  private final Properties properties = (Properties) System.getProperties().clone();
+  private Properties properties;
 
   private static String required( String bean )
   {
@@ -125,13 +130,17 @@ public class EntityApplication
       + "<local-home>P." + bean + "LocalHome</local-home><local>P." + bean + "Local</local><ejb-link>" + bean + "</ejb-link></ejb-local-ref>";
   }
 
-  public EntityApplication()
+  /**
+   * Starts the server, as the rule of a test class.
+   */
+  protected void before()
     throws Exception
   {
+    properties = (Properties) System.getProperties().clone();
     home = Files.createTempDirectory( "entities" ).toFile();
     httpPort = InDefaultApplication.freePort();
     rmiPort = InDefaultApplication.freePort();
-    String pkg = getClass().getPackage().getName() + ".";
+    String pkg = EntityApplication.class.getPackage().getName() + ".";
     try
     {
       update( "create table " + table( "ENT_ACCOUNT" ) + " (owner varchar(40) primary key, balance integer)" );
@@ -313,7 +322,7 @@ public class EntityApplication
    * Stops the server and takes away its folder, the tables of this run and the system properties
    * set since the start.
    */
-  public void close()
+  protected void after()
   {
     InDefaultApplication.stop( server, properties, home );
     dropTables();

@@ -13,8 +13,7 @@ import javax.ejb.AccessLocalException;
 import javax.ejb.DuplicateKeyException;
 import javax.ejb.ObjectNotFoundException;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 
 /**
@@ -25,21 +24,8 @@ import org.junit.Test;
  */
 public class EntityBeansTest
 {
-  private static EntityApplication application;
-
-  @BeforeClass
-  public static void start()
-    throws Exception
-  {
-    application = new EntityApplication();
-  }
-
-  @AfterClass
-  public static void stop()
-  {
-    if ( application != null )
-      application.close();
-  }
+  @ClassRule
+  public static final EntityApplication application = new EntityApplication();
 
   private static List rows( String sql )
     throws Exception

@@ -18,9 +18,9 @@ import javax.jms.TopicConnectionFactory;
 import javax.jms.TopicSession;
 import javax.naming.Context;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
@@ -33,7 +33,8 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder( MethodSorters.NAME_ASCENDING )
 public class MessageDrivenBeanTest
 {
-  private static EntityApplication application;
+  @ClassRule
+  public static final EntityApplication application = new EntityApplication();
   private static String table;
   private static QueueConnectionFactory factory;
   private static Queue queue;
@@ -46,18 +47,10 @@ public class MessageDrivenBeanTest
   public static void start()
     throws Exception
   {
-    application = new EntityApplication();
     table = application.table( "ENT_MESSAGE" );
     Context context = application.remoteContext();
     factory = (QueueConnectionFactory) context.lookup( "jms/QueueConnectionFactory" );
     queue = (Queue) context.lookup( "jms/shopQueue" );
-  }
-
-  @AfterClass
-  public static void stop()
-  {
-    if ( application != null )
-      application.close();
   }
 
   /**

@@ -1,13 +1,10 @@
 package com.dorbevel.server.ejb;
 
-import javax.ejb.EntityBean;
-import javax.ejb.EntityContext;
-
 /**
  * CMP 2.0 order: cmp-fields id and amount, the cmr-field customer (the many side).
  */
 public abstract class OrderBean
-  implements EntityBean
+  extends ContainerManagedBean
 {
   public abstract String getId();
 
@@ -29,34 +26,6 @@ public abstract class OrderBean
   }
 
   public void ejbPostCreate( String id, int amount )
-  {
-  }
-
-  public void setEntityContext( EntityContext context )
-  {
-  }
-
-  public void unsetEntityContext()
-  {
-  }
-
-  public void ejbActivate()
-  {
-  }
-
-  public void ejbPassivate()
-  {
-  }
-
-  public void ejbLoad()
-  {
-  }
-
-  public void ejbStore()
-  {
-  }
-
-  public void ejbRemove()
   {
   }
 }

@@ -19,8 +19,7 @@ import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Pattern;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 
 /**
@@ -39,21 +38,8 @@ public class EJBTesterTest
 
   private static final Pattern LEGEND = Pattern.compile( "[-$&0-9]+" );
 
-  private static EntityApplication application;
-
-  @BeforeClass
-  public static void start()
-    throws Exception
-  {
-    application = new EntityApplication();
-  }
-
-  @AfterClass
-  public static void stop()
-  {
-    if ( application != null )
-      application.close();
-  }
+  @ClassRule
+  public static final EntityApplication application = new EntityApplication();
 
   private static void setEndTest( boolean end )
     throws Exception
