@@ -202,10 +202,11 @@ public class ClusterNamespaceTest
 
   /**
    * Each server sees the other join and leave; an object bound on one is looked up on the other;
-   * a session attribute set on one is read on the other.
+   * a session attribute set on one is read on the other; a stateful bean's state survives its
+   * server's stop.
    */
   @Test( timeout = 90000 )
-  public void twoServersShareMembershipNamingAndSessions()
+  public void twoServersShareMembershipNamingSessionsAndBeans()
     throws Exception
   {
     a = new Node( namespaces[0], "10.231.0.1" );
@@ -221,7 +222,9 @@ public class ClusterNamespaceTest
     String[] set = a.ask( "get http://10.231.0.1:8080/cluster/session?set=color&value=blue" ).split( " " );
     assertEquals( set[0] + " blue", b.await( "get http://10.231.0.2:8080/cluster/session?get=color " + set[0], set[0] + " blue" ) );
 
+    String handle = a.ask( "bean kept" );
     assertEquals( "stopped", a.ask( "stop" ) );
     assertEquals( "0", b.await( "peers", "0" ) );
+    assertEquals( "kept", b.ask( "handle " + handle ) );
   }
 }

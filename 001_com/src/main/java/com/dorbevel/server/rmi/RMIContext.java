@@ -58,6 +58,12 @@ public class RMIContext
    */
   private final Map serializedBindings = new HashMap();
 
+  /**
+   * The cluster transfer mask of each binding: a node joining the cluster gets those that allow
+   * TRANSFER_SERIALIZABLE.
+   */
+  private final Map masks = new HashMap();
+
   private final List connections = new ArrayList();
   private boolean remote;
   private boolean noRMIContextCache;
@@ -216,7 +222,8 @@ public class RMIContext
     synchronized ( bindings )
     {
       object = bindings.get( name );
-      serialized = object == null ? (byte[]) serializedBindings.get( name ) : null;
+      // taken out while it is read, so that reading it (a home handle looks its name up) does not read it again
+      serialized = object == null ? (byte[]) serializedBindings.remove( name ) : null;
     }
 
     if ( serialized != null )
@@ -227,6 +234,11 @@ public class RMIContext
       }
       catch ( Exception e )
       {
+        synchronized ( bindings )
+        {
+          if ( !bindings.containsKey( name ) && !serializedBindings.containsKey( name ) )
+            serializedBindings.put( name, serialized );
+        }
         NamingException ne = new NamingException( "Error reading the replicated value of " + name + ": " + e );
         ne.setRootCause( e );
         throw ne;
@@ -234,7 +246,6 @@ public class RMIContext
 
       synchronized ( bindings )
       {
-        serializedBindings.remove( name );
         bindings.put( name, object );
       }
     }
@@ -322,6 +333,7 @@ public class RMIContext
       if ( bindings.containsKey( name ) || serializedBindings.containsKey( name ) )
         throw new NameAlreadyBoundException( name + " is already bound" );
       bindings.put( name, object );
+      masks.put( name, Integer.valueOf( mask ) );
     }
 
     replicate( name, object, mask );
@@ -355,6 +367,7 @@ public class RMIContext
     {
       serializedBindings.remove( name );
       bindings.put( name, object );
+      masks.put( name, Integer.valueOf( mask ) );
     }
 
     replicate( name, object, mask );
@@ -400,6 +413,7 @@ public class RMIContext
     {
       bindings.remove( name );
       serializedBindings.remove( name );
+      masks.remove( name );
     }
   }
 
@@ -421,6 +435,7 @@ public class RMIContext
 
     synchronized ( bindings )
     {
+      masks.put( name, Integer.valueOf( mask ) );
       if ( object != null )
       {
         serializedBindings.remove( name );
@@ -474,18 +489,30 @@ public class RMIContext
   }
 
   /**
-   * Writes the bindings that can be serialized, each as true, the name and RMIServer.writeEntry;
-   * false ends them.
+   * Writes the bindings that can be serialized and whose mask allows TRANSFER_SERIALIZABLE, each
+   * as true, the name and RMIServer.writeEntry; false ends them.
    */
   void writeEntries( DataOutputStream out )
     throws IOException
   {
     Map values;
     Map serialized;
+    Map masks;
     synchronized ( bindings )
     {
       values = new HashMap( bindings );
       serialized = new HashMap( serializedBindings );
+      masks = new HashMap( this.masks );
+    }
+
+    for ( Iterator i = masks.entrySet().iterator(); i.hasNext(); )
+    {
+      Map.Entry entry = (Map.Entry) i.next();
+      if ( ( ( (Integer) entry.getValue() ).intValue() & ClusteredRMIService.TRANSFER_SERIALIZABLE ) == 0 )
+      {
+        values.remove( entry.getKey() );
+        serialized.remove( entry.getKey() );
+      }
     }
 
     for ( Iterator i = values.entrySet().iterator(); i.hasNext(); )
@@ -509,10 +536,11 @@ public class RMIContext
     {
       Map.Entry entry = (Map.Entry) i.next();
       byte[] bytes = (byte[]) entry.getValue();
+      Integer mask = (Integer) masks.get( entry.getKey() );
 
       out.writeBoolean( true );
       out.writeUTF( (String) entry.getKey() );
-      out.writeInt( ClusteredRMIService.TRANSFER_SERIALIZABLE | ClusteredRMIService.TRANSFER_REMOTEOBJECT );
+      out.writeInt( mask != null ? mask.intValue() : ClusteredRMIService.TRANSFER_SERIALIZABLE | ClusteredRMIService.TRANSFER_REMOTEOBJECT );
       out.writeInt( bytes.length );
       out.write( bytes );
     }
