@@ -9,6 +9,7 @@ import com.dorbevel.server.ApplicationContext;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.io.NotSerializableException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Hashtable;
@@ -458,6 +459,10 @@ public class RMIContext
     try
     {
       server.clusterService.sendContextValueUpdate( this, name, object, mask );
+    }
+    catch ( NotSerializableException e )
+    {
+      // a local object (as in writeEntries): not replicated
     }
     catch ( IOException e )
     {
