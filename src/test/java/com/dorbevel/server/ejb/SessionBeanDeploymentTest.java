@@ -91,6 +91,7 @@ public class SessionBeanDeploymentTest
       + "      javax.naming.Context env = (javax.naming.Context) new javax.naming.InitialContext().lookup( \"java:comp/env\" );\n"
       + "      GreeterLocal local = ( (GreeterLocalHome) env.lookup( \"ejb/GreeterLocal\" ) ).create();\n"
       + "      Greeter remote = ( (GreeterHome) env.lookup( \"ejb/Greeter\" ) ).create();\n"
+      + "      if ( request.getServletPath().equals( \"/secret\" ) ) { response.getWriter().print( remote.secret() ); return; }\n"
       + "      TallyLocal tally = ( (TallyLocalHome) env.lookup( \"ejb/TallyLocal\" ) ).create( 3 );\n"
       + "      tally.add( 4 );\n"
       + "      response.getWriter().print( local.greet( \"web\" ) + \"|\" + remote.greet( \"web\" ) + \"|\" + tally.add( 1 ) );\n"
@@ -102,6 +103,10 @@ public class SessionBeanDeploymentTest
     + "<!DOCTYPE web-app PUBLIC \"-//Sun Microsystems, Inc.//DTD Web Application 2.3//EN\" \"http://java.sun.com/dtd/web-app_2_3.dtd\">\n"
     + "<web-app><servlet><servlet-name>shop</servlet-name><servlet-class>P.ShopServlet</servlet-class></servlet>"
     + "<servlet-mapping><servlet-name>shop</servlet-name><url-pattern>/hello</url-pattern></servlet-mapping>"
+    + "<servlet-mapping><servlet-name>shop</servlet-name><url-pattern>/secret</url-pattern></servlet-mapping>"
+    + "<security-constraint><web-resource-collection><web-resource-name>secret</web-resource-name><url-pattern>/secret</url-pattern></web-resource-collection>"
+    + "<auth-constraint><role-name>boss</role-name></auth-constraint></security-constraint>"
+    + "<login-config><auth-method>BASIC</auth-method></login-config><security-role><role-name>boss</role-name></security-role>"
     + "<ejb-ref><ejb-ref-name>ejb/Greeter</ejb-ref-name><ejb-ref-type>Session</ejb-ref-type><home>P.GreeterHome</home><remote>P.Greeter</remote><ejb-link>Greeter</ejb-link></ejb-ref>"
     + "<ejb-local-ref><ejb-ref-name>ejb/GreeterLocal</ejb-ref-name><ejb-ref-type>Session</ejb-ref-type>"
     + "<local-home>P.GreeterLocalHome</local-home><local>P.GreeterLocal</local><ejb-link>Greeter</ejb-link></ejb-local-ref>"
@@ -153,13 +158,15 @@ public class SessionBeanDeploymentTest
     InDefaultApplication.write( new File( web, "WEB-INF/web.xml" ), WEB_XML.replace( "P.", pkg + "." ) );
     InDefaultApplication.write( new File( home, "shop/META-INF/application.xml" ), "<application><display-name>shop</display-name><module><ejb>shop-ejb</ejb></module>"
       + "<module><web><web-uri>shop-web</web-uri><context-root>/shop</context-root></web></module></application>" );
+    InDefaultApplication.write( new File( home, "shop/META-INF/orion-application.xml" ), "<orion-application><security-role-mapping name=\"boss\"><user name=\"chief\" />"
+      + "</security-role-mapping></orion-application>" );
 
     InDefaultApplication.write( new File( home, "server.xml" ), "<application-server deployment-directory=\"deployments\"><rmi-config path=\"./rmi.xml\" />"
       + "<principals path=\"./principals.xml\" /><global-application name=\"default\" />"
       + "<application name=\"shop\" path=\"shop\" auto-start=\"true\" /><web-site path=\"./web-site.xml\" /></application-server>" );
     // web requests without a login call the beans as the anonymous user
     InDefaultApplication.write( new File( home, "principals.xml" ), "<principals><users><user username=\"admin\" password=\"welcome\" />"
-      + "<user username=\"anonymous\" password=\"\" /></users></principals>" );
+      + "<user username=\"chief\" password=\"boss\" /><user username=\"anonymous\" password=\"\" /></users></principals>" );
 
     // the external compiler of build.compiler=javac is looked up in build.compiler.dir: a javac
     // that notes each run and hands on to the JDK's
@@ -255,6 +262,22 @@ public class SessionBeanDeploymentTest
     finally
     {
       in.close();
+    }
+  }
+
+  /**
+   * A user logged in to the web application calls the beans as itself: the method only its role
+   * may call answers.
+   */
+  @Test( timeout = 60000 )
+  public void aLoggedInWebUserCallsTheBeansAsItself()
+    throws Exception
+  {
+    java.net.URLConnection connection = new URL( "http://127.0.0.1:" + httpPort + "/shop/secret" ).openConnection();
+    connection.setRequestProperty( "Authorization", "Basic " + java.util.Base64.getEncoder().encodeToString( "chief:boss".getBytes( "UTF-8" ) ) );
+    try ( InputStream in = connection.getInputStream() )
+    {
+      assertEquals( "secret", new String( in.readAllBytes(), "UTF-8" ) );
     }
   }
 

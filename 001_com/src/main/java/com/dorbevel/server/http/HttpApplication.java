@@ -577,6 +577,7 @@ public class HttpApplication
   {
     ApplicationServerThread thread = (ApplicationServerThread) Thread.currentThread();
     ContextContainer previous = thread.state.contextContainer;
+    User previousUser = thread.state.user;
     ClassLoader previousLoader = thread.getContextClassLoader();
     thread.state.contextContainer = this;
     thread.setContextClassLoader( classLoader );
@@ -585,6 +586,8 @@ public class HttpApplication
     {
       if ( checkSecurity( request, response ) )
       {
+        // the beans the request calls run as its logged-in user
+        thread.state.user = request.getUser();
         RequestDispatcher dispatcher = getRequestDispatcher( request.requestURI, null, request );
 
         if ( dispatcher instanceof ServletRequestDispatcher )
@@ -607,6 +610,7 @@ public class HttpApplication
     finally
     {
       thread.state.contextContainer = previous;
+      thread.state.user = previousUser;
       thread.setContextClassLoader( previousLoader );
     }
   }
