@@ -144,6 +144,11 @@ public class ConnectorArchiveTest
     copy.init( data, 0, data.length, false );
     assertEquals( ResourceAdapter.LOCAL_TRANSACTION, copy.getResourceAdapter().getTransactionSupport() );
     assertEquals( "tiny.Factory", copy.getResourceAdapter().getManagedConnectionFactoryClass() );
+    // written in the DTD's order: config-property*, authentication-mechanism*, reauthentication-support
+    assertTrue( text.toString(), text.toString().matches( "(?s).*</config-property>\\s*<authentication-mechanism>.*</authentication-mechanism>\\s*<reauthentication-support>.*" ) );
+    AuthenticationMechanism mechanism = (AuthenticationMechanism) copy.getResourceAdapter().getAuthenticationMechanisms().get( 0 );
+    assertEquals( "BasicPassword", mechanism.getAuthenticationMechanismType() );
+    assertEquals( PasswordCredential.class.getName(), mechanism.getCredentialInterface() );
   }
 
   /**

@@ -2,6 +2,9 @@ package com.dorbevel.server.connector.deployment;
 
 import com.dorbevel.util.AbstractDescribable;
 import com.dorbevel.xml.XMLUtils;
+import com.dorbevel.xml.XMLizable;
+
+import java.io.PrintWriter;
 
 import org.w3c.dom.Node;
 
@@ -11,6 +14,7 @@ import org.w3c.dom.Node;
  * &lt;credential-interface&gt;javax.resource.spi.security.PasswordCredential&lt;/credential-interface&gt;&lt;/authentication-mechanism&gt;
  */
 public class AuthenticationMechanism extends AbstractDescribable
+  implements XMLizable
 {
   private String type;
   private String credentialInterface;
@@ -46,5 +50,15 @@ public class AuthenticationMechanism extends AbstractDescribable
   public String getCredentialInterface()
   {
     return credentialInterface;
+  }
+
+  public void writeXML( PrintWriter out, String indention )
+  {
+    out.println( indention + "<authentication-mechanism>" );
+    if ( getDescription() != null )
+      out.println( indention + "\t<description>" + XMLUtils.encode( getDescription() ) + "</description>" );
+    out.println( indention + "\t<authentication-mechanism-type>" + XMLUtils.encode( type ) + "</authentication-mechanism-type>" );
+    out.println( indention + "\t<credential-interface>" + XMLUtils.encode( credentialInterface ) + "</credential-interface>" );
+    out.println( indention + "</authentication-mechanism>" );
   }
 }

@@ -141,11 +141,13 @@ public class ResourceAdapter extends AbstractDescribable implements XMLizable
     out.println(indention + "\t<connection-interface>" + XMLUtils.encode(connectionInterface) + "</connection-interface>");
     out.println(indention + "\t<connection-impl-class>" + XMLUtils.encode(connectionImplementationClass) + "</connection-impl-class>");
     out.println(indention + "\t<transaction-support>" + getTransactionSupportName(transactionSupport) + "</transaction-support>");
-    out.println(indention + "<reauthentication-support>" + reauthenticationSupport + "</reauthentication-support>");
-    if (securityPermissions != null)
-      XMLUtils.writeAll(securityPermissions, out, indention + "\t");
     if (configurationProperties != null)
       XMLUtils.writeAll(configurationProperties, out, indention + "\t");
+    if (authenticationMechanisms != null)
+      XMLUtils.writeAll(authenticationMechanisms, out, indention + "\t");
+    out.println(indention + "\t<reauthentication-support>" + reauthenticationSupport + "</reauthentication-support>");
+    if (securityPermissions != null)
+      XMLUtils.writeAll(securityPermissions, out, indention + "\t");
     out.println(indention + "</resourceadapter>");
   }
 
