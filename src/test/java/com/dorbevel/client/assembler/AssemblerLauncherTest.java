@@ -26,6 +26,7 @@ import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
 
 import javax.swing.JComboBox;
+import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 import javax.swing.tree.TreeNode;
@@ -236,6 +237,68 @@ public class AssemblerLauncherTest
     assertNotNull( waitForAssembler( TaglibAssembler.class ) );
   }
 
+  /**
+   * The labels of the root's children.
+   */
+  private static String children( AssemblerDocumentFrame frame )
+  {
+    TreeNode root = (TreeNode) frame.getTree().getModel().getRoot();
+    StringBuffer labels = new StringBuffer();
+
+    for( int i = 0; i < root.getChildCount(); i++ )
+    {
+      labels.append( i == 0 ? "" : ", " ).append( root.getChildAt( i ) );
+    }
+    return labels.toString();
+  }
+
+  @Test
+  public void addedEnvironmentEntryOfAClientIsSavedWithItsReferences()
+    throws Exception
+  {
+    File jar = zip( "client.jar", new String[] { "META-INF/application-client.xml", "<application-client><display-name>C</display-name>"
+      + "<env-entry><env-entry-name>greeting</env-entry-name><env-entry-type>java.lang.String</env-entry-type><env-entry-value>Hello</env-entry-value></env-entry>"
+      + "<env-entry><env-entry-name>retries</env-entry-name><env-entry-type>java.lang.Integer</env-entry-type><env-entry-value>3</env-entry-value></env-entry>"
+      + "<ejb-ref><ejb-ref-name>ejb/Hello</ejb-ref-name><ejb-ref-type>Session</ejb-ref-type><home>demo.HelloHome</home>"
+      + "<remote>demo.Hello</remote></ejb-ref></application-client>" } );
+    launch( jar );
+    final AssemblerDocumentFrame frame = (AssemblerDocumentFrame) waitForAssembler( ClientAssembler.class ).getSelectedFrame();
+    assertEquals( "greeting, retries, ejb/Hello", children( frame ) );
+
+    // the root's "Add Environment Entry": its name, type and value
+    Dialogs.answer( new Runnable()
+    {
+      public void run()
+      {
+        ( (JMenuItem) ( (ObjectTreeNode) frame.getTree().getModel().getRoot() ).getActionMenu( null ).getComponent( 0 ) ).doClick();
+      }
+    }, new Object[] { "timeout", "java.lang.Long", "30" } );
+    assertEquals( "greeting, retries, timeout, ejb/Hello", children( frame ) );
+    save( frame );
+    String descriptor = read( jar, "META-INF/application-client.xml" );
+    assertTrue( descriptor, descriptor.matches( "(?s).*<env-entry-name>timeout</env-entry-name>\\s*<env-entry-type>java.lang.Long</env-entry-type>"
+      + "\\s*<env-entry-value>30</env-entry-value>.*<ejb-ref-name>ejb/Hello</ejb-ref-name>.*<home>demo.HelloHome</home>.*" ) );
+  }
+
+  private static void save( final AssemblerDocumentFrame frame )
+    throws Exception
+  {
+    SwingUtilities.invokeAndWait( new Runnable()
+    {
+      public void run()
+      {
+        try
+        {
+          frame.save();
+        }
+        catch( Exception e )
+        {
+          throw new RuntimeException( e );
+        }
+      }
+    } );
+  }
+
   @Test
   public void addedEJBJarIsListedInTheSavedApplication()
     throws Exception
@@ -253,20 +316,7 @@ public class AssemblerLauncherTest
         new AddModuleAction( AddModuleAction.TYPE_EJB, "Add EJB-Jar", assembler, false ).actionPerformed( null );
       }
     }, new Object[] { jar, Integer.valueOf( JOptionPane.NO_OPTION ), "app-ejb.jar" } );
-    SwingUtilities.invokeAndWait( new Runnable()
-    {
-      public void run()
-      {
-        try
-        {
-          ( (AssemblerDocumentFrame) assembler.getSelectedFrame() ).save();
-        }
-        catch( Exception e )
-        {
-          throw new RuntimeException( e );
-        }
-      }
-    } );
+    save( (AssemblerDocumentFrame) assembler.getSelectedFrame() );
     String application = read( ear, "META-INF/application.xml" );
     assertTrue( application, application.matches( "(?s).*<ejb>app-ejb.jar</ejb>.*" ) );
     assertNotNull( read( ear, "app-ejb.jar" ) );

@@ -1,6 +1,8 @@
 package com.dorbevel.server.deployment;
 
 import com.dorbevel.server.ServerComponent;
+import com.dorbevel.server.ejb.deployment.EJBReference;
+import com.dorbevel.server.ejb.deployment.ResourceReference;
 import com.dorbevel.xml.XMLUtils;
 
 import java.io.IOException;
@@ -15,8 +17,8 @@ import org.w3c.dom.Node;
 /**
  * An application client module: META-INF/application-client.xml with
  * &lt;application-client&gt;&lt;icon/&gt;&lt;display-name/&gt;&lt;description/&gt;&lt;env-entry/&gt;*
- * &lt;callback-handler/&gt;&lt;/application-client&gt;; the server's orion-application-client.xml
- * holds no settings of its own.
+ * &lt;ejb-ref/&gt;*&lt;resource-ref/&gt;*&lt;resource-env-ref/&gt;*&lt;callback-handler/&gt;
+ * &lt;/application-client&gt;; the server's orion-application-client.xml holds no settings of its own.
  */
 public class ApplicationClientArchive
   extends ServerComponent
@@ -24,6 +26,9 @@ public class ApplicationClientArchive
   private ClassLoader classLoader;
   private IconDescriptor icon;
   private List environmentEntries = new ArrayList();
+  private List ejbReferences = new ArrayList();
+  private List resourceReferences = new ArrayList();
+  private List resourceEnvironmentReferences = new ArrayList();
   private String callbackHandler;
 
   /**
@@ -74,10 +79,34 @@ public class ApplicationClientArchive
       icon = new IconDescriptor( node );
     else if ( tag.equals( "env-entry" ) )
       environmentEntries.add( new EnvironmentEntry( node ) );
+    else if ( tag.equals( "ejb-ref" ) )
+      ejbReferences.add( new EJBReference( node, false ) );
+    else if ( tag.equals( "resource-ref" ) || tag.equals( "resource-env-ref" ) )
+      ( tag.equals( "resource-ref" ) ? resourceReferences : resourceEnvironmentReferences ).add( new ResourceReference( node, tag.equals( "resource-env-ref" ) ) );
     else if ( tag.equals( "callback-handler" ) )
       callbackHandler = XMLUtils.getStringValue( node );
     else
       super.parseMainNode( node );
+  }
+
+  public List getEnvironmentEntries()
+  {
+    return environmentEntries;
+  }
+
+  public List getEJBReferences()
+  {
+    return ejbReferences;
+  }
+
+  public List getResourceReferences()
+  {
+    return resourceReferences;
+  }
+
+  public List getResourceEnvironmentReferences()
+  {
+    return resourceEnvironmentReferences;
   }
 
   public void writeConfig( PrintWriter out )
@@ -92,6 +121,9 @@ public class ApplicationClientArchive
     if ( getDescription() != null )
       out.println( "\t<description>" + XMLUtils.encode( getDescription() ) + "</description>" );
     XMLUtils.writeAll( environmentEntries, out, "\t" );
+    XMLUtils.writeAll( ejbReferences, out, "\t" );
+    XMLUtils.writeAll( resourceReferences, out, "\t" );
+    XMLUtils.writeAll( resourceEnvironmentReferences, out, "\t" );
     if ( callbackHandler != null )
       out.println( "\t<callback-handler>" + XMLUtils.encode( callbackHandler ) + "</callback-handler>" );
     out.println( "</application-client>" );

@@ -22,6 +22,13 @@ public class EnvironmentEntry
   private String type;
   private String value;
 
+  public EnvironmentEntry( String name, String type, String value )
+  {
+    this.name = name;
+    this.type = type;
+    this.value = value;
+  }
+
   public EnvironmentEntry( Node entry )
     throws InstantiationException
   {
