@@ -126,7 +126,11 @@ public class NamespaceAccessController
   public boolean hasAccess( 
     PathTreeMap map, String root, User user, AddressContainer addr )
   {
-    // A missing entry means access is denied.
+    // Without any rule (no namespace-access settings) the namespace is open; once rules are set,
+    // a missing entry means access is denied.
+    if( readMap.isEmpty() && writeMap.isEmpty() )
+      return true;
+
     Object o = map.get(root);
 
     if( o == null )

@@ -21,11 +21,11 @@ import org.junit.Test;
  * A server started from server.xml with rmi.xml and a web site on free loopback ports, whose
  * default application has the tunnel web application of the shipped config/j2ee at /j2ee, binds an
  * object for remote use; clients in other JVMs look it up and call it over ORMI and through both
- * kinds of HTTP tunnel.
+ * kinds of HTTP tunnel, as its namespace-access rules allow.
  */
 public class RMIServerTest
 {
-  private static final String CLIENT_RESULT = "[echo:hi, thrown:boom, not found, in transaction:true, committed:true false, rolled back:true false]";
+  private static final String CLIENT_RESULT = "[echo:hi, thrown:boom, not found, no write access, in transaction:true, committed:true false, rolled back:true false]";
 
   private static ApplicationServer server;
   private static File home;
@@ -45,8 +45,12 @@ public class RMIServerTest
     InDefaultApplication.write( new File( home, "server.xml" ), "<application-server><rmi-config path=\"./rmi.xml\" /><principals path=\"./principals.xml\" />"
       + "<global-application name=\"default\" path=\"application.xml\" /><web-site path=\"./web-site.xml\" /></application-server>" );
     InDefaultApplication.write( new File( home, "rmi.xml" ), "<rmi-server host=\"127.0.0.1\" port=\"" + rmiPort + "\" />" );
-    InDefaultApplication.write( new File( home, "principals.xml" ), "<principals><users><user username=\"admin\" password=\"welcome\" /></users></principals>" );
-    InDefaultApplication.write( new File( home, "application.xml" ), "<orion-application><web-module id=\"j2ee\" path=\"j2ee\" /></orion-application>" );
+    InDefaultApplication.write( new File( home, "principals.xml" ), "<principals><groups><group name=\"readers\" /></groups><users>"
+      + "<user username=\"admin\" password=\"welcome\"><group-membership group=\"readers\" /></user><user username=\"eve\" password=\"e\" /></users></principals>" );
+    // only the group readers may read test/, and no one may write
+    InDefaultApplication.write( new File( home, "application.xml" ), "<orion-application><web-module id=\"j2ee\" path=\"j2ee\" /><namespace-access><read-access>"
+      + "<namespace-resource root=\"/test\"><security-role-mapping><group name=\"readers\" /></security-role-mapping></namespace-resource>"
+      + "</read-access></namespace-access></orion-application>" );
     InDefaultApplication.write( new File( home, "web-site.xml" ), "<web-site host=\"127.0.0.1\" port=\"" + httpPort + "\"><web-app application=\"default\" name=\"j2ee\" root=\"/j2ee\" /></web-site>" );
     InDefaultApplication.write( new File( home, "j2ee/WEB-INF/web.xml" ), new String( Files.readAllBytes( new File( "config/j2ee/WEB-INF/web.xml" ).toPath() ), "UTF-8" ) );
 
@@ -75,7 +79,7 @@ public class RMIServerTest
    * Runs RMITestClient in a JVM of its own (with the system property, if any) and returns the
    * lines it printed.
    */
-  private static List runClient( String property, String url, String password )
+  private static List runClient( String property, String url, String user, String password )
     throws Exception
   {
     File output = new File( home, "client.out" );
@@ -87,7 +91,7 @@ public class RMIServerTest
     command.add( System.getProperty( "java.class.path" ) );
     command.add( RMITestClient.class.getName() );
     command.add( url );
-    command.add( "admin" );
+    command.add( user );
     command.add( password );
 
     Process process = new ProcessBuilder( command ).redirectErrorStream( true ).redirectOutput( output ).start();
@@ -104,14 +108,21 @@ public class RMIServerTest
   public void aClientLooksUpCallsAndCommitsThroughTheServer()
     throws Exception
   {
-    assertEquals( CLIENT_RESULT, runClient( "pause=2500", "ormi://localhost:" + rmiPort + "/default", "welcome" ).toString() );
+    assertEquals( CLIENT_RESULT, runClient( "pause=2500", "ormi://localhost:" + rmiPort + "/default", "admin", "welcome" ).toString() );
   }
 
   @Test( timeout = 60000 )
   public void aWrongPasswordIsRefused()
     throws Exception
   {
-    assertEquals( "[refused]", runClient( null, "ormi://localhost:" + rmiPort + "/default", "wrong" ).toString() );
+    assertEquals( "[refused]", runClient( null, "ormi://localhost:" + rmiPort + "/default", "admin", "wrong" ).toString() );
+  }
+
+  @Test( timeout = 60000 )
+  public void aUserOutsideTheGroupCannotRead()
+    throws Exception
+  {
+    assertEquals( "[no read access]", runClient( null, "ormi://localhost:" + rmiPort + "/default", "eve", "e" ).toString() );
   }
 
   /**
@@ -122,7 +133,7 @@ public class RMIServerTest
   public void theSameWorksThroughTheProxyTunnel()
     throws Exception
   {
-    assertEquals( CLIENT_RESULT, runClient( null, "http:ormi://localhost:" + httpPort + "/default", "welcome" ).toString() );
+    assertEquals( CLIENT_RESULT, runClient( null, "http:ormi://localhost:" + httpPort + "/default", "admin", "welcome" ).toString() );
   }
 
   /**
@@ -133,7 +144,7 @@ public class RMIServerTest
   public void theSameWorksThroughTheDirectTunnel()
     throws Exception
   {
-    assertEquals( CLIENT_RESULT, runClient( "tunneling.shortcut=true", "http:ormi://localhost:" + httpPort + "/default", "welcome" ).toString() );
-    assertEquals( "[refused]", runClient( "tunneling.shortcut=true", "http:ormi://localhost:" + httpPort + "/default", "wrong" ).toString() );
+    assertEquals( CLIENT_RESULT, runClient( "tunneling.shortcut=true", "http:ormi://localhost:" + httpPort + "/default", "admin", "welcome" ).toString() );
+    assertEquals( "[refused]", runClient( "tunneling.shortcut=true", "http:ormi://localhost:" + httpPort + "/default", "admin", "wrong" ).toString() );
   }
 }

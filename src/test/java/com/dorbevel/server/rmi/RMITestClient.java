@@ -6,6 +6,7 @@ import javax.naming.AuthenticationException;
 import javax.naming.Context;
 import javax.naming.InitialContext;
 import javax.naming.NameNotFoundException;
+import javax.naming.NoPermissionException;
 import javax.transaction.Status;
 import javax.transaction.UserTransaction;
 
@@ -36,7 +37,16 @@ public class RMITestClient
       return;
     }
 
-    Echo echo = (Echo) context.lookup( "test/Echo" );
+    Echo echo;
+    try
+    {
+      echo = (Echo) context.lookup( "test/Echo" );
+    }
+    catch ( NoPermissionException e )
+    {
+      System.out.println( "no read access" );
+      return;
+    }
     System.out.println( echo.echo( "hi" ) );
 
     try
@@ -55,6 +65,15 @@ public class RMITestClient
     catch ( NameNotFoundException e )
     {
       System.out.println( "not found" );
+    }
+
+    try
+    {
+      context.bind( "test/Other", "other" );
+    }
+    catch ( NoPermissionException e )
+    {
+      System.out.println( "no write access" );
     }
 
     UserTransaction transaction = (UserTransaction) context.lookup( "java:comp/UserTransaction" );

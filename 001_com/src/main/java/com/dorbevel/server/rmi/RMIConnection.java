@@ -11,6 +11,7 @@ import com.dorbevel.security.UserManager;
 import com.dorbevel.server.Application;
 import com.dorbevel.server.ApplicationServer;
 import com.dorbevel.server.ApplicationServerTransaction;
+import com.dorbevel.server.NamespaceAccessController;
 import com.dorbevel.server.ThreadState;
 import com.dorbevel.server.cluster.ServerIdentification;
 import com.dorbevel.util.ByteString;
@@ -47,6 +48,7 @@ import javax.naming.Context;
 import javax.naming.NameNotFoundException;
 import javax.naming.NamingEnumeration;
 import javax.naming.NamingException;
+import javax.naming.NoPermissionException;
 import javax.naming.OperationNotSupportedException;
 import javax.servlet.http.HttpSession;
 import javax.transaction.NotSupportedException;
@@ -821,6 +823,7 @@ public class RMIConnection
       switch ( operation )
       {
       case LOOKUP:
+        checkAccess( false, name );
         result = domain.lookup( name );
         if ( result instanceof Context )
           kind = SUBCONTEXT;
@@ -829,24 +832,32 @@ public class RMIConnection
         break;
       case LIST:
       case LIST_BINDINGS:
+        checkAccess( false, name );
         result = list( name, operation == LIST_BINDINGS );
         break;
       case BIND:
+        checkAccess( true, name );
         domain.bind( name, value );
         break;
       case REBIND:
+        checkAccess( true, name );
         domain.rebind( name, value );
         break;
       case UNBIND:
+        checkAccess( true, name );
         domain.unbind( name );
         break;
       case RENAME:
+        checkAccess( true, name );
+        checkAccess( true, newName );
         domain.rename( name, newName );
         break;
       case CREATE_SUBCONTEXT:
+        checkAccess( true, name );
         domain.createSubcontext( name );
         break;
       case DESTROY_SUBCONTEXT:
+        checkAccess( true, name );
         domain.destroySubcontext( name );
         break;
       case LOAD_CLASS:
@@ -870,6 +881,22 @@ public class RMIConnection
         state.contextContainer = previousContainer;
       }
     }
+  }
+
+  /**
+   * At a server end, refuses the operation unless the namespace-access rules of the application
+   * give the logged-in user read or write access to the name.
+   */
+  private void checkAccess( boolean write, String name )
+    throws NoPermissionException
+  {
+    if ( client )
+      return;
+
+    NamespaceAccessController rules = application.getContext().getNamespaceAccessController();
+    String root = name.startsWith( "/" ) ? name : "/" + name;
+    if ( !( write ? rules.hasWriteAccess( root, user, this ) : rules.hasReadAccess( root, user, this ) ) )
+      throw new NoPermissionException( user.getName() + " has no " + ( write ? "write" : "read" ) + " access to " + name );
   }
 
   /**
