@@ -896,7 +896,7 @@ public class RMIConnection
     NamespaceAccessController rules = application.getContext().getNamespaceAccessController();
     String root = name.startsWith( "/" ) ? name : "/" + name;
     if ( !( write ? rules.hasWriteAccess( root, user, this ) : rules.hasReadAccess( root, user, this ) ) )
-      throw new NoPermissionException( user.getName() + " has no " + ( write ? "write" : "read" ) + " access to " + name );
+      throw new NoPermissionException( user.getName() + " has no " + ( write ? "write" : "read" ) + " access to " + root );
   }
 
   /**
