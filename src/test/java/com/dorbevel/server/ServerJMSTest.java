@@ -64,8 +64,8 @@ public class ServerJMSTest
     InDefaultApplication.write( new File( home, "server.xml" ), "<application-server><rmi-config path=\"./rmi.xml\" /><jms-config path=\"./jms.xml\" />"
       + "<principals path=\"./principals.xml\" /><global-application name=\"default\" /></application-server>" );
     InDefaultApplication.write( new File( home, "rmi.xml" ), "<rmi-server host=\"127.0.0.1\" port=\"" + rmiPort + "\" />" );
-    InDefaultApplication.write( new File( home, "principals.xml" ), "<principals><groups><group name=\"administrators\" /></groups><users><user username=\"" + USER + "\" password=\"" + PASSWORD + "\">"
-      + "<group-membership group=\"administrators\" /></user></users></principals>" );
+    // the shipped users: admin and the anonymous user
+    Files.copy( new File( "config/principals.xml" ).toPath(), new File( home, "principals.xml" ).toPath() );
     InDefaultApplication.write( new File( home, "jms.xml" ), "<jms-server host=\"127.0.0.1\" port=\"" + InDefaultApplication.freePort() + "\">"
       + "<queue name=\"Demo Queue\" location=\"jms/demoQueue\" persistence-file=\"persistence/demoQueue.persistence\" />"
       + "<queue name=\"Wire Queue\" location=\"jms/wireQueue\" /><queue name=\"CMT Queue\" location=\"jms/cmtQueue\" />"
@@ -208,6 +208,28 @@ public class ServerJMSTest
     assertEquals( "[invalid selector refused, received: over the wire]", output.toString() );
 
     assertEquals( "not for the other JVM, OVER THE WIRE", inServer( session -> receive( session, "jms/wireQueue", 5000 ) + ", " + receive( session, "jms/wireQueue", 5000 ) ) );
+  }
+
+  @Test( timeout = 60000 )
+  public void codeOfTheDefaultApplicationConnectsWithoutCredentialsAsTheAnonymousUser()
+    throws Exception
+  {
+    Object received = InDefaultApplication.run( server, () ->
+    {
+      QueueConnection connection = ( (QueueConnectionFactory) new InitialContext().lookup( "jms/QueueConnectionFactory" ) ).createQueueConnection();
+      try
+      {
+        connection.start();
+        QueueSession session = connection.createQueueSession( false, Session.AUTO_ACKNOWLEDGE );
+        send( session, "jms/wireQueue", "anonymous", null );
+        return receive( session, "jms/wireQueue", 5000 );
+      }
+      finally
+      {
+        connection.close();
+      }
+    } );
+    assertEquals( "anonymous", received );
   }
 
   /**
