@@ -69,10 +69,11 @@ public class IIOPServerTest
       Thread opmnAnswer = answerOpmn( opmn, "home iiop", "localhost " + port );
 
       String url = "corbaname::localhost:" + port + "#default";
-      List lines = runClient( new String[] { url, "Greeter", url, "Missing", "opmn:corbaname::localhost:" + opmn.getLocalPort() + ":home#default", "Greeter" } );
+      // first a plain InitialContext with the full corbaname URL, before the factory sets the ORB class
+      List lines = runClient( new String[] { "", url + "/Greeter", url, "Greeter", url, "Missing", "opmn:corbaname::localhost:" + opmn.getLocalPort() + ":home#default", "Greeter" } );
       opmnAnswer.join( 10000 );
 
-      assertEquals( "[Hello, IIOP, javax.naming.NameNotFoundException, Hello, IIOP]", lines.toString() );
+      assertEquals( "[Hello, IIOP, Hello, IIOP, javax.naming.NameNotFoundException, Hello, IIOP]", lines.toString() );
     }
     finally
     {
@@ -97,7 +98,8 @@ public class IIOPServerTest
 
   /**
    * The client: for each URL and name it looks the home up, creates an object and has it greet,
-   * and prints the greeting or the class of the exception.
+   * and prints the greeting or the class of the exception. An empty URL looks the name up in a
+   * plain InitialContext.
    */
   public static void main( String[] args )
     throws Exception
@@ -105,8 +107,11 @@ public class IIOPServerTest
     for ( int i = 0; i < args.length; i += 2 )
     {
       Hashtable environment = new Hashtable();
-      environment.put( Context.INITIAL_CONTEXT_FACTORY, IIOPInitialContextFactory.class.getName() );
-      environment.put( Context.PROVIDER_URL, args[i] );
+      if ( args[i].length() > 0 )
+      {
+        environment.put( Context.INITIAL_CONTEXT_FACTORY, IIOPInitialContextFactory.class.getName() );
+        environment.put( Context.PROVIDER_URL, args[i] );
+      }
       try
       {
         Object found = new InitialContext( environment ).lookup( args[i + 1] );

@@ -1,6 +1,8 @@
 // Part of the stand-in for the old JDK's corbaname URL provider (com.sun.jndi.url.corbaname): a
 // context whose names are corbaname URLs. Each URL is resolved by glassfish-corba's CosNaming
 // context (CNCtx) to a naming context and the name left inside it, where the operation is done.
+// Unless the environment gives an ORB (java.naming.corba.orb), one client ORB of the project's
+// (IIOPUtil.getClientORB) serves every URL, not the ORB class the naming code would create.
 package com.sun.jndi.url.corbaname;
 
 import java.util.Hashtable;
@@ -16,9 +18,16 @@ import javax.naming.NamingException;
 import javax.naming.spi.ResolveResult;
 
 import org.glassfish.jndi.cosnaming.CNCtx;
+import org.omg.CORBA.ORB;
+
+import com.oracle.iiop.server.IIOPUtil;
 
 class corbanameURLContext implements Context
 {
+  private static final String ORB_PROPERTY = "java.naming.corba.orb";
+
+  private static ORB orb;
+
   private final Hashtable environment;
 
   corbanameURLContext( Hashtable environment )
@@ -26,9 +35,22 @@ class corbanameURLContext implements Context
     this.environment = environment == null ? new Hashtable() : (Hashtable)environment.clone();
   }
 
+  private static synchronized ORB orb()
+  {
+    if( orb == null )
+      orb = IIOPUtil.getClientORB( true );
+    return orb;
+  }
+
   private ResolveResult resolve( String url ) throws NamingException
   {
-    return CNCtx.createUsingURL( url, environment );
+    Hashtable env = environment;
+    if( env.get( ORB_PROPERTY ) == null )
+    {
+      env = (Hashtable)env.clone();
+      env.put( ORB_PROPERTY, orb() );
+    }
+    return CNCtx.createUsingURL( url, env );
   }
 
   private static Context context( ResolveResult result )
