@@ -202,8 +202,8 @@ public class ClusterNamespaceTest
 
   /**
    * Each server sees the other join and leave; an object bound on one is looked up on the other;
-   * a session attribute set on one is read on the other; a stateful bean's state survives its
-   * server's stop.
+   * a session attribute set on one is read on the other's first request; a stateful bean's state
+   * survives its server's stop.
    */
   @Test( timeout = 90000 )
   public void twoServersShareMembershipNamingSessionsAndBeans()
@@ -219,8 +219,9 @@ public class ClusterNamespaceTest
     assertEquals( "bound", a.ask( "bind cluster-test hello" ) );
     assertEquals( "hello", b.await( "lookup cluster-test", "hello" ) );
 
+    // b's web application joins the cluster on its first request, which finds a's session
     String[] set = a.ask( "get http://10.231.0.1:8080/cluster/session?set=color&value=blue" ).split( " " );
-    assertEquals( set[0] + " blue", b.await( "get http://10.231.0.2:8080/cluster/session?get=color " + set[0], set[0] + " blue" ) );
+    assertEquals( set[0] + " blue", b.ask( "get http://10.231.0.2:8080/cluster/session?get=color " + set[0] ) );
 
     String handle = a.ask( "bean kept" );
     assertEquals( "stopped", a.ask( "stop" ) );

@@ -14,6 +14,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.ObjectOutputStream;
 import java.util.Iterator;
+import java.util.UUID;
 
 import javax.jms.BytesMessage;
 import javax.jms.JMSException;
@@ -26,7 +27,8 @@ import javax.naming.NamingException;
  * other servers, which keep a replicant of the session: a value travels serialized after
  * SESSIONVALUE_HEADER and is deserialized when first read there, a remote object that cannot be
  * serialized is bound in the replicated RMI naming tree and looked up there. A server that joins
- * asks for the sessions the others have.
+ * asks for the sessions the others have, and waits (STATE_WAIT at most) until each server it knows
+ * has sent them, so that its first request finds them.
  */
 public class ClusteredHttpService
   extends AbstractClusteredService
@@ -43,6 +45,13 @@ public class ClusteredHttpService
   static final byte LAST_ACCESSED_TIME = 5;
   static final byte STATE_REQUEST = 6;
   static final byte STATE = 7;
+  static final byte STATE_END = 8;
+
+  /**
+   * How long a joining service waits for the sessions of the other servers, in milliseconds; a
+   * server that does not run the application does not answer.
+   */
+  static final long STATE_WAIT = 2000;
 
   public HttpApplication application;
 
@@ -53,6 +62,12 @@ public class ClusteredHttpService
   public String rmiRoot;
 
   private ClusterListener listener;
+
+  /**
+   * This service's request for the sessions, and how many servers have not yet answered it.
+   */
+  private final String stateRequest = UUID.randomUUID().toString();
+  private int stateAwaited;
 
   ClusteredHttpService( HttpApplication application )
   {
@@ -84,7 +99,25 @@ public class ClusteredHttpService
       throw new InstantiationException( "Error joining the cluster at " + rmiConfig.getClusterAddress() + ":" + rmiConfig.getClusterPort() + ": " + e.getMessage() );
     }
     service.listener.addService( service );
+    service.awaitState();
     return service;
+  }
+
+  /**
+   * Waits until each server known when the sessions were asked for has sent them, or STATE_WAIT.
+   */
+  private synchronized void awaitState()
+  {
+    long end = System.currentTimeMillis() + STATE_WAIT;
+    try
+    {
+      for ( long left = STATE_WAIT; stateAwaited > 0 && left > 0; left = end - System.currentTimeMillis() )
+        wait( left );
+    }
+    catch ( InterruptedException e )
+    {
+      Thread.currentThread().interrupt();
+    }
   }
 
   /**
@@ -104,8 +137,13 @@ public class ClusteredHttpService
 
     try
     {
+      synchronized ( this )
+      {
+        stateAwaited = context.getKnownPeers().length;
+      }
       Message request = context.getSession().createMessage();
       request.setByteProperty( "command", STATE_REQUEST );
+      request.setStringProperty( "request", stateRequest );
       send( request );
     }
     catch ( JMSException e )
@@ -244,9 +282,18 @@ public class ClusteredHttpService
       byte command = message.getByteProperty( "command" );
 
       if ( command == STATE_REQUEST )
-        sendState();
+        sendState( message.getStringProperty( "request" ) );
       else if ( command == STATE )
         receiveState( (BytesMessage) message );
+      else if ( command == STATE_END )
+      {
+        synchronized ( this )
+        {
+          if ( stateRequest.equals( message.getStringProperty( "request" ) ) )
+            stateAwaited--;
+          notifyAll();
+        }
+      }
       else
       {
         ClusteredHttpSession session = replicant( message );
@@ -286,9 +333,10 @@ public class ClusteredHttpService
   }
 
   /**
-   * Sends each session of the application, one message each.
+   * Sends each session of the application, one message each, then the end of the answer to the
+   * request.
    */
-  private void sendState()
+  private void sendState( String request )
     throws JMSException, IOException
   {
     for ( Iterator i = application.getSessions().iterator(); i.hasNext(); )
@@ -308,6 +356,11 @@ public class ClusteredHttpService
       message.writeBytes( bytes.toByteArray() );
       send( message );
     }
+
+    Message end = context.getSession().createMessage();
+    end.setByteProperty( "command", STATE_END );
+    end.setStringProperty( "request", request );
+    send( end );
   }
 
   /**
