@@ -67,6 +67,16 @@ public class Oc4jAdminConsoleTest
     }
   }
 
+  public static class HelloAgain
+    extends Hello
+  {
+    protected void doGet( HttpServletRequest request, HttpServletResponse response )
+      throws IOException
+    {
+      response.getWriter().print( "hello again from " + request.getContextPath() );
+    }
+  }
+
   @BeforeClass
   public static void startServer()
     throws Exception
@@ -126,7 +136,7 @@ public class Oc4jAdminConsoleTest
   public void aDeployedEarServesItsServletUntilTheDeployerMBeanUndeploysIt()
     throws Exception
   {
-    File ear = ear( "local", "/local" );
+    File ear = ear( "local", "/local", Hello.class );
     Run run = console( null, "localhost", "welcome", new String[] { "-deploy", "-file", ear.getPath(), "-deploymentName", "local", "-bindWebApp", "default-web-site" } );
 
     assertEquals( run.output, 0, run.exitCode );
@@ -148,6 +158,23 @@ public class Oc4jAdminConsoleTest
   }
 
   /**
+   * A second deploy under the same name replaces the application: its new servlet answers at once.
+   */
+  @Test( timeout = 60000 )
+  public void aRedeployedEarServesItsNewServlet()
+    throws Exception
+  {
+    String[] deploy = { "-deploy", "-file", ear( "again", "/again", Hello.class ).getPath(), "-deploymentName", "again", "-bindWebApp", "default-web-site" };
+    assertEquals( 0, console( null, "localhost", "welcome", deploy ).exitCode );
+    assertEquals( "200 hello from /again", get( "/again/hello" ) );
+
+    ear( "again", "/again", HelloAgain.class );
+    Run run = console( null, "localhost", "welcome", deploy );
+    assertEquals( run.output, 0, run.exitCode );
+    assertEquals( "200 hello again from /again", get( "/again/hello" ) );
+  }
+
+  /**
    * The console's JVM takes its own name and localhost for 127.0.0.2 (a hosts file of its own), so
    * the server, reached on 127.0.0.1 by a host name, is another machine to it: the archive is
    * uploaded.
@@ -158,7 +185,7 @@ public class Oc4jAdminConsoleTest
   {
     File hosts = new File( home, "hosts" );
     write( "hosts", "127.0.0.2 localhost\n127.0.0.2 " + InetAddress.getLocalHost().getHostName() + "\n127.0.0.1 admin-server\n" );
-    File ear = ear( "remote", "/remote" );
+    File ear = ear( "remote", "/remote", Hello.class );
     Run run = console( "-Djdk.net.hosts.file=" + hosts.getPath(), "admin-server", "welcome",
       new String[] { "-deploy", "-file", ear.getPath(), "-deploymentName", "remote", "-bindWebApp", "default-web-site" } );
 
@@ -186,7 +213,7 @@ public class Oc4jAdminConsoleTest
       + "<transaction-support>NoTransaction</transaction-support><reauthentication-support>false</reauthentication-support></resourceadapter></connector>" ).getBytes( "UTF-8" ) );
     add( zip, "META-INF/oc4j-ra.xml", "<oc4j-connector-factories><connector-factory location=\"eis/tiny\" /></oc4j-connector-factories>".getBytes( "UTF-8" ) );
     zip.close();
-    Run run = console( null, "localhost", "welcome", new String[] { "-deployconnector", "-file", rar.getPath(), "-name", "tiny" } );
+    Run run = console( null, "localhost", "welcome", new String[] { "-deployconnector", "-file", rar.getName(), "-name", "tiny" } );
 
     assertEquals( run.output, 0, run.exitCode );
     assertTrue( run.output, run.output.contains( "Connector Module Deployer for tiny COMPLETES" ) );
@@ -224,8 +251,8 @@ public class Oc4jAdminConsoleTest
   }
 
   /**
-   * Runs Oc4jAdminConsole.main in a JVM of its own (with the option, if any) against the server's
-   * RMI port on the host.
+   * Runs Oc4jAdminConsole.main in a JVM of its own (with the option, if any), in the folder home
+   * (not the server's working folder), against the server's RMI port on the host.
    */
   private static Run console( String option, String host, String password, String[] command )
     throws Exception
@@ -244,7 +271,7 @@ public class Oc4jAdminConsoleTest
     for ( int i = 0; i < command.length; i++ )
       arguments.add( command[i] );
 
-    Process process = new ProcessBuilder( arguments ).redirectErrorStream( true ).redirectOutput( output ).start();
+    Process process = new ProcessBuilder( arguments ).directory( home ).redirectErrorStream( true ).redirectOutput( output ).start();
     if ( !process.waitFor( 40, TimeUnit.SECONDS ) )
       process.destroyForcibly().waitFor();
 
@@ -255,17 +282,17 @@ public class Oc4jAdminConsoleTest
   }
 
   /**
-   * An EAR with one web module, web.war at the root, whose servlet Hello answers /hello.
+   * An EAR with one web module, web.war at the root, whose servlet answers /hello.
    */
-  private static File ear( String name, String root )
+  private static File ear( String name, String root, Class servlet )
     throws IOException
   {
     ByteArrayOutputStream war = new ByteArrayOutputStream();
     ZipOutputStream zip = new ZipOutputStream( war );
-    add( zip, "WEB-INF/web.xml", ( "<web-app><servlet><servlet-name>hello</servlet-name><servlet-class>" + Hello.class.getName() + "</servlet-class></servlet>"
+    add( zip, "WEB-INF/web.xml", ( "<web-app><servlet><servlet-name>hello</servlet-name><servlet-class>" + servlet.getName() + "</servlet-class></servlet>"
       + "<servlet-mapping><servlet-name>hello</servlet-name><url-pattern>/hello</url-pattern></servlet-mapping></web-app>" ).getBytes( "UTF-8" ) );
-    String classFile = Hello.class.getName().replace( '.', '/' ) + ".class";
-    InputStream in = Hello.class.getResourceAsStream( "/" + classFile );
+    String classFile = servlet.getName().replace( '.', '/' ) + ".class";
+    InputStream in = servlet.getResourceAsStream( "/" + classFile );
     add( zip, "WEB-INF/classes/" + classFile, in.readAllBytes() );
     in.close();
     zip.close();

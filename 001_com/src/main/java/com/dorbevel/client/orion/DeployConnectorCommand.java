@@ -65,8 +65,7 @@ public class DeployConnectorCommand extends AdminCommandBase
         // server is local, don't bother uploading the file
         try
         {
-          // The file name is passed as typed, so a relative path is not made absolute.
-          values = admin.deployConnector(_fileName,_deploymentName,_extraParams);
+          values = admin.deployConnector(new File(_fileName).getAbsolutePath(),_deploymentName,_extraParams);
         }
         catch (Exception e)
         {

@@ -50,7 +50,7 @@ public class HttpSite
 
     boolean sameAs( HttpApplicationReference other )
     {
-      return reference.getApplication().equals( other.getApplication() ) && reference.getName().equals( other.getName() ) && reference.getRoot().equals( other.getRoot() );
+      return ( application == null || !application.application.isDestroyed() ) && reference.getApplication().equals( other.getApplication() ) && reference.getName().equals( other.getName() ) && reference.getRoot().equals( other.getRoot() );
     }
   }
 
@@ -72,7 +72,7 @@ public class HttpSite
 
   /**
    * Takes the settings and bindings of the configuration. Applications still bound with the same
-   * root keep running; the others stop.
+   * root keep running, unless their application was uninstalled; the others stop.
    */
   public synchronized void setConfig( HttpSiteConfig config )
   {
