@@ -4,6 +4,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
 
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServlet;
@@ -31,7 +33,7 @@ public class DorbevelJSPFactoryTest
       throws IOException, ServletException
     {
       JspFactory factory = JspFactory.getDefaultFactory();
-      response.setContentType( "text/html; charset=UTF-8" );
+      response.setContentType( request.getParameter( "latin" ) != null ? "text/html" : "text/html; charset=UTF-8" );
       PageContext pageContext = factory.getPageContext( this, request, response, "error.jsp", true, JspWriter.DEFAULT_BUFFER, true );
       JspWriter out = pageContext.getOut();
       try
@@ -60,6 +62,31 @@ public class DorbevelJSPFactoryTest
       finally
       {
         factory.releasePageContext( pageContext );
+      }
+    }
+  }
+
+  /**
+   * A page with a 16-byte buffer and no auto-flush that prints 47 bytes.
+   */
+  public static class Small
+    extends HttpServlet
+  {
+    public void service( HttpServletRequest request, HttpServletResponse response )
+      throws IOException, ServletException
+    {
+      PageContext pageContext = JspFactory.getDefaultFactory().getPageContext( this, request, response, "error.jsp", true, 16, false );
+      try
+      {
+        pageContext.getOut().print( "<p>forty-seven bytes do not fit in sixteen.</p>" );
+      }
+      catch ( IOException e )
+      {
+        pageContext.handlePageException( e );
+      }
+      finally
+      {
+        JspFactory.getDefaultFactory().releasePageContext( pageContext );
       }
     }
   }
@@ -109,7 +136,8 @@ public class DorbevelJSPFactoryTest
     throws Exception
   {
     WebFixture web = new WebFixture( "", WebFixture.servlet( "page", Page.class, "/dir/page.jsp" ) + WebFixture.servlet( "error", ErrorPage.class, "/dir/error.jsp" )
-      + WebFixture.servlet( "included", Included.class, "/included" ), new Class[] { Page.class, ErrorPage.class, Included.class, Upper.class } );
+      + WebFixture.servlet( "included", Included.class, "/included" ) + WebFixture.servlet( "small", Small.class, "/dir/small.jsp" ),
+      new Class[] { Page.class, ErrorPage.class, Included.class, Upper.class, Small.class } );
     try
     {
       String page = web.get( "/dir/page.jsp", "" );
@@ -117,6 +145,14 @@ public class DorbevelJSPFactoryTest
       String failed = web.get( "/dir/page.jsp?fail=1", "" );
       assertTrue( failed, failed.endsWith( "error: page failed" ) );
       assertFalse( failed, failed.indexOf( "<p>" ) >= 0 );
+      // a page without a charset: ISO-8859-1, in its body tag too
+      InputStream in = new URL( "http://127.0.0.1:" + web.port + "/dir/page.jsp?latin=1" ).openStream();
+      String latin = new String( in.readAllBytes(), "ISO-8859-1" );
+      in.close();
+      assertTrue( latin, latin.endsWith( "<p>\u00fc</p>[inc \u00e9]BODY [INC \u00c9]" ) );
+      // its writer had the default buffer before
+      String small = web.get( "/dir/small.jsp", "" );
+      assertTrue( small, small.endsWith( "error: JSP buffer overflow (buffer size 16)" ) );
     }
     finally
     {

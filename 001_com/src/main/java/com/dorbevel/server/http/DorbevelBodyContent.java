@@ -69,12 +69,8 @@ public class DorbevelBodyContent extends BodyContent implements JspCommonExtraWr
 
     try
     {
-      if (characterEncoding == null)
-        return new InputStreamReader
-              (new ByteArrayInputStream(buffer, 0, pos));
-      else
-        return new InputStreamReader
-              (new ByteArrayInputStream(buffer, 0, pos), characterEncoding);
+      return new InputStreamReader
+            (new ByteArrayInputStream(buffer, 0, pos), decoding());
     }
     catch (UnsupportedEncodingException e)
     {
@@ -95,9 +91,7 @@ public class DorbevelBodyContent extends BodyContent implements JspCommonExtraWr
       ((DorbevelJSPWriter)out).write(buffer, 0, pos);
     else
     {
-      out.write((characterEncoding == null) ?
-       (new String(buffer, 0, pos)) :
-       (new String(buffer, 0, pos, characterEncoding)));
+      out.write(new String(buffer, 0, pos, decoding()));
     }
   }
 
@@ -108,9 +102,7 @@ public class DorbevelBodyContent extends BodyContent implements JspCommonExtraWr
 
     try
     {
-      return (characterEncoding == null) ?
-       (new String(buffer, 0, pos)) :
-       (new String(buffer, 0, pos, characterEncoding));
+      return new String(buffer, 0, pos, decoding());
     }
     catch (IOException e)
     {
@@ -445,6 +437,14 @@ public class DorbevelBodyContent extends BodyContent implements JspCommonExtraWr
   public String getCharacterEncoding()
   {
     return characterEncoding;
+  }
+
+  /**
+   * The encoding the bytes are in: ISO-8859-1, as print stores them, when none is set.
+   */
+  private String decoding()
+  {
+    return characterEncoding == null ? "ISO-8859-1" : characterEncoding;
   }
 
   private void getCTBConverter()

@@ -91,7 +91,7 @@ public class DorbevelJSPWriter
       return;
     }
 
-    if ( length > buffer.length - pos )
+    if ( length > limit() - pos )
     {
       if ( bufferSize == UNBOUNDED_BUFFER )
       {
@@ -120,10 +120,10 @@ public class DorbevelJSPWriter
   void writeAssured( byte[] bytes, int offset, int length )
     throws IOException
   {
-    if ( length > buffer.length - pos )
+    if ( length > limit() - pos )
     {
       flushBuffer();
-      if ( length >= buffer.length )
+      if ( length >= limit() )
       {
         writeOut( bytes, offset, length );
         return;
@@ -132,6 +132,14 @@ public class DorbevelJSPWriter
 
     System.arraycopy( bytes, offset, buffer, pos, length );
     pos += length;
+  }
+
+  /**
+   * What the buffer holds for this page: its buffer size, or all of the buffer when unbounded.
+   */
+  private int limit()
+  {
+    return bufferSize == UNBOUNDED_BUFFER ? buffer.length : bufferSize;
   }
 
   void writeByteAssured( int b )
@@ -174,7 +182,7 @@ public class DorbevelJSPWriter
       // before the buffer really is full
       while ( length > 0 )
       {
-        int count = bufferSize == NO_BUFFER || bufferSize == UNBOUNDED_BUFFER ? length : Math.min( length, buffer.length );
+        int count = bufferSize == NO_BUFFER || bufferSize == UNBOUNDED_BUFFER ? length : Math.min( length, bufferSize );
         byte[] bytes = new byte[count];
         for ( int i = 0; i < count; i++ )
           bytes[i] = (byte) chars[offset + i];
@@ -364,6 +372,6 @@ public class DorbevelJSPWriter
 
   public int getRemaining()
   {
-    return bufferSize > 0 ? buffer.length - pos : 0;
+    return bufferSize > 0 ? bufferSize - pos : 0;
   }
 }
