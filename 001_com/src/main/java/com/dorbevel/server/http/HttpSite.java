@@ -50,7 +50,7 @@ public class HttpSite
 
     boolean sameAs( HttpApplicationReference other )
     {
-      return ( application == null || !application.application.isDestroyed() ) && reference.getApplication().equals( other.getApplication() ) && reference.getName().equals( other.getName() ) && reference.getRoot().equals( other.getRoot() );
+      return reference.getApplication().equals( other.getApplication() ) && reference.getName().equals( other.getName() ) && reference.getRoot().equals( other.getRoot() );
     }
   }
 
@@ -72,7 +72,7 @@ public class HttpSite
 
   /**
    * Takes the settings and bindings of the configuration. Applications still bound with the same
-   * root keep running, unless their application was uninstalled; the others stop.
+   * root keep running, unless their application was uninstalled or replaced; the others stop.
    */
   public synchronized void setConfig( HttpSiteConfig config )
   {
@@ -118,14 +118,15 @@ public class HttpSite
   }
 
   /**
-   * The running binding of that reference, taken out of old, or a new one.
+   * The running binding of that reference, taken out of old, or a new one. A binding that runs
+   * another application than the server's of that name now is not kept.
    */
-  private static Binding keep( List old, HttpApplicationReference reference )
+  private Binding keep( List old, HttpApplicationReference reference )
   {
     for ( Iterator i = old.iterator(); i.hasNext(); )
     {
       Binding binding = (Binding) i.next();
-      if ( binding.sameAs( reference ) )
+      if ( binding.sameAs( reference ) && ( binding.application == null || binding.application.application == server.getApplicationServer().getApplications( null ).get( reference.getApplication() ) ) )
       {
         i.remove();
         binding.reference = reference;
