@@ -115,7 +115,9 @@ public class ManagedObjects
       for ( Iterator i = archive.getDataSourceConfigs().iterator(); i.hasNext(); )
       {
         DataSourceConfig dataSource = (DataSourceConfig) i.next();
-        register( new JDBCResource( dataSource, dataSource.getName() == null ? dataSource.getLocation() : dataSource.getName(), name ) );
+        // the XA, pooled and EJB forms derived from a <data-source> are locations of its resource
+        if ( !dataSource.isImplicit() )
+          register( new JDBCResource( dataSource, dataSource.getName() == null ? dataSource.getLocation() : dataSource.getName(), name ) );
       }
 
       for ( Iterator i = archive.getAllMailSessions().iterator(); i.hasNext(); )

@@ -369,6 +369,9 @@ public class EJBPackageDeployment implements EJBModuleCallBackIf{
             } catch (NamingException e) {
               throw new InstantiationException("Error binding home for " + descriptor.getName() + " to context: " + e.getMessage());
             }
+          // An entity bean's home is made now, so its managed object is there from the deployment on.
+          if(exposable instanceof EntityBeanDescriptor)
+            getHomeInstance(container, exposable.getName(), exposable.getRemoteName() == null);
         }
         else if (descriptor instanceof MessageDrivenBeanDescriptor){
           if ( messageDrivenHomes==null )
@@ -385,6 +388,7 @@ public class EJBPackageDeployment implements EJBModuleCallBackIf{
             MessageDrivenHome home = new MessageDrivenHome
                              ( this.container, ejbPackage, ( MessageDrivenBeanDescriptor ) descriptor );
             messageDrivenHomes.put( descriptor.getName(), home );
+            addEjbMBean( home, descriptor.getName() );
             // JEM binding and server post-initialization happen only for the exact name
             // "jemBridgeBean".
             if (descriptor.getName().equals("jemBridgeBean")) {
@@ -465,6 +469,7 @@ public class EJBPackageDeployment implements EJBModuleCallBackIf{
                ContextUtils.unbind(context, jemNames);
              }
              home.destroy();
+             removeEjbMBean( home, (String) entry.getKey() );
              // Removing through the iterator avoids ConcurrentModificationException. The map ends
              // empty, not null, so a later bindHomes can fill it again.
              iterator.remove();
@@ -1144,12 +1149,21 @@ public void timeoutMessageDrivenCaches()
     }
 
 
-    private final void addEjbMBean (AbstractEJBHome theBean, String name)
+    /**
+     * The managed object of the bean the home (an EJB home or a message-driven home) serves.
+     */
+    private final EjbBase getEjbMBean (Object theBean, String name)
     {
-      MBeanServer oc4jMBeanServer = Oc4jMBeanServerFactory.getMBeanServer();
       String appName      = container.getApplication().getName();
       String ejbModuleName= EJBContainer.getEJBModuleName(module);
-      EjbBase mbean       = theBean.getMBean (appName, ejbModuleName, name);
+      return theBean instanceof MessageDrivenHome ? ((MessageDrivenHome) theBean).getMBean (appName, ejbModuleName, name)
+        : ((AbstractEJBHome) theBean).getMBean (appName, ejbModuleName, name);
+    }
+
+    private final void addEjbMBean (Object theBean, String name)
+    {
+      MBeanServer oc4jMBeanServer = Oc4jMBeanServerFactory.getMBeanServer();
+      EjbBase mbean       = getEjbMBean (theBean, name);
       mbean.setDmsModuleId (module.getPath());
 
       try
@@ -1188,12 +1202,10 @@ public void timeoutMessageDrivenCaches()
         throw new RuntimeException (e.getMessage());      
       }
     }
-    private final void removeEjbMBean (AbstractEJBHome theBean, String name)
+    private final void removeEjbMBean (Object theBean, String name)
     {
       MBeanServer oc4jMBeanServer = Oc4jMBeanServerFactory.getMBeanServer();
-      String appName      = container.getApplication().getName();
-      String ejbModuleName= EJBContainer.getEJBModuleName(module);
-      EjbBase mbean       = theBean.getMBean (appName, ejbModuleName, name);
+      EjbBase mbean       = getEjbMBean (theBean, name);
       mbean.setDmsModuleId (module.getPath());
 
       try

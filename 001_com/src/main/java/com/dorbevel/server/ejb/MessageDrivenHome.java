@@ -67,13 +67,15 @@ import javax.transaction.UserTransaction;
 import oracle.jms.AQjmsException;
 import oracle.jms.AQjmsOracleDebug;
 import oracle.jms.AQjmsSession;
+import oracle.oc4j.admin.management.callbackinterfaces.MessageDrivenBeanCallBackIf;
 
 public class MessageDrivenHome
      extends AbstractEJBContext
      implements MessageDrivenContext,
                 MessageListener,
                 ContextContainer,
-                Runnable
+                Runnable,
+                MessageDrivenBeanCallBackIf
 {
 
   protected EJBContainer container;
@@ -1908,6 +1910,11 @@ public class MessageDrivenHome
     }
 
     return i;
+  }
+
+  public oracle.oc4j.admin.management.mbeans.MessageDrivenBean getMBean( String appName, String ejbModuleName, String name )
+  {
+    return new oracle.oc4j.admin.management.mbeans.MessageDrivenBean( this, appName, ejbModuleName, name );
   }
 
   /**

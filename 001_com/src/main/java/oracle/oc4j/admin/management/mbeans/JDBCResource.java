@@ -130,10 +130,11 @@ public class JDBCResource extends J2EEResourceBase
     ObjectName jdbcDriverObjectName = null;
 
     try {
-      jdbcDriverObjectName = jdbcDriver.getobjectName();
+      // A data source that connects through DriverManager (no driver class) has no driver.
+      jdbcDriverObjectName = getConnectionDriver() == null ? null : jdbcDriver.getobjectName();
       // Several resources can share one driver. The first resource registers it, and later ones
       // reuse the existing MBean.
-      if (!mbeanServer.isRegistered(jdbcDriverObjectName)) {
+      if (jdbcDriverObjectName != null && !mbeanServer.isRegistered(jdbcDriverObjectName)) {
         mbeanServer.registerMBean(jdbcDriver, jdbcDriverObjectName);
       }
     } catch (MalformedObjectNameException e) {
@@ -169,11 +170,11 @@ public class JDBCResource extends J2EEResourceBase
                            applicationName_, jdbcDriverObjectName);
 
     // The bound of four matches the array size. A failure stops the loop and leaves earlier data
-    // sources registered.
+    // sources registered. A location the data source does not set has no data source.
     for (int i = 0; i < 4; i++) {
 
       try {
-          if (!mbeanServer.isRegistered(mbeans[i].
+          if (mbeans[i].getName() != null && !mbeanServer.isRegistered(mbeans[i].
                                           getobjectName())) {
             mbeanServer.registerMBean(mbeans[i],
                                       mbeans[i].getobjectName());
