@@ -7,10 +7,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Iterator;
-import java.util.List;
 import java.util.Properties;
 import java.util.TreeSet;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -157,28 +155,16 @@ public class ServerManagementTest
   {
     get( "/shop/hello" );
     long served = requests();
-    File output = new File( home, "client.out" );
-    List command = new ArrayList();
-    command.add( new File( System.getProperty( "java.home" ), "bin/java" ).getPath() );
-    command.add( "-cp" );
-    command.add( System.getProperty( "java.class.path" ) );
-    command.add( RemoteMBeanClient.class.getName() );
-    command.add( "ormi://127.0.0.1:" + rmiPort + "/default" );
-    command.add( "admin" );
-    command.add( "welcome" );
-    Process process = new ProcessBuilder( command ).redirectErrorStream( true ).redirectOutput( output ).start();
-    if ( !process.waitFor( 40, TimeUnit.SECONDS ) )
-      process.destroyForcibly().waitFor();
-
     assertEquals( Arrays.asList( new String[] {
       "oc4j:j2eeType=J2EEDomain,name=oc4j servers=[" + SERVER + "]",
       SERVER + " deployedObjects=[" + MODULE + ", " + DEFAULT + ", " + APPLICATION + "]",
       SERVER + " javaVMs=[" + JVM + "]",
       JVM + " javaVersion=" + System.getProperty( "java.version" ) + " RMIPort=" + rmiPort,
+      SERVER + " resources=[]",
       DEFAULT + " modules=[]",
       APPLICATION + " modules=[" + MODULE + "]",
       MODULE + " servlets=[" + SERVLET + "]",
-      SERVLET + " requests=" + served } ), Files.readAllLines( output.toPath() ) );
+      SERVLET + " requests=" + served } ), RemoteMBeanClient.run( rmiPort, new File( home, "client.out" ) ) );
   }
 
   /**

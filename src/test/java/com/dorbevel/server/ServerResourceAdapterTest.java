@@ -80,7 +80,16 @@ public class ServerResourceAdapterTest
     InDefaultApplication.write( new File( config, "application.xml" ), "<orion-application />" );
     server = OC4JServer.launchOC4JCommandline( new String[] { "-config", new File( config, "server.xml" ).getPath(), "-verbosity", "0" } );
 
-    File rar = new File( home, "recording-source.rar" );
+    deploy( rmiPort, new File( home, "recording-source.rar" ) );
+  }
+
+  /**
+   * Writes the adapter's RAR to the file and deploys it as "recording" into the server at the RMI
+   * port, as the admin console's user admin (password welcome).
+   */
+  public static void deploy( int rmiPort, File rar )
+    throws Exception
+  {
     ZipOutputStream zip = new ZipOutputStream( new FileOutputStream( rar ) );
     add( zip, "META-INF/ra.xml", RA.getBytes( "UTF-8" ) );
     add( zip, "META-INF/oc4j-ra.xml", ORION_RA.getBytes( "UTF-8" ) );

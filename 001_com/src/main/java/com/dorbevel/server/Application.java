@@ -414,6 +414,7 @@ public class Application
         manager.init( this, connector, (ConnectorPropertySet) j.next(), server.getTaskManager() );
         resources.add( manager );
       }
+      ManagedObjects.registerConnector( this, connector );
     }
   }
 
@@ -838,31 +839,12 @@ public class Application
 
   public String getdeploymentDescriptor()
   {
-    return writeDescriptor( false );
+    return ( (EnterpriseArchive) config ).getdeploymentDescriptor();
   }
 
   public String getproprietaryDeploymentDescriptor()
   {
-    return writeDescriptor( true );
-  }
-
-  private String writeDescriptor( boolean proprietary )
-  {
-    StringWriter text = new StringWriter();
-    PrintWriter out = new PrintWriter( text );
-    try
-    {
-      if ( proprietary )
-        ( (EnterpriseArchive) config ).writeOrionConfig( out );
-      else
-        ( (EnterpriseArchive) config ).writeConfig( out );
-    }
-    catch ( IOException e )
-    {
-      throw new IllegalStateException( "Error writing the descriptor of " + this + ": " + e.getMessage() );
-    }
-    out.flush();
-    return text.toString();
+    return ( (EnterpriseArchive) config ).getproprietaryDeploymentDescriptor();
   }
 
   private User getUser( String username )

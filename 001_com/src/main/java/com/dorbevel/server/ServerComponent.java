@@ -14,6 +14,7 @@ import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.io.StringReader;
+import java.io.StringWriter;
 import java.net.URL;
 
 import javax.naming.Context;
@@ -97,6 +98,41 @@ public abstract class ServerComponent
 
   public abstract void writeOrionConfig( PrintWriter out )
     throws IOException;
+
+  /**
+   * The text of the standard descriptor (writeConfig), as the part's managed object shows it.
+   */
+  public String getdeploymentDescriptor()
+  {
+    return writeDescriptor( false );
+  }
+
+  /**
+   * The text of the server's descriptor (writeOrionConfig), as the part's managed object shows it.
+   */
+  public String getproprietaryDeploymentDescriptor()
+  {
+    return writeDescriptor( true );
+  }
+
+  private String writeDescriptor( boolean proprietary )
+  {
+    StringWriter text = new StringWriter();
+    PrintWriter out = new PrintWriter( text );
+    try
+    {
+      if ( proprietary )
+        writeOrionConfig( out );
+      else
+        writeConfig( out );
+    }
+    catch ( IOException e )
+    {
+      throw new IllegalStateException( "Error writing the descriptor of " + this + ": " + e.getMessage() );
+    }
+    out.flush();
+    return text.toString();
+  }
 
   public Context getContext()
   {

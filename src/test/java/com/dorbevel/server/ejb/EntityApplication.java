@@ -32,11 +32,13 @@ import org.junit.rules.ExternalResource;
  * application "ejbsamples": an unpacked EAR whose ejb-jar holds the container-managed entities
  * Customer and Order (a one-to-many relation, an EJB QL finder) and com.dorbevel.ejb.EJBUser, the
  * bean-managed Account and the message-driven Recorder (listening on jms/shopQueue) and
- * TopicRecorder (on jms/shopTopic), and whose web
- * module "shop-web" at /shop maps ShopFrontServlet (/front) and EJBTestServlet (/ejbtest). The
+ * TopicRecorder (on jms/shopTopic), whose web
+ * module "shop-web" at /shop maps ShopFrontServlet (/front) and EJBTestServlet (/ejbtest), and
+ * with the application client module "shop-client". The
  * entities live on the PostgreSQL of this machine (data source jdbc/test, tables made by the
  * container), in tables named with a suffix of this run, dropped at the end. Only the role clerk
- * may remove orders. principals.xml has the user admin (password welcome) and no anonymous user.
+ * may remove orders. principals.xml has the user admin (password welcome, group administrators)
+ * and no anonymous user.
  */
 public class EntityApplication
   extends ExternalResource
@@ -157,12 +159,14 @@ public class EntityApplication
       write( "config/jms.xml", "<jms-server host=\"127.0.0.1\" port=\"" + InDefaultApplication.freePort() + "\">"
         + "<queue name=\"Shop Queue\" location=\"jms/shopQueue\" /><topic name=\"Shop Topic\" location=\"jms/shopTopic\" />"
         + "<queue-connection-factory location=\"jms/QueueConnectionFactory\" /><topic-connection-factory location=\"jms/TopicConnectionFactory\" /></jms-server>" );
-      write( "config/principals.xml", "<principals><users><user username=\"" + USER + "\" password=\"" + PASSWORD + "\" /></users></principals>" );
+      write( "config/principals.xml", "<principals><groups><group name=\"administrators\" /></groups><users><user username=\"" + USER + "\" password=\"" + PASSWORD + "\">"
+        + "<group-membership group=\"administrators\" /></user></users></principals>" );
       write( "config/web-site.xml", "<web-site host=\"127.0.0.1\" port=\"" + httpPort + "\">"
         + "<web-app application=\"ejbsamples\" name=\"shop-web\" root=\"/shop\" /></web-site>" );
 
       write( "ejbsamples/META-INF/application.xml", "<application><display-name>ejbsamples</display-name><module><ejb>shop-ejb</ejb></module>"
-        + "<module><web><web-uri>shop-web</web-uri><context-root>/shop</context-root></web></module></application>" );
+        + "<module><web><web-uri>shop-web</web-uri><context-root>/shop</context-root></web></module><module><java>shop-client</java></module></application>" );
+      write( "ejbsamples/shop-client/META-INF/application-client.xml", "<application-client><display-name>shop client</display-name></application-client>" );
       write( "ejbsamples/META-INF/orion-application.xml", "<orion-application default-data-source=\"jdbc/test\" />" );
       write( "ejbsamples/shop-ejb/META-INF/ejb-jar.xml", EJB_JAR.replace( "P.", pkg ).replace( "ENT_ACCOUNT", table( "ENT_ACCOUNT" ) )
         .replace( "ENT_MESSAGE", table( "ENT_MESSAGE" ) ) );

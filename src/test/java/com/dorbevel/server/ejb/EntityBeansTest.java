@@ -4,6 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.dorbevel.server.ServerResourceAdapterTest;
+import com.dorbevel.server.RemoteMBeanClient;
+
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Iterator;
@@ -20,7 +24,8 @@ import org.junit.Test;
  * Entity beans of a deployed EAR (EntityApplication) on the PostgreSQL of this machine: the
  * container makes the tables of the container-managed ones, and creating, finding (by key and by
  * the EJB QL finder), updating, relating and removing entities change the rows; the bean-managed
- * one runs its own SQL in the container's transactions.
+ * one runs its own SQL in the container's transactions. The managed objects of the deployed parts
+ * are seen through the remote MBean server.
  */
 public class EntityBeansTest
 {
@@ -178,6 +183,34 @@ public class EntityBeansTest
     {
       assertTrue( e.getMessage(), e.getMessage().contains( "bob" ) );
     }
+  }
+
+  /**
+   * Through the server's remote MBean server, with the resource adapter "recording" deployed into
+   * the running server: each bean, module and resource has one managed object under its parent, by
+   * its name.
+   */
+  @Test( timeout = 60000 )
+  public void eachDeployedPartHasOneManagedObject()
+    throws Exception
+  {
+    ServerResourceAdapterTest.deploy( application.rmiPort, new File( application.home, "recording.rar" ) );
+    List lines = RemoteMBeanClient.run( application.rmiPort, new File( application.home, "client.out" ) );
+    String in = ",J2EEApplication=ejbsamples,J2EEServer=standalone";
+    String module = "oc4j:j2eeType=EJBModule,name=shop-ejb" + in;
+    String jdbc = "oc4j:j2eeType=JDBCResource,name=\"test\",J2EEApplication=default,J2EEServer=standalone";
+    assertEquals( "oc4j:j2eeType=J2EEServer,name=standalone deployedObjects=[oc4j:j2eeType=ResourceAdapterModule,name=recording,J2EEApplication=default,J2EEServer=standalone"
+      + ", oc4j:j2eeType=AppClientModule,name=shop-client" + in + ", " + module + ", oc4j:j2eeType=WebModule,name=shop-web" + in
+      + ", oc4j:j2eeType=J2EEApplication,name=default,J2EEServer=standalone, oc4j:j2eeType=J2EEApplication,name=ejbsamples,J2EEServer=standalone]", lines.get( 1 ) );
+    assertEquals( "oc4j:j2eeType=J2EEServer,name=standalone resources=[" + jdbc + ", oc4j:j2eeType=JMSResource,name=\""
+      + application.server.getJMSServer().getLocation() + "\",J2EEServer=standalone]", lines.get( 4 ) );
+    String source = "oc4j:j2eeType=JDBCDataSource,name=\"jdbc/";
+    String resource = "\",JDBCResource=\"test\",J2EEApplication=default,J2EEServer=standalone";
+    assertEquals( jdbc + " jdbcDataSources=[" + source + "test" + resource + ", " + source + "testCore" + resource + ", " + source + "xa/testXA" + resource + "]", lines.get( 5 ) );
+    in = "\",EJBModule=shop-ejb" + in;
+    assertEquals( module + " ejbs=[oc4j:j2eeType=EntityBean,name=\"Account" + in + ", oc4j:j2eeType=EntityBean,name=\"Customer" + in
+      + ", oc4j:j2eeType=EntityBean,name=\"Order" + in + ", oc4j:j2eeType=EntityBean,name=\"com.dorbevel.ejb.EJBUser" + in
+      + ", oc4j:j2eeType=MessageDrivenBean,name=\"Recorder" + in + ", oc4j:j2eeType=MessageDrivenBean,name=\"TopicRecorder" + in + "]", lines.get( 8 ) );
   }
 
   private static List balances( Collection accounts )

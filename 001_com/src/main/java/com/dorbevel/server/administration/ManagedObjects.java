@@ -1,16 +1,23 @@
 package com.dorbevel.server.administration;
 
 import com.dorbevel.io.IOUtils;
+import com.dorbevel.naming.ContextUtils;
 import com.dorbevel.server.Application;
 import com.dorbevel.server.ApplicationServer;
 import com.dorbevel.server.DataSourceConfig;
+import com.dorbevel.server.connector.deployment.ConnectorArchive;
+import com.dorbevel.server.deployment.ApplicationClientArchive;
+import com.dorbevel.server.deployment.ClientModule;
 import com.dorbevel.server.deployment.EnterpriseArchive;
 import com.dorbevel.server.deployment.WebModule;
+import com.dorbevel.server.ejb.EJBContainer;
 import com.dorbevel.server.http.HttpApplicationConfig;
 import com.dorbevel.server.http.HttpServer;
 import com.dorbevel.server.http.HttpSite;
 import com.dorbevel.server.http.deployment.HttpApplicationDescriptor;
 import com.dorbevel.server.http.deployment.ServletDescriptor;
+import com.dorbevel.server.jms.JMSServer;
+import com.dorbevel.util.ConfigUtils;
 import com.dorbevel.xml.XMLConfig;
 import com.dorbevel.xml.XMLUtils;
 
@@ -34,14 +41,17 @@ import oracle.oc4j.admin.management.callbackinterfaces.J2EEWebSiteCallBackIf;
 import oracle.oc4j.admin.management.callbackinterfaces.JavaMailResourceCallBackIf;
 import oracle.oc4j.admin.management.callbackinterfaces.ServletCallBackIf;
 import oracle.oc4j.admin.management.callbackinterfaces.WebModuleCallBackIf;
+import oracle.oc4j.admin.management.mbeans.AppClientModule;
 import oracle.oc4j.admin.management.mbeans.Constant;
 import oracle.oc4j.admin.management.mbeans.J2EEApplication;
 import oracle.oc4j.admin.management.mbeans.J2EEManagedObjectBase;
 import oracle.oc4j.admin.management.mbeans.J2EEServer;
 import oracle.oc4j.admin.management.mbeans.J2EEWebSite;
 import oracle.oc4j.admin.management.mbeans.JDBCResource;
+import oracle.oc4j.admin.management.mbeans.JMSResource;
 import oracle.oc4j.admin.management.mbeans.JVM;
 import oracle.oc4j.admin.management.mbeans.JavaMailResource;
+import oracle.oc4j.admin.management.mbeans.ResourceAdapterModule;
 import oracle.oc4j.admin.management.mbeans.Servlet;
 
 /**
@@ -112,6 +122,15 @@ public class ManagedObjects
           register( new Servlet( module, name, module.getName(), ( (ServletDescriptor) j.next() ).getName() ) );
       }
 
+      for ( Iterator i = archive.getClientModules().iterator(); i.hasNext(); )
+      {
+        ClientModule module = (ClientModule) i.next();
+        ApplicationClientArchive client = new ApplicationClientArchive( EJBContainer.getEJBModuleName( module ),
+          ContextUtils.getContext( ConfigUtils.getURL( archive.getURL(), module.getPath() ), false ), application.getLibraryClassLoader() );
+        client.init();
+        register( new AppClientModule( client, name, client.getName() ) );
+      }
+
       for ( Iterator i = archive.getDataSourceConfigs().iterator(); i.hasNext(); )
       {
         DataSourceConfig dataSource = (DataSourceConfig) i.next();
@@ -125,6 +144,11 @@ public class ManagedObjects
         MailSessionState session = new MailSessionState( (Map.Entry) i.next() );
         register( new JavaMailResource( session, ObjectName.quote( session.getLocation() ), name ) );
       }
+    }
+    catch ( IOException e )
+    {
+      unregisterApplication( application );
+      throw new InstantiationException( "Error reading a client module of " + application + ": " + e.getMessage() );
     }
     catch ( RuntimeException e )
     {
@@ -141,6 +165,33 @@ public class ManagedObjects
     String name = application.getName();
     unregister( "oc4j:J2EEApplication=" + name + ",*" );
     unregister( "oc4j:j2eeType=J2EEApplication,name=" + name + ",J2EEServer=" + Constant.OC4JJ2eeServerName );
+  }
+
+  /**
+   * Registers a resource adapter of an application as the application starts it (with the
+   * application, or deployed into the running server).
+   */
+  public static void registerConnector( Application application, ConnectorArchive connector )
+  {
+    register( new ResourceAdapterModule( connector, application.getName(), connector.getName() ) );
+  }
+
+  public static void unregisterConnector( Application application, String name )
+  {
+    unregister( "oc4j:j2eeType=ResourceAdapterModule,name=" + name + ",J2EEApplication=" + application.getName() + ",*" );
+  }
+
+  /**
+   * Registers the JMS server of jms.xml as it starts, named by where it listens.
+   */
+  public static void registerJMSServer( JMSServer server )
+  {
+    register( new JMSResource( server, ObjectName.quote( server.getLocation() ) ) );
+  }
+
+  public static void unregisterJMSServer( JMSServer server )
+  {
+    unregister( "oc4j:j2eeType=JMSResource,name=" + ObjectName.quote( server.getLocation() ) + ",J2EEServer=" + Constant.OC4JJ2eeServerName );
   }
 
   private static void register( J2EEManagedObjectBase object )

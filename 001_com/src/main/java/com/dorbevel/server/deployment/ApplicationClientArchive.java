@@ -10,6 +10,8 @@ import java.util.List;
 
 import javax.naming.Context;
 
+import oracle.oc4j.admin.management.callbackinterfaces.AppClientModuleCallBackIf;
+
 import org.w3c.dom.Node;
 
 /**
@@ -20,6 +22,7 @@ import org.w3c.dom.Node;
  */
 public class ApplicationClientArchive
   extends ServerComponent
+  implements AppClientModuleCallBackIf
 {
   private ClassLoader classLoader;
   private IconDescriptor icon;

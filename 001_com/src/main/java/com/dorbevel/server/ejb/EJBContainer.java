@@ -17,6 +17,7 @@ import com.dorbevel.server.administration.ApplicationInstallation;
 import com.dorbevel.server.administration.RemoteData;
 import com.dorbevel.server.deployment.EJBModule;
 import com.dorbevel.server.deployment.EnterpriseArchive;
+import com.dorbevel.server.deployment.Module;
 import com.dorbevel.server.ejb.compilation.Compilation;
 import com.dorbevel.server.ejb.database.DatabaseSchema;
 import com.dorbevel.server.ejb.deployment.BeanDescriptor;
@@ -1870,7 +1871,7 @@ public class EJBContainer implements EJBDeploymentContext
    * Derives the MBean module name from the module path: the path is encoded, then one trailing
    * slash, any leading directories and the last suffix are dropped.
    */
-  public static String getEJBModuleName(EJBModule module)
+  public static String getEJBModuleName(Module module)
   {
     String moduleName = module.getPath();
 

@@ -5,6 +5,7 @@ import com.dorbevel.security.Group;
 import com.dorbevel.security.User;
 import com.dorbevel.security.UserManager;
 import com.dorbevel.server.ThreadState;
+import com.dorbevel.server.administration.ManagedObjects;
 import com.dorbevel.server.jms.deployment.ConnectionFactoryConfig;
 
 import java.io.File;
@@ -28,6 +29,8 @@ import javax.jms.JMSSecurityException;
 import javax.naming.Context;
 import javax.naming.NamingException;
 
+import oracle.oc4j.admin.management.callbackinterfaces.JMSResourceCallBackIf;
+
 /**
  * The JMS server of a jms.xml: the broker (JMSProvider) with the configured queues and topics (and
  * the special exception queue, where expired and undeliverable messages go), their persistence
@@ -38,6 +41,7 @@ import javax.naming.NamingException;
  * manager; the administrative calls need a user of the "administrators" group.
  */
 public final class JMSServer
+  implements JMSResourceCallBackIf
 {
   public static final boolean DEBUG = ( (Boolean) Knobs.getKnob( "oc4j.jms.debug" ) ).booleanValue();
 
@@ -103,6 +107,7 @@ public final class JMSServer
     {
       s_servers.add( this );
     }
+    ManagedObjects.registerJMSServer( this );
     JMSStats.state( m_dmsName, "host", "" + m_config.getAddress() );
     JMSStats.state( m_dmsName, "port", m_socket.getLocalPort() );
 
@@ -129,7 +134,41 @@ public final class JMSServer
 
   public String toString()
   {
-    return "JMSServer[" + JMSUtils.normalize( m_config.getAddress() == null || m_config.getAddress().isAnyLocalAddress() ? null : m_config.getAddress().getHostAddress() ) + ":" + m_config.getPort() + "]";
+    return "JMSServer[" + getLocation() + "]";
+  }
+
+  /**
+   * Where the server listens: host:port.
+   */
+  public String getLocation()
+  {
+    return JMSUtils.normalize( m_config.getAddress() == null || m_config.getAddress().isAnyLocalAddress() ? null : m_config.getAddress().getHostAddress() ) + ":" + m_config.getPort();
+  }
+
+  public String getResourceName()
+  {
+    return toString();
+  }
+
+  /**
+   * The jms.xml the server was started from, or null.
+   */
+  public String getDescription()
+  {
+    return m_config.getURL() == null ? null : m_config.getURL().toString();
+  }
+
+  /**
+   * Whether it serves queues of its configuration.
+   */
+  public boolean isQueue()
+  {
+    return !m_config.getQueueMappings().isEmpty();
+  }
+
+  public boolean isTopic()
+  {
+    return !m_config.getTopicMappings().isEmpty();
   }
 
   /**
@@ -139,6 +178,7 @@ public final class JMSServer
    */
   public void close()
   {
+    ManagedObjects.unregisterJMSServer( this );
     synchronized ( s_servers )
     {
       s_servers.remove( this );

@@ -3,6 +3,7 @@ package oracle.oc4j.admin.internal;
 import com.dorbevel.naming.ContextUtils;
 import com.dorbevel.server.Application;
 import com.dorbevel.server.ApplicationServer;
+import com.dorbevel.server.administration.ManagedObjects;
 import com.dorbevel.server.deployment.ConnectorModule;
 import com.dorbevel.server.deployment.EnterpriseArchive;
 import com.dorbevel.util.ExtendedFile;
@@ -47,6 +48,7 @@ public class ConnectorModuleUnDeployer extends UnDeployerBase {
             + _deploymentName + "'");
       }
       archive.removeConnectorModule(module);
+      ManagedObjects.unregisterConnector(application, _deploymentName);
       // The config is stored before any files are deleted, so a failed deletion still leaves the
       // module unregistered.
       archive.storeConnectors();

@@ -27,6 +27,8 @@ import javax.naming.NameClassPair;
 import javax.naming.NamingEnumeration;
 import javax.naming.NamingException;
 
+import oracle.oc4j.admin.management.callbackinterfaces.ResourceAdapterModuleCallBackIf;
+
 import org.w3c.dom.Node;
 
 /**
@@ -40,6 +42,7 @@ import org.w3c.dom.Node;
  */
 public class ConnectorArchive
   extends ServerComponent
+  implements ResourceAdapterModuleCallBackIf
 {
   private EnterpriseArchive application;
   private ResourceAdapter resourceAdapter;
