@@ -58,8 +58,9 @@ import oracle.oc4j.admin.management.mbeans.Servlet;
  * Puts the JSR-77 managed objects of the running server in the server's MBean server
  * (Oc4jMBeanServerFactory, domain "oc4j", J2EEServer "standalone"): as the server starts its
  * J2EEServer and JVM, its web sites, and the Deployer and Uploader services; as an application
- * starts its J2EEApplication, its web modules with their servlets, its data sources and its mail
- * sessions (the bean modules and beans register themselves with the EJB container). Each managed
+ * starts its J2EEApplication, its web modules with their servlets, its client modules, its data
+ * sources and its mail sessions (the bean modules and beans register themselves with the EJB
+ * container); its resource adapters as it starts them; the JMS server as it starts. Each managed
  * object asks the running object it describes for its values. An application's objects go when it
  * stops, the server's when it ends.
  */
