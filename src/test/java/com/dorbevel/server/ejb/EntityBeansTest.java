@@ -16,6 +16,11 @@ import java.util.List;
 import javax.ejb.AccessLocalException;
 import javax.ejb.DuplicateKeyException;
 import javax.ejb.ObjectNotFoundException;
+import javax.management.ObjectName;
+import javax.management.j2ee.statistics.CountStatistic;
+import javax.management.j2ee.statistics.Stats;
+
+import oracle.oc4j.admin.jmx.server.Oc4jMBeanServerFactory;
 
 import org.junit.ClassRule;
 import org.junit.Test;
@@ -147,15 +152,17 @@ public class EntityBeansTest
   /**
    * A remote client creates, finds (by key and by its own finder), updates and removes accounts;
    * the bean's SQL runs in the container's transaction, and its DuplicateKeyException reaches the
-   * client.
+   * client. The statistics of its managed object count the creates.
    */
   @Test( timeout = 60000 )
   public void beanManagedEntitiesRunTheirOwnSql()
     throws Exception
   {
     AccountHome home = (AccountHome) application.remoteContext().lookup( "Account" );
+    long created = creates();
     Account bob = home.create( "bob", 10 );
     home.create( "eve", 100 );
+    assertEquals( created + 2, creates() );
     bob.deposit( 5 );
     assertEquals( 15, home.findByPrimaryKey( "bob" ).getBalance() );
     assertEquals( "[bob|15, eve|100]", rows( "select owner, balance from ENT_ACCOUNT order by owner" ).toString() );
@@ -183,6 +190,17 @@ public class EntityBeansTest
     {
       assertTrue( e.getMessage(), e.getMessage().contains( "bob" ) );
     }
+  }
+
+  /**
+   * The creates the statistics of Account's managed object count.
+   */
+  private static long creates()
+    throws Exception
+  {
+    Stats stats = (Stats) Oc4jMBeanServerFactory.getMBeanServer().getAttribute(
+      new ObjectName( "oc4j:j2eeType=EntityBean,name=\"Account\",EJBModule=shop-ejb,J2EEApplication=ejbsamples,J2EEServer=standalone" ), "stats" );
+    return ( (CountStatistic) stats.getStatistic( "CreateCount" ) ).getCount();
   }
 
   /**

@@ -347,7 +347,8 @@ public abstract class AbstractEJBHome
   public static NounIntf getTheBeanTypeNoun( String appName, String jarName, String beanName, String beanType )
   {
     NounIntf application = ApplicationServer.nounFactory().create( Application.getJ2eeNoun(), appName, "oc4j_application" );
-    NounIntf jar = ApplicationServer.nounFactory().create( application, jarName, "oc4j_ejbModule" );
+    // under EJBs, where the beans' managed objects read their statistics (EJBStatsImpl)
+    NounIntf jar = ApplicationServer.nounFactory().create( ApplicationServer.nounFactory().create( application, "EJBs", "" ), jarName, "oc4j_ejbModule" );
     return ApplicationServer.nounFactory().create( jar, beanName, "oc4j_ejb_" + beanType );
   }
 
