@@ -4,6 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.dorbevel.server.ServerResourceAdapterTest;
+import com.dorbevel.server.RemoteMBeanClient;
+
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Iterator;
@@ -12,6 +16,11 @@ import java.util.List;
 import javax.ejb.AccessLocalException;
 import javax.ejb.DuplicateKeyException;
 import javax.ejb.ObjectNotFoundException;
+import javax.management.ObjectName;
+import javax.management.j2ee.statistics.CountStatistic;
+import javax.management.j2ee.statistics.Stats;
+
+import oracle.oc4j.admin.jmx.server.Oc4jMBeanServerFactory;
 
 import org.junit.ClassRule;
 import org.junit.Test;
@@ -20,7 +29,8 @@ import org.junit.Test;
  * Entity beans of a deployed EAR (EntityApplication) on the PostgreSQL of this machine: the
  * container makes the tables of the container-managed ones, and creating, finding (by key and by
  * the EJB QL finder), updating, relating and removing entities change the rows; the bean-managed
- * one runs its own SQL in the container's transactions.
+ * one runs its own SQL in the container's transactions. The managed objects of the deployed parts
+ * are seen through the remote MBean server.
  */
 public class EntityBeansTest
 {
@@ -142,15 +152,17 @@ public class EntityBeansTest
   /**
    * A remote client creates, finds (by key and by its own finder), updates and removes accounts;
    * the bean's SQL runs in the container's transaction, and its DuplicateKeyException reaches the
-   * client.
+   * client. The statistics of its managed object count the creates.
    */
   @Test( timeout = 60000 )
   public void beanManagedEntitiesRunTheirOwnSql()
     throws Exception
   {
     AccountHome home = (AccountHome) application.remoteContext().lookup( "Account" );
+    long created = creates();
     Account bob = home.create( "bob", 10 );
     home.create( "eve", 100 );
+    assertEquals( created + 2, creates() );
     bob.deposit( 5 );
     assertEquals( 15, home.findByPrimaryKey( "bob" ).getBalance() );
     assertEquals( "[bob|15, eve|100]", rows( "select owner, balance from ENT_ACCOUNT order by owner" ).toString() );
@@ -178,6 +190,45 @@ public class EntityBeansTest
     {
       assertTrue( e.getMessage(), e.getMessage().contains( "bob" ) );
     }
+  }
+
+  /**
+   * The creates the statistics of Account's managed object count.
+   */
+  private static long creates()
+    throws Exception
+  {
+    Stats stats = (Stats) Oc4jMBeanServerFactory.getMBeanServer().getAttribute(
+      new ObjectName( "oc4j:j2eeType=EntityBean,name=\"Account\",EJBModule=shop-ejb,J2EEApplication=ejbsamples,J2EEServer=standalone" ), "stats" );
+    return ( (CountStatistic) stats.getStatistic( "CreateCount" ) ).getCount();
+  }
+
+  /**
+   * Through the server's remote MBean server, with the resource adapter "recording" deployed into
+   * the running server: each bean, module and resource has one managed object under its parent, by
+   * its name.
+   */
+  @Test( timeout = 60000 )
+  public void eachDeployedPartHasOneManagedObject()
+    throws Exception
+  {
+    ServerResourceAdapterTest.deploy( application.rmiPort, new File( application.home, "recording.rar" ) );
+    List lines = RemoteMBeanClient.run( application.rmiPort, new File( application.home, "client.out" ) );
+    String in = ",J2EEApplication=ejbsamples,J2EEServer=standalone";
+    String module = "oc4j:j2eeType=EJBModule,name=shop-ejb" + in;
+    String jdbc = "oc4j:j2eeType=JDBCResource,name=\"test\",J2EEApplication=default,J2EEServer=standalone";
+    assertEquals( "oc4j:j2eeType=J2EEServer,name=standalone deployedObjects=[oc4j:j2eeType=ResourceAdapterModule,name=recording,J2EEApplication=default,J2EEServer=standalone"
+      + ", oc4j:j2eeType=AppClientModule,name=shop-client" + in + ", " + module + ", oc4j:j2eeType=WebModule,name=shop-web" + in
+      + ", oc4j:j2eeType=J2EEApplication,name=default,J2EEServer=standalone, oc4j:j2eeType=J2EEApplication,name=ejbsamples,J2EEServer=standalone]", lines.get( 1 ) );
+    assertEquals( "oc4j:j2eeType=J2EEServer,name=standalone resources=[" + jdbc + ", oc4j:j2eeType=JMSResource,name=\""
+      + application.server.getJMSServer().getLocation() + "\",J2EEServer=standalone]", lines.get( 4 ) );
+    String source = "oc4j:j2eeType=JDBCDataSource,name=\"jdbc/";
+    String resource = "\",JDBCResource=\"test\",J2EEApplication=default,J2EEServer=standalone";
+    assertEquals( jdbc + " jdbcDataSources=[" + source + "test" + resource + ", " + source + "testCore" + resource + ", " + source + "xa/testXA" + resource + "]", lines.get( 5 ) );
+    in = "\",EJBModule=shop-ejb" + in;
+    assertEquals( module + " ejbs=[oc4j:j2eeType=EntityBean,name=\"Account" + in + ", oc4j:j2eeType=EntityBean,name=\"Customer" + in
+      + ", oc4j:j2eeType=EntityBean,name=\"Order" + in + ", oc4j:j2eeType=EntityBean,name=\"com.dorbevel.ejb.EJBUser" + in
+      + ", oc4j:j2eeType=MessageDrivenBean,name=\"Recorder" + in + ", oc4j:j2eeType=MessageDrivenBean,name=\"TopicRecorder" + in + "]", lines.get( 8 ) );
   }
 
   private static List balances( Collection accounts )
