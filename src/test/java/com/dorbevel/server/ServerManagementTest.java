@@ -1,14 +1,22 @@
 package com.dorbevel.server;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.dorbevel.server.jmx.MBeanServerRemote;
+import com.dorbevel.server.rmi.RMIInitialContextFactory;
 
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Properties;
@@ -23,9 +31,15 @@ import javax.management.Notification;
 import javax.management.NotificationListener;
 import javax.management.ObjectName;
 import javax.management.j2ee.statistics.ServletStats;
+import javax.naming.Context;
+import javax.naming.InitialContext;
+import javax.naming.NameNotFoundException;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
+import javax.sql.DataSource;
+
+import oracle.oc4j.admin.management.shared.SecurityEntity;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -62,6 +76,16 @@ public class ServerManagementTest
     }
   }
 
+  public static class Changed
+    extends HttpServlet
+  {
+    protected void doGet( HttpServletRequest request, HttpServletResponse response )
+      throws IOException
+    {
+      response.getWriter().print( "changed" );
+    }
+  }
+
   @BeforeClass
   public static void startServer()
     throws Exception
@@ -79,8 +103,7 @@ public class ServerManagementTest
     write( "config/web-site.xml", "<web-site host=\"127.0.0.1\" port=\"" + httpPort + "\"><web-app application=\"shop\" name=\"web\" root=\"/shop\" /></web-site>" );
     write( "applications/shop/META-INF/application.xml", "<application><display-name>shop</display-name>"
       + "<module><web><web-uri>web</web-uri><context-root>/shop</context-root></web></module></application>" );
-    write( "applications/shop/web/WEB-INF/web.xml", "<web-app><servlet><servlet-name>hello</servlet-name><servlet-class>" + Hello.class.getName() + "</servlet-class></servlet>"
-      + "<servlet-mapping><servlet-name>hello</servlet-name><url-pattern>/hello</url-pattern></servlet-mapping></web-app>" );
+    writeServlet( Hello.class );
 
     // as OC4JServer.main does before it launches
     ApplicationServer.initConsole();
@@ -212,6 +235,146 @@ public class ServerManagementTest
     {
       mbeanServer.removeNotificationListener( tester, listener );
     }
+  }
+
+  /**
+   * A remote client lists the users and groups, adds a group with a permission, which its
+   * members then have and principals.xml keeps, and takes them away again.
+   */
+  @Test( timeout = 60000 )
+  public void aRemoteClientManagesTheApplicationsGroupsAndPermissions()
+    throws Exception
+  {
+    assertEquals( "[admin] [administrators]", securityNames( "Users" ) + " " + securityNames( "Groups" ) );
+    invoke( APPLICATION, "addGroup", "clerks", "the shop's clerks" );
+    invoke( APPLICATION, "addPermissionToGroup", RuntimePermission.class.getName(), "exitVM", "clerks" );
+    assertEquals( "[administrators, clerks]", securityNames( "Groups" ) );
+    assertTrue( server.getUserManager().getGroup( "clerks" ).hasPermission( new RuntimePermission( "exitVM" ) ) );
+    String principals = new String( Files.readAllBytes( new File( home, "config/principals.xml" ).toPath() ), "UTF-8" );
+    assertTrue( principals, principals.contains( "<group name=\"clerks\">" ) && principals.contains( "<permission type=\"java.lang.RuntimePermission\" name=\"exitVM\" />" ) );
+
+    invoke( APPLICATION, "removePermissionFromGroup", RuntimePermission.class.getName(), "exitVM", "clerks" );
+    assertFalse( server.getUserManager().getGroup( "clerks" ).hasPermission( new RuntimePermission( "exitVM" ) ) );
+    invoke( APPLICATION, "removeGroup", "clerks" );
+    assertEquals( "[administrators]", securityNames( "Groups" ) );
+  }
+
+  /**
+   * Data sources added by URL and by host, port and SID serve queries at their locations (the
+   * SID names the PostgreSQL database) until they are removed; an added mail session is looked up.
+   */
+  @Test( timeout = 60000 )
+  public void aRemoteClientAddsDataSourcesAndAMailSessionToTheApplication()
+    throws Exception
+  {
+    invoke( APPLICATION, "addOracleDataSource", "Orders", "postgres", "", "jdbc:oracle:thin:@127.0.0.1:5432:test" );
+    invoke( APPLICATION, "addOracleDataSource", "Stock", "postgres", "", "127.0.0.1", "5432", "test" );
+    Context shop = server.getApplication( "shop", null ).getContext();
+    for ( String name : new String[] { "Orders", "Stock" } )
+    {
+      String resource = "oc4j:j2eeType=JDBCResource,name=\"" + name + "\",J2EEApplication=shop,J2EEServer=standalone";
+      assertTrue( remote().isRegistered( resource ) );
+      try ( Connection connection = ( (DataSource) shop.lookup( "jdbc/" + name + "Core" ) ).getConnection();
+        ResultSet result = connection.createStatement().executeQuery( "select current_database()" ) )
+      {
+        result.next();
+        assertEquals( "test", result.getString( 1 ) );
+      }
+      invoke( APPLICATION, "removeDataSource", "jdbc/" + name + "Core" );
+      assertFalse( remote().isRegistered( resource ) );
+      try
+      {
+        shop.lookup( "jdbc/" + name + "Core" );
+        throw new AssertionError( "jdbc/" + name + "Core is still bound" );
+      }
+      catch ( NameNotFoundException expected )
+      {
+      }
+    }
+
+    Properties mail = new Properties();
+    mail.setProperty( "mail.smtp.host", "mail.shop.test" );
+    invoke( APPLICATION, "addMailSession", "mail/Shop", mail );
+    assertEquals( "mail.shop.test", ( (javax.mail.Session) shop.lookup( "mail/Shop" ) ).getProperty( "mail.smtp.host" ) );
+    invoke( APPLICATION, "removeMailSession", "mail/Shop" );
+  }
+
+  /**
+   * The JVM's check for updates deploys the application again when its servlet changed, and the
+   * changed servlet answers; the servlet is then changed back.
+   */
+  @Test( timeout = 60000 )
+  public void theCheckForUpdatesDeploysAChangedServletAgain()
+    throws Exception
+  {
+    assertEquals( "hello", get( "/shop/hello" ) );
+    writeServlet( Changed.class );
+    assertEquals( "hello", get( "/shop/hello" ) );
+    invoke( JVM, "forceCheckForUpdates" );
+    assertEquals( "changed", get( "/shop/hello" ) );
+
+    writeServlet( Hello.class );
+    invoke( JVM, "forceCheckForUpdates" );
+    assertEquals( "hello", get( "/shop/hello" ) );
+  }
+
+  /**
+   * The shop's web.xml with the servlet hello of that class; dated a second ahead, so that it is
+   * newer than the application started before.
+   */
+  private static void writeServlet( Class servlet )
+    throws Exception
+  {
+    write( "applications/shop/web/WEB-INF/web.xml", "<web-app><servlet><servlet-name>hello</servlet-name><servlet-class>" + servlet.getName() + "</servlet-class></servlet>"
+      + "<servlet-mapping><servlet-name>hello</servlet-name><url-pattern>/hello</url-pattern></servlet-mapping></web-app>" );
+    new File( home, "applications/shop/web/WEB-INF/web.xml" ).setLastModified( System.currentTimeMillis() + 1000 );
+  }
+
+  private static MBeanServerRemote remote;
+
+  /**
+   * The server's remote MBean server, as a client logged in as admin finds it.
+   */
+  private static synchronized MBeanServerRemote remote()
+    throws Exception
+  {
+    if ( remote == null )
+    {
+      Hashtable env = new Hashtable();
+      env.put( Context.INITIAL_CONTEXT_FACTORY, RMIInitialContextFactory.class.getName() );
+      env.put( Context.PROVIDER_URL, "ormi://127.0.0.1:" + rmiPort + "/default" );
+      env.put( Context.SECURITY_PRINCIPAL, "admin" );
+      env.put( Context.SECURITY_CREDENTIALS, "welcome" );
+      // a connection of its own, as a client in another JVM has
+      env.put( "dedicated.connection", "true" );
+      remote = (MBeanServerRemote) new InitialContext( env ).lookup( "java:comp/MBeanServer" );
+    }
+    return remote;
+  }
+
+  /**
+   * Invokes the operation through the remote MBean server, with the arguments' classes as its
+   * signature.
+   */
+  private static Object invoke( String name, String operation, Object... arguments )
+    throws Exception
+  {
+    String[] signature = new String[arguments.length];
+    for ( int i = 0; i < arguments.length; i++ )
+      signature[i] = arguments[i].getClass().getName();
+    return remote().invoke( name, operation, arguments, signature );
+  }
+
+  /**
+   * The names of the users or groups the application's object gives the remote client.
+   */
+  private static String securityNames( String attribute )
+    throws Exception
+  {
+    TreeSet names = new TreeSet();
+    for ( Iterator i = ( (java.util.Set) ( (Attribute) remote().getAttributes( APPLICATION, new String[] { attribute } ).get( 0 ) ).getValue() ).iterator(); i.hasNext(); )
+      names.add( ( (SecurityEntity) i.next() ).getName() );
+    return names.toString();
   }
 
   private static String names( Object[] names )

@@ -3,6 +3,7 @@ package com.dorbevel.server;
 import com.dorbevel.naming.ContextClassLoader;
 import com.dorbevel.naming.ContextUtils;
 import com.dorbevel.security.Group;
+import com.dorbevel.security.PermissionDescriptor;
 import com.dorbevel.security.User;
 import com.dorbevel.security.UserAlreadyExistsException;
 import com.dorbevel.security.UserManager;
@@ -44,6 +45,7 @@ import java.security.ProtectionDomain;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
@@ -55,7 +57,10 @@ import javax.naming.NameNotFoundException;
 import javax.naming.NamingException;
 import javax.sql.DataSource;
 import javax.sql.XADataSource;
+import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.parsers.ParserConfigurationException;
 
+import org.w3c.dom.Element;
 import org.xml.sax.SAXException;
 
 import javax.naming.Context;
@@ -110,6 +115,18 @@ public class Application
   private EJBContainer ejbContainer;
   private Map webConfigs = new HashMap();
   private List resources = new ArrayList();
+
+  /**
+   * The data sources addDataSource added, by location: each configuration with its data source.
+   */
+  private Map addedDataSources = new HashMap();
+
+  /**
+   * The keys of addDataSource's map, each followed by the &lt;data-source&gt; attribute it gives.
+   */
+  private static final String[] DATA_SOURCE_KEYS = { "className", "class", "displayName", "name", "location", "location", "xaLocation", "xa-location",
+    "ejbLocation", "ejb-location", "connectionDriver", "connection-driver", "username", "username", "password", "password", "url", "url",
+    "maxInactivityTimeout", "inactivity-timeout", "minConnections", "min-connections", "maxConnections", "max-connections" };
   private Map databaseSchemas = new HashMap();
 
   public Application( ApplicationServer server, Application parent, boolean secure, ErrorHandler errorHandler, ApplicationConfigReference reference )
@@ -120,9 +137,9 @@ public class Application
     this.secure = secure;
     this.errorHandler = errorHandler;
     this.reference = reference;
-    started = System.currentTimeMillis();
 
     config = reference.getConfig() != null ? reference.getConfig() : readConfig();
+    started = System.currentTimeMillis();
     EnterpriseArchive archive = (EnterpriseArchive) config;
     logger = archive.getLogger();
     if ( parent == null )
@@ -427,22 +444,29 @@ public class Application
     throws InstantiationException
   {
     for ( Iterator i = config.getDataSourceConfigs().iterator(); i.hasNext(); )
-    {
-      DataSourceConfig dataSourceConfig = (DataSourceConfig) i.next();
-      Object dataSource = createDataSource( dataSourceConfig );
+      startDataSource( (DataSourceConfig) i.next() );
+  }
 
-      try
-      {
-        context.rebind( dataSourceConfig.getLocation(), dataSource );
-      }
-      catch ( NamingException e )
-      {
-        throw new InstantiationException( "Error binding data source " + dataSourceConfig.getLocation() + ": " + e.getMessage() );
-      }
-      resources.add( dataSource );
-      if ( dataSource instanceof OrionPooledDataSource )
-        server.getTaskManager().addTask( (OrionPooledDataSource) dataSource, dataSourceConfig.getTaskManagerInterval(), dataSourceConfig.getLocation() );
+  /**
+   * Creates the data source, binds it at its location and gives its pool to the task manager.
+   */
+  private Object startDataSource( DataSourceConfig dataSourceConfig )
+    throws InstantiationException
+  {
+    Object dataSource = createDataSource( dataSourceConfig );
+
+    try
+    {
+      context.rebind( dataSourceConfig.getLocation(), dataSource );
     }
+    catch ( NamingException e )
+    {
+      throw new InstantiationException( "Error binding data source " + dataSourceConfig.getLocation() + ": " + e.getMessage() );
+    }
+    resources.add( dataSource );
+    if ( dataSource instanceof OrionPooledDataSource )
+      server.getTaskManager().addTask( (OrionPooledDataSource) dataSource, dataSourceConfig.getTaskManagerInterval(), dataSourceConfig.getLocation() );
+    return dataSource;
   }
 
   private Object createDataSource( DataSourceConfig dataSourceConfig )
@@ -663,6 +687,36 @@ public class Application
     return secure;
   }
 
+  ApplicationConfigReference getReference()
+  {
+    return reference;
+  }
+
+  /**
+   * Whether the application's archive, its descriptor or a web module's (its archive or web.xml)
+   * changed after it started, or its beans' deployment is out of date (the container's check at
+   * start).
+   */
+  public boolean isUpdated()
+    throws IOException
+  {
+    EnterpriseArchive archive = (EnterpriseArchive) config;
+    List files = new ArrayList();
+    if ( reference.getURL() != null )
+      files.add( reference.getURL().getFile() );
+    files.add( ConfigUtils.getURL( archive.getURL(), archive.getAssemblyDescriptorPath() ).getFile() );
+    for ( Iterator i = archive.getWebApplications().iterator(); i.hasNext(); )
+    {
+      String path = ( (WebModule) i.next() ).getPath();
+      files.add( ConfigUtils.getURL( archive.getURL(), path ).getFile() );
+      files.add( ConfigUtils.getURL( archive.getURL(), path + "/WEB-INF/web.xml" ).getFile() );
+    }
+    for ( Iterator i = files.iterator(); i.hasNext(); )
+      if ( new File( (String) i.next() ).lastModified() > started )
+        return true;
+    return ejbContainer.needsRestart( archive );
+  }
+
   /**
    * When the application was started (milliseconds).
    */
@@ -784,6 +838,17 @@ public class Application
     if ( ejbContainer != null )
       ejbContainer.destroy();
 
+    for ( Iterator i = resources.iterator(); i.hasNext(); )
+      destroyResource( i.next() );
+    resources.clear();
+    webConfigs.clear();
+  }
+
+  /**
+   * Takes a data source's pool from the task manager and closes what the resource holds.
+   */
+  private void destroyResource( Object resource )
+  {
     Logger destroyLog = new Logger()
     {
       public void log( LogEvent event )
@@ -791,16 +856,10 @@ public class Application
         Application.this.log( event.getMessage(), event.getThrowable() );
       }
     };
-    for ( Iterator i = resources.iterator(); i.hasNext(); )
-    {
-      Object resource = i.next();
-      if ( resource instanceof OrionPooledDataSource )
-        server.getTaskManager().removeTask( (OrionPooledDataSource) resource );
-      if ( resource instanceof LoggingDestroyable )
-        ( (LoggingDestroyable) resource ).destroy( destroyLog );
-    }
-    resources.clear();
-    webConfigs.clear();
+    if ( resource instanceof OrionPooledDataSource )
+      server.getTaskManager().removeTask( (OrionPooledDataSource) resource );
+    if ( resource instanceof LoggingDestroyable )
+      ( (LoggingDestroyable) resource ).destroy( destroyLog );
   }
 
   // ---- The application as its J2EEApplication managed object sees it (JSR-77 state: 0 starting,
@@ -938,63 +997,189 @@ public class Application
     storeUsers();
   }
 
-  // What the user manager and the data-source and mail configuration cannot do yet: list their
-  // users and groups, add or remove groups and permissions, data sources and mail sessions at run
-  // time.
-
-  public Set getUsers()
+  /**
+   * The principals file's user manager of the application.
+   */
+  private XMLUserManager getPrincipals()
   {
-    throw unsupported( "list the users" );
+    if ( !( getUserManager() instanceof XMLUserManager ) )
+      throw new IllegalStateException( "The users of " + this + " are kept in no principals file" );
+    return (XMLUserManager) getUserManager();
   }
 
+  /**
+   * The users, as oracle.oc4j.admin.management.shared.User values.
+   */
+  public Set getUsers()
+  {
+    Set users = new HashSet();
+    for ( Iterator i = getPrincipals().getUsers().iterator(); i.hasNext(); )
+    {
+      ApplicationServerUser user = (ApplicationServerUser) i.next();
+      users.add( new oracle.oc4j.admin.management.shared.User( user.getName(), user.getDescription() ) );
+    }
+    return users;
+  }
+
+  /**
+   * The groups, as oracle.oc4j.admin.management.shared.Group values.
+   */
   public Set getGroups()
   {
-    throw unsupported( "list the groups" );
+    Set groups = new HashSet();
+    for ( Iterator i = getPrincipals().getGroups().iterator(); i.hasNext(); )
+    {
+      XMLUserManager.XMLGroup group = (XMLUserManager.XMLGroup) i.next();
+      groups.add( new oracle.oc4j.admin.management.shared.Group( group.getName(), group.getDescription() ) );
+    }
+    return groups;
   }
 
   public void addGroup( String groupname, String description )
   {
-    throw unsupported( "add a group" );
+    if ( getPrincipals().createGroup( groupname, description ) == null )
+      throw new IllegalArgumentException( "Group " + groupname + " exists already in " + this );
+    storeUsers();
   }
 
   public void removeGroup( String groupname )
   {
-    throw unsupported( "remove a group" );
+    getPrincipals().remove( getGroup( groupname ) );
+    storeUsers();
   }
 
   public void addPermissionToGroup( String permissionclass, String permissionname, String actions, String groupname )
   {
-    throw unsupported( "grant a group a permission" );
+    try
+    {
+      ( (XMLUserManager.XMLGroup) getGroup( groupname ) ).addPermission( new PermissionDescriptor( permissionclass, permissionname, actions ) );
+    }
+    catch ( InstantiationException e )
+    {
+      throw new IllegalArgumentException( e.getMessage() );
+    }
+    storeUsers();
   }
 
   public void removePermissionFromGroup( String permissionclass, String permissionname, String actions, String groupname )
   {
-    throw unsupported( "take a permission from a group" );
+    try
+    {
+      if ( !( (XMLUserManager.XMLGroup) getGroup( groupname ) ).removePermission( new PermissionDescriptor( permissionclass, permissionname, actions ) ) )
+        throw new IllegalArgumentException( "Group " + groupname + " has no permission " + permissionclass + " " + permissionname );
+    }
+    catch ( InstantiationException e )
+    {
+      throw new IllegalArgumentException( e.getMessage() );
+    }
+    storeUsers();
   }
 
+  /**
+   * Adds a data source as a &lt;data-source&gt; of the data-sources file with the attributes the
+   * keys of params stand for (DATA_SOURCE_KEYS) would, with the XA and EJB data sources of its
+   * xaLocation and ejbLocation, while the application runs.
+   */
   public void addDataSource( Map params )
   {
-    throw unsupported( "add a data source while it runs" );
+    String location = (String) params.get( "location" );
+    List dataSourceConfigs;
+    try
+    {
+      Element node = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument().createElement( "data-source" );
+      for ( int i = 0; i < DATA_SOURCE_KEYS.length; i += 2 )
+        if ( params.get( DATA_SOURCE_KEYS[i] ) != null )
+          node.setAttribute( DATA_SOURCE_KEYS[i + 1], params.get( DATA_SOURCE_KEYS[i] ).toString() );
+      XMLDataSourcesConfig file = new XMLDataSourcesConfig( new ArrayList() );
+      file.parseDataSource( node );
+      dataSourceConfigs = file.getDataSources();
+    }
+    catch ( ParserConfigurationException | InstantiationException e )
+    {
+      throw new IllegalArgumentException( "Invalid data source " + location + " for " + this + ": " + e.getMessage() );
+    }
+
+    Map started = new LinkedHashMap();
+    synchronized ( addedDataSources )
+    {
+      if ( addedDataSources.containsKey( location ) )
+        throw new IllegalArgumentException( "A data source was added at " + location + " in " + this + " already" );
+      addedDataSources.put( location, started );
+    }
+    try
+    {
+      for ( Iterator i = dataSourceConfigs.iterator(); i.hasNext(); )
+      {
+        DataSourceConfig dataSourceConfig = (DataSourceConfig) i.next();
+        started.put( dataSourceConfig, startDataSource( dataSourceConfig ) );
+      }
+      ManagedObjects.registerDataSource( this, (DataSourceConfig) dataSourceConfigs.get( 0 ) );
+    }
+    catch ( InstantiationException | RuntimeException e )
+    {
+      removeDataSource( location );
+      throw new IllegalArgumentException( "Error adding data source " + location + " to " + this + ": " + e.getMessage() );
+    }
   }
 
+  /**
+   * Removes a data source addDataSource added (by its location), with its XA, pooled and EJB ones.
+   */
   public void removeDataSource( String location )
   {
-    throw unsupported( "remove a data source while it runs" );
+    Map started;
+    synchronized ( addedDataSources )
+    {
+      started = (Map) addedDataSources.remove( location );
+    }
+    if ( started == null )
+      throw new IllegalArgumentException( "No data source was added at " + location + " in " + this );
+
+    for ( Iterator i = started.entrySet().iterator(); i.hasNext(); )
+    {
+      Map.Entry entry = (Map.Entry) i.next();
+      DataSourceConfig dataSourceConfig = (DataSourceConfig) entry.getKey();
+      if ( dataSourceConfig.getLocation().equals( location ) )
+        ManagedObjects.unregisterDataSource( this, dataSourceConfig );
+      try
+      {
+        context.unbind( dataSourceConfig.getLocation() );
+      }
+      catch ( NamingException e )
+      {
+        log( "Error unbinding data source " + dataSourceConfig.getLocation(), e );
+      }
+      resources.remove( entry.getValue() );
+      destroyResource( entry.getValue() );
+    }
   }
 
+  /**
+   * Binds a javax.mail.Session of the properties at location, as a resource-ref gets a configured
+   * mail session.
+   */
   public void addMailSession( String location, Properties properties )
   {
-    throw unsupported( "add a mail session while it runs" );
+    try
+    {
+      context.rebind( location, new ApplicationClientContext.MailSessionBinding( properties ) );
+    }
+    catch ( NamingException e )
+    {
+      throw new IllegalArgumentException( "Error binding a mail session at " + location + " in " + this + ": " + e.getMessage() );
+    }
   }
 
   public void removeMailSession( String location )
   {
-    throw unsupported( "remove a mail session while it runs" );
-  }
-
-  private UnsupportedOperationException unsupported( String what )
-  {
-    return new UnsupportedOperationException( this + " cannot " + what );
+    try
+    {
+      context.unbind( location );
+    }
+    catch ( NamingException e )
+    {
+      throw new IllegalArgumentException( "Error unbinding the mail session at " + location + " in " + this + ": " + e.getMessage() );
+    }
   }
 
   public String toString()

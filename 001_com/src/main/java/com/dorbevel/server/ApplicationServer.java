@@ -11,6 +11,7 @@ import com.dorbevel.server.administration.ManagedObjects;
 import com.dorbevel.server.cluster.ClusterListener;
 import com.dorbevel.server.deployment.EnterpriseArchive;
 import com.dorbevel.server.http.HttpServer;
+import com.dorbevel.server.http.HttpSite;
 import com.dorbevel.server.jms.JMSServer;
 import com.dorbevel.server.jmx.RemoteMBeanServer;
 import com.dorbevel.server.rmi.RMIServer;
@@ -844,12 +845,47 @@ public class ApplicationServer
   }
 
   /**
-   * The server looks for no changed applications or configuration of its own accord, so there is
-   * nothing to check at once.
+   * Deploys again each application but the default one that was updated since it started
+   * (Application.isUpdated): it stops and starts anew from its archive, and the web sites serve
+   * its web modules anew.
    */
   public void forceCheckForUpdates()
   {
-    throw new UnsupportedOperationException( "The server does not check for updated applications or configuration" );
+    for ( Iterator i = getApplications().iterator(); i.hasNext(); )
+    {
+      Application application = (Application) i.next();
+      ApplicationConfigReference reference = application.getReference();
+      enterDeploymentArea();
+      try
+      {
+        if ( application == defaultApplication || application.isDestroyed() || !application.isUpdated() )
+          continue;
+        application.destroy();
+        applications.remove( reference.getName() );
+        reference.setConfig( null );
+        Application updated = new Application( this, application.getParent(), secure, null, reference );
+        if ( application.isRemoveWebModuleTempDir() )
+          updated.setRemoveWebModuleTempDir();
+        applications.put( reference.getName(), updated );
+        log( "Application " + reference.getName() + " deployed again" );
+      }
+      catch ( IOException | InstantiationException e )
+      {
+        log( "Error deploying application " + reference.getName() + " again", e );
+        throw new IllegalStateException( "Error deploying application " + reference.getName() + " again: " + e.getMessage() );
+      }
+      finally
+      {
+        exitDeploymentArea();
+      }
+    }
+
+    if ( httpServer != null )
+      for ( Iterator i = httpServer.getSites().iterator(); i.hasNext(); )
+      {
+        HttpSite site = (HttpSite) i.next();
+        site.setConfig( site.getConfig() );
+      }
   }
 
   /**

@@ -15,6 +15,7 @@ import java.net.URL;
 import java.security.Permission;
 import java.security.Permissions;
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -89,6 +90,60 @@ public class XMLUserManager
     synchronized ( users )
     {
       users.remove( user.getName() );
+    }
+  }
+
+  /**
+   * The users (ApplicationServerUsers), in file order.
+   */
+  public List getUsers()
+  {
+    synchronized ( users )
+    {
+      return new ArrayList( users.values() );
+    }
+  }
+
+  /**
+   * The groups (XMLGroups), in file order.
+   */
+  public List getGroups()
+  {
+    synchronized ( groups )
+    {
+      return new ArrayList( groups.values() );
+    }
+  }
+
+  /**
+   * A new group without permissions; null when there is a group of that name.
+   */
+  public Group createGroup( String name, String description )
+  {
+    synchronized ( groups )
+    {
+      if ( groups.containsKey( name ) )
+        return null;
+      XMLGroup group = new XMLGroup( name, description );
+      groups.put( name, group );
+      return group;
+    }
+  }
+
+  /**
+   * Removes the group, and its members from it.
+   */
+  public void remove( Group group )
+  {
+    synchronized ( groups )
+    {
+      groups.remove( group.getName() );
+    }
+    for ( Iterator i = getUsers().iterator(); i.hasNext(); )
+    {
+      User user = (User) i.next();
+      if ( user.isMemberOf( group ) )
+        user.removeFromGroup( group );
     }
   }
 
@@ -206,6 +261,12 @@ public class XMLUserManager
     private List permissionDescriptors = new ArrayList();
     private Permissions permissions = new Permissions();
 
+    XMLGroup( String name, String description )
+    {
+      this.name = name;
+      this.description = description;
+    }
+
     XMLGroup( Node node )
       throws InstantiationException
     {
@@ -218,17 +279,54 @@ public class XMLUserManager
         if ( child.getNodeName().equals( "description" ) )
           description = XMLUtils.getStringValue( child );
         else if ( child.getNodeName().equals( "permission" ) )
-        {
-          PermissionDescriptor descriptor = new PermissionDescriptor( child );
-          permissions.add( descriptor.getPermission( XMLUserManager.class.getClassLoader() ) );
-          permissionDescriptors.add( descriptor );
-        }
+          addPermission( new PermissionDescriptor( child ) );
       }
     }
 
     public String getName()
     {
       return name;
+    }
+
+    public String getDescription()
+    {
+      return description;
+    }
+
+    /**
+     * Grants the members the permission the descriptor describes.
+     */
+    public synchronized void addPermission( PermissionDescriptor descriptor )
+      throws InstantiationException
+    {
+      permissions.add( descriptor.getPermission( XMLUserManager.class.getClassLoader() ) );
+      permissionDescriptors.add( descriptor );
+    }
+
+    /**
+     * Takes back the permissions equal to the one the descriptor describes; false when the group
+     * has none.
+     */
+    public synchronized boolean removePermission( PermissionDescriptor descriptor )
+      throws InstantiationException
+    {
+      Permission permission = descriptor.getPermission( XMLUserManager.class.getClassLoader() );
+      List keptDescriptors = new ArrayList();
+      Permissions kept = new Permissions();
+      for ( Iterator i = permissionDescriptors.iterator(); i.hasNext(); )
+      {
+        PermissionDescriptor other = (PermissionDescriptor) i.next();
+        Permission granted = other.getPermission( XMLUserManager.class.getClassLoader() );
+        if ( !granted.equals( permission ) )
+        {
+          keptDescriptors.add( other );
+          kept.add( granted );
+        }
+      }
+      boolean removed = keptDescriptors.size() < permissionDescriptors.size();
+      permissionDescriptors = keptDescriptors;
+      permissions = kept;
+      return removed;
     }
 
     public boolean hasPermission( Permission permission )

@@ -1,9 +1,10 @@
 /*
  * Stand-in for the vendor JDBC driver class oracle.jdbc.driver.OracleDriver, which data sources
  * name as their driver and use directly (connect). It serves every URL a standard JDBC driver
- * registered with DriverManager serves (PostgreSQL here): it opens the connection through
- * DriverManager and wraps it as the vendor physical connection. It does not register itself, so
- * DriverManager keeps handing out the standard driver's own connections.
+ * registered with DriverManager serves (PostgreSQL here), and the vendor's thin form
+ * jdbc:oracle:thin:@host:port:sid as the PostgreSQL database named sid at host:port: it opens the
+ * connection through DriverManager and wraps it as the vendor physical connection. It does not
+ * register itself, so DriverManager keeps handing out the standard driver's own connections.
  */
 package oracle.jdbc.driver;
 
@@ -24,14 +25,22 @@ public class OracleDriver implements Driver
   public Connection connect( String url, Properties info )
     throws SQLException
   {
-    return acceptsURL( url ) ? ConnectionWrapper.wrap( DriverManager.getConnection( url, info ) ) : null;
+    return acceptsURL( url ) ? ConnectionWrapper.wrap( DriverManager.getConnection( standard( url ), info ) ) : null;
+  }
+
+  /**
+   * The PostgreSQL URL of a thin URL (jdbc:oracle:thin:@host:port:sid); any other URL as it is.
+   */
+  private static String standard( String url )
+  {
+    return url.replaceFirst( "^jdbc:oracle:thin:@([^:/]+):(\\d+):(\\w+)$", "jdbc:postgresql://$1:$2/$3" );
   }
 
   public boolean acceptsURL( String url )
   {
     try
     {
-      DriverManager.getDriver( url );
+      DriverManager.getDriver( standard( url ) );
       return true;
     }
     catch ( SQLException e )
@@ -43,7 +52,7 @@ public class OracleDriver implements Driver
   public DriverPropertyInfo[] getPropertyInfo( String url, Properties info )
     throws SQLException
   {
-    return DriverManager.getDriver( url ).getPropertyInfo( url, info );
+    return DriverManager.getDriver( standard( url ) ).getPropertyInfo( standard( url ), info );
   }
 
   /**

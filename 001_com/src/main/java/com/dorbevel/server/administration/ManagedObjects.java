@@ -141,6 +141,29 @@ public class ManagedObjects
     unregister( "oc4j:j2eeType=J2EEApplication,name=" + name + ",J2EEServer=" + Constant.OC4JJ2eeServerName );
   }
 
+  /**
+   * Registers the JDBCResource of a data source added to the running application.
+   */
+  public static void registerDataSource( Application application, DataSourceConfig dataSource )
+  {
+    register( new JDBCResource( dataSource, getName( dataSource ), application.getName() ) );
+  }
+
+  /**
+   * Removes the JDBCResource of the data source and its JDBCDataSources.
+   */
+  public static void unregisterDataSource( Application application, DataSourceConfig dataSource )
+  {
+    String keys = ObjectName.quote( getName( dataSource ) ) + ",J2EEApplication=" + application.getName() + ",*";
+    unregister( "oc4j:j2eeType=JDBCDataSource,JDBCResource=" + keys );
+    unregister( "oc4j:j2eeType=JDBCResource,name=" + keys );
+  }
+
+  private static String getName( DataSourceConfig dataSource )
+  {
+    return dataSource.getName() == null ? dataSource.getLocation() : dataSource.getName();
+  }
+
   private static void register( J2EEManagedObjectBase object )
   {
     try

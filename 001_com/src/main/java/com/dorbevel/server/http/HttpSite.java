@@ -118,14 +118,15 @@ public class HttpSite
   }
 
   /**
-   * The running binding of that reference, taken out of old, or a new one.
+   * The running binding of that reference, taken out of old, or a new one; not one whose
+   * application was stopped.
    */
   private static Binding keep( List old, HttpApplicationReference reference )
   {
     for ( Iterator i = old.iterator(); i.hasNext(); )
     {
       Binding binding = (Binding) i.next();
-      if ( binding.sameAs( reference ) )
+      if ( binding.sameAs( reference ) && ( binding.application == null || !binding.application.application.isDestroyed() ) )
       {
         i.remove();
         binding.reference = reference;
