@@ -137,7 +137,7 @@ public class ManagedObjects
         DataSourceConfig dataSource = (DataSourceConfig) i.next();
         // the XA, pooled and EJB forms derived from a <data-source> are locations of its resource
         if ( !dataSource.isImplicit() )
-          register( new JDBCResource( dataSource, dataSource.getName() == null ? dataSource.getLocation() : dataSource.getName(), name ) );
+          register( new JDBCResource( dataSource, getName( dataSource ), name ) );
       }
 
       for ( Iterator i = archive.getAllMailSessions().iterator(); i.hasNext(); )
@@ -193,6 +193,29 @@ public class ManagedObjects
   public static void unregisterJMSServer( JMSServer server )
   {
     unregister( "oc4j:j2eeType=JMSResource,name=" + ObjectName.quote( server.getLocation() ) + ",J2EEServer=" + Constant.OC4JJ2eeServerName );
+  }
+
+  /**
+   * Registers the JDBCResource of a data source added to the running application.
+   */
+  public static void registerDataSource( Application application, DataSourceConfig dataSource )
+  {
+    register( new JDBCResource( dataSource, getName( dataSource ), application.getName() ) );
+  }
+
+  /**
+   * Removes the JDBCResource of the data source and its JDBCDataSources.
+   */
+  public static void unregisterDataSource( Application application, DataSourceConfig dataSource )
+  {
+    String keys = ObjectName.quote( getName( dataSource ) ) + ",J2EEApplication=" + application.getName() + ",*";
+    unregister( "oc4j:j2eeType=JDBCDataSource,JDBCResource=" + keys );
+    unregister( "oc4j:j2eeType=JDBCResource,name=" + keys );
+  }
+
+  private static String getName( DataSourceConfig dataSource )
+  {
+    return dataSource.getName() == null ? dataSource.getLocation() : dataSource.getName();
   }
 
   private static void register( J2EEManagedObjectBase object )
