@@ -2,6 +2,7 @@ package com.dorbevel.server.ejb;
 
 import com.dorbevel.server.rmi.RMIInitialContextFactory;
 
+import java.rmi.NoSuchObjectException;
 import java.rmi.RemoteException;
 import java.util.Hashtable;
 
@@ -58,9 +59,13 @@ public class SessionBeanClient
       tally.add( 1 );
       System.out.println( "still there" );
     }
-    catch ( Exception e )
+    catch ( NoSuchObjectException e )
     {
       System.out.println( "removed" );
+    }
+    catch ( Exception e )
+    {
+      System.out.println( e );
     }
     System.exit( 0 );
   }

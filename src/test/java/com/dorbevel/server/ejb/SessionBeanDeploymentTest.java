@@ -234,7 +234,8 @@ public class SessionBeanDeploymentTest
   /**
    * Stateless and stateful beans over ORMI: their homes at the beans' locations; env-entries and
    * ejb refs (local and remote) in the beans' java:comp/env; a stateful bean keeps its state
-   * across calls until removed, through its remote and its local view; a method outside the
+   * across calls until removed, through its remote and its local view (a call after the removal
+   * gets NoSuchObjectException remotely, NoSuchObjectLocalException locally); a method outside the
    * caller's roles is refused; Required calls run in a transaction of their own (committed)
    * unless the client has one: the two calls in the client's transaction join it (one begin,
    * rolled back with it).

@@ -437,7 +437,8 @@ abstract public class AbstractEJBObject extends Link
     }
   }
 
-  protected abstract void startCallInit();
+  protected abstract void startCallInit()
+    throws RemoteException;
 
   protected abstract boolean isRecursive();
 

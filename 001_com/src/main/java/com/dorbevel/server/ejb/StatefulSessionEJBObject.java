@@ -111,6 +111,7 @@ public abstract class StatefulSessionEJBObject
    * Should that fail, the call is given up again before the error is thrown.
    */
   protected void startCallInit()
+    throws RemoteException
   {
     lastAccessedTime = getCurrentTime();
 
@@ -118,11 +119,13 @@ public abstract class StatefulSessionEJBObject
     {
       try
       {
+        if ( invalidated && isRemote )
+          throw new NoSuchObjectException( "Session bean " + this + " has been removed" );
         if ( invalidated )
           throw new NoSuchObjectLocalException( "Session bean " + this + " has been removed" );
         activateBean( false, true );
       }
-      catch ( RuntimeException e )
+      catch ( RuntimeException | NoSuchObjectException e )
       {
         releaseCall();
         throw e;
