@@ -1,10 +1,8 @@
 package com.dorbevel.server.ejb;
 
-import com.dorbevel.ejb.EJBUserBean;
 import com.dorbevel.server.ApplicationServer;
 import com.dorbevel.server.InDefaultApplication;
 import com.dorbevel.server.OC4JServer;
-import com.dorbevel.sql.test.EJBTestServlet;
 
 import java.io.File;
 import java.io.InputStream;
@@ -30,10 +28,10 @@ import org.junit.rules.ExternalResource;
  * A server started from its command line in a temporary folder, on free loopback ports (the rule
  * of a test class: from before its first test to after its last), with the
  * application "ejbsamples": an unpacked EAR whose ejb-jar holds the container-managed entities
- * Customer and Order (a one-to-many relation, an EJB QL finder) and com.dorbevel.ejb.EJBUser, the
+ * Customer and Order (a one-to-many relation, an EJB QL finder), the
  * bean-managed Account and the message-driven Recorder (listening on jms/shopQueue) and
  * TopicRecorder (on jms/shopTopic), and whose web
- * module "shop-web" at /shop maps ShopFrontServlet (/front) and EJBTestServlet (/ejbtest). The
+ * module "shop-web" at /shop maps ShopFrontServlet (/front). The
  * entities live on the PostgreSQL of this machine (data source jdbc/test, tables made by the
  * container), in tables named with a suffix of this run, dropped at the end. Only the role clerk
  * may remove orders. principals.xml has the user admin (password welcome) and no anonymous user.
@@ -48,10 +46,6 @@ public class EntityApplication
   private static final String EJB_JAR = "<?xml version=\"1.0\"?>\n"
     + "<!DOCTYPE ejb-jar PUBLIC \"-//Sun Microsystems, Inc.//DTD Enterprise JavaBeans 2.0//EN\" \"http://java.sun.com/dtd/ejb-jar_2_0.dtd\">\n"
     + "<ejb-jar><enterprise-beans>"
-    + "<entity><ejb-name>com.dorbevel.ejb.EJBUser</ejb-name><home>com.dorbevel.ejb.EJBUserHome</home><remote>com.dorbevel.ejb.EJBUser</remote>"
-    + "<ejb-class>com.dorbevel.ejb.EJBUserBean</ejb-class><persistence-type>Container</persistence-type><prim-key-class>java.lang.String</prim-key-class>"
-    + "<reentrant>False</reentrant><cmp-version>2.x</cmp-version><abstract-schema-name>EJBUser</abstract-schema-name>"
-    + "<cmp-field><field-name>name</field-name></cmp-field><cmp-field><field-name>password</field-name></cmp-field><primkey-field>name</primkey-field></entity>"
     + "<entity><ejb-name>Customer</ejb-name><local-home>P.CustomerLocalHome</local-home><local>P.CustomerLocal</local><ejb-class>P.CustomerBean</ejb-class>"
     + "<persistence-type>Container</persistence-type><prim-key-class>java.lang.String</prim-key-class><reentrant>False</reentrant>"
     + "<cmp-version>2.x</cmp-version><abstract-schema-name>Customer</abstract-schema-name>"
@@ -81,11 +75,10 @@ public class EntityApplication
     + "<ejb-relationship-role><multiplicity>Many</multiplicity><relationship-role-source><ejb-name>Order</ejb-name></relationship-role-source>"
     + "<cmr-field><cmr-field-name>customer</cmr-field-name></cmr-field></ejb-relationship-role></ejb-relation></relationships>"
     + "<assembly-descriptor><security-role><role-name>clerk</role-name></security-role><method-permission><role-name>clerk</role-name>"
-    + "<method><ejb-name>Order</ejb-name><method-intf>Local</method-intf><method-name>remove</method-name></method></method-permission>" + required( "com.dorbevel.ejb.EJBUser" ) + required( "Customer" ) + required( "Order" ) + required( "Account" )
+    + "<method><ejb-name>Order</ejb-name><method-intf>Local</method-intf><method-name>remove</method-name></method></method-permission>" + required( "Customer" ) + required( "Order" ) + required( "Account" )
     + required( "Recorder" ) + required( "TopicRecorder" ) + "</assembly-descriptor></ejb-jar>";
 
   private static final String ORION_EJB_JAR = "<orion-ejb-jar><enterprise-beans>"
-    + "<entity-deployment name=\"com.dorbevel.ejb.EJBUser\" table=\"ENT_USER\" />"
     + "<entity-deployment name=\"Customer\" table=\"ENT_CUSTOMER\" /><entity-deployment name=\"Order\" table=\"ENT_ORDER\" />"
     + "<entity-deployment name=\"Account\"><resource-ref-mapping name=\"jdbc/shop\" location=\"jdbc/test\" /></entity-deployment>"
     + "<message-driven-deployment name=\"Recorder\" destination-location=\"jms/shopQueue\" connection-factory-location=\"jms/QueueConnectionFactory\""
@@ -97,14 +90,11 @@ public class EntityApplication
   private static final String WEB_XML = "<?xml version=\"1.0\"?>\n"
     + "<!DOCTYPE web-app PUBLIC \"-//Sun Microsystems, Inc.//DTD Web Application 2.3//EN\" \"http://java.sun.com/dtd/web-app_2_3.dtd\">\n"
     + "<web-app><servlet><servlet-name>front</servlet-name><servlet-class>P.ShopFrontServlet</servlet-class></servlet>"
-    + "<servlet><servlet-name>ejbtest</servlet-name><servlet-class>" + EJBTestServlet.class.getName() + "</servlet-class></servlet>"
     + "<servlet-mapping><servlet-name>front</servlet-name><url-pattern>/front</url-pattern></servlet-mapping>"
-    + "<servlet-mapping><servlet-name>ejbtest</servlet-name><url-pattern>/ejbtest</url-pattern></servlet-mapping>"
     + localRef( "Customer" ) + localRef( "Order" ) + "</web-app>";
 
   private static final Class[] BEAN_CLASSES = { CustomerLocal.class, CustomerLocalHome.class, CustomerBean.class, OrderLocal.class,
-    OrderLocalHome.class, OrderBean.class, Account.class, AccountHome.class, AccountBean.class, RecorderBean.class, EJBUserBean.class,
-    ContainerManagedBean.class };
+    OrderLocalHome.class, OrderBean.class, Account.class, AccountHome.class, AccountBean.class, RecorderBean.class, ContainerManagedBean.class };
 
   public File home;
   public ApplicationServer server;
@@ -166,8 +156,7 @@ public class EntityApplication
       write( "ejbsamples/META-INF/orion-application.xml", "<orion-application default-data-source=\"jdbc/test\" />" );
       write( "ejbsamples/shop-ejb/META-INF/ejb-jar.xml", EJB_JAR.replace( "P.", pkg ).replace( "ENT_ACCOUNT", table( "ENT_ACCOUNT" ) )
         .replace( "ENT_MESSAGE", table( "ENT_MESSAGE" ) ) );
-      write( "ejbsamples/shop-ejb/META-INF/orion-ejb-jar.xml", ORION_EJB_JAR.replace( "ENT_USER", table( "ENT_USER" ) )
-        .replace( "ENT_CUSTOMER", table( "ENT_CUSTOMER" ) ).replace( "ENT_ORDER", table( "ENT_ORDER" ) ) );
+      write( "ejbsamples/shop-ejb/META-INF/orion-ejb-jar.xml", ORION_EJB_JAR.replace( "ENT_CUSTOMER", table( "ENT_CUSTOMER" ) ).replace( "ENT_ORDER", table( "ENT_ORDER" ) ) );
       write( "ejbsamples/shop-web/WEB-INF/web.xml", WEB_XML.replace( "P.", pkg ) );
       for ( int i = 0; i < BEAN_CLASSES.length; i++ )
         copy( BEAN_CLASSES[i], "ejbsamples/shop-ejb/" );
@@ -306,7 +295,7 @@ public class EntityApplication
 
   private void dropTables()
   {
-    String[] tables = { "ENT_ACCOUNT", "ENT_MESSAGE", "ENT_USER", "ENT_CUSTOMER", "ENT_ORDER" };
+    String[] tables = { "ENT_ACCOUNT", "ENT_MESSAGE", "ENT_CUSTOMER", "ENT_ORDER" };
     for ( int i = 0; i < tables.length; i++ )
       try
       {

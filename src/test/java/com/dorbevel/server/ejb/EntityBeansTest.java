@@ -44,7 +44,6 @@ public class EntityBeansTest
   {
     assertEquals( "[city|character varying, id|character varying]", columns( "ENT_CUSTOMER" ).toString() );
     assertEquals( "[amount|integer, customer|character varying, id|character varying]", columns( "ENT_ORDER" ).toString() );
-    assertEquals( "[name|character varying, password|character varying]", columns( "ENT_USER" ).toString() );
     assertEquals( "[id]", EntityApplication.rows( "select k.column_name from information_schema.key_column_usage k, information_schema.table_constraints c"
       + " where c.constraint_name = k.constraint_name and c.constraint_type = 'PRIMARY KEY' and c.table_name = '"
       + application.table( "ENT_CUSTOMER" ).toLowerCase() + "'" ).toString() );

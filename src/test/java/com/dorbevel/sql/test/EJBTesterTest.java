@@ -4,14 +4,23 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.dorbevel.ejb.EJBUserHome;
+import com.dorbevel.server.ApplicationServer;
+import com.dorbevel.server.InDefaultApplication;
+import com.dorbevel.server.OC4JServer;
 import com.dorbevel.server.ejb.EntityApplication;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
+import java.net.URL;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Properties;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -19,14 +28,20 @@ import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Pattern;
 
-import org.junit.ClassRule;
+import javax.naming.Context;
+import javax.naming.InitialContext;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * EJBTester's create/find/remove loop against the EJBUser entity of a deployed application
- * (EntityApplication, the name "ejbsamples" and location "com.dorbevel.ejb.EJBUser" EJBTester.main
- * uses): through the remote home over ORMI, and on the request thread of EJBTestServlet. The loop
- * runs until the shared endTest flag is set, which the test does after a while.
+ * EJBTester's create/find/remove loop against the EJBUser entity of the shipped application
+ * config/ejbsamples, started as the README says (a copy of config/ with the application's line in
+ * server.xml), on free ports and with a table of this run: through the remote home over ORMI, as
+ * the application's own user that EJBTester.main logs in as, and on the request thread of
+ * EJBTestServlet. The loop runs until the shared endTest flag is set, which the test does after a
+ * while.
  */
 public class EJBTesterTest
 {
@@ -38,8 +53,61 @@ public class EJBTesterTest
 
   private static final Pattern LEGEND = Pattern.compile( "[-$&0-9]+" );
 
-  @ClassRule
-  public static final EntityApplication application = new EntityApplication();
+  private static final String TABLE = "EJBUSER_" + Long.toString( System.nanoTime() & 0xffffffffL, 36 );
+
+  private static Properties properties;
+  private static File home;
+  private static ApplicationServer server;
+  private static int httpPort;
+  private static int rmiPort;
+
+  @BeforeClass
+  public static void startServer()
+    throws Exception
+  {
+    properties = (Properties) System.getProperties().clone();
+    home = Files.createTempDirectory( "ejbsamples" ).toFile();
+    httpPort = InDefaultApplication.freePort();
+    rmiPort = InDefaultApplication.freePort();
+    File config = new File( home, "config" );
+    copy( new File( "config" ), config );
+    edit( new File( config, "server.xml" ), "\t<web-site ", "\t<application name=\"ejbsamples\" path=\"ejbsamples\" />\n\t<web-site " );
+    edit( new File( config, "jms.xml" ), "9127", String.valueOf( InDefaultApplication.freePort() ) );
+    edit( new File( config, "ejbsamples/ejbsamples-ejb/META-INF/orion-ejb-jar.xml" ), "\"EJBUSER\"", "\"" + TABLE + "\"" );
+
+    // as OC4JServer.main does before it launches
+    ApplicationServer.initConsole();
+    server = OC4JServer.launchOC4JCommandline( new String[] { "-config", new File( config, "server.xml" ).getPath(), "-verbosity", "0",
+      "-ports", "http:" + httpPort + ",rmi:" + rmiPort } );
+  }
+
+  @AfterClass
+  public static void stopServer()
+    throws Exception
+  {
+    InDefaultApplication.stop( server, properties, home );
+    EntityApplication.update( "drop table if exists " + TABLE );
+  }
+
+  private static void copy( File from, File to )
+    throws Exception
+  {
+    to.mkdirs();
+    File[] files = from.listFiles();
+    for ( int i = 0; i < files.length; i++ )
+      if ( files[i].isDirectory() )
+        copy( files[i], new File( to, files[i].getName() ) );
+      else
+        Files.copy( files[i].toPath(), new File( to, files[i].getName() ).toPath() );
+  }
+
+  private static void edit( File file, String text, String replacement )
+    throws Exception
+  {
+    String content = new String( Files.readAllBytes( file.toPath() ), "UTF-8" );
+    assertTrue( file + " holds " + text, content.contains( text ) );
+    InDefaultApplication.write( file, content.replace( text, replacement ) );
+  }
 
   private static void setEndTest( boolean end )
     throws Exception
@@ -99,7 +167,7 @@ public class EJBTesterTest
     for ( int i = 0; i < rounds.size() - 1; i++ )
       assertTrue( (String) rounds.get( i ), ROUND.matcher( (String) rounds.get( i ) ).matches() );
 
-    List users = EntityApplication.rows( "select name, password from " + application.table( "ENT_USER" ) );
+    List users = EntityApplication.rows( "select name, password from " + TABLE );
     for ( Iterator i = users.iterator(); i.hasNext(); )
     {
       String[] user = ( (String) i.next() ).split( "\\|" );
@@ -111,7 +179,12 @@ public class EJBTesterTest
   public void theLoopRunsAgainstTheRemoteHome()
     throws Exception
   {
-    final EJBUserHome home = (EJBUserHome) application.remoteContext().lookup( "com.dorbevel.ejb.EJBUser" );
+    Hashtable environment = new Hashtable();
+    environment.put( Context.INITIAL_CONTEXT_FACTORY, "com.dorbevel.server.rmi.RMIInitialContextFactory" );
+    environment.put( Context.PROVIDER_URL, "ormi://127.0.0.1:" + rmiPort + "/ejbsamples" );
+    environment.put( Context.SECURITY_PRINCIPAL, "admin" );
+    environment.put( Context.SECURITY_CREDENTIALS, "<password>" );
+    final EJBUserHome home = (EJBUserHome) new InitialContext( environment ).lookup( "com.dorbevel.ejb.EJBUser" );
     checkRounds( runLoop( () ->
     {
       new EJBTester( home ).run();
@@ -126,7 +199,9 @@ public class EJBTesterTest
     final String[] response = new String[1];
     checkRounds( runLoop( () ->
     {
-      response[0] = application.get( "/shop/ejbtest" );
+      InputStream in = new URL( "http://127.0.0.1:" + httpPort + "/ejbsamples/ejbtest" ).openStream();
+      response[0] = new String( in.readAllBytes(), "UTF-8" );
+      in.close();
       return null;
     } ) );
     String[] lines = response[0].split( "\r?\n" );
