@@ -179,6 +179,8 @@ public class EJBTesterTest
   public void theLoopRunsAgainstTheRemoteHome()
     throws Exception
   {
+    // the login RMIConnection checks: EJBTester.main's user, in the application's own principals
+    assertTrue( server.getApplication( "ejbsamples", null ).getUserManager().getUser( "admin" ).authenticate( "<password>" ) );
     Hashtable environment = new Hashtable();
     environment.put( Context.INITIAL_CONTEXT_FACTORY, "com.dorbevel.server.rmi.RMIInitialContextFactory" );
     environment.put( Context.PROVIDER_URL, "ormi://127.0.0.1:" + rmiPort + "/ejbsamples" );
