@@ -226,8 +226,7 @@ public class EntityBeansTest
     assertEquals( jdbc + " jdbcDataSources=[" + source + "test" + resource + ", " + source + "testCore" + resource + ", " + source + "xa/testXA" + resource + "]", lines.get( 5 ) );
     in = "\",EJBModule=shop-ejb" + in;
     assertEquals( module + " ejbs=[oc4j:j2eeType=EntityBean,name=\"Account" + in + ", oc4j:j2eeType=EntityBean,name=\"Customer" + in
-      + ", oc4j:j2eeType=EntityBean,name=\"Order" + in + ", oc4j:j2eeType=EntityBean,name=\"com.dorbevel.ejb.EJBUser" + in
-      + ", oc4j:j2eeType=MessageDrivenBean,name=\"Recorder" + in + ", oc4j:j2eeType=MessageDrivenBean,name=\"TopicRecorder" + in + "]", lines.get( 8 ) );
+      + ", oc4j:j2eeType=EntityBean,name=\"Order" + in + ", oc4j:j2eeType=MessageDrivenBean,name=\"Recorder" + in + ", oc4j:j2eeType=MessageDrivenBean,name=\"TopicRecorder" + in + "]", lines.get( 8 ) );
   }
 
   private static List balances( Collection accounts )
