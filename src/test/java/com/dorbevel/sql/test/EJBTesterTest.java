@@ -181,6 +181,9 @@ public class EJBTesterTest
   {
     // the login RMIConnection checks: EJBTester.main's user, in the application's own principals
     assertTrue( server.getApplication( "ejbsamples", null ).getUserManager().getUser( "admin" ).authenticate( "<password>" ) );
+    // and the namespace-access rules it takes from the default application, which a remote lookup checks
+    assertTrue( server.getApplication( "ejbsamples", null ).getContext().getNamespaceAccessController().hasReadAccess( "/com.dorbevel.ejb.EJBUser",
+      server.getApplication( "ejbsamples", null ).getUserManager().getUser( "admin" ), null ) );
     Hashtable environment = new Hashtable();
     environment.put( Context.INITIAL_CONTEXT_FACTORY, "com.dorbevel.server.rmi.RMIInitialContextFactory" );
     environment.put( Context.PROVIDER_URL, "ormi://127.0.0.1:" + rmiPort + "/ejbsamples" );
