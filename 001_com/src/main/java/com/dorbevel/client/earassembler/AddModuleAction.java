@@ -209,8 +209,8 @@ public class AddModuleAction extends AbstractAction
     }
     
     String moduleType = getApplicationType(type);
-    // Only type 1 (web) gets .war; every other type uses .jar here.
-    String fileExtension = ((type == 1) ? ".war" : ".jar");
+    // Type 1 (web) gets .war and connectors get .rar; every other type uses .jar here.
+    String fileExtension = ((type == 1) ? ".war" : ((type == TYPE_CONNECTOR) ? ".rar" : ".jar"));
     
     try {
       EnterpriseArchive enterpriseArchive = frame.getArchive();
