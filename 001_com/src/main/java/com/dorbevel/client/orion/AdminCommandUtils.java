@@ -62,14 +62,14 @@ public class AdminCommandUtils implements AdminCommandConstants
                 }
                 value = new Integer(port);
             }
-            if (varName.equals("host") || varName.equals("oldHost") || varName.equals("newHost"))
+            else if (varName.equals("host") || varName.equals("oldHost") || varName.equals("newHost"))
             {
                 param = getNextArgument(args, "argument following " + command);
                 // parseHostName turns a blank value or "[ALL]" into 0.0.0.0.
                 value = parseHostName(param);
             }
 
-            if (varName.equals("jar"))
+            else if (varName.equals("jar"))
             {
                 File jarFile = new File(getNextArgument(args, "filename for -jar"));
                 byte[] data = null;
