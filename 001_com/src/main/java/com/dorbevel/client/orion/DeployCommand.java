@@ -165,8 +165,14 @@ public class DeployCommand extends AdminCommandBase
         // An existing file at this path is overwritten.
         FileOutputStream clientJarOutput =
           new FileOutputStream(_clientJarPath);
-        clientJarOutput.write(clientJarBytes);
-        clientJarOutput.close();
+        try
+        {
+          clientJarOutput.write(clientJarBytes);
+        }
+        finally
+        {
+          clientJarOutput.close();
+        }
       }
       catch (Exception e)
       {
