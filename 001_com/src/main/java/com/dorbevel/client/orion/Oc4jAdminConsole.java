@@ -222,8 +222,6 @@ public class Oc4jAdminConsole
         len = fis.read(buffer);
         if (len > 0)
           formfactor = new String(buffer, 0, len);
-
-        fis.close();
       }
       catch (IOException e)
       {
@@ -234,6 +232,16 @@ public class Oc4jAdminConsole
           else
           {
               throw new IOException("I/O error encountered reading formfactor file " + fname);
+          }
+      }
+      finally
+      {
+          try
+          {
+              fis.close();
+          }
+          catch (IOException e)
+          {
           }
       }
 
