@@ -99,6 +99,10 @@ public class TaglibAssembler
       PrintWriter out = new PrintWriter( new OutputStreamWriter( new FileOutputStream( packageFile ), library.getDocumentEncoding() ) );
       library.writeConfig( out );
       out.close();
+      if( out.checkError() )
+      {
+        throw new IOException( "Could not write " + packageFile );
+      }
     }
 
     protected TreeNode createRoot()
