@@ -49,20 +49,23 @@ public class CommentAdder
     String endLine = "\r\n" ;
     
     // Only args[0] is checked for a line-ending flag. CRLF is used when it matches none of them.
+    int first = 1 ;
     if ( args[0].equals("-n" ) )
       endLine = "\n" ;
     else if ( args[0].equals("-r" ) )
       endLine = "\r" ;
     else if ( args[0].equals("-rn" ) )
       endLine = "\r\n" ;
+    else if ( !args[0].startsWith("-") )
+      first = 0 ;
       
     // With no extensions given, only "java" files are processed.
     List suffixes = 
-      (args.length >= 3)
-        ? Arrays.asList(args).subList( 2, args.length )
+      (args.length >= first + 2)
+        ? Arrays.asList(args).subList( first + 1, args.length )
         : Arrays.asList( new String[]{ "java" }) ;
 
-    new CommentAdder( new File(args[1]), endLine, verbose, suffixes ).act();
+    new CommentAdder( new File(args[first]), endLine, verbose, suffixes ).act();
   } ;
 
   
