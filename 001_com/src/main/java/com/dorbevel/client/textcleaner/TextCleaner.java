@@ -54,10 +54,12 @@ public class TextCleaner
     else if ( args[0].equals("-rn" ) )
       endLine = "\r\n" ;
       
-    // Extensions start at the third argument. An empty list reaches the filter as null.
-    List suffixes = Arrays.asList(args).subList( 2, args.length ) ;
+    int dir = args[0].startsWith("-") ? 1 : 0 ;
 
-    new TextCleaner( new File(args[1]), endLine, verbose, suffixes ).clean();
+    // Extensions start after the directory argument. An empty list reaches the filter as null.
+    List suffixes = Arrays.asList(args).subList( dir + 1, args.length ) ;
+
+    new TextCleaner( new File(args[dir]), endLine, verbose, suffixes ).clean();
   } ;
 
   
