@@ -182,11 +182,12 @@ public class FileLinkedCompilation implements PrivilegedExceptionAction {
           }
           sourceContent = source.getSource();
           FileWriter out = new FileWriter(file);
+          try {
           // Raw text is written when intermediate files will be deleted anyway or formatting is
           // off. Otherwise the source goes through JavaBeautifier.
           if (FileLinkedCompiler.DELETE_INTERMEDIATE_FILES || NO_PRETTY_PRINT) {
             String output = sourceContent.toString();
-            out.write(output, sourceContent.offset, output.length());
+            out.write(output, 0, output.length());
           } else {
             ByteArrayInputStream in =
               new ByteArrayInputStream(sourceContent.data,
@@ -194,7 +195,9 @@ public class FileLinkedCompilation implements PrivilegedExceptionAction {
                                        sourceContent.length);
             new JavaBeautifier(new InputStreamReader(in), out);
           }
-          out.close();
+          } finally {
+            out.close();
+          }
         }
         // Sources are cleaned only after every file has been written, so a failed write leaves all
         // of them intact.
