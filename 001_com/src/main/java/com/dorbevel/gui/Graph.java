@@ -95,8 +95,9 @@ public class Graph extends javax.swing.JPanel  {
             int toX = i == model.getSampleCount() - 2 ? width - 1 : (int) (sampleWidth * (float) (i + 1));
             // Flips the Y axis so that a sample equal to max is drawn at the top and 0 at the
             // bottom edge.
-            int fromY = (int) ((float) height - (float) (getSample(i) / max) * (float) height);
-            int toY = (int) ((float) height - (float) (getSample(i + 1) / max) * (float) height);
+            float scaleMax = max > 0f ? max : 1f;
+            int fromY = (int) ((float) height - (float) (getSample(i) / scaleMax) * (float) height);
+            int toY = (int) ((float) height - (float) (getSample(i + 1) / scaleMax) * (float) height);
             g.setColor(getForeground());
             g.drawLine(
                 startX + fromX,
