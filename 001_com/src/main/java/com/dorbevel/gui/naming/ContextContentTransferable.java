@@ -76,7 +76,7 @@ public class ContextContentTransferable
       return true;
     }
 
-    if (dataFlavor.getMimeType().equals(DataFlavor.stringFlavor) && names.size() == 1) {
+    if (dataFlavor.equals(DataFlavor.stringFlavor) && names.size() == 1) {
       return true;
     }
 
@@ -101,11 +101,11 @@ public class ContextContentTransferable
 
       // Only the first name is looked up, so an empty name list throws IndexOutOfBoundsException
       // here.
-      if (dataFlavor.getMimeType().equals(DataFlavor.stringFlavor)) {
+      if (dataFlavor.equals(DataFlavor.stringFlavor)) {
         return context.lookup(names.get(0).toString()).toString();
       }
 
-      if (!dataFlavor.getMimeType().equals("application/x-java-jvm-local-objectref")) {
+      if (!dataFlavor.isMimeTypeEqual("application/x-java-jvm-local-objectref")) {
         return this;
       }
       // Reached only for the JVM-local object reference type. Returns the bound object itself.
