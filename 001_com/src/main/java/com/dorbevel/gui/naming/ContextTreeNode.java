@@ -181,8 +181,9 @@ public class ContextTreeNode
    * flavor is bound under it. Cancelling the dialog binds nothing.
    */
   public void drop(DropTargetDropEvent e) {
+    e.acceptDrop(DnDConstants.ACTION_COPY_OR_MOVE);
     if (paste(container, e.getTransferable())) {
-      e.acceptDrop(DnDConstants.ACTION_COPY_OR_MOVE);
+      e.dropComplete(true);
     } else {
       try {
         String string = JOptionPane.showInputDialog(null, "Enter the name of the file to create", "Enter the name of the file to create", JOptionPane.QUESTION_MESSAGE);
@@ -191,13 +192,20 @@ public class ContextTreeNode
           container.bind(string,
                          e.getTransferable().getTransferData(e.getTransferable().getTransferDataFlavors()[0]));
           e.dropComplete(true);
+        } else {
+          e.dropComplete(false);
         }
       } catch (NamingException namingException) {
         namingException.printStackTrace();
+        e.dropComplete(false);
+        JOptionPane.showMessageDialog(null, namingException.getMessage(), "Binding error",
+                                      JOptionPane.ERROR_MESSAGE);
       } catch (UnsupportedFlavorException ufe) {
         ufe.printStackTrace();
+        e.dropComplete(false);
       } catch (IOException ie) {
         ie.printStackTrace();
+        e.dropComplete(false);
       }
     }
   }
