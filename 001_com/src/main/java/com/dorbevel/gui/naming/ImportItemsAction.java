@@ -40,7 +40,9 @@ public class ImportItemsAction extends AbstractAction {
     chooser.setFileSelectionMode(JFileChooser.FILES_AND_DIRECTORIES);
     chooser.setMultiSelectionEnabled(true);
     chooser.setDialogTitle("Select items to import");
-    chooser.showOpenDialog(null);
+    if (chooser.showOpenDialog(null) != JFileChooser.APPROVE_OPTION) {
+      return;
+    }
 
     File[] toImport = chooser.getSelectedFiles();
 
