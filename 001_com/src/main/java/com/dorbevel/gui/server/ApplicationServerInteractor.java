@@ -31,7 +31,21 @@ public class ApplicationServerInteractor
     environment.put( Context.SECURITY_PRINCIPAL, user );
     environment.put( Context.SECURITY_CREDENTIALS, password );
     context = new InitialContext( environment );
-    administrator = (ApplicationServerAdministrator) context.lookup( "java:comp/ServerAdministrator" );
+    try
+    {
+      administrator = (ApplicationServerAdministrator) context.lookup( "java:comp/ServerAdministrator" );
+    }
+    catch( NamingException e )
+    {
+      try
+      {
+        context.close();
+      }
+      catch( NamingException ignored )
+      {
+      }
+      throw e;
+    }
   }
 
   public String getURL()
