@@ -823,13 +823,14 @@ public class ContextUtils {
   }
 
   /**
-   * Builds a probe key the same way getContext(URL, ...) does for a plain file, but from the file
-   * as given, not its canonical form. Any failure yields null.
+   * Builds a probe key the same way getContext(URL, ...) does for a plain file, from the canonical
+   * form of the file. Any failure yields null.
    */
   public static Object purgeCache (File file)
   {
     try
     {
+      file = file.getCanonicalFile();
       Context c = new MemoryArchiveContext (
               new ContentFileContext(file.getParentFile(), null),
               file.getName(),
