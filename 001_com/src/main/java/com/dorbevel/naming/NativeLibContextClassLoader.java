@@ -45,9 +45,10 @@ public class NativeLibContextClassLoader extends ContextClassLoader
 
   protected String findLibrary (String libName)
   {
-    // Returns a path whether or not the file exists. Example: "foo" maps to "libfoo.so" on Linux
+    // Returns the path if the file exists, else null. Example: "foo" maps to "libfoo.so" on Linux
     // and "foo.dll" on Windows.
-    return nativeLibraryPath + System.mapLibraryName(libName);
+    String path = nativeLibraryPath + System.mapLibraryName(libName);
+    return new File(path).exists() ? path : null;
   }
 
 
