@@ -70,6 +70,7 @@ public class RestrictedContextClassLoader extends ContextClassLoader
 
           // CASE 2: compare the rest of the package name
           while (k < pname.length &&
+                   j+k < j_endp &&
                    data[j+k] == pname.data[pname.offset + k]
                 )
             k++;
