@@ -399,6 +399,12 @@ public class ArchiveContext extends FlatContext
     try
     {
       int exists  = exists (usIn);
+      if (newEntries != null && newEntries.containsKey (usIn))
+      {
+        Object pending = newEntries.get (usIn);
+        exists = pending == REMOVE_OBJECT ? EXISTS_NO
+          : pending == BYTEARRAY_DIRECTORY ? EXISTS_CONTEXT : EXISTS_OBJECT;
+      }
       
       // The markers are compared by identity, so only the constants themselves trigger these
       // branches.
@@ -407,6 +413,7 @@ public class ArchiveContext extends FlatContext
         if (exists == EXISTS_CONTEXT)
         {
           deleteDirectory = usIn;
+          getWriteMap ();
           // Hard mode flushes pending changes and closes the jar even in burst mode.
           endMode (true);
           return null;
@@ -527,7 +534,8 @@ public class ArchiveContext extends FlatContext
         JarEntry jarEntry = (JarEntry) entries.nextElement ();
 
         // Jump over all additions/deletions. They are covered below...
-        if (getWriteMap ().containsKey (jarEntry.getName ()))
+        if (getWriteMap ().containsKey (jarEntry.getName ())
+            || isDeleted (jarEntry.getName ()))
         { 
           continue;
         }
@@ -587,7 +595,7 @@ public class ArchiveContext extends FlatContext
       String    usIndex = (String) entry.getKey ();
   
 
-      if (entry.getValue () == ArchiveContext.REMOVE_OBJECT) continue;
+      if (entry.getValue () == ArchiveContext.REMOVE_OBJECT || isDeleted (usIndex)) continue;
       
       // We write a directory
       if (entry.getValue () == ArchiveContext.BYTEARRAY_DIRECTORY)
@@ -605,6 +613,12 @@ public class ArchiveContext extends FlatContext
         writeObject (out, usIndex, entry.getValue ());
       }
     }
+  }
+
+  private boolean isDeleted (String name)
+  {
+    return deleteDirectory != null && (name.equals (deleteDirectory)
+      || name.startsWith (deleteDirectory + "/"));
   }
 
   // enter read mode (opens all needed streams)
@@ -672,13 +686,20 @@ public class ArchiveContext extends FlatContext
         FileOutputStream fileout;
 
         fileout = new FileOutputStream (file);
-        fileout.write (bytes);
-        fileout.close ();
+        try
+        {
+          fileout.write (bytes);
+        }
+        finally
+        {
+          fileout.close ();
+        }
       }
       finally
       {
         // Remove all entries, we just wrote out:
         newEntries = null;
+        deleteDirectory = null;
       }
     }
   }
