@@ -47,6 +47,8 @@ public class ContentArchiveContext extends ArchiveContext
     InputStream in = getJar ().getInputStream (entry);
 
     int pos=0;
+    try
+    {
 
     while (pos < b.length)
     {
@@ -61,7 +63,11 @@ public class ContentArchiveContext extends ArchiveContext
         break;
       }
     }
-    if (in != null) in.close ();
+    }
+    finally
+    {
+      if (in != null) in.close ();
+    }
 
     // Asked for after reading, because a JarEntry reports its certificates only once its data has
     // been read.
