@@ -8,6 +8,8 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.Socket;
 
+import javax.net.ssl.SSLParameters;
+import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
 /**
@@ -34,18 +36,38 @@ public class HttpTunnelConnection
     this.secure = secure;
 
     socket = secure ? SSLSocketFactory.getDefault().createSocket( address, port ) : new Socket( address, port );
-    socket.setTcpNoDelay( true );
+    try
+    {
+      if ( secure )
+      {
+        SSLParameters params = ( (SSLSocket) socket ).getSSLParameters();
+        params.setEndpointIdentificationAlgorithm( "HTTPS" );
+        ( (SSLSocket) socket ).setSSLParameters( params );
+      }
+      socket.setTcpNoDelay( true );
 
-    // HTTP/1.0, so that the reply body comes unchunked until the connection ends; the body has no
-    // end the server could wait for
-    String request = "POST " + path + " HTTP/1.0\r\n"
-      + "Host: " + address.getHostName() + ":" + port + "\r\n"
-      + "Content-Type: application/octet-stream\r\n"
-      + "Content-Length: " + Integer.MAX_VALUE + "\r\n"
-      + "\r\n";
-    OutputStream out = socket.getOutputStream();
-    out.write( request.getBytes( "ISO-8859-1" ) );
-    out.flush();
+      // HTTP/1.0, so that the reply body comes unchunked until the connection ends; the body has no
+      // end the server could wait for
+      String request = "POST " + path + " HTTP/1.0\r\n"
+        + "Host: " + address.getHostName() + ":" + port + "\r\n"
+        + "Content-Type: application/octet-stream\r\n"
+        + "Content-Length: " + Integer.MAX_VALUE + "\r\n"
+        + "\r\n";
+      OutputStream out = socket.getOutputStream();
+      out.write( request.getBytes( "ISO-8859-1" ) );
+      out.flush();
+    }
+    catch ( IOException e )
+    {
+      try
+      {
+        socket.close();
+      }
+      catch ( IOException ignored )
+      {
+      }
+      throw e;
+    }
   }
 
   /**
