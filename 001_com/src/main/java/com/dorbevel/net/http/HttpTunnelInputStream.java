@@ -48,7 +48,7 @@ public class HttpTunnelInputStream
     {
       if (pos < bufferSize)
       {
-        for (;;)
+        while (pos < bufferSize)
         {
           // An even count expects '\r' and an odd count expects '\n'.
           if (((found & 1) == 0) ?
@@ -80,6 +80,7 @@ public class HttpTunnelInputStream
             // We found garbage, by lower casing it, we are safe to use
             // this for comparison later
             int olddPos = pos;
+            String partial = "";
             for (;;)
             {
               if (pos < bufferSize)
@@ -88,9 +89,9 @@ public class HttpTunnelInputStream
                   || buffer[pos] == '\n'
                   || buffer[pos] == 0)
                 {
-                  if (olddPos < pos)
+                  if (olddPos < pos || partial.length() > 0)
                   {
-                    String myString = new String(buffer, olddPos, pos - olddPos)
+                    String myString = (partial + new String(buffer, olddPos, pos - olddPos))
                       .toLowerCase();
                     if (myString.indexOf("tunnel-mode") >= 0)
                     {
@@ -103,7 +104,9 @@ public class HttpTunnelInputStream
               }
               else
               {
+                partial += new String(buffer, olddPos, pos - olddPos);
                 this.readChunk();
+                olddPos = pos;
                 if (closed)
                 {
                   throw new IOException("Did not receive valid HTTP headers");
