@@ -180,6 +180,7 @@ public class HttpTunnelProxyConnection
     this.not_closed=false;
     this.notifyThreadSyncOk();
     CookieModule.discardAllCookies(this);
+    hconn.stop();
   }
 
   public void setTimeout(int timeOut)
@@ -192,7 +193,7 @@ public class HttpTunnelProxyConnection
 
   public String getURL()
   {
-    return "http://" + address.getHostName() + ":" + port + path;
+    return (secure ? "https://" : "http://") + address.getHostName() + ":" + port + path;
   }
 
   public String getTypeDescription()
