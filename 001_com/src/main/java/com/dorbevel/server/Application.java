@@ -41,6 +41,7 @@ import java.security.CodeSource;
 import java.security.PermissionCollection;
 import java.security.ProtectionDomain;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -112,7 +113,7 @@ public class Application
   private ClassLoader libraryClassLoader;
   private EJBContainer ejbContainer;
   private Map webConfigs = new HashMap();
-  private List resources = new ArrayList();
+  private List resources = Collections.synchronizedList( new ArrayList() );
 
   /**
    * The data sources addDataSource added, by location: each configuration with its data source.
@@ -837,9 +838,14 @@ public class Application
     if ( ejbContainer != null )
       ejbContainer.destroy();
 
-    for ( Iterator i = resources.iterator(); i.hasNext(); )
-      destroyResource( i.next() );
-    resources.clear();
+    Object[] toDestroy;
+    synchronized ( resources )
+    {
+      toDestroy = resources.toArray();
+      resources.clear();
+    }
+    for ( int i = 0; i < toDestroy.length; i++ )
+      destroyResource( toDestroy[i] );
     webConfigs.clear();
   }
 
