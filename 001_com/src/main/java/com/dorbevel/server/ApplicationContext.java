@@ -308,9 +308,13 @@ public class ApplicationContext
       ret = new FlatMapContext(values);
     }else if(fname.startsWith("java:comp/resource")){
       Object o = handleResourceLookup(application,  fname);
-      if(o != null){
-        ret = o;
+      if(o == null){
+        throw new NameNotFoundException(fname + " not found");
       }
+      ret = o;
+    }else
+    {
+      throw new NameNotFoundException(fname + " not found");
     }
 
     return ret;
@@ -452,6 +456,11 @@ public class ApplicationContext
       synchronized(parentBindings)
       {
         answer = parentBindings.get(name);
+        if(answer instanceof DelayedBinding)
+        {
+          answer = ((DelayedBinding) answer).getInstance();
+          parentBindings.put(name, answer);
+        }
       }
     }
 
