@@ -83,12 +83,18 @@ public class ApplicationRoleManager
     if (name == null)
       throw new NullPointerException("username was null");
 
-    // The user is created before the role is added. If addToRole throws, the new user is not
-    // removed.
+    // The user is created before the role is added. If addToRole throws, the new user is
+    // removed again.
     User user = application.getUserManager().createUser(name, password);
 
-    if(roleName != null)
-      addToRole(user, roleName);
+    if(roleName != null) {
+      try {
+        addToRole(user, roleName);
+      } catch (RuntimeException e) {
+        application.getUserManager().remove(user);
+        throw e;
+      }
+    }
 
     return user;
   }
