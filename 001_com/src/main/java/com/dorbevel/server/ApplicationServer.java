@@ -113,6 +113,7 @@ public class ApplicationServer
   private Object deploymentArea = new Object();
   private boolean inDeployment;
   private PrintWriter errorWriter = new PrintWriter( System.err, true );
+  private List previousErrStreams = new ArrayList();
 
   private static final String BUILD_NUMBER = "1";
 
@@ -540,7 +541,9 @@ public class ApplicationServer
           ZipEntry entry = (ZipEntry) entries.nextElement();
           File target = new File( directory, entry.getName() );
 
-          if ( !target.getCanonicalPath().startsWith( directory.getCanonicalPath() ) )
+          String targetPath = target.getCanonicalPath();
+          String directoryPath = directory.getCanonicalPath();
+          if ( !targetPath.equals( directoryPath ) && !targetPath.startsWith( directoryPath + File.separator ) )
             throw new IOException( "Entry outside the archive's folder: " + entry.getName() );
 
           if ( entry.isDirectory() )
@@ -745,6 +748,7 @@ public class ApplicationServer
   public synchronized PrintStream pushSystemStream( PrintStream stream )
   {
     PrintStream previous = System.out;
+    previousErrStreams.add( System.err );
     System.setOut( stream );
     System.setErr( stream );
     return previous;
@@ -753,7 +757,7 @@ public class ApplicationServer
   public synchronized void popSystemStream( PrintStream previous )
   {
     System.setOut( previous );
-    System.setErr( previous );
+    System.setErr( previousErrStreams.isEmpty() ? previous : (PrintStream) previousErrStreams.remove( previousErrStreams.size() - 1 ) );
   }
 
   /**
