@@ -348,7 +348,7 @@ public class ApplicationServerTransaction
 	  {
             if (ApplicationServerTransactionSynchronization.DEBUG)
                 debug("reEnlistResource(resource):: resource is an instanceof OracleXAResource");
-	    currentResource.leave(currentResource.getXAResource(), XAResource.TMSUSPEND);
+	    resources[i].leave(resources[i].getXAResource(), XAResource.TMSUSPEND);
 	  }
           resources[i].join(resource);
           resources[i].setXAResource(resource);
