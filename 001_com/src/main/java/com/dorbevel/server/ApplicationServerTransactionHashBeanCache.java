@@ -43,8 +43,10 @@ implements ApplicationServerTransactionBeanCache{
             return;
 
         for(java.util.Iterator _iter = _list.iterator(); _iter.hasNext();) {
-            if(_iter.next() == _bean)
+            if(_iter.next() == _bean) {
                 _iter.remove();
+                allBeans_upToDate = false;
+            }
         }
     }
 
