@@ -881,11 +881,11 @@ public class ApplicationServerTransactionManager
 	/**
 	 * Appends a record of marker byte 1 followed by the ID bytes, so a 16-byte ID writes 17 bytes.
 	 * The scrapboard buffer only grows and is shared with logCommitEnd, so filling and writing it
-	 * must stay inside the lock on transactionLogOut. transactionLogOut must already be open.
+	 * must stay inside the lock on this manager. transactionLogOut must already be open.
 	 */
 	public void logCommitStart(byte[] transactionID) throws IOException
 	{
-		synchronized (transactionLogOut)
+		synchronized (this)
 		{
 			commitsInProgress++;
                         
