@@ -231,9 +231,9 @@ public class
     private synchronized void endTransaction(ArrayList wrappers)
     {
         AbstractEJBObject wrapper = null;
-        try
+        for(int i=0; i < wrappers.size(); i++)
         {
-            for(int i=0; i < wrappers.size(); i++)
+            try
             {
                 wrapper = (AbstractEJBObject)wrappers.get(i);
                 // The commit flag is true only for STATUS_COMMITTED, so every other final status
@@ -241,12 +241,10 @@ public class
                 wrapper.endTransaction(threadState,
                                        transaction.getStatus()
                                        == Status.STATUS_COMMITTED);
+            } catch(Throwable t) {
+                addException(t);
+                wrapper.getEJBHome_X().log("Error while delisting bean from TX", t);
             }
-
-
-        } catch(Throwable t) {
-            addException(t);
-            wrapper.getEJBHome_X().log("Error while delisting bean from TX", t);
         }
     }
 
@@ -660,6 +658,11 @@ public class
           connection.flushStatements();
           connection.setIsolationModeIfAny();
         } catch(SQLException e) {
+            try {
+                connection.close(false);
+            } catch(Throwable t) {
+                log("Error freeing connection after TX", t);
+            }
             EJBException re = new EJBException("Error enlisting connection resource, SQLException : " + e, e);
 
             throw re;
