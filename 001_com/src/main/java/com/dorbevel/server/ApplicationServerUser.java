@@ -237,7 +237,7 @@ public class ApplicationServerUser implements User, XMLizable, Comparable
             {
                 writer.write(" locale=\"");
                 writer.write(language);
-                if (locale.getCountry() != null)
+                if (locale.getCountry() != null && locale.getCountry().length() > 0)
                 {
                     writer.write("_");
                     writer.write(locale.getCountry());
