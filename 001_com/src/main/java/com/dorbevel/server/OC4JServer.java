@@ -183,6 +183,8 @@ public class OC4JServer extends ApplicationServer
          return;
 
       String j2eeHome = System.getProperty("oracle.j2ee.home");
+      if (j2eeHome == null)
+         return;
       
       File j2eeHomeFile = new File(j2eeHome).getAbsoluteFile();
 
