@@ -274,14 +274,20 @@ public class  OracleTwoPhaseCommitDriver implements TwoPhaseCommitProvider
     if(JTAdebug) System.out.println("OracleTwoPhaseDriver.thinTwoPhase: begin");
 
     int retValue = -1;
+    CallableStatement cstmt = null;
     try {
-      CallableStatement cstmt = conn.prepareCall (" begin ? := JAVA_XA.xa_thinTwophase (?); end; ");
+      cstmt = conn.prepareCall (" begin ? := JAVA_XA.xa_thinTwophase (?); end; ");
       cstmt.registerOutParameter (1, Types.NUMERIC);
       cstmt.setBytes (2, toServer);
       cstmt.execute();
       retValue= cstmt.getInt (1);
     } catch (SQLException e){
       throw new SystemException ("Could not commit: error code "+e.getErrorCode()+"- for additional error code check Oracle log file");
+    } finally {
+      try {
+          if ( cstmt != null )
+            cstmt.close();
+      } catch (SQLException e){ e.printStackTrace(); }
     }
     if(JTAdebug) System.out.println("OracleTwoPhaseDriver.thinTwoPhase: end: retValue = "+ retValue);
     if(retValue>0)
