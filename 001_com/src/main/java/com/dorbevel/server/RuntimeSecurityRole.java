@@ -152,6 +152,10 @@ public class RuntimeSecurityRole
                   Collection c2 = null;
                   
                   c1 = getUsers();
+                  if (impliesAll)
+                  {
+                     return true;
+                  }
                   c2 = ((RoleUser)user).getRole().getUsers();
 
                   // every user name of the role must be among this role's users
@@ -270,6 +274,8 @@ public class RuntimeSecurityRole
     
     Iterator iterator=roles.iterator();
     
+    int roleCount = roles.size();
+    
     List subRoles = new ArrayList();
     
     while (iterator.hasNext())
@@ -292,7 +298,7 @@ public class RuntimeSecurityRole
           this.impliesAll = true;
           return;
         }
-        else if (roles.size() == 1)
+        else if (roleCount == 1)
         {
           // implies everyone within the access mask
           accessMask = role.getAccessMask();
@@ -302,7 +308,7 @@ public class RuntimeSecurityRole
       }
       else if (role.getAccessMask() != null)
       {
-        if (roles.size() == 1)
+        if (roleCount == 1)
         {
           accessMask = role.getAccessMask();
         }
@@ -338,7 +344,7 @@ public class RuntimeSecurityRole
         SecurityRole role = (SecurityRole)iterator.next() ;
         if (role.getAccessMask() != null)
         {
-          if (roles.size() > 1)  // split up the role
+          if (roleCount > 1)  // split up the role
           {
             Set subAssemblyRoles = new HashSet();
             subAssemblyRoles.add(role);
@@ -412,7 +418,7 @@ public class RuntimeSecurityRole
     {
       initPrincipals();
     }
-    return Arrays.asList(groups);
+    return groups == null ? new ArrayList() : Arrays.asList(groups);
   }
   
   /**
@@ -426,7 +432,7 @@ public class RuntimeSecurityRole
     {
       initPrincipals();
     }
-    return Arrays.asList(users);
+    return users == null ? new ArrayList() : Arrays.asList(users);
   }
   
   /**
