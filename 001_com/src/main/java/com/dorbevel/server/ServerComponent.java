@@ -303,7 +303,7 @@ public abstract class ServerComponent
   public void init()
     throws InstantiationException
   {
-    String path = getAssemblyDescriptorPath();
+    String path = altDD != null ? altDD : getAssemblyDescriptorPath();
     byte[] data = lookupBytes( context, path );
 
     if ( data == null && altDD != null )
