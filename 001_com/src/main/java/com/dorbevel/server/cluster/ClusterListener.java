@@ -91,6 +91,10 @@ public class ClusterListener
     while (this.alive) {
       try {
         Message m = this.subscriber.receive();
+        if (m == null)
+        {
+          continue;
+        }
 
         if (DEBUG) System.out.println(new StringBuffer().append("Received cluster-message: ").append(m.getJMSType()).append("...").toString());
 
@@ -135,14 +139,14 @@ public class ClusterListener
     try
     {
       RMIServerConfig rmiConfig = this.server.getConfig().getRMIServerConfig();
-      InetAddress rmiAddr = rmiConfig.getAddress();
+      InetAddress rmiAddr = (rmiConfig == null) ? null : rmiConfig.getAddress();
 
       InetAddress addr = this.server.getConfig().getAddress();
 
       if ((rmiConfig == null) || (rmiConfig.getAddress().getHostAddress().equals("0.0.0.0")))
       {
         if (DEBUG) {
-          System.out.println(new StringBuffer().append("<!> Identification cannot be send to other clusters host attribute not set in rmi.xml ...").append(rmiConfig.getAddress().getHostAddress()).toString());
+          System.out.println(new StringBuffer().append("<!> Identification cannot be send to other clusters host attribute not set in rmi.xml ...").append((rmiConfig == null) ? null : rmiConfig.getAddress().getHostAddress()).toString());
         }
 
         return;
@@ -176,6 +180,7 @@ public class ClusterListener
     }
     catch (JMSException je)
     {
+      this.server.log("Error sending cluster identification", je);
     }
     catch (InstantiationException ie)
     {
