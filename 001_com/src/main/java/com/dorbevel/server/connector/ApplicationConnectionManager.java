@@ -167,7 +167,15 @@ public class ApplicationConnectionManager
 
       // Computed once for the pool's default context. It is null when no principal mapping is
       // configured.
-      Subject subject = getResourceSubject(mcf, loginContexts);
+      Subject subject = null;
+      try
+      {
+	subject = getResourceSubject(mcf, loginContexts);
+      }
+      catch (SecurityException e)
+      {
+	// no caller to log in at start: the pool's own connections get no subject
+      }
 
       ConnectionPoolConnFactoryContext cfContext =
 	new ConnectionPoolConnFactoryContext(mcf,
@@ -516,6 +524,7 @@ public class ApplicationConnectionManager
 	      state.transaction.registerSynchronization(context);
 	    localTX.begin();
 	    context.setLocalTransaction(localTX);
+	    context.setXATransaction(state.transaction);
 	  }
 	  catch (SystemException se)
 	  {
@@ -646,6 +655,7 @@ public class ApplicationConnectionManager
 		jaasApplicationName +
 		" for principal " +
 		principals);
+	  throw new SecurityException("JAAS login failed for configuration name " + jaasApplicationName);
 	}
 	catch (Throwable e)
 	{
@@ -655,6 +665,7 @@ public class ApplicationConnectionManager
 		jaasApplicationName +
 		" for principal " +
 		principals);
+	  throw new SecurityException("JAAS login failed for configuration name " + jaasApplicationName);
 	}
       }
 
@@ -894,7 +905,11 @@ public class ApplicationConnectionManager
 	return;
     }
 
-    ConnectionContext connContext = (ConnectionContext) contexts.get(mc);
+    ConnectionContext connContext = null;
+    synchronized (contexts)
+    {
+      connContext = (ConnectionContext) contexts.get(mc);
+    }
 
     if (connContext == null)
     {
@@ -1182,7 +1197,11 @@ public class ApplicationConnectionManager
 	return;
     }
 
-    ConnectionContext connContext = (ConnectionContext) contexts.get(mc);
+    ConnectionContext connContext = null;
+    synchronized (contexts)
+    {
+      connContext = (ConnectionContext) contexts.get(mc);
+    }
     if (connContext == null)
     {
 	if (logWriter != null)
