@@ -649,7 +649,7 @@ public class EnterpriseArchive
   public NamespaceAccessController getNamespaceAccessController()
   {
     if ( namespaceAccess == null )
-      namespaceAccess = getParentArchive() != null ? getParentArchive().getNamespaceAccessController() : new NamespaceAccessController();
+      return getParentArchive() != null ? getParentArchive().getNamespaceAccessController() : new NamespaceAccessController();
     return namespaceAccess;
   }
 
