@@ -279,7 +279,7 @@ public abstract class AbstractEJBHome
     }
     catch ( Exception e )
     {
-      System.out.println( "Error exporting home " + bindingPath + " to POA: " + e.getMessage() );
+      log( "Error exporting home " + bindingPath + " to POA", e );
     }
   }
 
