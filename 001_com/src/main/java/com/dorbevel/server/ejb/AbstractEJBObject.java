@@ -138,11 +138,6 @@ abstract public class AbstractEJBObject extends Link
     if((inCall = (currentCaller == state)) && !isRecursive() && !overrideReentrant)
       throw new OrionRemoteException("Recursive call to non-reentrant bean");
 
-    // Stateful session beans reject a second thread outright instead of queueing it.
-    if(currentCaller != null && currentCaller != state &&
-       this instanceof StatefulSessionEJBObject)
-      throw new OrionRemoteException("Second thread call to stateful session bean");
-
     boolean wait = false;
     ThreadState otherState = null;
     RemoteException exception = null;
@@ -150,6 +145,11 @@ abstract public class AbstractEJBObject extends Link
 
     synchronized(this)
     {
+      // Stateful session beans reject a second thread outright instead of queueing it.
+      if(currentCaller != null && currentCaller != state &&
+         this instanceof StatefulSessionEJBObject)
+        throw new OrionRemoteException("Second thread call to stateful session bean");
+
       // Entry is allowed when the object is free or already held by this state, and no other
       // transaction is bound.
       if((currentCaller == null || currentCaller == state) &&
