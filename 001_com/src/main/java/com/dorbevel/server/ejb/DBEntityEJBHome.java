@@ -298,6 +298,8 @@ public abstract class DBEntityEJBHome
 
   public synchronized long getNextID() {
     // Post-increment, so the first id is 0. The counter is static and shared by every home.
-    return currentID++;
+    synchronized (DBEntityEJBHome.class) {
+      return currentID++;
+    }
   }
 }
