@@ -70,6 +70,7 @@ public class DBEntityWrapperPool
     {
       synchronized (this.poolLock)
       {
+        removeWaiter(state);
         if (this.invalid) {
           throw new RemoteException("Trying to get wrapper instance on an invalid pool");
         }
@@ -137,7 +138,9 @@ public class DBEntityWrapperPool
               debug(new StringBuffer().append("Waiting for a wrapper object on state ").append(state).toString());
             }
             // Per Object.wait, a timeout of 0 waits with no limit.
-            state.wait(timeout);
+            if (!state.justNotified) {
+              state.wait(timeout);
+            }
           }
           catch (InterruptedException e)
           {
@@ -149,6 +152,9 @@ public class DBEntityWrapperPool
           if (this.dBEntityWrapperDebug) {
             debug("Wokeup from the wait");
           }
+        }
+        synchronized (this.poolLock)
+        {
           // justNotified tells a release notification apart from a timeout or spurious wakeup, and
           // both of those end in TimeoutExpiredException.
           if (state.justNotified)
@@ -167,6 +173,7 @@ public class DBEntityWrapperPool
           }
           else
           {
+            removeWaiter(state);
             throw new TimeoutExpiredException("timeout expired waiting for an instance");
           }
         }
@@ -214,6 +221,23 @@ public class DBEntityWrapperPool
     if (this.dBEntityWrapperDebug) {
       debug("releaseWrapperInstance : End");
     }
+  }
+  
+  // Unlinks state from the waiter chain if it is queued and clears its notification. The caller holds poolLock.
+  private void removeWaiter(ThreadState state)
+  {
+    if (this.waitingState == state) {
+      this.waitingState = state.nextWaiter;
+    } else {
+      for (ThreadState waiter = this.waitingState; waiter != null; waiter = waiter.nextWaiter) {
+        if (waiter.nextWaiter == state) {
+          waiter.nextWaiter = state.nextWaiter;
+          break;
+        }
+      }
+    }
+    state.nextWaiter = null;
+    state.justNotified = false;
   }
   
   public void setInUse(boolean use)
