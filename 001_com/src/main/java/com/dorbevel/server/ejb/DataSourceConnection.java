@@ -297,8 +297,11 @@ public void setIsolationModeIfAny() throws SQLException {
           debug("Setting the transaction isolation level on "+
                   "the connection "+connection+", to level "+level);
         }
-        oldLevel = connection.getTransactionIsolation();
-        if (level!=oldLevel) {
+        int currentLevel = connection.getTransactionIsolation();
+        if (!resetIsolation) {
+          oldLevel = currentLevel;
+        }
+        if (level!=currentLevel) {
           connection.setTransactionIsolation(level);
           resetIsolation=true;
         }
@@ -413,6 +416,8 @@ class BatchingPreparedStatementCache {
         // The finally block clears the map and the batch flag even when closing a statement
         // throws.
         _hasBatch=false;
+        lastUsedName = null;
+        lastUsedStatement = null;
       if (customStatements != null) {
         customStatements.clear();
       }
@@ -480,8 +485,9 @@ class OracleBatchingPreparedStatementCache extends BatchingPreparedStatementCach
         }
       }
     } catch (SQLException e) {
-        // Errors are printed and not rethrown, so callers never see a failure from this variant.
+        // Errors are printed and rethrown to the caller.
         System.err.println("Error executing batch: "+e);
+        throw e;
     }
   }
 } // end OracleBatchingPreparedStatementCache
