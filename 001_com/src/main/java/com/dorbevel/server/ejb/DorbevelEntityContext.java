@@ -92,7 +92,8 @@ public class DorbevelEntityContext extends AbstractEJBContext
         else if (pkR != null)
             return pkR;
         else
-            throw new IllegalStateException(ise.getMessage());
+            throw new IllegalStateException(ise != null ? ise.getMessage() :
+                                            "Primary key not available");
     }
 
 
