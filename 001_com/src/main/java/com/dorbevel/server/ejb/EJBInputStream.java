@@ -127,9 +127,9 @@ public class EJBInputStream
             }
             catch (Throwable t)
             {
+              throw new IOException("Error resolving stateless session: "+name, t);
             }
           }
-          throw new IOException("Error resolving stateless session: "+name);
         }
         else if (name.startsWith("contextObject:"))
         {
@@ -174,7 +174,7 @@ public class EJBInputStream
     throws IOException, ClassNotFoundException, Exception
   {
     String username = readUTF();
-    User user = this.home.getApplication().getUserManager().getUser(username);
+    User user = home.getApplication().getUserManager().getUser(username);
 
     StatefulSessionEJBObject wrapper = home.getEJBObject(id);
     boolean wrapperFound = false;
