@@ -731,7 +731,7 @@ public class EJBPackageDeployment implements EJBModuleCallBackIf{
             try{
               deploymentContext = application.getDeploymentContext().createSubcontext(path);
             } catch (NamingException ne) {
-              throw new InstantiationException("Error creating deployment directory: " + e.getMessage());
+              throw new InstantiationException("Error creating deployment directory: " + ne.getMessage());
             }
           } catch (ClassCastException e) {
             throw new InstantiationException("Error creating deployment directory, " + path + " was not a directory");
