@@ -333,7 +333,7 @@ public class EJBUtils {
         try {
           return new OrionRemoteException(e.toString(), e);
         } catch (Throwable z) {
-          return new OrionRemoteException(e.getClass().getName(), z);
+          return new OrionRemoteException(e.getClass().getName(), e);
         }
       }
     }
