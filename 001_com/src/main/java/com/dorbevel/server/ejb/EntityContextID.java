@@ -12,6 +12,7 @@ public class EntityContextID
   public EntityContextID (EntityEJBHome aHome, Object aPrimaryKey)
   {
     beanTypeHashCode = aHome.getBeanTypeHashCode();
+    pk = aPrimaryKey;
     // Type hash 12 and key hash 7 give "12_7".hashCode().
     cachedHashCode = (beanTypeHashCode + "_" + aHome.keyHashCode(aPrimaryKey)).hashCode();
   }
@@ -26,11 +27,11 @@ public class EntityContextID
     return beanTypeHashCode;
   }
 
-  // equality is decided by bean type and the cached combined hash only
+  // equality is decided by bean type, the cached combined hash and the primary key
   public boolean equals (Object rhs)
   {
     // A null or non-EntityContextID argument throws inside the try, prints a stack trace and
-    // returns false. Different keys whose combined hashes collide compare equal.
+    // returns false. Different keys whose combined hashes collide compare unequal.
     try
     {
       EntityContextID _that = (EntityContextID)rhs;
@@ -38,7 +39,8 @@ public class EntityContextID
       if (this.beanTypeHashCode != _that.getBeanTypeHashCode())
         return false;
 
-      return this.hashCode() == _that.hashCode();
+      return this.hashCode() == _that.hashCode()
+        && java.util.Objects.equals(this.pk, _that.pk);
     }
     catch (Exception _x)
     {
