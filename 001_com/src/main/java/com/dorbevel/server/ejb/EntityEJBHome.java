@@ -377,6 +377,14 @@ public abstract class EntityEJBHome extends AbstractEJBHome implements ExternalC
 
       log (destroy ? "Error in ejbRemove" : "Error in ejbPassivate", t);
 
+      synchronized (getBeanDescriptor().__poolLock) {
+        // Once per context, as in releaseContextInstance: not while the other side holds it.
+        if ((isRemote ? context.localWrapper : context.remoteWrapper) == null)
+          getBeanDescriptor().__activeInstancesCount--;
+        if (getBeanDescriptor().__waitingForInstance > 0)
+          getBeanDescriptor().__poolLock.notify ();
+      }
+
       ThreadState state = ThreadState.getCurrentState ();
       if (state.transaction != null)
         try {
