@@ -368,7 +368,7 @@ public abstract class EntityEJBObject extends AbstractEJBObject
             gHome.container.clusterService.flushEJB(gHome.bindingPath, getPrimaryKey_X());
           }
         }catch(RemoteException e) {
-        
+          gHome.log("Error broadcasting entity update to cluster", e);
         }catch(javax.jms.JMSException jmse) {
           gHome.log("Error broadcasting entity update to cluster", jmse);
         }
@@ -533,11 +533,11 @@ public abstract class EntityEJBObject extends AbstractEJBObject
       if (ts.transaction != null) {
         ts.transaction.registerBeanUnchecked(core);
       }//end if
-      __updateOneToOneCore(fieldName, other);
+      core.__updateOneToOneCore(fieldName, other);
       if (ts.transaction == null) {
         // Without a transaction the change is stored at once
         try {
-          saveState(null);
+          core.saveState(null);
         } catch (SQLException ex) {
           throw new EJBException(ex);
         } catch (RemoteException ex) {
@@ -812,7 +812,7 @@ public abstract class EntityEJBObject extends AbstractEJBObject
         {
           return true;
         }
-      } catch(java.rmi.RemoteException re)
+      } catch(java.rmi.RemoteException | IllegalStateException re)
       {
         return false;
       }
