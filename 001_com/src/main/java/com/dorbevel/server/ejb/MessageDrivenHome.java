@@ -120,6 +120,8 @@ public class MessageDrivenHome
    * Used only for the deployer and listener hand-off in blockDeployer and unblockDeployer.
    */
   private Object            deployLock = new Object();
+  private int               deployWaits;
+  private int               deployReadyListeners;
   /////////////////////////////////////////////////////////////////////////////////
   // JMS management
   /////////////////////////////////////////////////////////////////////////////////
@@ -729,10 +731,18 @@ public class MessageDrivenHome
 
             conn  = ((TopicConnectionFactory) factory).createTopicConnection();
 
-            sess  = ((TopicConnection) conn).createTopicSession(
-              false,
-              descriptor.getAcknowledgeMode()
-            );
+            try
+            {
+              sess  = ((TopicConnection) conn).createTopicSession(
+                false,
+                descriptor.getAcknowledgeMode()
+              );
+            }
+            finally
+            {
+              if ( sess == null )
+                conn.close();
+            }
 
             if (ApplicationServer.DEBUG)
             {
@@ -1115,6 +1125,8 @@ public class MessageDrivenHome
 
     boolean isCaughtException = false;
 
+    boolean deployerUnblocked = false;
+
     if (ApplicationServer.DEBUG)
       System.out.println
         ("Thr[" + ThreadState.getCurrentState().toString() + "]-" +
@@ -1206,8 +1218,12 @@ public class MessageDrivenHome
                "MessageDrivenHome::run: block on receive; <<<<<<<<<<<<<<<");
           
           // Releases the deployer blocked in blockDeployer once this thread has its server session
-          // and is about to receive. It runs on every loop pass, including after a retry.
-          unblockDeployer();   
+          // and is about to receive. It runs once per thread.
+          if (!deployerUnblocked)
+          {
+            deployerUnblocked = true;
+            unblockDeployer();
+          }
 
           message = serversession.getConsumer().receive(); 
 
@@ -1392,6 +1408,12 @@ public class MessageDrivenHome
       }
       finally
       {
+        if (!deployerUnblocked)
+        {
+          deployerUnblocked = true;
+          unblockDeployer();
+        }
+
         // The retry path runs only after an exception while the application is still alive. For
         // example, dequeue_retry_cnt 3 with interval 60 gives up to three retries 60 s apart, then
         // the loop stops. A count of 0 ends the thread on the first failure.
@@ -1789,8 +1811,8 @@ public class MessageDrivenHome
 
     if (currentTime > nextCacheCheckTime)
     {
-      // Checks are spaced cacheTimeout apart in the units of HttpDateFormat.currentTimeMillis.
-      nextCacheCheckTime = currentTime + cacheTimeout;
+      // Checks are spaced cacheTimeout seconds apart.
+      nextCacheCheckTime = currentTime + 1000L * cacheTimeout;
       
       List removeBeansList = null;
       
@@ -2686,7 +2708,9 @@ public class MessageDrivenHome
       {
         // A dequeue_retry_interval of 60 gives wait(60000), which is 60 s. Object.wait(0) has no
         // timeout, so an interval of 0 waits until notify is called.
-        deployLock.wait(1000 * dequeue_retry_interval); 
+        deployWaits++;
+        if (deployReadyListeners < deployWaits)
+          deployLock.wait(1000 * dequeue_retry_interval); 
       } 
       catch( InterruptedException e ) 
       {
@@ -2698,6 +2722,7 @@ public class MessageDrivenHome
   {
     synchronized( deployLock ) 
     {
+      deployReadyListeners++;
       deployLock.notify();
     }
   }
