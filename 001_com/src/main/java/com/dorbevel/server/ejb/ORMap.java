@@ -229,11 +229,14 @@ abstract public class ORMap extends AbstractMap implements Replaceable,Container
     }
 
     /**
-     * Requires objects loaded. deleted is set to the pair count rather than incremented, so
+     * Loads objects if needed. deleted is set to the pair count rather than incremented, so
      * earlier removals are not counted twice.
      */
     public void clear()
     {
+        if ( objects == null )
+            objects = getObjects();
+
         for ( int i=0; i < objects.length; i+=2 )
         {
             if ( objects[i+1] instanceof ChangedValue )
