@@ -27,9 +27,10 @@ public class ORMapEntry implements Map.Entry {
 	}
 
 	public Object setValue(Object value) {
+		Object previous = map.getValue(key, initialIndex);
 		map.setValue(key, initialIndex, value);
-		/** XXX - what are we to return? */
-		return null;
+		/** Return the previous value, as Map.Entry requires. */
+		return previous;
 	}
 
 	public Object getValue() {
