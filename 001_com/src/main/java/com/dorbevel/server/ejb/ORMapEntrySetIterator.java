@@ -14,6 +14,10 @@ public class ORMapEntrySetIterator implements Iterator {
 	 */
 	private int pos;
 	private	ORMapEntry	current;
+	/**
+	 * Slot of the pair last returned by next.
+	 */
+	private int lastPos;
 
 	/**
 	 * Reads map.objects directly, so the map must already be loaded; entrySet loads it.
@@ -27,10 +31,10 @@ public class ORMapEntrySetIterator implements Iterator {
 		if(pos > map.objects.length)
 			throw new NoSuchElementException(String.valueOf(pos/2));
 
-		map.remove(pos);
+		map.remove(lastPos);
 
 		// Jump back
-		pos-=2;
+		pos = lastPos;
 		
 		initCurrent();
 	}
@@ -45,6 +49,7 @@ public class ORMapEntrySetIterator implements Iterator {
 		if (current == null)
 			throw new NoSuchElementException();
 			
+		lastPos = pos - 2;
 		initCurrent();
 		return current;
 	}
