@@ -131,7 +131,10 @@ public abstract class StatelessSessionEJBHome extends AbstractEJBHome  implement
   {
 
     // Returns the value before incrementing it, so the first call yields 0.
-    return statelessID++;
+    synchronized( StatelessSessionEJBHome.class )
+    {
+      return statelessID++;
+    }
   }
 
 
@@ -198,8 +201,11 @@ public abstract class StatelessSessionEJBHome extends AbstractEJBHome  implement
             }
             catch( Throwable x )
             {
-              // Moving past the failed entry keeps the loop from retrying it without end.
-              i++;
+              // The failed entry is dropped from the pool, so its cleared context is never handed
+              // out and the loop does not retry it.
+              getBeanDescriptor().__pool.remove( i );
+              getBeanDescriptor().__poolCount--;
+              removeCount--;
               log ("Error in ejbRemove()", x);
             }
 
@@ -316,7 +322,7 @@ public abstract class StatelessSessionEJBHome extends AbstractEJBHome  implement
                 // With a 5000 ms timeout and a first wait of 3000 ms, the next wait is 2000 ms. At
                 // zero or below the call fails with TimeoutExpiredException.
                 newCallTimeout=
-                  getBeanDescriptor().getCallTimeout() - ( System.currentTimeMillis() - callStart );
+                  newCallTimeout - ( System.currentTimeMillis() - callStart );
 
                 if ( newCallTimeout <= 0 )
                   throw new TimeoutExpiredException ( "timeout expired waiting for an instance" );
@@ -436,7 +442,11 @@ public abstract class StatelessSessionEJBHome extends AbstractEJBHome  implement
       getBeanDescriptor().__activeInstancesCount--;
 
       if( ret.object == null )
+      {
+        if( getBeanDescriptor().__waitingForInstance > 0 )
+          getBeanDescriptor().__poolLock.notify();
         return;
+      }
 
       // Restarts the idle clock that removeUnusedCache compares against the timeout.
       ret.cacheStartTime = (int)(System.currentTimeMillis() / 1000);
