@@ -212,6 +212,7 @@ public class CMPCacheManager
           if (DEBUG) debug(1,"-! update value is null for "+bean.getPrimaryKey_X());
         }
       }
+      catch (CacheManagerException e) { throw e; }
       catch (Exception any) { any.printStackTrace(); }
     }
   }
