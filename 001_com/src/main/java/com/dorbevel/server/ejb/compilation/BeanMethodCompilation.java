@@ -1245,7 +1245,7 @@ public abstract class BeanMethodCompilation extends MethodCompilation
     public void addEJBInvocation(String variableName)
         throws CompilationException
     {
-    addEJBInvocation("response", true, true);
+    addEJBInvocation(variableName, true, true);
   }
 
 
