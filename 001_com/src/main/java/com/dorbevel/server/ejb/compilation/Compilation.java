@@ -382,7 +382,15 @@ public class Compilation
     if ( column == null )
       return;
 
-    JDBCType type = JDBCType.valueOf( column[0] );
+    JDBCType type;
+    try
+    {
+      type = JDBCType.valueOf( column[0] );
+    }
+    catch ( IllegalArgumentException e )
+    {
+      return;
+    }
     field.setDefinedType( "Types." + type.getName() );
     if ( type == JDBCType.CHAR || type == JDBCType.VARCHAR || type == JDBCType.NCHAR || type == JDBCType.NVARCHAR )
       field.setColumnLength( column[1] );
