@@ -640,7 +640,7 @@ public class CreateEntityBeanMethodCompilation extends BeanMethodCompilation
 
 
       source.append(getRollbackTransaction("\"Database error: \" + e", "e") +
-        "methodException = new com.dorbevel.server.rmi.OrionRemoteException(\"Error creating EntityBean: \" + e.getMessage());\n" +
+        "methodException = new " + (isLocal() ? "javax.ejb.EJBException" : "com.dorbevel.server.rmi.OrionRemoteException") + "(\"Error creating EntityBean: \" + e.getMessage());\n" +
         (homeMethod ? "this" : "this.context.home") + ".log(e);\n");
       if(beanExceptions != null && beanExceptions.length > 0)
         source.append("}\n" +
@@ -650,8 +650,11 @@ public class CreateEntityBeanMethodCompilation extends BeanMethodCompilation
           "}\n");
       source.append(
         "response.releaseContext(false);\n" +
+        "if(thread.transaction == null)\n" +
+        "{\n" +
         "connection.close(true);\n" +
         "connection = null;\n" +
+        "}\n" +
         "}\n" +
         "finally\n" +
         "{\n"+
