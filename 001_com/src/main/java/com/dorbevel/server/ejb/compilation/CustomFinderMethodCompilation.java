@@ -345,6 +345,8 @@ public class CustomFinderMethodCompilation extends BeanMethodCompilation
           "methodException = new javax.ejb.ObjectNotFoundException();\n");
         if (canBeTransaction())
           source.append("if(transaction == null) connection.release();\n");
+        else
+          source.append("if(thread.transaction == null) connection.release();\n");
         source.append(
           "connection = null;\n" +
           "}\n" +
