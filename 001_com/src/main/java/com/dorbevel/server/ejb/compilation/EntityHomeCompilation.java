@@ -371,7 +371,7 @@ public class EntityHomeCompilation extends HomeCompilation
     
     // The wrapper fallback stores composite key fields as "__<field>" members and otherwise keeps
     // the key in primaryKey.
-    if (descriptor.getPrimaryKeyField() == null && descriptor.isContainerManaged())
+    if (descriptor.getPrimaryKeyField() == null && descriptor.isContainerManaged() && !descriptor.isAutomaticIdentity())
     {
       source.append(
           "return ").append(beanCompilation.descriptor.getPrimaryKey().getHashCodeExpression("key.__")).append(";\n");
