@@ -208,7 +208,7 @@ public class PersistenceManagerCompilation extends CMPObjectCompilation
   {    
     source.append(  "\npublic void ejbLoad()\n"
                   + "{\n"
-                  + "super.ejbStore();\n"
+                  + "super.ejbLoad();\n"
                   + "if(!dirty)\n"
                   + "return;\n"
                   + "\n"
