@@ -137,8 +137,10 @@ public class SelectMethodCompilation extends MethodCompilation
 				source.append ("new java.util.HashSet();\n");
 			}
 		}
-		else
-			source.append ("response = null;\n");
+		else {
+			source.append (returnClass.isPrimitive () ? (returnClass == boolean.class ? "response = false;\n" : "response = 0;\n") : "response = null;\n");
+			source.append ("boolean gotOne = false;\n");
+		}
 
 		// The local home is used when present, otherwise the remote home. Inside a transaction,
 		// the connection comes from that transaction rather than straight from the data source.
@@ -208,7 +210,6 @@ public class SelectMethodCompilation extends MethodCompilation
 		source.append ("if(com.dorbevel.server.ApplicationServer.DEBUG) debug(\"Got result set\");\n");
 		
 		if (singleReturn) {
-			source.append ("boolean gotOne = false;\n");
 			source.append ( "while(set.next())\n{\n");
 			// This throw sits inside the generated try, so the Throwable catch below turns a
 			// second row into a FinderException with an "Internal error" message.
@@ -252,7 +253,7 @@ public class SelectMethodCompilation extends MethodCompilation
 		// This is reached only when the try completes normally. A single-value select with no row,
 		// or whose value or wrapper is null, ends in ObjectNotFoundException. A Collection or Set
 		// result is never null, so no rows gives an empty collection.
-		source.append ( "if (response == null) throw new ObjectNotFoundException(\"Select method could not find anything\");\n"
+		source.append ( (returnClass.isPrimitive () ? "if (!gotOne)" : "if (response == null)") + " throw new ObjectNotFoundException(\"Select method could not find anything\");\n"
 			+ "if(com.dorbevel.server.ApplicationServer.DEBUG) debug(\"Leaving ejbSelect method ").append (method.getName ()).append ("\");\n" +
 		 	"return response;\n" +
 		 	"}\n");
