@@ -1678,8 +1678,7 @@ public class TableView
     
     /**
      * Returns the column fields of a composite or reference field. A nested composite or reference
-     * field is added as a nested Vector rather than spliced in. Any other type gives an empty
-     * Vector.
+     * field is spliced in as its own column fields. Any other type gives an empty Vector.
      */
     public Vector flattenCMPFields(ContainerManagedField field)
     {
@@ -1692,7 +1691,7 @@ public class TableView
                 if(internalField.getPersistenceType() == 2 || internalField.getPersistenceType() == 3 || 
                    internalField.getPersistenceType() == 4)
                 {
-                    v.add(flattenCMPFields(internalField));
+                    v.addAll(flattenCMPFields(internalField));
                 }else
                 {
                     v.add(internalField);
@@ -1752,7 +1751,7 @@ public class TableView
                      {
                         // A CHAR column forces Types.CHAR even when the defined type is VARCHAR or
                         // one of the N types.
-                        if(field.getColumnType().equalsIgnoreCase("CHAR"))
+                        if("CHAR".equalsIgnoreCase(field.getColumnType()))
                            dbType = "Types.CHAR";
 
                          // With a known length the chars form is used. Column 3 of length 20 gives
@@ -1782,7 +1781,7 @@ public class TableView
                         if(dbType!= null && (dbType.equalsIgnoreCase("Types.VARCHAR") || dbType.equalsIgnoreCase("Types.CHAR") ||
                             dbType.equalsIgnoreCase("Types.NVARCHAR") || dbType.equalsIgnoreCase("Types.NCHAR")))
                         {
-                            if(internalField.getColumnType().equalsIgnoreCase("CHAR"))
+                            if("CHAR".equalsIgnoreCase(internalField.getColumnType()))
                                 dbType = "Types.CHAR";
 
                             if(internalField.getColumnLength()!=-1)
@@ -1813,10 +1812,10 @@ public class TableView
         {
             buffer.append("}catch(java.lang.ClassCastException cle){\n");
             buffer.append((new StringBuffer()).append("}catch(java.sql.SQLException sqle) { System.err.println(\"Warning: \" + sqle + \" Flag=\" + ").append(stmtName).append("Cached.get()); sqle.printStackTrace();}\n").toString());
+            buffer.append((new StringBuffer()).append("} // end if(!").append(stmtName).append("Cached){\n").toString());
         } else {
             buffer.append("\");\n");
         }
-        buffer.append((new StringBuffer()).append("} // end if(!").append(stmtName).append("Cached){\n").toString());
    }
       
     private Table table;
