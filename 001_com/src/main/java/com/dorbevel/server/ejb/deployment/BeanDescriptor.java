@@ -13,6 +13,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.net.URL;
+import java.net.URLConnection;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -274,7 +275,10 @@ public abstract class BeanDescriptor
         return names[i] + " was not found";
       try
       {
-        if ( url.openConnection().getLastModified() > deploymentTime )
+        URLConnection connection = url.openConnection();
+        long lastModified = connection.getLastModified();
+        connection.getInputStream().close();
+        if ( lastModified > deploymentTime )
           return names[i] + " was updated";
       }
       catch ( IOException e )
