@@ -119,7 +119,7 @@ public class ContainerManagedField
     {
       case PROPERTIES:
       case FIELDS:
-        if ( propertyFields == null || propertyFields.isEmpty() )
+        if ( propertyFields == null || propertyFields.isEmpty() || lacksDescriptors() )
           initProperties( container );
         for ( Iterator iterator = propertyFields.iterator(); iterator.hasNext(); )
         {
@@ -151,6 +151,17 @@ public class ContainerManagedField
 
     if ( persistenceManagerClassName != null && persistenceManager == null )
       persistenceManager = createPersistenceManager();
+  }
+
+  private boolean lacksDescriptors()
+  {
+    for ( Iterator iterator = propertyFields.iterator(); iterator.hasNext(); )
+    {
+      ContainerManagedField field = (ContainerManagedField) iterator.next();
+      if ( field.parent == this && field.propertyDescriptor == null && field.fieldDescriptor == null )
+        return true;
+    }
+    return false;
   }
 
   private int getDefaultPersistenceType()
