@@ -1176,7 +1176,7 @@ implements
         // The dependents section is written only when this whole condition holds, and
         // initCMPDependentents() is evaluated inside it, so it resets and sets the CMP-used flag
         // on each dependent as a side effect before the loop below reads those flags.
-        if( dependents!=null && initCMPDependentents() && dependents==null) {
+        if( dependents!=null && initCMPDependentents()) {
             out.println(indention+"	<dependents>");
             for( Iterator iterator = dependents.iterator() ; iterator.hasNext() ; ) {
                 Dependent dependent=(Dependent)iterator.next();
@@ -1451,8 +1451,8 @@ implements
                         // merge.
                         if(firstOptimized && invokers!=null) {
                             invokers=new ArrayList(invokers);
+                            firstOptimized=false;
                         }
-                        firstOptimized=false;
                         
                         for( int y=0; y < permission.getRoleNames().size(); y++ ) {
                             String name=(String)permission.getRoleNames().get(y);
