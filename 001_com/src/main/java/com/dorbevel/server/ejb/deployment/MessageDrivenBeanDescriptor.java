@@ -369,13 +369,13 @@ if(ApplicationServer.DEBUG)  System.out.println("MessageDrivenBeanDescriptor.wri
             out.print(" subscription-name=\""
                 + XMLUtils.encode(subscriptionName) + "\"");
         }
-        // Only values above the defaults are written: more than 1 thread, a retry count above 0, a
-        // retry interval above 60.
+        // Only values differing from the defaults are written: more than 1 thread, a retry count
+        // above 0, a retry interval other than 60.
         if (lsnrThreads > 1)
             out.print(" listener-threads=" + "\"" + lsnrThreads + "\"");
         if (dequeue_retry_cnt > 0)
             out.print(" dequeue-retry-count=\"" + dequeue_retry_cnt + "\"");
-        if (dequeue_retry_interval > 60)
+        if (dequeue_retry_interval != 60)
             out.print(" dequeue-retry-interval=\"" + dequeue_retry_interval + "\"");
         if ((txnTimeout != 24 * 60 * 60))
             out.print(" transaction-timeout=" + "\"" + txnTimeout + "\"");
@@ -563,6 +563,12 @@ if(ApplicationServer.DEBUG)  System.out.println("MessageDrivenBeanDescriptor.wri
             serverDesc.cacheTimeout;
         this.maxInstances =
             serverDesc.maxInstances;
+        this.minInstances =
+            serverDesc.minInstances;
+        this.dequeue_retry_cnt =
+            serverDesc.dequeue_retry_cnt;
+        this.dequeue_retry_interval =
+            serverDesc.dequeue_retry_interval;
             
         this.lsnrThreads =
            serverDesc.lsnrThreads;
