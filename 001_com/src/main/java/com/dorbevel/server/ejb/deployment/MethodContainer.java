@@ -3,6 +3,7 @@ package com.dorbevel.server.ejb.deployment;
 import com.dorbevel.util.AbstractDescribable;
 
 import java.lang.reflect.Method;
+import java.util.Arrays;
 
 /**
  * Holds a set of method descriptors with no duplicates by equals. Property change events are fired
@@ -109,6 +110,6 @@ public class MethodContainer extends AbstractDescribable
 
   public String toString()
   {
-    return "[" + getName() + ": " + methods + "]";
+    return "[" + getName() + ": " + Arrays.toString(methods) + "]";
   }
 }
