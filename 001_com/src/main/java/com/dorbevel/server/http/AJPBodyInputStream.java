@@ -75,7 +75,9 @@ class AJPBodyInputStream extends InputStream {
 			// we still have data in the buffer
 		} else {
 			// read another buffer from AJP IN
-			refillReadBuffer();
+			if (refillReadBuffer() <= 0) {
+				return -1;
+			}
 		}
 
 		// Masking turns the signed byte into 0..255, e.g. byte -1 gives 255.
@@ -92,7 +94,9 @@ class AJPBodyInputStream extends InputStream {
 		int initialOff = off;
 		
 		if (blen <= 0) {
-			refillReadBuffer();
+			if (refillReadBuffer() <= 0) {
+				return -1;
+			}
 		}
 
 		rd = blen - pos;
@@ -103,10 +107,13 @@ class AJPBodyInputStream extends InputStream {
 
 			System.arraycopy( bodyBuff, pos , data, off, rd);
 			len -= rd;
-
-			refillReadBuffer();
-
 			off += rd;
+			pos += rd;
+
+			if (refillReadBuffer() <= 0) {
+				return (off > initialOff) ? off - initialOff : -1;
+			}
+
 			rd = blen - pos;
 		}
 		System.arraycopy( bodyBuff, pos, data, off, len);
@@ -141,8 +148,9 @@ class AJPBodyInputStream extends InputStream {
 		if (rd <= 0) {
 			return rd;
 		}
+		IOUtils.readFully(ajpIn, bodyBuff, rd, HDR_SIZE - rd);
 
-			rd = ajpIn.read(bodyBuff, 0, LEN_SIZE);
+			IOUtils.readFully(ajpIn, bodyBuff, 0, LEN_SIZE);
 
 			// Big-endian 16-bit payload length; bytes 0x01 0x00 give 256.
 			int length = ((bodyBuff[0] & 0xFF) << 8) +
