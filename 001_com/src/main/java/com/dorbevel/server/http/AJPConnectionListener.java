@@ -60,8 +60,10 @@ public class AJPConnectionListener extends HttpConnectionListener {
     public void run() {
 	final ApplicationServerThreadPool threadPool=server.server.getThreadPool();
 
+	synchronized (AJPConnectionListener.class) {
 	if (ajpHandlerBuffer == null && server.maxAjpConnections > 0) {
 		ajpHandlerBuffer = createHandlerBuffer(threadPool);
+	}
 	}
 
 	if(!waitForAlive())
@@ -125,12 +127,15 @@ public class AJPConnectionListener extends HttpConnectionListener {
 						// Without LRU closing, the client gets the redirect reply or
 						// SERVER_BUSY_MESSAGE and is closed unserved.
 						if (!server.config.getAjpCloseLRUConnection()) {
+							try {
 							if(server.maxAjpConnectionsRedirectReply!=null)
 								clientSocket.getOutputStream().write(server.maxAjpConnectionsRedirectReply);
 							else
 								clientSocket.getOutputStream().write(SERVER_BUSY_MESSAGE);
 	
-							clientSocket.close();
+							} finally {
+								clientSocket.close();
+							}
 							continue;
 						} else {
 
@@ -155,6 +160,8 @@ public class AJPConnectionListener extends HttpConnectionListener {
 									// entries without one are removed by moving the last entry
 									// into their slot.
 									while(_handler==null && lenHandlerArray>0) {
+										if(idxHandlerArray>=lenHandlerArray)
+											idxHandlerArray = 0;
 										if(handlerArray[idxHandlerArray].socket!=null) {
 											_handler = handlerArray[idxHandlerArray];
 										} else {
@@ -255,7 +262,9 @@ public class AJPConnectionListener extends HttpConnectionListener {
 		 * LRU closing can find them.
 		 */
 		public static AJPRequestHandler getAjpHandler(HttpServer server) {
-			server.runningAjpHandlers++;
+			synchronized (AJPConnectionListener.class) {
+				server.runningAjpHandlers++;
+			}
 			if(ajpHandlerBuffer!=null) {
 				try {
 						AJPRequestHandler handler =(AJPRequestHandler) ajpHandlerBuffer.poll(0);
@@ -283,7 +292,9 @@ public class AJPConnectionListener extends HttpConnectionListener {
 		 * offer with timeout 0 does not wait, so a handler returned to a full buffer is not kept.
 		 */
 		public static void releaseAjpHandler(AJPRequestHandler handler) {
-				handler.server.runningAjpHandlers--;
+				synchronized (AJPConnectionListener.class) {
+						handler.server.runningAjpHandlers--;
+				}
 
 				if(ajpHandlerBuffer!=null) {
 						try {
