@@ -31,6 +31,7 @@ public class AJPRequestHandler
   private static final int FORWARD_REQUEST = 2;
   private static final int CPING = 10;
   private static final byte[] CPONG = { 'A', 'B', 0, 1, 9 };
+  private static final byte[] GET_BODY_CHUNK = { 'A', 'B', 0, 3, 6, 0x1F, (byte) 0xFA };
 
   private static final String[] METHODS = { null, "OPTIONS", "GET", "HEAD", "POST", "PUT", "DELETE", "TRACE", "PROPFIND", "PROPPATCH", "MKCOL", "COPY", "MOVE", "LOCK", "UNLOCK", "ACL", "REPORT", "VERSION-CONTROL", "CHECKIN", "CHECKOUT", "UNCHECKOUT", "SEARCH", "MKWORKSPACE", "UPDATE", "LABEL", "MERGE", "BASELINE-CONTROL", "MKACTIVITY" };
 
@@ -160,7 +161,8 @@ public class AJPRequestHandler
 
     request.site = selectSite( request );
     ajpBody.setNewState( request, in, connectionOut );
-    body.start( Math.max( request.getContentLength(), 0 ) );
+    boolean chunked = request.getContentLength() < 0 && "chunked".equalsIgnoreCase( request.getHeader( "Transfer-Encoding" ) );
+    body.start( chunked ? Integer.MAX_VALUE : Math.max( request.getContentLength(), 0 ), chunked );
     request.in = body;
 
     out = ajpResponse.presetAjp( connectionOut );
@@ -315,18 +317,32 @@ public class AJPRequestHandler
   }
 
   /**
-   * The request's body as the application reads it: Content-Length bytes of the body packets.
+   * The request's body as the application reads it: Content-Length bytes of the body packets, or
+   * all of them up to the empty one for a chunked body, whose first packet is asked for too.
    */
   private class RequestBody
     extends InputStream
   {
     private int remaining;
     private boolean started;
+    private boolean chunked;
 
-    void start( int length )
+    void start( int length, boolean chunked )
     {
       remaining = length;
       started = false;
+      this.chunked = chunked;
+    }
+
+    private void begin()
+      throws IOException
+    {
+      if ( chunked && !started )
+      {
+        connectionOut.write( GET_BODY_CHUNK );
+        connectionOut.flush();
+      }
+      started = true;
     }
 
     public int read()
@@ -334,9 +350,10 @@ public class AJPRequestHandler
     {
       if ( remaining <= 0 )
         return -1;
-      started = true;
-      remaining--;
-      return ajpBody.read();
+      begin();
+      int b = ajpBody.read();
+      remaining = b < 0 ? 0 : remaining - 1;
+      return b;
     }
 
     public int read( byte[] target, int offset, int length )
@@ -346,9 +363,9 @@ public class AJPRequestHandler
         return -1;
       if ( length == 0 )
         return 0;
-      started = true;
+      begin();
       int count = ajpBody.read( target, offset, Math.min( length, remaining ) );
-      remaining -= count;
+      remaining = count < 0 ? 0 : remaining - count;
       return count;
     }
 
@@ -359,7 +376,7 @@ public class AJPRequestHandler
     void finish()
       throws IOException
     {
-      if ( remaining > 0 && !started )
+      if ( remaining > 0 && !started && !chunked )
         ajpBody.read();
     }
   }
