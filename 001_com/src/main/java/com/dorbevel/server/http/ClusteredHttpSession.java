@@ -71,13 +71,13 @@ public class ClusteredHttpSession extends DorbevelHttpSession
 
   public synchronized void setAttribute (String name, Object value)
   {
-    super.setAttribute (name, value);
-
-    if (!application.distributable && !(value instanceof EJBObject)
+    if (application.distributable && value != null && !(value instanceof EJBObject)
             && !(value instanceof java.io.Serializable)
             && !(value instanceof EJBHome)
             && !(value instanceof byte[]))
       throw new IllegalArgumentException ("Only java.io.Serializable, javax.ejb.EJBObject and javax.ejb.EJBHome instances can be bound to a session in a distributable web-application");
+
+    super.setAttribute (name, value);
 
     // Sends run at the cluster listener's priority. The finally block restores the caller's
     // priority and marks the session modified even if the send throws.
@@ -87,7 +87,7 @@ public class ClusteredHttpSession extends DorbevelHttpSession
       Thread.currentThread().setPriority (ClusterListener.PRIORITY);
 
       // Serializable values, byte arrays and EJB objects are sent by value. Other Remote objects
-      // only announce the name. Anything else is stored locally and never announced.
+      // only announce the name.
       if (value instanceof java.io.Serializable ||
               value instanceof byte[] ||
               value instanceof EJBObject)
