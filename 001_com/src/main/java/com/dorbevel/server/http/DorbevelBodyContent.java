@@ -400,7 +400,15 @@ public class DorbevelBodyContent extends BodyContent implements JspCommonExtraWr
 
   public void write(String s, int offset, int length)
   {
-    write(s.substring(offset, length+offset).getBytes());
+    try
+    {
+      print(s.substring(offset, length+offset));
+    }
+    catch (IOException e)
+    {
+      // If the encoding is unsupported, the chars are encoded with the platform default.
+      write(s.substring(offset, length+offset).getBytes());
+    }
   }
 
   public void setEnclosingWriter(JspWriter writer)
@@ -490,7 +498,7 @@ public class DorbevelBodyContent extends BodyContent implements JspCommonExtraWr
       for (int i = chars_begin; i < chars_end; ++i)
       {
          // reserve space for the rest once instead of for every character
-         if ((!allocated) && (buffer.length - pos < 3))
+         if ((!allocated) && (buffer.length - pos < 4))
          {
            assureSpace( (chars_end - i)*3 );
            allocated = true;
@@ -555,7 +563,7 @@ public class DorbevelBodyContent extends BodyContent implements JspCommonExtraWr
       for (int i = chars_begin; i < chars_end; ++i)
       {
          // reserve space for the rest once instead of for every character
-         if ((!allocated) && (buffer.length - pos < 3))
+         if ((!allocated) && (buffer.length - pos < 4))
          {
            assureSpace( (chars_end - i)*3 );
            allocated = true;
