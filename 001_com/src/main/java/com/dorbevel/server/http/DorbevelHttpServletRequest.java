@@ -642,7 +642,7 @@ public class DorbevelHttpServletRequest
    */
   private void parseQuery( String query, Map into )
   {
-    String encoding = characterEncoding == null ? DEFAULT_ENCODING : characterEncoding;
+    String encoding = getCharacterEncoding() == null ? DEFAULT_ENCODING : getCharacterEncoding();
 
     StringTokenizer pairs = new StringTokenizer( query, "&" );
     while ( pairs.hasMoreTokens() )
@@ -674,9 +674,6 @@ public class DorbevelHttpServletRequest
    */
   static String decode( String text, String encoding )
   {
-    if ( text.indexOf( '%' ) < 0 && text.indexOf( '+' ) < 0 )
-      return text;
-
     ByteArrayOutputStream bytes = new ByteArrayOutputStream( text.length() );
     for ( int i = 0; i < text.length(); i++ )
     {
@@ -688,6 +685,8 @@ public class DorbevelHttpServletRequest
         bytes.write( Character.digit( text.charAt( i + 1 ), 16 ) * 16 + Character.digit( text.charAt( i + 2 ), 16 ) );
         i += 2;
       }
+      else if ( c < 0x100 )
+        bytes.write( c );
       else
       {
         byte[] b = String.valueOf( c ).getBytes( java.nio.charset.StandardCharsets.UTF_8 );
@@ -714,7 +713,7 @@ public class DorbevelHttpServletRequest
     Map result = new LinkedHashMap();
     ByteString query = includeQueryString != null ? includeQueryString : queryString;
     if ( query != null )
-      parseQuery( query.toString(), result );
+      parseQuery( new String( query.data, query.offset, query.length, java.nio.charset.StandardCharsets.ISO_8859_1 ), result );
 
     if ( includeParameters != null )
     {
