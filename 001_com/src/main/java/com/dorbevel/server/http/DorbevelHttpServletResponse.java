@@ -324,9 +324,11 @@ public class DorbevelHttpServletResponse implements HttpServletResponse
           }
           if (info == null)
           {
+            committed = false;
             sendError( 500, "Failed to initialize chaining servlet for contenttype "+contentType+" ("+handler+")");
             if (out.contentLength == 0)
               out.contentLength = -1;
+            return;
           }
           else
           {
@@ -687,6 +689,8 @@ public class DorbevelHttpServletResponse implements HttpServletResponse
     catch (Throwable t)
     {
 	request.site.server.getApplicationServer().log("Internal error while committing HTTP response", t);
+	if (t instanceof Error)
+	  throw (Error) t;
 	throw (RuntimeException) t;
     }
   }
@@ -860,7 +864,7 @@ public class DorbevelHttpServletResponse implements HttpServletResponse
           for (int x=0;x<valueLength;++x)
             buffer[bufferPos++] = ObjectUtils.toByte(value.charAt(x));
 
-        if (bufferPos >= buffer.length)
+        if (bufferPos >= buffer.length-1)
         {
           basicOut.write( buffer, 0, bufferPos );
           bufferPos = 0;
@@ -1333,7 +1337,16 @@ public class DorbevelHttpServletResponse implements HttpServletResponse
         contentType = "text/html";
         contentTypeHeader = null;
       }
-      setContentLength( buffer.length() );
+      int byteLength;
+      try
+      {
+        byteLength = buffer.toString().getBytes( getInternalJavaCharacterEncoding() ).length;
+      }
+      catch (Throwable tt)
+      {
+        byteLength = buffer.toString().getBytes().length;
+      }
+      setContentLength( byteLength );
 
       // Uses the writer if the servlet fetched one, else the raw stream.
       if (outputFetchStatus == STATUS_WRITER)
@@ -1696,7 +1709,7 @@ public class DorbevelHttpServletResponse implements HttpServletResponse
           request.setAttribute ("javax.servlet.error.exception", t);
         }
         request.setAttribute ("javax.servlet.error.request_uri", request.getRequestURI());
-        request.setAttribute ("javax.servlet.error.status_code", new Integer(HttpServletResponse.SC_INTERNAL_SERVER_ERROR).toString());
+        request.setAttribute ("javax.servlet.error.status_code", new Integer(HttpServletResponse.SC_INTERNAL_SERVER_ERROR));
         request.setAttribute ("javax.servlet.error.servlet_name", request.servletName);
         if (t!=null)
         {
@@ -1818,7 +1831,7 @@ public class DorbevelHttpServletResponse implements HttpServletResponse
     {
       String html2 = html + "</BODY></HTML>";
       final byte[] b = html2.getBytes();
-      if (out.contentLength == -1 || out.contentLength > out.bytesWritten + b.length)
+      if (out.contentLength == -1 || out.contentLength >= out.bytesWritten + b.length)
         out.write(b);
     }
   }
@@ -2421,6 +2434,7 @@ public class DorbevelHttpServletResponse implements HttpServletResponse
             pos = 0;
         else
             pos += 3;
+        final int pathStart = pos > 0 ? location.indexOf ('/', pos) : 0;
 
         while (pos < location.length() && location.charAt (pos) != '?') {
            if (location.charAt (pos) == '/') 
@@ -2446,8 +2460,8 @@ public class DorbevelHttpServletResponse implements HttpServletResponse
                 && location.charAt(pos-3)=='/') {
                 // Scans back to the '/' before the previous segment, cuts up to the current '/',
                 // and rescans from there.
-                int prevSegmentStart = pos-4;
-                while (prevSegmentStart > 0 && location.charAt(prevSegmentStart)!='/') prevSegmentStart--;
+                int prevSegmentStart = Math.max(pos-4, pathStart);
+                while (prevSegmentStart > pathStart && location.charAt(prevSegmentStart)!='/') prevSegmentStart--;
                 location = new StringBuffer()
                     .append(location.substring (0, prevSegmentStart))
                     .append (location.substring (pos, location.length()))
