@@ -170,13 +170,19 @@ public class DorbevelHttpSession
   public Enumeration getAttributeNames()
   {
     checkValid();
-    return Collections.enumeration( values == null ? new ArrayList() : new ArrayList( values.keySet() ) );
+    synchronized ( this )
+    {
+      return Collections.enumeration( values == null ? new ArrayList() : new ArrayList( values.keySet() ) );
+    }
   }
 
   public String[] getValueNames()
   {
     checkValid();
-    return values == null ? new String[0] : (String[]) values.keySet().toArray( new String[values.size()] );
+    synchronized ( this )
+    {
+      return values == null ? new String[0] : (String[]) values.keySet().toArray( new String[values.size()] );
+    }
   }
 
   /**
@@ -245,16 +251,22 @@ public class DorbevelHttpSession
    */
   public void invalidate()
   {
-    checkValid();
-    invalidated = true;
-
-    if ( values != null )
+    Map removed;
+    synchronized ( this )
     {
-      List names = new ArrayList( values.keySet() );
+      checkValid();
+      invalidated = true;
+      removed = values;
+      values = null;
+    }
+
+    if ( removed != null )
+    {
+      List names = new ArrayList( removed.keySet() );
       for ( Iterator i = names.iterator(); i.hasNext(); )
       {
         String name = (String) i.next();
-        Object old = values.remove( name );
+        Object old = removed.remove( name );
         if ( old instanceof HttpSessionBindingListener )
           ( (HttpSessionBindingListener) old ).valueUnbound( new HttpSessionBindingEvent( this, name, old ) );
         if ( application != null )
