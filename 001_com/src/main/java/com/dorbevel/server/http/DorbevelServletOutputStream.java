@@ -90,13 +90,13 @@ class DorbevelServletOutputStream extends ServletOutputStream
                 out.write(buffer, 0, bufferPos);
             }
 
-            // The buffer is emptied only after a successful write. On IOException the error is
-            // logged, bufferPos is kept and the caller sees no exception.
+            // The buffer is emptied only after a successful write. On IOException bufferPos is
+            // kept and an HttpIOException is thrown to the caller.
             bufferPos = 0;
         }
         catch (IOException ioex)
         {
-            response.request.application.log(ioex.getMessage());
+            throw new HttpIOException(ioex.getMessage());
         }
     }
 
@@ -467,9 +467,8 @@ class DorbevelServletOutputStream extends ServletOutputStream
                         length = writeBuffer.length;
 
                     write(writeBuffer, 0, length);
-                    bytesWritten += length;
                 } while (bytesWritten < contentLength);
-                out.flush();
+                flush();
             }
 
             // the basic connection stream stays open
@@ -661,9 +660,11 @@ class DorbevelServletOutputStream extends ServletOutputStream
         // A null array prints nothing.
         if (array == null) return;
 
-        if (bufferLength < (bufferPos + array.length))
+        if (response.charset == null)
+            response.getCharacterEncoding(); // init charset
+        if (response.charset != "ISO-8859-1" || bufferLength < (bufferPos + array.length))
         {
-            write(new String(array, offset, length).getBytes());
+            print(new String(array, offset, length));
         }
         else
         {
@@ -692,7 +693,7 @@ class DorbevelServletOutputStream extends ServletOutputStream
             }
             else
             {
-                write(string.getBytes());
+                write(string.getBytes(response.charset));
             }
         }
         else
