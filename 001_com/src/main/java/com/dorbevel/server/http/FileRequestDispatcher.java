@@ -194,6 +194,8 @@ class FileRequestDispatcher
             {
                 FileRequestDispatcher oldPostFilterFile =
                     req.currentPostFilterFile;
+                boolean oldPostFilterInclude =
+                    req.currentFilePostFilterInclude;
 
                 try
                 {
@@ -229,6 +231,8 @@ class FileRequestDispatcher
                     // before the exception is rethrown.
                     req.currentPostFilterFile =
                         oldPostFilterFile;
+                    req.currentFilePostFilterInclude =
+                        oldPostFilterInclude;
 
                     // return the chain links to the request's cache
                     if (firstFilterChain != null)
@@ -277,6 +281,8 @@ class FileRequestDispatcher
                 // Same restore and link return as on the failure path.
                 req.currentPostFilterFile =
                     oldPostFilterFile;
+                req.currentFilePostFilterInclude =
+                    oldPostFilterInclude;
 
                 // return the chain links to the request's cache
                 if (firstFilterChain != null)
