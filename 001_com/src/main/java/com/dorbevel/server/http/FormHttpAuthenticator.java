@@ -155,6 +155,9 @@ implements HttpAuthenticator, RequestDispatcher
   {
     HttpServletRequest request = (HttpServletRequest)genericRequest;
     HttpServletResponse response = (HttpServletResponse)genericResponse;
+    DorbevelHttpServletRequest ehttpRequest = request instanceof DorbevelHttpServletRequest
+      ? (DorbevelHttpServletRequest)request
+      : DorbevelHttpServletRequest.getOriginalRequest();
     
     HttpSession session = request.getSession();
     if (session instanceof DorbevelHttpSession && request instanceof DorbevelHttpServletRequest)
@@ -177,19 +180,19 @@ implements HttpAuthenticator, RequestDispatcher
     // is.
     if (request.getParameter("j_username") == null) 
     {
-      RequestDispatcher dispatcher = ((DorbevelHttpServletRequest)request).application.getRequestDispatcher(loginPage, null, null);
+      RequestDispatcher dispatcher = ehttpRequest.application.getRequestDispatcher(loginPage, null, null);
       if (dispatcher == null)
       {
-        dispatcher = GenericFilterRequestDispatcher.getRequestDispatcher(((DorbevelHttpServletRequest)request).application, (DorbevelHttpServletRequest)request, new ByteString(request.getRequestURI()), new ErrorRequestDispatcher(HttpServletResponse.SC_NOT_FOUND, "Could not find form-login page: '" + loginPage + "'"));
+        dispatcher = GenericFilterRequestDispatcher.getRequestDispatcher(ehttpRequest.application, ehttpRequest, new ByteString(request.getRequestURI()), new ErrorRequestDispatcher(HttpServletResponse.SC_NOT_FOUND, "Could not find form-login page: '" + loginPage + "'"));
       }
       dispatcher.forward(request, response);
     }
     else
     {
-      RequestDispatcher dispatcher = ((DorbevelHttpServletRequest)request).application.getRequestDispatcher(errorPage, null, null);
+      RequestDispatcher dispatcher = ehttpRequest.application.getRequestDispatcher(errorPage, null, null);
       if (dispatcher == null)
       {
-        dispatcher = GenericFilterRequestDispatcher.getRequestDispatcher(((DorbevelHttpServletRequest)request).application, (DorbevelHttpServletRequest)request, new ByteString(request.getRequestURI()), new ErrorRequestDispatcher(HttpServletResponse.SC_NOT_FOUND, "Could not find form-login-error page: '" + errorPage + "'"));
+        dispatcher = GenericFilterRequestDispatcher.getRequestDispatcher(ehttpRequest.application, ehttpRequest, new ByteString(request.getRequestURI()), new ErrorRequestDispatcher(HttpServletResponse.SC_NOT_FOUND, "Could not find form-login-error page: '" + errorPage + "'"));
       }
       dispatcher.forward(request, response);
     }
