@@ -32,6 +32,7 @@ import java.io.Reader;
 import java.io.Writer;
 import java.net.MalformedURLException;
 import java.net.PasswordAuthentication;
+import java.net.URISyntaxException;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.security.SecureRandom;
@@ -246,6 +247,8 @@ public class HttpApplication
 
     initMappings();
     initFilters();
+    if ( descriptor.getSecurityFilterClass() != null && securityFilter == null )
+      throw new InstantiationException( "Error making the security filter " + descriptor.getSecurityFilterClass() + " of " + this );
     initErrorPages();
     initSecurity();
 
@@ -1613,7 +1616,14 @@ public class HttpApplication
       {
         if ( path.length() > 0 )
           path.append( File.pathSeparatorChar );
-        path.append( new File( urls[i].getFile() ).getPath() );
+        try
+        {
+          path.append( new File( urls[i].toURI() ).getPath() );
+        }
+        catch ( URISyntaxException e )
+        {
+          path.append( new File( urls[i].getFile() ).getPath() );
+        }
       }
     }
     String parent = application.getClasspath();
