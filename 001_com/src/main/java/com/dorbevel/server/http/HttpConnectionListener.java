@@ -51,8 +51,16 @@ public class HttpConnectionListener
     else
     {
       socket = new ServerSocket();
-      socket.setReuseAddress( true );
-      socket.bind( new InetSocketAddress( address, config.getPort() ), backlog );
+      try
+      {
+        socket.setReuseAddress( true );
+        socket.bind( new InetSocketAddress( address, config.getPort() ), backlog );
+      }
+      catch ( IOException e )
+      {
+        socket.close();
+        throw e;
+      }
     }
     alive = true;
   }
