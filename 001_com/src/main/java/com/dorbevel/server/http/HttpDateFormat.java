@@ -28,7 +28,7 @@ public class HttpDateFormat
    * ("Tuesday, 15-Nov-94 08:12:31 GMT") and asctime ("Tue Nov 15 08:12:31 1994").
    */
   private static final DateTimeFormatter RFC850_DATE = new DateTimeFormatterBuilder().appendPattern( "EEEE, dd-MMM-" ).appendValueReduced( ChronoField.YEAR, 2, 2, 1970 ).appendPattern( " HH:mm:ss 'GMT'" ).toFormatter( Locale.US ).withZone( ZoneOffset.UTC );
-  private static final DateTimeFormatter ASCTIME_DATE = DateTimeFormatter.ofPattern( "EEE MMM d HH:mm:ss yyyy", Locale.US ).withZone( ZoneOffset.UTC );
+  private static final DateTimeFormatter ASCTIME_DATE = DateTimeFormatter.ofPattern( "EEE MMM ppd HH:mm:ss yyyy", Locale.US ).withZone( ZoneOffset.UTC );
 
   /**
    * The header line for the time of the last updateCurrentTime, such as
