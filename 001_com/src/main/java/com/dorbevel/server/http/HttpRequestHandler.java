@@ -490,9 +490,10 @@ public class HttpRequestHandler
 
       byte[] skip = new byte[4096];
       long skipped = 0;
-      while ( read( skip, 0, skip.length ) > 0 )
+      int count;
+      while ( ( count = read( skip, 0, skip.length ) ) > 0 )
       {
-        skipped += 4096;
+        skipped += count;
         if ( skipped > MAX_SKIPPED_BODY )
           return false;
       }
