@@ -148,6 +148,12 @@ public class HttpServer
           o.remove();
           site = old;
           site.setConfig( siteConfig );
+          for ( Iterator l = listeners.iterator(); l.hasNext(); )
+          {
+            HttpConnectionListener listener = (HttpConnectionListener) l.next();
+            if ( listener.getPort() != siteConfig.getPort() || !listener.getAddress().equals( siteConfig.getAddress() ) )
+              listener.remove( site );
+          }
         }
       }
       if ( site == null )
