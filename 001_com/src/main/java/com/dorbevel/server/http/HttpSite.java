@@ -207,7 +207,8 @@ public class HttpSite
         return getApplication( binding );
     }
 
-    return defaultBinding == null ? null : getApplication( defaultBinding );
+    Binding fallback = defaultBinding;
+    return fallback == null ? null : getApplication( fallback );
   }
 
   /**
