@@ -8,7 +8,8 @@ import javax.servlet.Filter;
 /**
  * A filter-mapping of a running application, in the form the dispatchers test quickly: the URI
  * must start with start and end with end (each when set), and the servlet be the one named (when
- * set). "/*" gives start "/", "/a/*" start "/a/", "*.jsp" end ".jsp", an exact path both; a
+ * set). "/*" gives start "/", "/a/*" start "/a/" (the URI "/a" also matches), "*.jsp" end ".jsp",
+ * an exact path both (the URI must then equal it); a
  * servlet-name mapping only servletName. The filter's instance and config are filled in on first
  * use.
  */
@@ -20,6 +21,7 @@ public class RuntimeFilterMapping
   public String filter;
   public DorbevelFilterConfig config;
   public Filter instance;
+  private ByteString dir;
 
   public RuntimeFilterMapping( FilterMapping mapping )
   {
@@ -31,7 +33,10 @@ public class RuntimeFilterMapping
       if ( pattern.startsWith( "*." ) )
         end = new ByteString( pattern.substring( 1 ) );
       else if ( pattern.endsWith( "/*" ) )
+      {
         start = new ByteString( pattern.substring( 0, pattern.length() - 1 ) );
+        dir = new ByteString( pattern.substring( 0, pattern.length() - 2 ) );
+      }
       else
       {
         start = new ByteString( pattern );
@@ -48,8 +53,8 @@ public class RuntimeFilterMapping
    */
   public boolean matches( ByteString uri, ByteString servlet )
   {
-    return ( start == null || uri.startsWith( start ) )
-      && ( end == null || uri.endsWith( end ) )
+    return ( start == null || uri.startsWith( start ) || ( dir != null && dir.equals( uri ) ) )
+      && ( end == null || ( end == start ? start.equals( uri ) : uri.endsWith( end ) ) )
       && ( servletName == null || servletName.equals( servlet ) );
   }
 
