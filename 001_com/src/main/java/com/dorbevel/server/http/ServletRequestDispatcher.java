@@ -198,6 +198,7 @@ class ServletRequestDispatcher
     boolean oldIsForwarded = false;
     oldIsForwarded = req.isForwarded;
     req.isForwarded = true;
+    try {
     
     // Unwraps the security wrapper so the native response branch below can be taken.
     if (response instanceof JAZNServletResponse) {
@@ -240,6 +241,9 @@ class ServletRequestDispatcher
         OutputStream outstream = response.getOutputStream();
         outstream.close();
       }
+      req.isForwarded = oldIsForwarded;
+    }
+    } finally {
       req.isForwarded = oldIsForwarded;
     }
   }
@@ -332,8 +336,9 @@ class ServletRequestDispatcher
 			long systemTime = System.currentTimeMillis();
 			if ((this.info.unavailableTime == -1L)
 					|| (this.info.unavailableTime > systemTime)) {
-				((HttpServletResponse) response).setHeader("Retry-After", String
-						.valueOf((this.info.unavailableTime - systemTime) / 1000L));
+				if (this.info.unavailableTime != -1L)
+					((HttpServletResponse) response).setHeader("Retry-After", String
+							.valueOf((this.info.unavailableTime - systemTime) / 1000L));
 				((HttpServletResponse) response).sendError(503,
 						this.info.unavailableReason);
 				return;
@@ -525,7 +530,8 @@ class ServletRequestDispatcher
 						dorbevelRequest.currentPostFilterFile = null;
 						if (ApplicationServer.DMS_GATE) {
 							pe = getServiceMetric();
-							token = pe.start();
+							if (pe != null)
+								token = pe.start();
 						}
 						if (currentChain != null) {
 							// Cached nodes may still link to old successors, so the last node's
@@ -592,11 +598,12 @@ class ServletRequestDispatcher
 				Servlet instance = this.info.getInstance();
 				if (ApplicationServer.DMS_GATE) {
 					PhaseEventIntf pe = getServiceMetric();
-					long token = pe.start();
+					long token = (pe != null) ? pe.start() : -1L;
 					try {
 						instance.service(request, response);
 					} finally {
-						pe.stop(token);
+						if (pe != null)
+							pe.stop(token);
 						this.info.releaseInstance(instance);
 					}
 				} else {
@@ -609,19 +616,23 @@ class ServletRequestDispatcher
 			} else {
 				if (ApplicationServer.DMS_GATE) {
 					PhaseEventIntf pe = getServiceMetric();
-					long token = pe.start();
+					long token = (pe != null) ? pe.start() : -1L;
 					try {
 						this.info.servlet.service(request, response);
 					} finally {
-						pe.stop(token);
+						if (pe != null)
+							pe.stop(token);
 					}
 				} else {
 					synchronized (servletThreads) {
 						servletThreads.add(Thread.currentThread());
 					}
-					this.info.servlet.service(request, response);
-					synchronized (servletThreads) {
-						servletThreads.remove(Thread.currentThread());
+					try {
+						this.info.servlet.service(request, response);
+					} finally {
+						synchronized (servletThreads) {
+							servletThreads.remove(Thread.currentThread());
+						}
 					}
 				}
 			}
@@ -631,7 +642,7 @@ class ServletRequestDispatcher
 			// value changes no state, but a 503 is still sent.
 			int seconds = e.getUnavailableSeconds();
 			if (seconds > 0) {
-				this.info.unavailableTime = (System.currentTimeMillis() + seconds * 1000);
+				this.info.unavailableTime = (System.currentTimeMillis() + seconds * 1000L);
 				this.info.unavailableReason = e.getLocalizedMessage();
 				this.info.unavailable = true;
 				((HttpServletResponse) response).setIntHeader("Retry-After",
@@ -735,6 +746,8 @@ class ServletRequestDispatcher
    * True only while t is on the service path that registers in servletThreads.
    */
   public static boolean getServletCaller(Thread t) {
-    return servletThreads.contains(t);
+    synchronized (servletThreads) {
+      return servletThreads.contains(t);
+    }
   }
 }
