@@ -53,6 +53,8 @@ public class TunnelServlet extends HttpServlet
 
     // Opens a new connection for every request.
     Socket socket = new Socket(InetAddress.getByName(this.host), this.port);
+    try
+    {
     OutputStream socketOut = socket.getOutputStream();
     BufferedOutputStream bufferOut = new BufferedOutputStream(socketOut);
     writeOut(request, bufferOut);
@@ -65,6 +67,11 @@ public class TunnelServlet extends HttpServlet
     response.getBasicOut().flush();
     socket.getInputStream().close();
     socketOut.close();
+    }
+    finally
+    {
+      socket.close();
+    }
   }
 
   private final void writeOut(DorbevelHttpServletRequest request, OutputStream out)
