@@ -145,7 +145,7 @@ public class XMLHttpApplicationConfigContext implements HttpApplicationConfigCon
                   try {
                     dc = dc.createSubcontext(this.shortName);
                   } catch (NamingException ne) {
-                    throw new InstantiationException("Error creating deployment directory: " + e.getMessage());
+                    throw new InstantiationException("Error creating deployment directory: " + ne.getMessage());
                   }
                 }
               }
