@@ -77,7 +77,7 @@ public class ResourceCollection extends AbstractDescribable
 
           // A "*" method adds no entry. The map stays empty, and writeXML writes an empty map back
           // as "*".
-          if (!value.equals ("*"))
+          if (value != null && !value.equals ("*"))
             methods.put (value.toUpperCase (), value);
         }
       }
