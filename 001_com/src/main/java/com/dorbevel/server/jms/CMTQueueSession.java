@@ -218,6 +218,8 @@ public final class CMTQueueSession
 
   public MessageProducer createProducer(Destination d) throws JMSException
   {
+    if (d == null || d instanceof Queue)
+      return new CMTQueueSender (this, m_sess.createSender ((Queue) d));
     return m_sess.createProducer(d);
   }
 
