@@ -216,16 +216,19 @@ public final class CMTTopicSession extends CMTBase
 
   public MessageConsumer createConsumer(Destination d) throws JMSException
   {
+    if (d instanceof Topic) return new CMTTopicSubscriber(this, m_sess.createSubscriber((Topic) d));
     return m_sess.createConsumer(d);
   }
 
   public MessageConsumer createConsumer(Destination d, String selector) throws JMSException
   {
+    if (d instanceof Topic) return new CMTTopicSubscriber(this, m_sess.createSubscriber((Topic) d, selector, false));
     return m_sess.createConsumer(d, selector);
   }
 
   public MessageConsumer createConsumer(Destination d, String selector, boolean noLocal) throws JMSException
   {
+    if (d instanceof Topic) return new CMTTopicSubscriber(this, m_sess.createSubscriber((Topic) d, selector, noLocal));
     return m_sess.createConsumer(d, selector, noLocal);
   }
 
@@ -236,6 +239,7 @@ public final class CMTTopicSession extends CMTBase
 
   public MessageProducer createProducer(Destination d) throws JMSException
   {
+    if (d == null || d instanceof Topic) return new CMTTopicPublisher(this, m_sess.createPublisher((Topic) d));
     return m_sess.createProducer(d);
   }
 
