@@ -87,7 +87,10 @@ public final class ConsumerInfo implements Serializable
 
   public int hashCode()
   {
-    return m_id.hashCode();
+    if (!isDurable())
+      return m_id.hashCode();
+    return 31 * m_name.hashCode()
+           + ((m_clientID == null) ? 0 : m_clientID.hashCode());
   }
 
   public String toString()
