@@ -87,7 +87,9 @@ public class DorbevelDestination
     try {
       sw = new StringWriter();
       pw = new PrintWriter(sw, true);
-      writeXML(pw, "", true);
+      synchronized (this) {
+        writeXML(pw, "", true);
+      }
       pw.flush();
       sw.flush();
       return sw.toString();
@@ -120,7 +122,7 @@ public class DorbevelDestination
       out.println(indent + ">");
       if (!JMSUtils.isNull(m_desc))
         out.println(indent + "    <" + DESCRIPTION +
-            ">" + getDescription() + "</" + DESCRIPTION + ">");
+            ">" + XMLUtils.encode(getDescription()) + "</" + DESCRIPTION + ">");
       out.println(indent + "</" + prefix() + ">");
     }
   }
