@@ -1,5 +1,6 @@
 package com.dorbevel.server.jms;
 
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -95,7 +96,7 @@ public final class DorbevelXASession
   private final class Resource
     implements XAResource
   {
-    private final Set m_failed = new HashSet();
+    private final Set m_failed = Collections.synchronizedSet( new HashSet() );
     private int m_timeout = 0;
 
     public void start( Xid xid, int flags )
