@@ -71,6 +71,7 @@ public final class JMSProvider implements JMSCommands {
             this, //
             connID, clientID));
       }
+      s.add(connID);
       createConnection(clientID, connID);
 
       if (m_server != null) {
@@ -770,7 +771,7 @@ public final class JMSProvider implements JMSCommands {
     // Close all Consumers associated with this connection
     Iterator iter = null;
     // Consumers are closed first, while m_connTemp still holds this connection's temporaries,
-    // because closeConsumer looks up the destination through findDestination. Sessions are rolled
+    // because closeConsumer looks up the destination there. Sessions are rolled
     // back next, and temporaries are closed and dropped last.
     iter = ((Set) m_connCons.get(connID)).iterator();
     while (iter.hasNext()) {
@@ -846,8 +847,11 @@ public final class JMSProvider implements JMSCommands {
       if (cons.isDurable()) {
         return;
       }
-      // Non-durable consumers are removed from their Destination
-      ServerDestination sdest = findDestination(cons.getDestination());
+      // Non-durable consumers are removed from their Destination: a shared one or a temporary of
+      // the consumer's own connection, whichever connection is current
+      String dName = JMSUtils.getName(cons.getDestination());
+      Map map = m_dest.containsKey(dName) ? m_dest : (Map) m_connTemp.get(cons.getConnID());
+      ServerDestination sdest = (ServerDestination) map.get(dName);
       if (sdest != null) {
         cons.remove(sdest);
       }
