@@ -250,7 +250,8 @@ final class PropertyMap
   {
     if ( val instanceof byte[] )
       val = ( (byte[]) val ).clone();
-    else if ( val != null && !( val instanceof Boolean || val instanceof Number || val instanceof String || val instanceof Character ) )
+    else if ( val != null && !( val instanceof Boolean || val instanceof Byte || val instanceof Short || val instanceof Integer
+                                || val instanceof Long || val instanceof Float || val instanceof Double || val instanceof String || val instanceof Character ) )
       throw new MessageFormatException( ErrorCodes.getMessage( 2602, m_owner, val, val.getClass().getName() ) );
     put( key, val );
   }
