@@ -46,7 +46,13 @@ public final class ServerFile implements Poolable {
 
             JMSStats.state(m_dmsName, "destination", name);
             JMSStats.state(m_dmsName, "persistenceFile", m_file);
-            openFile();
+            try {
+                openFile();
+            }
+            catch (IOException ex) {
+                removePool();
+                throw ex;
+            }
         }
         else {
             m_dmsName = null;
@@ -72,14 +78,18 @@ public final class ServerFile implements Poolable {
         System.out.println("ServerFile: " + file);
         try {
             RandomAccessFile raf = new RandomAccessFile(file, "r");
-            long len = raf.length();
-            if ((len % PAGE_SIZE) != 0L)
-                len += PAGE_SIZE;
-            int npages = (int) (len / (long) PAGE_SIZE);
-            System.out.println("  pages=" + npages);
-            dumpRoot(raf);
-            dumpPages(raf, npages);
-            raf.close();
+            try {
+                long len = raf.length();
+                if ((len % PAGE_SIZE) != 0L)
+                    len += PAGE_SIZE;
+                int npages = (int) (len / (long) PAGE_SIZE);
+                System.out.println("  pages=" + npages);
+                dumpRoot(raf);
+                dumpPages(raf, npages);
+            }
+            finally {
+                raf.close();
+            }
         }
         catch (Throwable ex) {
             ex.printStackTrace();
@@ -450,10 +460,18 @@ public final class ServerFile implements Poolable {
         File   f = new File(m_file);
         boolean created = f.createNewFile();
         m_raf    = new RandomAccessFile(m_file, "rw");
-        if (created == false)
-            recover();
-        else
-            root();
+        try {
+            if (created == false)
+                recover();
+            else
+                root();
+        }
+        catch (IOException ex) {
+            m_raf.close();
+            if (JMSUtils.useLockFiles())
+                new File(m_file + ".lock").delete();
+            throw ex;
+        }
         // The open flag is set so that close(false) compacts and releases the handle. The file
         // stays closed until activate reopens it.
         m_isOpen.set(true);
