@@ -187,6 +187,7 @@ public final class ServerStore {
         } else {
           ((Set) m_sess.get(sessionID)).remove(id);
           m_enq.remove(id);
+          m_pending--;
         }
       }
       
@@ -379,6 +380,7 @@ public final class ServerStore {
       } else {
         // remove old, add new
         removeObject(msg.getID(), null);
+        remove(omsg, null);
         addMessage(msg);
         m_objs.put(msg.getID(), objid);  
       }
