@@ -171,6 +171,7 @@ public final class XMLJMSServerConfig
     m_tcfs.clear();
     m_n2L.clear();
     m_n2O.clear();
+    m_exList.clear();
     m_isDirty.set(false);
   }
 
