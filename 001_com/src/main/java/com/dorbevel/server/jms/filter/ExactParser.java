@@ -64,7 +64,13 @@ class ExactParser
         break;
 
       case 1:
-        if (Query.isAsciiDigit(curChar, base) != - 1)
+        if (base == 10 && Query.isAsciiDigit(curChar, base) == 0)
+        {
+          // A leading 0 after a sign also switches to octal, and may start an 0x prefix.
+          base = 8;
+          state = 3;
+        }
+        else if (Query.isAsciiDigit(curChar, base) != - 1)
         {
           if ( !neg) {
             long prev = value;
