@@ -39,7 +39,7 @@ public class ApplicationMBean
   public synchronized Object invoke(String action, Object[] parameters, String[] signatures)
     throws MBeanException
   {
-    if (debug) System.out.println("invoke: "+action+" ("+Arrays.asList(parameters)+") ("+Arrays.asList(signatures)+")");
+    if (debug) System.out.println("invoke: "+action+" ("+Arrays.toString(parameters)+") ("+Arrays.toString(signatures)+")");
 
     return null;
   }
