@@ -96,7 +96,7 @@ public class OrionMBean
   public synchronized Object invoke(String action, Object[] parameters, String[] signatures)
     throws MBeanException
   {
-    if (debug) System.out.println("invoke: "+action+" ("+Arrays.asList(parameters)+") ("+Arrays.asList(signatures)+")");
+    if (debug) System.out.println("invoke: "+action+" ("+Arrays.toString(parameters)+") ("+Arrays.toString(signatures)+")");
 
     if (action.equals("restart"))
     {
@@ -238,7 +238,7 @@ public class OrionMBean
       ),
       new MBeanAttributeInfo(
         "uptime",
-        "String",
+        "java.lang.String",
         "For how long the server has been up",
         true,
         false,
