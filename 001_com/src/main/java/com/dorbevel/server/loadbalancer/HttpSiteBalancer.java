@@ -364,7 +364,9 @@ public class HttpSiteBalancer implements XMLizable {
 				selectedServer.setLastAlive(-1L);
 				selectedServer.island.removeServer(selectedServer);
 				if (requestedSessionID != null) {
-					this.sessionClients.remove(requestedSessionID);
+					synchronized (this.sessionClients) {
+						this.sessionClients.remove(requestedSessionID);
+					}
 				}
 				if (!(selectedServer.island.containsLiveServer())) {
 					removeIsland(selectedServer.island);
