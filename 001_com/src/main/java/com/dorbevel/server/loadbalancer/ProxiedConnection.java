@@ -72,7 +72,7 @@ public class ProxiedConnection implements Runnable {
         // drain the remaining client input before closing
         try {
             if (requestMethod=="POST" ||requestMethod=="PUT") {
-                getClientOut().close();
+                clientSocket.shutdownOutput();
                 while (getClientIn().read(clientBuffer , 0, 2)>=0) {}
             }
         } catch (IOException ioe) {}
@@ -130,6 +130,7 @@ public class ProxiedConnection implements Runnable {
                         byte[] newBuffer = new byte[buffer.length * 2];
                         System.arraycopy(buffer, 0, newBuffer, 0, buffer.length);
                         buffer = newBuffer;
+                        serverBuffer = buffer;
                     }
             }
     
@@ -293,7 +294,7 @@ public class ProxiedConnection implements Runnable {
                     }
                 }
                     
-                if (contentLengthString != null) {
+                if (contentLengthString != null && hasBody(requestMethod, getResponseStatus(buffer, 0, responseEnd))) {
 	                responseLength = contentLengthString.getInt();
 	                if (responseLength<0)
 	                    throw new IOException("invalid content length");
