@@ -182,7 +182,17 @@ public abstract class DorbevelSession
     transaction = new JMSTransactionParticipation(null);
 
     if(done.messages != null)
-      sendAll(done.messages);
+    {
+      try
+      {
+        sendAll(done.messages);
+      }
+      catch(JMSException e)
+      {
+        connection.acknowledgeMessages(done.acknowledgedMessages, 0, done.acknowledgedMessagesCount, false);
+        throw e;
+      }
+    }
 
     connection.acknowledgeMessages(done.acknowledgedMessages, 0, done.acknowledgedMessagesCount, true);
   }
