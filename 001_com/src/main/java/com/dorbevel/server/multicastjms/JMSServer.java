@@ -141,14 +141,14 @@ public class JMSServer
   }
 
   /**
-   * Whether a factory's address and port lead to this server: its own address, or a loopback one
-   * with its port while it listens on all addresses.
+   * Whether a factory's address and port lead to this server: its port, at its own address or at
+   * a loopback one while it listens on all addresses.
    */
   boolean isAt(InetAddress address, int port)
   {
     InetAddress own = config.getAddress();
 
-    return address.equals(own) || (address.isLoopbackAddress() && own.isAnyLocalAddress() && port == config.getPort());
+    return port == config.getPort() && (address.equals(own) || (address.isLoopbackAddress() && own.isAnyLocalAddress()));
   }
 
   /**
