@@ -1,8 +1,10 @@
 package com.dorbevel.server.multicastjms;
 
 import java.io.IOException;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.ObjectStreamClass;
 import java.net.Socket;
 
 import javax.jms.JMSException;
@@ -18,6 +20,7 @@ class RemoteJMSClient
   private JMSServer server;
   private Socket socket;
   private ObjectOutputStream out;
+  private boolean loggedIn;
 
   RemoteJMSClient(JMSServer server, Socket socket)
   {
@@ -31,13 +34,24 @@ class RemoteJMSClient
     try
     {
       out = new ObjectOutputStream(socket.getOutputStream());
-      ObjectInputStream in = new ObjectInputStream(socket.getInputStream());
+      ObjectInputStream in = new ObjectInputStream(socket.getInputStream())
+      {
+        protected Class<?> resolveClass(ObjectStreamClass desc)
+          throws IOException, ClassNotFoundException
+        {
+          if(!loggedIn && !desc.getName().equals("[Ljava.lang.Object;")
+             && !desc.getName().equals("java.lang.String"))
+            throw new InvalidClassException(desc.getName(), "not accepted before login");
+          return super.resolveClass(desc);
+        }
+      };
 
       Object[] login = (Object[]) in.readObject();
 
       try
       {
         server.login((String) login[0], (String) login[1]);
+        loggedIn = true;
         write(Long.valueOf(server.connect(this)));
       }
       catch(JMSException e)
