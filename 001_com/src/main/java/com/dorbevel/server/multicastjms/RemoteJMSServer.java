@@ -43,17 +43,22 @@ class RemoteJMSServer
     out = new ObjectOutputStream(socket.getOutputStream());
     out.writeObject(new Object[] { username, password });
     out.flush();
-    in = new ObjectInputStream(socket.getInputStream());
-
     Object reply;
 
     try
     {
+      in = new ObjectInputStream(socket.getInputStream());
       reply = in.readObject();
     }
     catch(ClassNotFoundException e)
     {
+      socket.close();
       throw new IOException("Unknown reply to the login: " + e.getMessage());
+    }
+    catch(IOException e)
+    {
+      socket.close();
+      throw e;
     }
 
     if(reply instanceof JMSException)
@@ -61,6 +66,9 @@ class RemoteJMSServer
       socket.close();
       throw (JMSException) reply;
     }
+
+    if(!(reply instanceof Long))
+      socket.close();
 
     clientID = ((Long) reply).longValue();
   }
