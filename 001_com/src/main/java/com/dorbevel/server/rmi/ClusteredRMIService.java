@@ -103,7 +103,9 @@ public class ClusteredRMIService extends AbstractClusteredService {
       if (RMIServer.DEBUG) {
         System.out.println("Cluster RMI-Service: Sent 'I want sessions' request");
       }
-    } catch (JMSException e) {}
+    } catch (JMSException e) {
+      server.log("Error requesting RMI context state from the cluster", e);
+    }
   }
 
   public void receive(Message message) {
