@@ -113,7 +113,14 @@ public class RMIClientTransaction
       catch ( Throwable t )
       {
         status = Status.STATUS_MARKED_ROLLBACK;
-        rollback();
+        try
+        {
+          rollback();
+        }
+        catch ( IllegalStateException ignored )
+        {
+          // the prepare failure is the one reported
+        }
 
         RollbackException e = new RollbackException( "Error preparing the transaction at " + participants[i] + ": " + t );
         e.initCause( t );
