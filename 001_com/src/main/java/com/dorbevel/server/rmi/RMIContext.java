@@ -569,7 +569,12 @@ public class RMIContext
     if ( object == null )
       throw new NameNotFoundException( oldName + " not found" );
 
-    bind( newName, object );
+    Integer mask;
+    synchronized ( bindings )
+    {
+      mask = (Integer) masks.get( oldName );
+    }
+    bind( newName, object, mask != null ? mask.intValue() : ClusteredRMIService.TRANSFER_SERIALIZABLE | ClusteredRMIService.TRANSFER_REMOTEOBJECT );
     unbind( oldName );
   }
 
