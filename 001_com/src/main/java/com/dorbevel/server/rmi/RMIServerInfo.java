@@ -77,6 +77,8 @@ public class RMIServerInfo implements XMLizable
       out.print(" host=\"" + XMLUtils.encode(address.getHostName()) + "\"");
     }    
 
+    out.print(" port=\"" + port + "\"");
+
     if (httpTunnelPath != null)
     {
       out.print(" http-path=\"" + XMLUtils.encode(httpTunnelPath) + "\"");
