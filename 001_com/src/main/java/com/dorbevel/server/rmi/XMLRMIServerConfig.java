@@ -37,6 +37,7 @@ public class XMLRMIServerConfig extends XMLServerConfig implements RMIServerConf
     private   long        clusteringID;
     private   String      clusterUsername;
     private   String      clusterPassword;
+    private   String      clusterIslandId;
 
     private boolean serializeCalls = false;
 
@@ -56,6 +57,7 @@ public class XMLRMIServerConfig extends XMLServerConfig implements RMIServerConf
         clusteringPort     = 0;
         clusterUsername    = null;
         clusterPassword    = null;
+        clusterIslandId    = null;
         accessRegionSet    = null;
         serializeCalls     = false;
     }
@@ -117,6 +119,7 @@ public class XMLRMIServerConfig extends XMLServerConfig implements RMIServerConf
         String id = XMLUtils.getNodeAttribute(node, "id");
         //the purpose of islandId is to identify a cluster by id
         islandId = id;
+        clusterIslandId = id;
         clusterUsername = XMLUtils.getNodeAttribute(node, "username");
         clusterPassword = XMLUtils.getNodeAttribute(node, "password");
         if (clusterUsername == null) {
@@ -263,6 +266,8 @@ public class XMLRMIServerConfig extends XMLServerConfig implements RMIServerConf
                     + XMLUtils.encode(clusteringAddress.getHostName())
                     + "\" port=\""
                     + clusteringPort + "\"");
+            if ( clusterIslandId != null )
+                out.print(" id=\"" + XMLUtils.encode(clusterIslandId) + "\"");
             if ( clusterUsername != null )
                 out.print(" username=\"" + XMLUtils.encode(clusterUsername) + "\"");
             if ( clusterPassword != null )
