@@ -213,7 +213,7 @@ public class DriverManagerPooledConnection implements PooledConnection
       debug("forceClose(): begin---this.m_closed = "+m_closed);
     }
 
-    if(m_closed)
+    if(m_physicalConnection == null)
     {
       if (JTADebug)
       {
@@ -225,7 +225,7 @@ public class DriverManagerPooledConnection implements PooledConnection
 
     try
     {
-      // Set before closing, so a repeated call returns early even if closing fails.
+      // Set before closing, so this stays marked closed even if closing fails.
       m_closed = true;
       
       // close the physical connection
@@ -312,7 +312,7 @@ public class DriverManagerPooledConnection implements PooledConnection
       (new Exception()).printStackTrace();
     }
 
-    if(m_closed)
+    if(m_physicalConnection == null)
     {
       if (JTADebug)
       {
@@ -324,7 +324,7 @@ public class DriverManagerPooledConnection implements PooledConnection
 
     try
     {
-      // Set first, so even a failed close leaves this marked closed and a later call does nothing.
+      // Set first, so even a failed close leaves this marked closed.
       m_closed = true;
       
       // close the physical connection
