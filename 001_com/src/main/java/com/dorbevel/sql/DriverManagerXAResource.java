@@ -17,7 +17,7 @@ public class DriverManagerXAResource implements XAResource
     private DriverManagerXAConnection m_emulatedXAConnection;
     /**
      * Auto-commit state seen by start. Commit, prepare and rollback switch auto-commit back on
-     * only if it was on then. A second start before completion overwrites it.
+     * only if it was on then. A start that joins or resumes keeps it.
      */
     private boolean m_previousCommitOption;
 
@@ -240,7 +240,8 @@ public class DriverManagerXAResource implements XAResource
 
             // The previous auto-commit state is saved before it is changed, so the completion
             // methods know whether to restore it.
-            m_previousCommitOption = con.getAutoCommit();
+            if ((flags & (XAResource.TMJOIN | XAResource.TMRESUME)) == 0)
+                m_previousCommitOption = con.getAutoCommit();
 
             if (m_previousCommitOption == true)
                 con.setAutoCommit(false);
