@@ -765,109 +765,271 @@ public class FilterPreparedStatement extends FilterStatement implements Prepared
     public void setAsciiStream(int parameterIndex, InputStream x, long length) throws SQLException
     {
         intercept();
-        statement.setAsciiStream(parameterIndex, x, length);
+
+        try
+        {
+            statement.setAsciiStream(parameterIndex, x, length);
+        }
+        catch (SQLException e)
+        {
+            handleSQLException(e);
+            throw e;
+        }
     }
 
     public void setAsciiStream(int parameterIndex, InputStream x) throws SQLException
     {
         intercept();
-        statement.setAsciiStream(parameterIndex, x);
+
+        try
+        {
+            statement.setAsciiStream(parameterIndex, x);
+        }
+        catch (SQLException e)
+        {
+            handleSQLException(e);
+            throw e;
+        }
     }
 
     public void setBinaryStream(int parameterIndex, InputStream x, long length) throws SQLException
     {
         intercept();
-        statement.setBinaryStream(parameterIndex, x, length);
+
+        try
+        {
+            statement.setBinaryStream(parameterIndex, x, length);
+        }
+        catch (SQLException e)
+        {
+            handleSQLException(e);
+            throw e;
+        }
     }
 
     public void setBinaryStream(int parameterIndex, InputStream x) throws SQLException
     {
         intercept();
-        statement.setBinaryStream(parameterIndex, x);
+
+        try
+        {
+            statement.setBinaryStream(parameterIndex, x);
+        }
+        catch (SQLException e)
+        {
+            handleSQLException(e);
+            throw e;
+        }
     }
 
     public void setBlob(int parameterIndex, InputStream x, long length) throws SQLException
     {
         intercept();
-        statement.setBlob(parameterIndex, x, length);
+
+        try
+        {
+            statement.setBlob(parameterIndex, x, length);
+        }
+        catch (SQLException e)
+        {
+            handleSQLException(e);
+            throw e;
+        }
     }
 
     public void setBlob(int parameterIndex, InputStream x) throws SQLException
     {
         intercept();
-        statement.setBlob(parameterIndex, x);
+
+        try
+        {
+            statement.setBlob(parameterIndex, x);
+        }
+        catch (SQLException e)
+        {
+            handleSQLException(e);
+            throw e;
+        }
     }
 
     public void setCharacterStream(int parameterIndex, Reader x, long length) throws SQLException
     {
         intercept();
-        statement.setCharacterStream(parameterIndex, x, length);
+
+        try
+        {
+            statement.setCharacterStream(parameterIndex, x, length);
+        }
+        catch (SQLException e)
+        {
+            handleSQLException(e);
+            throw e;
+        }
     }
 
     public void setCharacterStream(int parameterIndex, Reader x) throws SQLException
     {
         intercept();
-        statement.setCharacterStream(parameterIndex, x);
+
+        try
+        {
+            statement.setCharacterStream(parameterIndex, x);
+        }
+        catch (SQLException e)
+        {
+            handleSQLException(e);
+            throw e;
+        }
     }
 
     public void setClob(int parameterIndex, Reader x, long length) throws SQLException
     {
         intercept();
-        statement.setClob(parameterIndex, x, length);
+
+        try
+        {
+            statement.setClob(parameterIndex, x, length);
+        }
+        catch (SQLException e)
+        {
+            handleSQLException(e);
+            throw e;
+        }
     }
 
     public void setClob(int parameterIndex, Reader x) throws SQLException
     {
         intercept();
-        statement.setClob(parameterIndex, x);
+
+        try
+        {
+            statement.setClob(parameterIndex, x);
+        }
+        catch (SQLException e)
+        {
+            handleSQLException(e);
+            throw e;
+        }
     }
 
     public void setNCharacterStream(int parameterIndex, Reader x, long length) throws SQLException
     {
         intercept();
-        statement.setNCharacterStream(parameterIndex, x, length);
+
+        try
+        {
+            statement.setNCharacterStream(parameterIndex, x, length);
+        }
+        catch (SQLException e)
+        {
+            handleSQLException(e);
+            throw e;
+        }
     }
 
     public void setNCharacterStream(int parameterIndex, Reader x) throws SQLException
     {
         intercept();
-        statement.setNCharacterStream(parameterIndex, x);
+
+        try
+        {
+            statement.setNCharacterStream(parameterIndex, x);
+        }
+        catch (SQLException e)
+        {
+            handleSQLException(e);
+            throw e;
+        }
     }
 
     public void setNClob(int parameterIndex, Reader x, long length) throws SQLException
     {
         intercept();
-        statement.setNClob(parameterIndex, x, length);
+
+        try
+        {
+            statement.setNClob(parameterIndex, x, length);
+        }
+        catch (SQLException e)
+        {
+            handleSQLException(e);
+            throw e;
+        }
     }
 
     public void setNClob(int parameterIndex, Reader x) throws SQLException
     {
         intercept();
-        statement.setNClob(parameterIndex, x);
+
+        try
+        {
+            statement.setNClob(parameterIndex, x);
+        }
+        catch (SQLException e)
+        {
+            handleSQLException(e);
+            throw e;
+        }
     }
 
     public void setNClob(int parameterIndex, NClob x) throws SQLException
     {
         intercept();
-        statement.setNClob(parameterIndex, x);
+
+        try
+        {
+            statement.setNClob(parameterIndex, x);
+        }
+        catch (SQLException e)
+        {
+            handleSQLException(e);
+            throw e;
+        }
     }
 
     public void setNString(int parameterIndex, String x) throws SQLException
     {
         intercept();
-        statement.setNString(parameterIndex, x);
+
+        try
+        {
+            statement.setNString(parameterIndex, x);
+        }
+        catch (SQLException e)
+        {
+            handleSQLException(e);
+            throw e;
+        }
     }
 
     public void setRowId(int parameterIndex, RowId x) throws SQLException
     {
         intercept();
-        statement.setRowId(parameterIndex, x);
+
+        try
+        {
+            statement.setRowId(parameterIndex, x);
+        }
+        catch (SQLException e)
+        {
+            handleSQLException(e);
+            throw e;
+        }
     }
 
     public void setSQLXML(int parameterIndex, SQLXML x) throws SQLException
     {
         intercept();
-        statement.setSQLXML(parameterIndex, x);
+
+        try
+        {
+            statement.setSQLXML(parameterIndex, x);
+        }
+        catch (SQLException e)
+        {
+            handleSQLException(e);
+            throw e;
+        }
     }
 
     /**
