@@ -48,7 +48,8 @@ public class OrclStatement
     // Intercepts here too, so fetching a result after execute() goes through the same connection
     // check as executeQuery().
     intercept();
-    return new OrclResultSet(this.statement.getResultSet(), this);
+    ResultSet resultSet = this.statement.getResultSet();
+    return resultSet == null ? null : new OrclResultSet(resultSet, this);
   }
   
   /**
