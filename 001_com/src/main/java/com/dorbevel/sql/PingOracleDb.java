@@ -64,6 +64,11 @@ public class PingOracleDb
 				// Wait for the thread to finish, at most the timeout
 				pingThread.join(getTimeout()*1000);
 			}
+			catch (InterruptedException exc)
+			{
+				Thread.currentThread().interrupt();
+				return retVal;
+			}
 			catch (Exception exc)
 			{
 			}
