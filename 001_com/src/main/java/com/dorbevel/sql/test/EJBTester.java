@@ -26,7 +26,7 @@ public class EJBTester implements Runnable
     /**
      * Static, so it is shared by every tester in the JVM: one failing thread stops all loops.
      */
-    private static boolean endTest = false;
+    private static volatile boolean endTest = false;
 
     public EJBTester(EJBUserHome home) {
         this.home = home;
