@@ -253,13 +253,16 @@ public class JavaBeautifier
 
   public static void main( String[] args )
   {
-    try
+    for( int i = 0; i < args.length; i++ )
     {
-      for( int i = 0; i < args.length; i++ )
-        new JavaBeautifier( new FileReader( new File( args[i] ) ), new OutputStreamWriter( System.out ) );
-    }
-    catch ( Exception e )
-    {
+      try ( FileReader fileReader = new FileReader( new File( args[i] ) ) )
+      {
+        new JavaBeautifier( fileReader, new OutputStreamWriter( System.out ) );
+      }
+      catch ( Exception e )
+      {
+        System.err.println( args[i] + ": " + e );
+      }
     }
   }
 }
