@@ -84,9 +84,7 @@ public class LatencyMetricCollector implements MetricCollector
           // Value <= 0: ignore.
           System.err.println("LatencyMetricCollector: parameter "+medianLatencyString+
                              " is incorrect (should be a positive integer value");
-          // Returning here skips the history-proportion parameter as well. A non-numeric value
-          // only skips this parameter.
-          return;
+          // Like a non-numeric value, this only skips this parameter.
         }
         else
         {
@@ -161,14 +159,14 @@ public class LatencyMetricCollector implements MetricCollector
    * 
    * @param latency latency time in milliseconds
    */
-  void addMeasurement(long latency)
+  synchronized void addMeasurement(long latency)
   {
     m_sumOfLatencies+=latency;
     m_numberOfMeasurements++;
   }
   
   /** Returns the metric for this collector, calculated about the collection since the last call. */
-  public int getMetric()
+  public synchronized int getMetric()
   {
     // With no measurements the previous metric is repeated unchanged, so history does not decay
     // between idle rounds.
