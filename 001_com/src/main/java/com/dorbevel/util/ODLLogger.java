@@ -177,6 +177,10 @@ public class ODLLogger implements Logger
     return false;
   }
 
+  public int hashCode() {
+    return mPath == null ? 0 : mPath.hashCode();
+  }
+
   public void setMaxFileSize(int maxFileSize) {
      mMaxSegmentSize = maxFileSize * 1000;
   }
