@@ -30,6 +30,8 @@ public class PathTreeMap
     {
       if ( containsKey( candidate ) )
         return candidate;
+      if ( !candidate.endsWith( "/" ) && containsKey( candidate + "/" ) )
+        return candidate + "/";
       if ( candidate.length() == 0 )
         return containsKey( "/" ) ? "/" : null;
       if ( candidate.endsWith( "/" ) )
