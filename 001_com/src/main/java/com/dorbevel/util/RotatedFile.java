@@ -195,8 +195,8 @@ class RotatedFile implements java.io.FilenameFilter
     {
         while (true)
         {
-            File[] list = dir.listFiles(this);
-            if (list != null && list.length >= maxFileNumber)
+            File[] list = (dir == null) ? null : dir.listFiles(this);
+            if (list != null && list.length > 0 && list.length >= maxFileNumber)
             {
                 File oldest = list[0];
                 for (int i = 1; i < list.length; i++)
@@ -206,7 +206,10 @@ class RotatedFile implements java.io.FilenameFilter
                         oldest = list[i];
                     }
                 }
-                oldest.delete();
+                if (!oldest.delete())
+                {
+                    break;
+                }
             }
             else
             {
