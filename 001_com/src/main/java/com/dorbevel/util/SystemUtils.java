@@ -20,6 +20,14 @@ public class SystemUtils
    */
   public static int getSystemInteger( String name, int defaultValue )
   {
-    return Integer.getInteger( name, defaultValue ).intValue();
+    try
+    {
+      String value = System.getProperty( name );
+      return value == null ? defaultValue : Integer.parseInt( value );
+    }
+    catch ( IllegalArgumentException | NullPointerException e )
+    {
+      return defaultValue;
+    }
   }
 }
