@@ -9,6 +9,7 @@ import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.io.Writer;
+import java.net.URISyntaxException;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
@@ -207,7 +208,15 @@ public abstract class XMLConfig
     writeConfig( out );
     out.flush();
 
-    File file = new File( url.getFile() );
+    File file;
+    try
+    {
+      file = new File( url.toURI().getPath() );
+    }
+    catch ( URISyntaxException e )
+    {
+      file = new File( url.getFile() );
+    }
     IOUtils.makePath( file );
     Writer writer = new OutputStreamWriter( new FileOutputStream( file ), StandardCharsets.UTF_8 );
     try
