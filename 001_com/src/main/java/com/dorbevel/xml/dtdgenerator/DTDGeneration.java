@@ -46,6 +46,7 @@ public class DTDGeneration
     {
       throw new InstantiationException( "No tag definitions in " + url );
     }
+    rootTag = (TagDefinition) tags.get( rootTag.getName() );
 
     Iterator iterator = tags.values().iterator();
     while ( iterator.hasNext() )
