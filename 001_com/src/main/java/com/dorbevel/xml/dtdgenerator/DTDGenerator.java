@@ -105,7 +105,15 @@ public class DTDGenerator extends DTDGeneration
     {
       return "#REQUIRED";
     }
-    return attribute.defaultValue != null ? "\"" + attribute.defaultValue + "\"" : "#IMPLIED";
+    return attribute.defaultValue != null ? "\"" + toLiteral( attribute.defaultValue ) + "\"" : "#IMPLIED";
+  }
+
+  /**
+   * Character references for the characters that cannot stand as they are in a quoted default value.
+   */
+  private static String toLiteral( String value )
+  {
+    return value.replace( "&", "&#38;" ).replace( "\"", "&#34;" ).replace( "%", "&#37;" ).replace( "<", "&#60;" );
   }
 
   /**
