@@ -40,6 +40,11 @@ public class DocGenerator {
 
     // The "-dtd" form expects two more arguments: the definition file and the output file.
     if (args[0].equals("-dtd")) {
+      if (args.length < 3) {
+        System.err
+            .println("Usage: DocGenerator -dtd definitionFile outputFile");
+        return;
+      }
       System.out.println("*** PARSING DTD " + args[1] + " to " + args[2] + " ***");
       new DTDGenerator(new File(args[1]).toURL(), new PrintWriter(new FileWriter(
           new File(args[2]))));
