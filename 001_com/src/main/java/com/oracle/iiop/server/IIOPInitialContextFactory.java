@@ -4,6 +4,7 @@ import com.dorbevel.server.cluster.ServerIdentification;
 import com.dorbevel.util.OpmnHelper;
 import com.sun.jndi.url.corbaname.corbanameURLContextFactory;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.Map;
@@ -20,7 +21,7 @@ import javax.naming.spi.InitialContextFactory;
 public class IIOPInitialContextFactory implements InitialContextFactory {
 
   // contexts already created, keyed by url, principal and credentials
-  private static final Map contexts= new HashMap();
+  private static final Map contexts= Collections.synchronizedMap(new HashMap());
 
   /**
    * The three OC4J port values match the defaults IIOPServerExtensionProvider.startServer uses
