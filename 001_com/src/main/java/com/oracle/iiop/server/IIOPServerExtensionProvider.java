@@ -116,7 +116,7 @@ public class IIOPServerExtensionProvider extends AbstractServerExtensionProvider
           }else if ("host".equalsIgnoreCase(name)){
               host =  (String)props.get(name);
               config.setHost(host);
-          } else if ("ssl".equals(name)){
+          } else if ("ssl".equalsIgnoreCase(name)){
               String nsslString = (String)props.get(name);
               nssl = "true".equalsIgnoreCase(nsslString);
               config.setSSL(nssl);
