@@ -177,7 +177,7 @@ public class IIOPUtil {
    }
 
    // Return Singleton ORB instance, creating it if necessary
-   public static ORB getSingletonORB() {
+   public static synchronized ORB getSingletonORB() {
          // The singleton is created with a new ORB whose class depends on isServer().
          if (_orb == null) {
              _orb = getORB(true);
