@@ -32,8 +32,8 @@ public class EntityPrintlnCodeGenerator implements CodeGenerator {
    private Class   intfClass;
    private String baseClassName;
    /**
-    * Methods already emitted, matched by name and parameter types. The list is never cleared, so
-    * it spans every generateCode call on this instance.
+    * Methods already emitted, matched by name and parameter types. The list is cleared at the
+    * start of each generateMethods pass, so it spans a single generateCode call.
     */
    private List alreadySeenMethods = new ArrayList();
    private CodeGenerator homeGenerator;
@@ -264,6 +264,7 @@ public class EntityPrintlnCodeGenerator implements CodeGenerator {
       // getMethods also returns public methods inherited from superinterfaces, so the standard
       // EJB(Local)Object and EJB(Local)Home methods arrive here. generateMethod filters them.
       Method[] methodDefinitions = intfClass.getMethods ();
+      alreadySeenMethods.clear ();
 
       for (int i = 0; i < methodDefinitions.length; i++) {
          // Static methods are skipped; only instance methods get wrappers.
