@@ -949,6 +949,7 @@ public abstract class MethodGenerator implements CodeGenerator
                 // suspended transaction is resumed, or the thread is left with none.
                 source.append("if(created)\n{\n");
                 addCompleteGlobalTransaction();
+                source.append("}\n{\n");
                 source
                         .append("try { \n"
                                 + "if(suspendedTransaction != null)\n"
@@ -1098,7 +1099,7 @@ public abstract class MethodGenerator implements CodeGenerator
                                 + ");\n"
                                 + "redoTX = true;\n"
                                 + "}\n"
-                                + "catch(InterruptedException e)\n"
+                                + "catch(InterruptedException ie)\n"
                                 + "{\n"
                                 + "}\n");
             }
