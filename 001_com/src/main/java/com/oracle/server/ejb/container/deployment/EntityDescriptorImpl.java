@@ -330,9 +330,9 @@ public class EntityDescriptorImpl implements ContainerEntityDescriptor {
   public String getLocalHomeImplClassName () {
 	if (lHomeWrapperName == null && getLocalHomeInterfaceClass () != null) {
 	  lHomeWrapperName = trim (getLocalHomeInterfaceClass ().getName ()) + "_" + HOME_WRAPPER_SUFFIX + getNextWrapperID ();
-	  // Both home variants report through setHomeWrapperClassName, so the EntityBeanDescriptor
-	  // keeps whichever name was assigned last.
-	  ebd.setHomeWrapperClassName (lHomeWrapperName);
+	  // The local home wrapper name is recorded on the EntityBeanDescriptor apart from the remote
+	  // home wrapper name.
+	  ebd.setLocalHomeWrapperClassName (lHomeWrapperName);
 	}
 	return lHomeWrapperName;
   }
