@@ -219,8 +219,9 @@ public class ConnectionPoolImpl
             {
               wait(waitTime);
             } catch (InterruptedException e) {
-              // An interrupt returns null instead of throwing.
-              return null;
+              // An interrupt keeps the thread's interrupt status and fails the allocation.
+              Thread.currentThread().interrupt();
+              throw new ResourceAllocationException("Unable to allocate new connection - interrupted while waiting for a connection");
             }
 
             if (this.m_waitTimeout > 0L && System.currentTimeMillis() >= threadState.waitEndTime) {
@@ -287,6 +288,7 @@ public class ConnectionPoolImpl
   {
     synchronized (this) {
       this.m_inUseSet.remove(connection);
+      notifyAll();
     }
   }
 
