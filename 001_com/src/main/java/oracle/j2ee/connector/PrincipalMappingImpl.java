@@ -4,6 +4,8 @@ import com.dorbevel.server.connector.deployment.PrincipalMappingEntries;
 
 import java.security.Principal;
 import java.util.Properties;
+import java.util.logging.Level;
+import java.util.logging.Logger;
 
 import javax.resource.spi.security.PasswordCredential;
 import javax.security.auth.Subject;
@@ -28,6 +30,8 @@ public class PrincipalMappingImpl extends AbstractPrincipalMapping
       }
       catch (InstantiationException e)
       {
+        Logger.getLogger(PrincipalMappingImpl.class.getName()).log(Level.SEVERE,
+            "Unable to load principal mapping configuration", e);
       }
     }
   }
