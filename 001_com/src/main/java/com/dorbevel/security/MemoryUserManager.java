@@ -37,4 +37,12 @@ public class MemoryUserManager
       return (User) users.get(name);
     }
   }
+
+  public void remove(User user)
+  {
+    synchronized (users)
+    {
+      users.remove(user.getName());
+    }
+  }
 }
