@@ -228,9 +228,9 @@ public abstract class EntityEJBHome extends AbstractEJBHome implements ExternalC
           if ((getBeanDescriptor().getMaxInstances () > 0) && (getBeanDescriptor().__activeInstancesCount >= getBeanDescriptor().getMaxInstances ())) {
             try {
               debug ("Waiting for a context instance on " + getBeanDescriptor().__poolLock);
-              // After each wait, the remaining time is the configured call timeout minus the
-              // length of this wait. With a timeout of 5000 ms and a wait of 5000 ms it reaches 0,
-              // and TimeoutExpiredException is thrown. A call timeout of 0 waits with no limit and
+              // After each wait, the remaining time is reduced by the length of this wait. With a
+              // timeout of 5000 ms and waits of 3000 ms and 2000 ms it reaches 0, and
+              // TimeoutExpiredException is thrown. A call timeout of 0 waits with no limit and
               // never times out here.
               startTime = System.currentTimeMillis ();
               getBeanDescriptor().__waitingForInstance++;
@@ -241,7 +241,7 @@ public abstract class EntityEJBHome extends AbstractEJBHome implements ExternalC
             } finally {
               getBeanDescriptor().__waitingForInstance--;
               if (getBeanDescriptor().getCallTimeout () > 0) {
-                newCallTimeout = getBeanDescriptor().getCallTimeout () - (System.currentTimeMillis () - startTime);
+                newCallTimeout = newCallTimeout - (System.currentTimeMillis () - startTime);
                 if (newCallTimeout <= 0)
                   throw new TimeoutExpiredException ("timeout expired waiting for an instance");
               }
