@@ -300,7 +300,18 @@ implements XAQueueSession, XAResource, ExternalComparator
       // Buffered messages are sent before any acknowledgements are processed. A JMSException from
       // either is wrapped in a MarshallingXAException.
       if(p.messages != null)
-        send(p.messages);
+      {
+        try
+        {
+          send(p.messages);
+        }
+        catch(JMSException e)
+        {
+          connection.acknowledgeMessages(p.acknowledgedMessages,
+                                         0, p.acknowledgedMessagesCount, false);
+          throw e;
+        }
+      }
 
       if(p.acknowledgedMessagesCount == 0)
         return;
