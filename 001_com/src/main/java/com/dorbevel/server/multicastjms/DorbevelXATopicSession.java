@@ -216,10 +216,20 @@ implements XATopicSession, XAResource, ExternalComparator
   public
   synchronized void start(Xid xid, int flag)
   {
-    // The flag is not examined. Each start creates a fresh participation, replaces any entry for
-    // an equal Xid, and becomes current.
-    currentTransaction = new JMSTransactionParticipation(xid);
-    transactions.put(xid, currentTransaction);
+    // A join or resume continues the existing participation for an equal Xid. Otherwise a fresh
+    // participation is created and replaces any entry. Either way it becomes current.
+    JMSTransactionParticipation p = null;
+
+    if((flag & (TMJOIN | TMRESUME)) != 0)
+      p = (JMSTransactionParticipation)transactions.get(xid);
+
+    if(p == null)
+    {
+      p = new JMSTransactionParticipation(xid);
+      transactions.put(xid, p);
+    }
+
+    currentTransaction = p;
   }
 
   public
