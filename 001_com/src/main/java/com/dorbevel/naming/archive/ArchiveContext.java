@@ -547,6 +547,8 @@ public class ArchiveContext extends FlatContext
 
         byte b [] = null;
 
+        try
+        {
         if (size > 0)
         {
           b = new byte [size];
@@ -573,7 +575,11 @@ public class ArchiveContext extends FlatContext
         {
           b = IOUtils.getContent (in);
         }
-        in.close ();
+        }
+        finally
+        {
+          in.close ();
+        }
         
         // A fresh entry carries over only the name and the size, not the other header fields.
         JarEntry newEntry = new JarEntry (jarEntry.getName ());
