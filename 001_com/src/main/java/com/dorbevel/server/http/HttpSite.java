@@ -182,9 +182,10 @@ public class HttpSite
   public HttpApplication getDefaultApplication()
     throws InstantiationException
   {
-    if ( defaultBinding == null )
+    Binding fallback = defaultBinding;
+    if ( fallback == null )
       throw new InstantiationException( "No default web application in " + this );
-    return getApplication( defaultBinding );
+    return getApplication( fallback );
   }
 
   /**
