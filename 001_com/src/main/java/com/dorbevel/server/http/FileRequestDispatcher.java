@@ -29,8 +29,8 @@ class FileRequestDispatcher
     FileInformation fileInformation;
 
     /**
-     * Builds and runs the filter chain for requestURI. A mapping matches when its start is a
-     * prefix, its end is a suffix and it has no servlet name. The first match is called directly,
+     * Builds and runs the filter chain for requestURI. A mapping matches when it matches the URI
+     * and has no servlet name. The first match is called directly,
      * and the later ones are linked into the chain passed to it. Returns true when a filter ran,
      * false when none matched and the caller must serve the file itself.
      */
@@ -65,11 +65,7 @@ class FileRequestDispatcher
                 try
                 {
                     RuntimeFilterMapping mapping = filterMappings[i];
-                    if ((mapping.start == null
-                         || uri.startsWith(mapping.start))
-                        && (mapping.end == null
-                            || uri.endsWith(mapping.end))
-                        && (mapping.servletName == null))
+                    if (mapping.matches(uri, null))
                     {
 
                         if (currentFilter == null)
