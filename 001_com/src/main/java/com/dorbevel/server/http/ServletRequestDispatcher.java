@@ -388,12 +388,7 @@ class ServletRequestDispatcher
 				while (i < numOfFilterMappings) {
 					try {
 						RuntimeFilterMapping mapping = filterMappings[(i++)];
-						if (((mapping.start == null) || (requestURI
-								.startsWith(mapping.start)))
-								&& ((mapping.end == null) || (requestURI
-										.endsWith(mapping.end)))
-								&& ((mapping.servletName == null) || (this.info.name
-										.equals(mapping.servletName)))) {
+						if (mapping.matches(requestURI, this.info.name)) {
 							if (firstFilter == null) {
 								firstFilter = mapping.instance;
 								if (firstFilter == null) {
