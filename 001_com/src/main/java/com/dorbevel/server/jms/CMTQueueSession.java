@@ -198,16 +198,22 @@ public final class CMTQueueSession
 
   public MessageConsumer createConsumer(Destination d) throws JMSException
   {
+    if (d instanceof Queue)
+      return new CMTQueueReceiver (this, m_sess.createReceiver ((Queue) d));
     return m_sess.createConsumer(d);
   }
 
   public MessageConsumer createConsumer(Destination d, String selector) throws JMSException
   {
+    if (d instanceof Queue)
+      return new CMTQueueReceiver (this, m_sess.createReceiver ((Queue) d, selector));
     return m_sess.createConsumer(d, selector);
   }
 
   public MessageConsumer createConsumer(Destination d, String selector, boolean noLocal) throws JMSException
   {
+    if (d instanceof Queue)
+      return new CMTQueueReceiver (this, m_sess.createReceiver ((Queue) d, selector));
     return m_sess.createConsumer(d, selector, noLocal);
   }
 
