@@ -1026,6 +1026,7 @@ public abstract class BeanMethodCompilation extends MethodCompilation
 
               source.append("if(created)\n{\n");
               addCompleteGlobalTransaction(waitForTX);
+              source.append("}\n{\n");
               source.append(
                 "try { \n" +
                 "if(suspendedTransaction != null) {\n" +
@@ -1042,7 +1043,7 @@ public abstract class BeanMethodCompilation extends MethodCompilation
                 // start is restored.
                 if(entityMethod && !homeMethod) {
                   source.append(
-                    "if (aSuspendedContext!= null)\n" +
+                    "if (created && aSuspendedContext!= null)\n" +
                     "{\n" +
                     "this.releaseContext(false);\n" +
                     "this.context = aSuspendedContext;\n" +
