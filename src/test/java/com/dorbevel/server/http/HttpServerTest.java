@@ -47,7 +47,7 @@ public class HttpServerTest
     protected void doPost( HttpServletRequest request, HttpServletResponse response )
       throws IOException
     {
-      response.setContentType( "text/plain" );
+      response.setContentType( "text/plain; charset=UTF-8" );
       response.getWriter().print( "POST " + request.getParameter( "name" ) + "/" + request.getParameter( "x" ) );
     }
   }
@@ -181,6 +181,25 @@ public class HttpServerTest
     reply = web.get( "/nothing/here.html", "" );
     assertTrue( reply, reply.startsWith( "HTTP/1.1 404 " ) );
     assertTrue( reply, reply.endsWith( "<html>NO SUCH PAGE</html>" ) );
+  }
+
+  @Test
+  public void aFormPostsParametersAreDecodedInTheCharsetOfItsContentType()
+    throws Exception
+  {
+    String body = "name=Jos%C3%A9";
+    String reply = web.send( "POST /hello/there HTTP/1.0\r\nContent-Type: application/x-www-form-urlencoded; charset=UTF-8\r\nContent-Length: "
+      + body.length() + "\r\n\r\n" + body );
+    assertTrue( reply, reply.endsWith( "POST Jos\u00e9/null" ) );
+  }
+
+  @Test
+  public void aFilterMappedToADirectoryRunsForTheDirectoryPathItself()
+    throws Exception
+  {
+    String reply = web.get( "/hello", "" );
+    assertTrue( reply, reply.indexOf( "\r\nX-Filtered: yes\r\n" ) > 0 );
+    assertTrue( reply, reply.endsWith( "filtered=yes" ) );
   }
 
   @Test
