@@ -198,9 +198,10 @@ public class AJPRequestHandlerTest
       waitForPort( port, httpd );
 
       String front = "127.0.0.1:" + port;
-      assertEquals( "200 GET /echo/a?x=1 from 127.0.0.1 to " + front + " 0 bytes, sum 0", request( "http://" + front + "/echo/a?x=1", null ) );
+      assertEquals( "200 GET /echo/a?x=1 from 127.0.0.1 to " + front + " 0 bytes, sum 0", request( "http://" + front + "/echo/a?x=1", null, false ) );
       byte[] body = body( 20000 );
-      assertEquals( "200 POST /echo/b?null from 127.0.0.1 to " + front + " 20000 bytes, sum " + sum( body ), request( "http://" + front + "/echo/b", body ) );
+      assertEquals( "200 POST /echo/b?null from 127.0.0.1 to " + front + " 20000 bytes, sum " + sum( body ), request( "http://" + front + "/echo/b", body, false ) );
+      assertEquals( "200 POST /echo/c?null from 127.0.0.1 to " + front + " 20000 bytes, sum " + sum( body ), request( "http://" + front + "/echo/c", body, true ) );
     }
     finally
     {
@@ -242,16 +243,20 @@ public class AJPRequestHandlerTest
   }
 
   /**
-   * The status and the body of the answer to a GET (body null) or a POST.
+   * The status and the body of the answer to a GET (body null) or a POST, with a Content-Length or
+   * chunked.
    */
-  private static String request( String url, byte[] body )
+  private static String request( String url, byte[] body, boolean chunked )
     throws IOException
   {
     HttpURLConnection connection = (HttpURLConnection) new URL( url ).openConnection();
     if ( body != null )
     {
       connection.setDoOutput( true );
-      connection.setFixedLengthStreamingMode( body.length );
+      if ( chunked )
+        connection.setChunkedStreamingMode( 4096 );
+      else
+        connection.setFixedLengthStreamingMode( body.length );
       OutputStream out = connection.getOutputStream();
       out.write( body );
       out.close();
