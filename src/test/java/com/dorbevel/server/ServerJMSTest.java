@@ -354,6 +354,38 @@ public class ServerJMSTest
     assertEquals( "null, committed, null", result );
   }
 
+  @Test( timeout = 60000 )
+  public void aCMTSessionsGenericProducerSendsOnlyWhenTheUserTransactionCommits()
+    throws Exception
+  {
+    Object result = InDefaultApplication.run( server, () ->
+    {
+      UserTransaction transaction = (UserTransaction) new InitialContext().lookup( "java:comp/UserTransaction" );
+      QueueConnection cmt = new CMTConnectionFactory( new InitialContext().lookup( "jms/xaQueueConnectionFactory" ) ).createQueueConnection( USER, PASSWORD );
+      QueueConnection plain = queueConnection( "jms/QueueConnectionFactory" );
+      try
+      {
+        QueueSession cmtSession = cmt.createQueueSession( true, Session.AUTO_ACKNOWLEDGE );
+        MessageProducer producer = cmtSession.createProducer( (Queue) new InitialContext().lookup( "jms/cmtQueue" ) );
+        transaction.begin();
+        producer.send( cmtSession.createTextMessage( "rolled back" ) );
+        transaction.rollback();
+        transaction.begin();
+        producer.send( cmtSession.createTextMessage( "committed" ) );
+        transaction.commit();
+
+        QueueSession session = plain.createQueueSession( false, Session.AUTO_ACKNOWLEDGE );
+        return receive( session, "jms/cmtQueue", 5000 ) + ", " + receive( session, "jms/cmtQueue", 300 );
+      }
+      finally
+      {
+        cmt.close();
+        plain.close();
+      }
+    } );
+    assertEquals( "committed, null", result );
+  }
+
   @Test( timeout = 120000 )
   public void aPersistentMessageAndTheConsolesChangesOutliveARestart()
     throws Exception
