@@ -46,6 +46,12 @@ public class ArithmeticAndTypesTest
   }
 
   @Test
+  public void aSignedOctalOrHexLiteralKeepsItsBase() throws Exception
+  {
+    assertTrue( select( "-017 = -15 AND -0x1F = -31 AND +017 = 15 AND -i * 2 - 1 = -017" ) );
+  }
+
+  @Test
   public void floatAndDoubleCompareAfterPromotionAsInJava() throws Exception
   {
     // (double) 1.1f is not 1.1, but 1.1 rounded to float is.
