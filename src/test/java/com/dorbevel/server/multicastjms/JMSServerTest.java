@@ -151,6 +151,27 @@ public class JMSServerTest
   }
 
   @Test
+  public void anXABranchResumedAfterASuspendCommitsTheWorkDoneBeforeIt()
+    throws Exception
+  {
+    XAQueueConnection connection = new DorbevelXAQueueConnectionFactory( loopback, server.getSocket().getLocalPort(), null, null ).createXAQueueConnection();
+    XAQueueSession xaSession = connection.createXAQueueSession();
+    XAResource resource = xaSession.getXAResource();
+    QueueSession session = xaSession.getQueueSession();
+    javax.jms.Queue queue = session.createQueue( "resumed" );
+    QueueReceiver receiver = connection.createQueueSession( false, Session.AUTO_ACKNOWLEDGE ).createReceiver( queue );
+
+    resource.start( xid( 3 ), XAResource.TMNOFLAGS );
+    session.createSender( queue ).send( text( session, "a" ) );
+    resource.end( xid( 3 ), XAResource.TMSUSPEND );
+    resource.start( xid( 3 ), XAResource.TMRESUME );
+    resource.end( xid( 3 ), XAResource.TMSUCCESS );
+    resource.commit( xid( 3 ), true );
+    assertEquals( "a", text( receiver.receive( WAIT ) ) );
+    connection.close();
+  }
+
+  @Test
   public void aClientThatLeavesWithAnUncommittedReceiptGivesItToTheNext()
     throws Exception
   {
