@@ -31,4 +31,18 @@ public class CommentAdderTest
                   new String( Files.readAllBytes( bare.toPath() ) ) );
     assertEquals( bar, new String( Files.readAllBytes( documented.toPath() ) ) );
   }
+
+  @Test
+  public void withoutALineEndingFlagTheFirstArgumentIsTheDirectory()
+    throws Exception
+  {
+    File dir = temp.newFolder( "src" );
+    File bare = new File( dir, "Foo.java" );
+    Files.write( bare.toPath(), "class Foo\r\n{\r\n}\r\n".getBytes() );
+
+    CommentAdder.main( new String[] { dir.getPath(), "java" } );
+
+    assertEquals( "/**\r\n * Foo\r\n * \r\n * @author Alex Example\r\n */\r\nclass Foo\r\n{\r\n}\r\n",
+                  new String( Files.readAllBytes( bare.toPath() ) ) );
+  }
 }
