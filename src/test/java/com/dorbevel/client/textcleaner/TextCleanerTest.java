@@ -30,4 +30,17 @@ public class TextCleanerTest
     assertEquals( "class A\n{\n}\n", new String( Files.readAllBytes( java.toPath() ) ) );
     assertEquals( "x\r\n", new String( Files.readAllBytes( other.toPath() ) ) );
   }
+
+  @Test
+  public void withoutALineEndingFlagTheFirstArgumentIsTheDirectory()
+    throws Exception
+  {
+    File dir = temp.newFolder( "src" );
+    File java = new File( dir, "A.java" );
+    Files.write( java.toPath(), "class A\n{\r}".getBytes() );
+
+    TextCleaner.main( new String[] { dir.getPath(), "java" } );
+
+    assertEquals( "class A\r\n{\r\n}\r\n", new String( Files.readAllBytes( java.toPath() ) ) );
+  }
 }
