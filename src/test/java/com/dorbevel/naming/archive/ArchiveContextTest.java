@@ -145,6 +145,28 @@ public class ArchiveContextTest
   }
 
   @Test
+  public void aDestroyedDirectoryIsLeftOutOfTheWrittenJarWithAllItsEntries() throws Exception
+  {
+    File jar = file( "lib.jar", zip( "a.txt", "A", "dir/", "", "dir/b.txt", "B" ) );
+    Context ctx = ContextUtils.getContext( jar.toURI().toURL(), true );
+
+    ctx.destroySubcontext( "dir" );
+    ctx.close();
+
+    ZipFile written = new ZipFile( jar );
+    try
+    {
+      assertEquals( "A", entry( written, "a.txt" ) );
+      assertNull( written.getEntry( "dir/" ) );
+      assertNull( written.getEntry( "dir/b.txt" ) );
+    }
+    finally
+    {
+      written.close();
+    }
+  }
+
+  @Test
   public void aJarInsideAnEarIsChangedAndWrittenBackIntoTheEarFile() throws Exception
   {
     File ear = file( "app.ear", zip( "inner.jar", zip( "p/q.txt", "Q" ) ) );
