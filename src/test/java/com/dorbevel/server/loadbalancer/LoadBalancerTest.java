@@ -184,6 +184,32 @@ public class LoadBalancerTest
   }
 
   @Test
+  public void answersAHeadRequestWithAContentLengthAtOnceAndGoesOnWithTheNextRequest() throws Exception
+  {
+    for ( HttpServer server : new HttpServer[] { a, b } )
+      server.createContext( "/head", ( HttpExchange exchange ) ->
+      {
+        exchange.getResponseHeaders().add( "Content-Length", "1" );
+        exchange.sendResponseHeaders( 200, -1 );
+        exchange.close();
+      } );
+    try ( Socket socket = new Socket( InetAddress.getLoopbackAddress(), port ) )
+    {
+      socket.setSoTimeout( 20000 );
+      socket.getOutputStream().write( "HEAD /head HTTP/1.1\r\nHost: localhost\r\n\r\n".getBytes( StandardCharsets.US_ASCII ) );
+      InputStream in = socket.getInputStream();
+      String head = "";
+      for ( int c; !head.endsWith( "\r\n\r\n" ) && ( c = in.read() ) >= 0; )
+        head += (char) c;
+      assertTrue( head, head.startsWith( "HTTP/1.1 200 OK\r\n" ) );
+
+      String[] answer = get( socket, null );
+      assertEquals( "HTTP/1.1 200 OK", answer[0] );
+      assertTrue( answer[1], answer[1].equals( "A" ) || answer[1].equals( "B" ) );
+    }
+  }
+
+  @Test
   public void pipingConnectionRelaysARequestToTheServerOfItsSession() throws Exception
   {
     String[] first = get( null );
