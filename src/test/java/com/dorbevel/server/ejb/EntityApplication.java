@@ -28,7 +28,7 @@ import org.junit.rules.ExternalResource;
  * A server started from its command line in a temporary folder, on free loopback ports (the rule
  * of a test class: from before its first test to after its last), with the
  * application "ejbsamples": an unpacked EAR whose ejb-jar holds the container-managed entities
- * Customer and Order (a one-to-many relation, an EJB QL finder), the
+ * Customer and Order (a one-to-many relation, an EJB QL finder, an ejbSelect of an int), the
  * bean-managed Account and the message-driven Recorder (listening on jms/shopQueue) and
  * TopicRecorder (on jms/shopTopic), whose web
  * module "shop-web" at /shop maps ShopFrontServlet (/front), and with the application client
@@ -57,7 +57,9 @@ public class EntityApplication
     + "<entity><ejb-name>Order</ejb-name><local-home>P.OrderLocalHome</local-home><local>P.OrderLocal</local><ejb-class>P.OrderBean</ejb-class>"
     + "<persistence-type>Container</persistence-type><prim-key-class>java.lang.String</prim-key-class><reentrant>False</reentrant>"
     + "<cmp-version>2.x</cmp-version><abstract-schema-name>Ordr</abstract-schema-name>"
-    + "<cmp-field><field-name>id</field-name></cmp-field><cmp-field><field-name>amount</field-name></cmp-field><primkey-field>id</primkey-field></entity>"
+    + "<cmp-field><field-name>id</field-name></cmp-field><cmp-field><field-name>amount</field-name></cmp-field><primkey-field>id</primkey-field>"
+    + "<query><query-method><method-name>ejbSelectAmount</method-name><method-params><method-param>java.lang.String</method-param></method-params></query-method>"
+    + "<ejb-ql>SELECT o.amount FROM Ordr o WHERE o.id = ?1</ejb-ql></query></entity>"
     + "<entity><ejb-name>Account</ejb-name><home>P.AccountHome</home><remote>P.Account</remote><ejb-class>P.AccountBean</ejb-class>"
     + "<persistence-type>Bean</persistence-type><prim-key-class>java.lang.String</prim-key-class><reentrant>False</reentrant>"
     + "<env-entry><env-entry-name>table</env-entry-name><env-entry-type>java.lang.String</env-entry-type><env-entry-value>ENT_ACCOUNT</env-entry-value></env-entry>"

@@ -12,6 +12,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 
 import javax.ejb.AccessLocalException;
 import javax.ejb.DuplicateKeyException;
@@ -106,6 +107,18 @@ public class EntityBeansTest
   }
 
   /**
+   * A single-value ejbSelect of a primitive int cmp-field answers the value of the row it selects.
+   */
+  @Test( timeout = 60000 )
+  public void aSingleValueSelectMethodAnswersAPrimitiveCmpField()
+    throws Exception
+  {
+    application.front( "op=order&order=s1&amount=7" );
+
+    assertEquals( "7", application.front( "op=selectAmount&order=s1" ) );
+  }
+
+  /**
    * Without a user of the role the method permission names, an anonymous caller is refused.
    */
   @Test( timeout = 60000 )
@@ -146,6 +159,70 @@ public class EntityBeansTest
 
     assertEquals( "ok", application.front( "op=remove&id=r2" ) );
     assertEquals( "[o1|null, o2|null]", rows( "select id, customer from ENT_ORDER where id like 'o%' order by id" ).toString() );
+  }
+
+  /**
+   * Two orders whose keys have one hash code ("Aa" and "BB") stay two entities when one
+   * transaction reads both through their customer's orders.
+   */
+  @Test( timeout = 60000 )
+  public void entitiesWhoseKeysShareAHashCodeStayApartInOneTransaction()
+    throws Exception
+  {
+    application.front( "op=create&id=h1&city=Oslo" );
+    application.front( "op=order&order=Aa&amount=1" );
+    application.front( "op=order&order=BB&amount=2" );
+    application.front( "op=assign&order=Aa&id=h1" );
+    application.front( "op=assign&order=BB&id=h1" );
+
+    assertEquals( "[Aa:1:h1, BB:2:h1]", application.front( "op=orders&id=h1" ) );
+  }
+
+  /**
+   * The map the container keeps for a Map field (ORMap over the pairs a=1, b=2) clears before
+   * it was read, an entry's setValue answers the value it replaced, and its key iterator's remove
+   * removes the key just returned.
+   */
+  @Test( timeout = 60000 )
+  public void aContainerKeptMapClearsSetsAndRemovesAsAMapDoes()
+  {
+    ORMap map = pairs();
+    map.clear();
+    assertEquals( "{}", map.toString() );
+
+    map = pairs();
+    assertEquals( Integer.valueOf( 1 ), ( (Map.Entry) map.entrySet().iterator().next() ).setValue( Integer.valueOf( 3 ) ) );
+    assertEquals( "{a=3, b=2}", map.toString() );
+
+    map = pairs();
+    Iterator keys = map.keySet().iterator();
+    assertEquals( "a", keys.next() );
+    keys.remove();
+    assertEquals( "{b=2}", map.toString() );
+  }
+
+  private static ORMap pairs()
+  {
+    return new ORMap()
+    {
+      public Object[] getObjects()
+      {
+        return new Object[] { "a", Integer.valueOf( 1 ), "b", Integer.valueOf( 2 ) };
+      }
+
+      public void persist( DataSourceConnection conn )
+      {
+      }
+
+      public boolean isImmutable()
+      {
+        return false;
+      }
+
+      public void __setDirty( String fieldName )
+      {
+      }
+    };
   }
 
   /**

@@ -1,5 +1,7 @@
 package com.dorbevel.server.ejb;
 
+import javax.ejb.FinderException;
+
 /**
  * CMP 2.0 order: cmp-fields id and amount, the cmr-field customer (the many side).
  */
@@ -17,6 +19,18 @@ public abstract class OrderBean
   public abstract CustomerLocal getCustomer();
 
   public abstract void setCustomer( CustomerLocal customer );
+
+  /**
+   * The amount of the order of the key, by the EJB QL of the descriptor.
+   */
+  public abstract int ejbSelectAmount( String id )
+    throws FinderException;
+
+  public int selectedAmount()
+    throws FinderException
+  {
+    return ejbSelectAmount( getId() );
+  }
 
   public String ejbCreate( String id, int amount )
   {

@@ -1,6 +1,7 @@
 package com.dorbevel.server.ejb;
 
 import javax.ejb.EJBLocalObject;
+import javax.ejb.FinderException;
 
 /**
  * An order of a customer of the shop application of EntityApplication.
@@ -11,6 +12,12 @@ public interface OrderLocal
   String getId();
 
   int getAmount();
+
+  /**
+   * The amount, as the bean's single-value ejbSelect answers it.
+   */
+  int selectedAmount()
+    throws FinderException;
 
   CustomerLocal getCustomer();
 

@@ -79,6 +79,8 @@ public class ShopFrontServlet
     }
     else if ( op.equals( "order" ) )
       orders.create( order, Integer.parseInt( request.getParameter( "amount" ) ) );
+    else if ( op.equals( "selectAmount" ) )
+      return String.valueOf( orders.findByPrimaryKey( order ).selectedAmount() );
     else if ( op.equals( "dropOrder" ) )
       orders.findByPrimaryKey( order ).remove();
     else if ( op.equals( "assign" ) )
