@@ -182,9 +182,10 @@ public class HttpSite
   public HttpApplication getDefaultApplication()
     throws InstantiationException
   {
-    if ( defaultBinding == null )
+    Binding fallback = defaultBinding;
+    if ( fallback == null )
       throw new InstantiationException( "No default web application in " + this );
-    return getApplication( defaultBinding );
+    return getApplication( fallback );
   }
 
   /**
@@ -207,7 +208,8 @@ public class HttpSite
         return getApplication( binding );
     }
 
-    return defaultBinding == null ? null : getApplication( defaultBinding );
+    Binding fallback = defaultBinding;
+    return fallback == null ? null : getApplication( fallback );
   }
 
   /**
