@@ -27,10 +27,8 @@ public class ORMapEntry implements Map.Entry {
 	}
 
 	public Object setValue(Object value) {
-		Object previous = map.getValue(key, initialIndex);
-		map.setValue(key, initialIndex, value);
-		/** Return the previous value, as Map.Entry requires. */
-		return previous;
+		/** ORMap.setValue answers the previous value, as Map.Entry requires. */
+		return map.setValue(key, initialIndex, value);
 	}
 
 	public Object getValue() {
