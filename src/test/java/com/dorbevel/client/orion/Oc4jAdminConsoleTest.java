@@ -175,6 +175,21 @@ public class Oc4jAdminConsoleTest
   }
 
   /**
+   * A redeploy that keeps the previous deployment and fails leaves that deployment serving.
+   */
+  @Test( timeout = 60000 )
+  public void aFailedRedeployThatKeepsThePreviousLeavesItServing()
+    throws Exception
+  {
+    assertEquals( 0, console( null, "localhost", "welcome", new String[] { "-deploy", "-file", ear( "kept", "/kept", Hello.class ).getPath(), "-deploymentName", "kept", "-bindWebApp", "default-web-site" } ).exitCode );
+    write( "broken.ear", "not an archive" );
+    Run run = console( "-DDO_NOT_UNDEPLOY_PREVIOUS=true", "localhost", "welcome", new String[] { "-deploy", "-file", new File( home, "broken.ear" ).getPath(), "-deploymentName", "kept" } );
+
+    assertTrue( run.output, run.exitCode != 0 );
+    assertEquals( "200 hello from /kept", get( "/kept/hello" ) );
+  }
+
+  /**
    * The console's JVM takes its own name and localhost for 127.0.0.2 (a hosts file of its own), so
    * the server, reached on 127.0.0.1 by a host name, is another machine to it: the archive is
    * uploaded.

@@ -87,7 +87,7 @@ public class ApplicationDeployer extends DeployerBase {
     protected void undo()  {
 	try {
 	    Application application = _appServer.getApplication(_deploymentName, null);
-	    if (application != null) {
+	    if (application != null && application != _previousApp) {
 		try {
 		   ApplicationUnDeployer undeployer = new ApplicationUnDeployer(_appServer, _deploymentName);
 		   undeployer.execute();
@@ -95,7 +95,7 @@ public class ApplicationDeployer extends DeployerBase {
 		    // undeployment failed, make best effort to clean up
 		    removeFiles();
 		}
-	    } else {
+	    } else if (application == null) {
 		removeFiles();
 	    }
 	} catch (Exception e) {
