@@ -54,10 +54,11 @@ public class ConnectorModuleDeployer extends oracle.oc4j.admin.internal.Deployer
 
   /**
    * Runs only when this deployment got as far as registering the module in the archive; an earlier
-   * failure leaves nothing to roll back, because any previous deployment was already removed.
+   * failure leaves nothing of this deployment to roll back, and a previous deployment still
+   * registered is kept.
    */
   protected void undo() {
-    if (_archive == null || _archive.getConnectorModuleByName(_deploymentName) == null) {
+    if (!_moduleAdded || _archive == null || _archive.getConnectorModuleByName(_deploymentName) == null) {
       return;
     }
     try {
@@ -185,6 +186,7 @@ public class ConnectorModuleDeployer extends oracle.oc4j.admin.internal.Deployer
     try {
       // add module to the application config
       _archive.addModule(_module, true);
+      _moduleAdded = true;
       _archive.storeConnectors();
       // The extra parameter keyed by the archive file name is passed through here, and is null
       // when absent.
@@ -200,4 +202,5 @@ public class ConnectorModuleDeployer extends oracle.oc4j.admin.internal.Deployer
   private EnterpriseArchive _archive;
   private String _rarFileName;
   private ConnectorModule _module;
+  private boolean _moduleAdded;
 }
