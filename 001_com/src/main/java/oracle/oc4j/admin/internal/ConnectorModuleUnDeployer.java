@@ -78,7 +78,7 @@ public class ConnectorModuleUnDeployer extends UnDeployerBase {
         ExtendedFile.recursiveRemove(oc4jRAInstallDir);
       } catch (Exception e) {
         throw new DeployerException(e, "Unable to remove "
-                + oc4jRAInstallDir.getAbsolutePath() + " : "
+                + (oc4jRAInstallDir == null ? _deploymentName : oc4jRAInstallDir.getAbsolutePath()) + " : "
                 + e.getMessage());
       }
     } catch (DeployerException e) {
