@@ -73,6 +73,7 @@ public class InternalUploader {
     ExtendedFile.recursiveRemove(tmpDir);
 
     UploaderStateKeeper.removeState(id);
+    _uploaders.remove(id);
   }
 
   private static Hashtable _uploaders = new Hashtable();
