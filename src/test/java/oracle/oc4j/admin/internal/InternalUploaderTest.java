@@ -2,6 +2,7 @@ package oracle.oc4j.admin.internal;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -39,6 +40,13 @@ public class InternalUploaderTest
 
     assertEquals( "abcd", Files.readString( target.toPath() ) );
     assertFalse( uploaded.getParentFile().exists() );
-    assertFalse( UploaderStateKeeper.getState( id ) instanceof File );
+    try
+    {
+      UploaderStateKeeper.getState( id );
+      fail( "the upload is still known after clean" );
+    }
+    catch ( IllegalArgumentException expected )
+    {
+    }
   }
 }

@@ -14,7 +14,7 @@ public class UploaderStateKeeper {
    */
   public static Object getState(final Integer id) {
     if (!_operations.containsKey(id)) {
-      return new IllegalArgumentException("id " + id + " does not exist in operations");
+      throw new IllegalArgumentException("id " + id + " does not exist in operations");
     }
     return _operations.get(id);
   }
