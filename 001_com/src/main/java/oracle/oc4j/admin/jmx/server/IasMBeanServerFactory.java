@@ -24,7 +24,7 @@ public class IasMBeanServerFactory {
    * Set only after the server exists and the system MBeans are registered. A failed init leaves it
    * false.
    */
-  private static boolean initFlag_ = false;
+  private static volatile boolean initFlag_ = false;
 
   /**
    * Gets the singleton instance MBeanServer for the "ias" domain
