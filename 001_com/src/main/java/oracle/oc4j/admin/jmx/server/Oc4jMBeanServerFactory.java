@@ -35,7 +35,7 @@ public class Oc4jMBeanServerFactory {
    * Set only after the server exists and the system MBeans are registered, so a failed init leaves
    * it false.
    */
-  private static boolean initFlag_ = false;
+  private static volatile boolean initFlag_ = false;
 
   /**
    * Gets the singleton instance MBeanServer 
