@@ -48,8 +48,9 @@ public class UserMBeanServer
   }
 
   /**
-   * The name in the application's scope: with the application's key added when it has none. A
-   * pattern stays a pattern; null (all names) becomes every name of the application.
+   * The name in the application's scope: with the application's key added when it has none, and
+   * refused when it has another application's. A pattern stays a pattern; null (all names) becomes
+   * every name of the application.
    */
   ObjectName scope( ObjectName name )
   {
@@ -58,7 +59,11 @@ public class UserMBeanServer
       if ( name == null )
         return new ObjectName( "*:" + APPLICATION_KEY + "=" + applicationName + ",*" );
       if ( name.getKeyProperty( APPLICATION_KEY ) != null )
-        return name;
+      {
+        if ( name.getKeyProperty( APPLICATION_KEY ).equals( applicationName ) )
+          return name;
+        throw new RuntimeOperationsException( new IllegalArgumentException( "Name outside application " + applicationName + ": " + name ), "Name outside application " + applicationName + ": " + name );
+      }
 
       String properties = name.getKeyPropertyListString();
       StringBuffer scoped = new StringBuffer( name.getDomain() ).append( ':' );
