@@ -102,6 +102,7 @@ public class DataSink {
 
         // destFile is created or truncated before any source is checked.
         FileOutputStream fout = new FileOutputStream(destFile);
+        try {
         if (_data != null) {
             System.out.println("Write bytes to file " + destFile.getAbsolutePath());
             fout.write(_data);
@@ -111,10 +112,15 @@ public class DataSink {
         } else if (_filePath != null) {
             System.out.println("Copy file " + _filePath + " to " + destFile.getAbsolutePath());
             FileInputStream fin = new FileInputStream (_filePath);
-            copy(fin, fout);
-            fin.close();
+            try {
+                copy(fin, fout);
+            } finally {
+                fin.close();
+            }
         }
-        fout.close();
+        } finally {
+            fout.close();
+        }
     }
 
     private void copy(InputStream in, OutputStream out) throws IOException{
