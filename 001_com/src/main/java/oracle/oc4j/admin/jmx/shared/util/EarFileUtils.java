@@ -62,13 +62,21 @@ public class EarFileUtils {
                     // entry and application.xml get a proper module name.
                     origFile = new File(destDir,appName+moduleType.getModuleExtention());
                     FileOutputStream out = new FileOutputStream(origFile);
-                    IOUtils.pipe(origStream,out);
-                    out.close();
-                    return toEar(origFile, moduleType,appName, destDir, contextRoot);
+                    try {
+                        IOUtils.pipe(origStream,out);
+                    } finally {
+                        out.close();
+                    }
+                    File result = toEar(origFile, moduleType,appName, destDir, contextRoot);
+                    if (result == origFile) {
+                        origFile = null;
+                    }
+                    return result;
                 } catch (Exception e) {
                     throw new JMXRuntimeException(e);
                 } finally {
-                    // The saved module is deleted once it is in the EAR, or after a failure.
+                    // The saved module is deleted once it is in the EAR, or after a failure; a saved
+                    // EAR that is itself the result is kept.
                     if (origFile!=null) {
                         origFile.delete();
                         File tempFile = null;
