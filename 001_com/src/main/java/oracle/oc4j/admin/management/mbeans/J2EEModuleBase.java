@@ -159,6 +159,7 @@ public abstract class J2EEModuleBase extends J2EEDeployedObjectBase implements J
       } catch (MalformedObjectNameException e) {
         e.printStackTrace();
       }
+      return;
     }
 
     try {
@@ -194,6 +195,7 @@ public abstract class J2EEModuleBase extends J2EEDeployedObjectBase implements J
       } catch (MalformedObjectNameException e) {
         e.printStackTrace();
       }
+      return;
     }
 
     try {
@@ -230,6 +232,7 @@ public abstract class J2EEModuleBase extends J2EEDeployedObjectBase implements J
       } catch (MalformedObjectNameException e) {
         e.printStackTrace();
       }
+      return;
     }
 
     try {
