@@ -341,6 +341,7 @@ public class J2EEServer extends J2EEManagedObjectBase implements J2EEServerMBean
       } catch (MalformedObjectNameException e) {
         e.printStackTrace();
       }
+      return;
     }
 
     try {
@@ -376,6 +377,7 @@ public class J2EEServer extends J2EEManagedObjectBase implements J2EEServerMBean
       } catch (MalformedObjectNameException e) {
         e.printStackTrace();
       }
+      return;
     }
 
     try {
@@ -412,6 +414,7 @@ public class J2EEServer extends J2EEManagedObjectBase implements J2EEServerMBean
       } catch (MalformedObjectNameException e) {
         e.printStackTrace();
       }
+      return;
     }
 
     try {
