@@ -91,7 +91,8 @@ public class J2EEManagedObjectsTest
   }
 
   /**
-   * A start that fails is told to the listeners with the error, not thrown to the caller.
+   * A start that fails is told to the listeners with the error, not thrown to the caller, and is
+   * not followed by a notice that it is running.
    */
   @Test
   public void failedStartIsNotified() throws Exception
@@ -109,6 +110,7 @@ public class J2EEManagedObjectsTest
 
     server.invoke( application, "start", new Object[0], new String[0] );
 
+    assertEquals( 1, notifications.size() );
     Notification failed = (Notification) notifications.get( 0 );
     assertEquals( "j2ee.state.failed", failed.getType() );
     assertEquals( failure, ( (NotificationUserData) failed.getUserData() ).getError() );

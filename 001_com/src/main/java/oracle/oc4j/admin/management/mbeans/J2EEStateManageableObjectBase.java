@@ -156,6 +156,7 @@ public abstract class J2EEStateManageableObjectBase extends J2EEServerDependentO
         //ignore
         e.printStackTrace();
       }
+      return;
     }
 
     // OK now can tell the world about it
@@ -197,7 +198,7 @@ public abstract class J2EEStateManageableObjectBase extends J2EEServerDependentO
         //ignore
         e.printStackTrace();
       }
-
+      return;
     }
 
     // OK now can tell the world about it
@@ -243,6 +244,7 @@ public abstract class J2EEStateManageableObjectBase extends J2EEServerDependentO
         //ignore
         e.printStackTrace();
       }
+      return;
     }
 
     // OK now can tell the world about it
