@@ -156,12 +156,12 @@ public class EJBStatsImpl extends StatsImpl implements EJBStats
 
         // Add statistics on create and remove method calls for the EJB
         CountStatistic createCountStat = 
-            new CountStatisticImpl("CreateCount", "MILLISECOND",
+            new CountStatisticImpl("CreateCount", "COUNT",
                                    "The number of time the beans's create" +
                                    " method(s) was called",
                                    0L, 0L, createCount_);
         CountStatistic removeCountStat = 
-            new CountStatisticImpl("RemoveCount", "MILLISECOND",
+            new CountStatisticImpl("RemoveCount", "COUNT",
                                    "The number of time the beans's remove" + 
                                    " method was called",
                                    0L, 0L, removeCount_);
