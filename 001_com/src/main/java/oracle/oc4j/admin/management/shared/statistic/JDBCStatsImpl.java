@@ -53,7 +53,7 @@ public class JDBCStatsImpl extends StatsImpl implements JDBCStats
      */
     public final CountStatistic getCloseCount()
     {
-        return (CountStatistic)getStatistic("CloseCount");
+        return (CountStatistic)getStatistic("ConnectionCloseCount");
     }
 
     /**
@@ -189,7 +189,7 @@ public class JDBCStatsImpl extends StatsImpl implements JDBCStats
                     val = Spy.getMetricValue(mpath + ".maxTime");
                     if (val != null && val instanceof Long)
                     {
-                        long maxTime = ((Long)val).intValue();
+                        long maxTime = ((Long)val).longValue();
 
                         // The name joins connection and metric names. For example, c1 and
                         // CreateStatement give c1CreateStatementTime, the same key used in
@@ -296,7 +296,7 @@ public class JDBCStatsImpl extends StatsImpl implements JDBCStats
                     val = Spy.getMetricValue(metricPath + ".maxTime");
                     if (val != null && val instanceof Long)
                     {
-                        long maxTime = ((Long)val).intValue();
+                        long maxTime = ((Long)val).longValue();
 
                         return new TimeStatisticImpl(
                             "ConnectionCreateTime",
