@@ -114,7 +114,7 @@ public class ServletStatsImpl extends StatsImpl implements ServletStats
                                   "The execution time of the servlets service method",
                                    0L, 0L, 0L, 0L, 0L, 0L);
 
-        long maxTime = ((Long) val).intValue();
+        long maxTime = ((Long) val).longValue();
         
         // Start and last sample times are passed as 0; only the count and the times come from the
         // metrics.
