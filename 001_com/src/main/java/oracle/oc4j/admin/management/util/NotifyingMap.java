@@ -2,6 +2,7 @@ package oracle.oc4j.admin.management.util;
 
 import java.util.Collection;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
 
@@ -156,6 +157,11 @@ public class NotifyingMap extends CollectionModificationBase implements Map
   public final void putAll(Map t)
   {
     map_.putAll( t );
+    for ( Iterator it = t.entrySet().iterator(); it.hasNext(); )
+    {
+      Map.Entry e = (Map.Entry) it.next();
+      notifyAdd( new CollectionModificationEvent( CollectionModificationEvent.ADDED, e.getKey(), e.getValue() ) );
+    }
   }
 
   /**
