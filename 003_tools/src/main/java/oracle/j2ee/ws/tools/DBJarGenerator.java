@@ -235,9 +235,14 @@ public class DBJarGenerator {
         String dirLoc = sysClassPath.substring(0,index+1);
         
         JarFile jf = new JarFile(sysClassPath);
-        Manifest mfs = jf.getManifest();
-        Attributes attrs = mfs.getMainAttributes();
-        String rawClasspath = attrs.getValue("Class-Path");
+        String rawClasspath;
+        try {
+            Manifest mfs = jf.getManifest();
+            Attributes attrs = mfs.getMainAttributes();
+            rawClasspath = attrs.getValue("Class-Path");
+        } finally {
+            jf.close();
+        }
 
         StringTokenizer stk = new StringTokenizer(rawClasspath); 
         
