@@ -226,7 +226,7 @@ public class EJBStatsImpl extends StatsImpl implements EJBStats
                     val = Spy.getMetricValue(mpath + ".maxTime");
                     if (val != null && val instanceof Long)
                     {
-                        long maxTime = ((Long)val).intValue();
+                        long maxTime = ((Long)val).longValue();
 
                         // Modify the "createCount_" and "removeCount_" value
                         if (method.startsWith("create(") 

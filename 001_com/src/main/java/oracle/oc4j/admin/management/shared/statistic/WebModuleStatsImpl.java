@@ -141,7 +141,7 @@ public class WebModuleStatsImpl extends StatsImpl
                                   "The execution time to resolve servlet instances",
                                    0L, 0L, 0L, 0L, 0L, 0L);
 
-        long maxTime = ((Long) val).intValue();
+        long maxTime = ((Long) val).longValue();
         
         // Start and last sample times are 0; they are not taken from any metric.
         return 
@@ -253,7 +253,7 @@ public class WebModuleStatsImpl extends StatsImpl
                                   "The execution time to process servlet's requests",
                                    0L, 0L, 0L, 0L, 0L, 0L);
 
-        long maxTime = ((Long) val).intValue();
+        long maxTime = ((Long) val).longValue();
         
         return 
           new TimeStatisticImpl("ProcessRequestTime", "MILLISECOND", 
@@ -363,7 +363,7 @@ public class WebModuleStatsImpl extends StatsImpl
                                   "The execution time to activate a session",
                                    0L, 0L, 0L, 0L, 0L, 0L);
 
-        long maxTime = ((Long) val).intValue();
+        long maxTime = ((Long) val).longValue();
         
         return 
           new TimeStatisticImpl("SessionActivation", "MILLISECOND", 
