@@ -43,7 +43,7 @@ public class JDBCStatsImpl extends StatsImpl implements JDBCStats
      */
     public final CountStatistic getCreateCount()
     {
-        return (CountStatistic)getStatistic("CreateCount");
+        return (CountStatistic)getStatistic("ConnectionOpenCount");
     }
 
     /**
@@ -228,7 +228,7 @@ public class JDBCStatsImpl extends StatsImpl implements JDBCStats
 
             return new CountStatisticImpl(
                 "ConnectionOpenCount",
-                "MILLISECOND",
+                "COUNT",
                 "number of connections that have been opened",
                 0L, 0L, cnt);
         }
@@ -236,7 +236,7 @@ public class JDBCStatsImpl extends StatsImpl implements JDBCStats
         // Everything is null, return no value for the count statistics
         return new CountStatisticImpl(
             "ConnectionOpenCount", 
-            "MILLISECOND", 
+            "COUNT", 
             "number of connections that have been opened",
             0L, 0L, 0L);
     }
@@ -256,7 +256,7 @@ public class JDBCStatsImpl extends StatsImpl implements JDBCStats
 
             return new CountStatisticImpl(
                 "ConnectionCloseCount",
-                "MILLISECOND",
+                "COUNT",
                 "number of connections that have been closed",
                 0L, 0L, cnt);
         }
@@ -264,7 +264,7 @@ public class JDBCStatsImpl extends StatsImpl implements JDBCStats
         // Everything is null, return no value for the count statistics
         return new CountStatisticImpl(
             "ConnectionCloseCount", 
-            "MILLISECOND",
+            "COUNT",
             "number of connections that have been closed",
             0L, 0L, 0L);
     }
