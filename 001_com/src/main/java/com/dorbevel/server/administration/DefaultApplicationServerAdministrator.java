@@ -82,11 +82,7 @@ public class DefaultApplicationServerAdministrator
    */
   private DataSink getUpload( Integer uploadId )
   {
-    Object file = UploaderStateKeeper.getState( uploadId );
-    if ( !( file instanceof File ) )
-      throw new IllegalArgumentException( "No upload with id " + uploadId );
-
-    DataSink sink = new DataSink( ( (File) file ).getAbsolutePath() );
+    DataSink sink = new DataSink( ( (File) UploaderStateKeeper.getState( uploadId ) ).getAbsolutePath() );
     sink.setUploadId( uploadId );
     return sink;
   }
