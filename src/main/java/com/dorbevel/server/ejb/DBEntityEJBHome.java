@@ -59,7 +59,7 @@ public abstract class DBEntityEJBHome
     throws RemoteException
   {
     // Nothing is cached here, so a call with create false always returns null, whatever the key.
-    return (DBEntityEJBObject) (create ? (Object) createWrapperInstance(pKey, _needCtx) : null);
+    return create ? createWrapperInstance(pKey, _needCtx) : null;
   }
 
 
