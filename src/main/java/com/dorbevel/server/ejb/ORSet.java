@@ -165,8 +165,8 @@ public abstract class ORSet
         Object[] newObjects = new Object[objects.length + 1];
         System.arraycopy(objects, 0, newObjects, 0, objects.length);
         newObjects[objects.length] =
-            (triggerChange) ? (Object) new ChangedValue(null, o):
-                              (Object) o;
+            (triggerChange) ? new ChangedValue(null, o):
+                              o;
         objects = newObjects;
         return true;
     }
