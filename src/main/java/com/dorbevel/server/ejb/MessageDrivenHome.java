@@ -1857,7 +1857,7 @@ public class MessageDrivenHome
       // are logged per bean.
       if ( removeBeansList != null )
       {
-        ListIterator liter = (ListIterator) removeBeansList.listIterator(0);
+        ListIterator liter = removeBeansList.listIterator(0);
         int ii = 0;
 
         while ( liter.hasNext() )
