@@ -417,8 +417,7 @@ public class EJBUtils {
       byte[] data = bouts.toByteArray();
       EJBInputStream eins = new EJBInputStream(new ByteArrayInputStream(data),
                                                home);
-      Object po = eins.readObject();
-      return po;
+      return eins.readObject();
     } catch (java.io.IOException x) {
       throw new com.dorbevel.server.rmi.OrionRemoteException("Error (de-)serializing object: " + x.getMessage(), x);
     } catch (java.lang.ClassNotFoundException px) {
@@ -682,8 +681,7 @@ public class EJBUtils {
         byte[] data = bouts.toByteArray();
         EJBInputStream eins = new EJBInputStream(new ByteArrayInputStream(data),
                                                  home);
-        Object po = eins.readObject();
-        return po;
+        return eins.readObject();
       } catch (java.io.IOException x) {
         throw new com.dorbevel.server.rmi.OrionRemoteException("Error (de-)serializing object: " + x.getMessage(), x);
       } catch (java.lang.ClassNotFoundException px) {
@@ -790,8 +788,7 @@ public class EJBUtils {
       String msg = "No Exception - originate from:";
       Exception ex2 = new Exception(msg);
       msg += ex2.fillInStackTrace();
-      RemoteException ex = new java.rmi.RemoteException(msg, ex2);
-      return ex;
+      return new java.rmi.RemoteException(msg, ex2);
     }
     // Exceptions are returned unchanged. Other Throwables, such as Errors, are wrapped in a
     // RemoteException, with an empty message when theirs is null.
@@ -802,8 +799,7 @@ public class EJBUtils {
     if (msg == null) {
       msg = "";
     }
-    RemoteException ex = new java.rmi.RemoteException(msg, e);
-    return ex;
+    return new java.rmi.RemoteException(msg, e);
   }
 
   public static void throwTransactionRequiredLocalException() {
