@@ -449,45 +449,45 @@ public class EJBUtils {
     if (componentType.isPrimitive()) {
       int size = 0;
       if (componentType == boolean.class) {
-        boolean[] p4 = (boolean[]) p;
-        size = p4.length;
-        boolean[] p5 = new boolean[size];
-        retData = p5;
+        boolean[] original = (boolean[]) p;
+        size = original.length;
+        boolean[] copy = new boolean[size];
+        retData = copy;
       } else if (componentType == char.class) {
-        char[] p4 = (char[]) p;
-        size = p4.length;
-        char[] p5 = new char[size];
-        retData = p5;
+        char[] original = (char[]) p;
+        size = original.length;
+        char[] copy = new char[size];
+        retData = copy;
       } else if (componentType == byte.class) {
-        byte[] p4 = (byte[]) p;
-        size = p4.length;
-        byte[] p5 = new byte[size];
-        retData = p5;
+        byte[] original = (byte[]) p;
+        size = original.length;
+        byte[] copy = new byte[size];
+        retData = copy;
       } else if (componentType == short.class) {
-        short[] p4 = (short[]) p;
-        size = p4.length;
-        short[] p5 = new short[size];
-        retData = p5;
+        short[] original = (short[]) p;
+        size = original.length;
+        short[] copy = new short[size];
+        retData = copy;
       } else if (componentType == int.class) {
-        int[] p4 = (int[]) p;
-        size = p4.length;
-        int[] p5 = new int[size];
-        retData = p5;
+        int[] original = (int[]) p;
+        size = original.length;
+        int[] copy = new int[size];
+        retData = copy;
       } else if (componentType == long.class) {
-        long[] p4 = (long[]) p;
-        size = p4.length;
-        long[] p5 = new long[size];
-        retData = p5;
+        long[] original = (long[]) p;
+        size = original.length;
+        long[] copy = new long[size];
+        retData = copy;
       } else if (componentType == float.class) {
-        float[] p4 = (float[]) p;
-        size = p4.length;
-        float[] p5 = new float[size];
-        retData = p5;
+        float[] original = (float[]) p;
+        size = original.length;
+        float[] copy = new float[size];
+        retData = copy;
       } else if (componentType == double.class) {
-        double[] p4 = (double[]) p;
-        size = p4.length;
-        double[] p5 = new double[size];
-        retData = p5;
+        double[] original = (double[]) p;
+        size = original.length;
+        double[] copy = new double[size];
+        retData = copy;
       } else {
         return cloneSerialize(p, home);
       }
