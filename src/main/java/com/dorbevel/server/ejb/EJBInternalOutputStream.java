@@ -56,8 +56,7 @@ public class EJBInternalOutputStream extends EJBOutputStream
 
       if (local instanceof LocalStatelessSessionEJBObject)
       {
-        SingletonHolder retval = new SingletonHolder ("session:local:" + ((LocalStatelessSessionEJBObject)local).getLocalReference());
-        return retval;
+        return new SingletonHolder ("session:local:" + ((LocalStatelessSessionEJBObject)local).getLocalReference());
       }
 
       // Other local objects are written unchanged.

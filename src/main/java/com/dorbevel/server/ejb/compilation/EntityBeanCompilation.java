@@ -1777,8 +1777,7 @@ public class EntityBeanCompilation extends BeanCompilation
         }
         if(field.getORMapping() instanceof MapORMapping)
         {
-            ORMapCompilation orMapCompilation = new ORMapCompilation(slave, local);
-            return orMapCompilation;
+            return new ORMapCompilation(slave, local);
         } else
         {
             throw new InternalError((new StringBuilder()).append("Unsupported OR type: ").append(field.getORMapping().getClass()).toString());
