@@ -894,7 +894,7 @@ public abstract class BeanMethodCompilation extends MethodCompilation
                // reActivateNew, and the end step swaps it back.
                if (entityMethod && !homeMethod &&
                  (descriptor instanceof EntityBeanDescriptor) &&
-                 ((EntityBeanDescriptor)descriptor).getLockingMode() != 4) {
+                 ((EntityBeanDescriptor)descriptor).getLockingMode() != EntityBeanDescriptor.OLD_PESSIMISTIC) {
                        source.append("if (this.context != null && !this.context.isLazy())\n" +
                                      "aSuspendedContext = this.context;\n");
                }
@@ -914,7 +914,7 @@ public abstract class BeanMethodCompilation extends MethodCompilation
 
                if (entityMethod && !homeMethod &&
                  (descriptor instanceof EntityBeanDescriptor) &&
-                 ((EntityBeanDescriptor)descriptor).getLockingMode() != 4) {
+                 ((EntityBeanDescriptor)descriptor).getLockingMode() != EntityBeanDescriptor.OLD_PESSIMISTIC) {
                  source.append("//this is only for RequiredNew\n" +
                                "if (this.context != null && !this.context.isLazy())\n" +
                                "this.reActivateNew();\n");

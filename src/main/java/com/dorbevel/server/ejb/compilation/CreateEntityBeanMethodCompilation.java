@@ -127,8 +127,8 @@ public class CreateEntityBeanMethodCompilation extends BeanMethodCompilation
     // Locking mode 4 selects the older scheme: wrappers are looked up in "instances" by wrapper,
     // under synchronized(instances). Every other mode looks them up by primary key through
     // getWrapperInstance.
-    boolean oldMode = home.descriptor.getLockingMode() == 4;
-    boolean pessi = home.descriptor.getLockingMode() == 1;
+    boolean oldMode = home.descriptor.getLockingMode() == EntityBeanDescriptor.OLD_PESSIMISTIC;
+    boolean pessi = home.descriptor.getLockingMode() == EntityBeanDescriptor.PESSIMISTIC;
     EntityBeanDescriptor descriptor = (EntityBeanDescriptor)((EntityBeanCompilation)home.beanCompilation).descriptor;
     // newCreate is shared by all create methods of the bean, so the flag is set before emitting to
     // write it only once. It copies the key from the other view's wrapper: a local home copies
@@ -711,7 +711,7 @@ public class CreateEntityBeanMethodCompilation extends BeanMethodCompilation
    */
   protected void addPreResetContainer()
   {
-    boolean oldMode = home.descriptor.getLockingMode() == 4;
+    boolean oldMode = home.descriptor.getLockingMode() == EntityBeanDescriptor.OLD_PESSIMISTIC;
     source.append("if(response != null)\n{\n");
     if(!((EntityBeanDescriptor)descriptor).hasExclusiveWriteAccess())
     {

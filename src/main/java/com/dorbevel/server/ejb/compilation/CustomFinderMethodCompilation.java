@@ -91,7 +91,7 @@ public class CustomFinderMethodCompilation extends BeanMethodCompilation
      _source.append ("boolean doing_lazyloading_here;\n");
 
      // locking mode 4 is the old pessimistic mode
-     if ( compilation.descriptor.getLockingMode() == 4 )
+     if ( compilation.descriptor.getLockingMode() == EntityBeanDescriptor.OLD_PESSIMISTIC )
      {
        _source.append ("// old pessimistic, always turn on lazy loading for such mode\n");
        _source.append ("doing_lazyloading_here = true;\n");
@@ -200,7 +200,7 @@ public class CustomFinderMethodCompilation extends BeanMethodCompilation
 
   public void addEJBInvocation() throws CompilationException
   {
-    boolean oldMode = (compilation.descriptor.getLockingMode() == 4);
+    boolean oldMode = (compilation.descriptor.getLockingMode() == EntityBeanDescriptor.OLD_PESSIMISTIC);
     compilation.descriptor.getCallTimeout();
     compilation.beanCompilation.descriptor.hasExclusiveWriteAccess();
     // A finder whose response type is the bean's remote or local interface returns one object; any
@@ -218,7 +218,7 @@ public class CustomFinderMethodCompilation extends BeanMethodCompilation
       if (compilation.descriptor.getDataSourceContainer(compilation.beanCompilation.container).isOracleDatabase())
       {
         // locking mode 1 is pessimistic
-        if (compilation.descriptor.getLockingMode() == 1)
+        if (compilation.descriptor.getLockingMode() == EntityBeanDescriptor.PESSIMISTIC)
         {
           // Oracle rejects DISTINCT together with FOR UPDATE, which createSQLQuery appends in
           // pessimistic mode.
@@ -665,7 +665,7 @@ public class CustomFinderMethodCompilation extends BeanMethodCompilation
     try
     {
       if (transactionType != 6 &&
-          compilation.descriptor.getLockingMode() == 1)
+          compilation.descriptor.getLockingMode() == EntityBeanDescriptor.PESSIMISTIC)
       {
         DataSourceConnectionContainer connContainer = compilation.descriptor.getDataSourceContainer(compilation.beanCompilation.container);
 

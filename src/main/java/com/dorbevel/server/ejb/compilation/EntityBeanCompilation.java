@@ -281,7 +281,7 @@ public class EntityBeanCompilation extends BeanCompilation
     public void preCompile()
         throws CompilationException
     {
-        boolean oldMode = descriptor.getLockingMode() == 4;
+        boolean oldMode = descriptor.getLockingMode() == EntityBeanDescriptor.OLD_PESSIMISTIC;
         if(descriptor.isContainerManaged())
         {
             // The field scan and table creation run only while the descriptor is not yet flagged
@@ -330,7 +330,7 @@ public class EntityBeanCompilation extends BeanCompilation
     public void compile()
         throws CompilationException
     {
-        boolean oldMode = descriptor.getLockingMode() == 4;
+        boolean oldMode = descriptor.getLockingMode() == EntityBeanDescriptor.OLD_PESSIMISTIC;
         try
         {
             // getMethod finds only public methods. A matching isModified must also be concrete,
@@ -399,7 +399,7 @@ public class EntityBeanCompilation extends BeanCompilation
         }
         // Locking mode 4 selects the base class named in pessiClass; every other mode selects the
         // DB variant.
-        String baseClassName = (new StringBuffer()).append("com.dorbevel.server.ejb.").append(descriptor.getLockingMode() != 4 ? dbClass : pessiClass).toString();
+        String baseClassName = (new StringBuffer()).append("com.dorbevel.server.ejb.").append(descriptor.getLockingMode() != EntityBeanDescriptor.OLD_PESSIMISTIC ? dbClass : pessiClass).toString();
         source.append("import java.sql.*;\nimport javax.transaction.*;\nimport com.dorbevel.server.*;\nimport java.util.*;\nimport javax.ejb.*;\nimport com.dorbevel.server.ejb.*;\n\n");
         source.append((new StringBuffer()).append("public class ").append(className).append(" extends ").append(baseClassName).append("  implements ").append(interfaceClass.getName()).append("\n{\n").toString());
         source.append("public boolean finderSFUPessimisticFlag=false;\n");
@@ -700,8 +700,8 @@ public class EntityBeanCompilation extends BeanCompilation
     public void appendLoadStateMethod()
         throws CompilationException
     {
-        boolean oldMode = descriptor.getLockingMode() == 4;
-        boolean pessi = descriptor.getLockingMode() == 1;
+        boolean oldMode = descriptor.getLockingMode() == EntityBeanDescriptor.OLD_PESSIMISTIC;
+        boolean pessi = descriptor.getLockingMode() == EntityBeanDescriptor.PESSIMISTIC;
         descriptor.getIsolationSet();
         descriptor.getIsolationLevel();
         source.append("public void loadState(ApplicationServerTransaction transaction) throws SQLException, ClassNotFoundException, java.io.IOException {\nloadState(transaction, true);\n}\n\n");
@@ -1281,7 +1281,7 @@ public class EntityBeanCompilation extends BeanCompilation
     public void appendSaveStateMethod()
         throws CompilationException
     {
-        boolean oldMode = descriptor.getLockingMode() == 4;
+        boolean oldMode = descriptor.getLockingMode() == EntityBeanDescriptor.OLD_PESSIMISTIC;
         // When update-only-affected is set, the store code writes only the dirty fields.
         boolean onlyUpdateEffected = descriptor.getUpdateOnlyAffected();
         boolean forceUpdate = descriptor.getForceUpdate();
@@ -1485,7 +1485,7 @@ public class EntityBeanCompilation extends BeanCompilation
     {
         String quickHome = local ? "((EntityEJBHome)context.localHome)" : "((EntityEJBHome)context.remoteHome)";
         String qqHome = local ? "context.localHome" : "context.remoteHome";
-        boolean oldMode = descriptor.getLockingMode() == 4;
+        boolean oldMode = descriptor.getLockingMode() == EntityBeanDescriptor.OLD_PESSIMISTIC;
         // reActivate loops until this wrapper has either a trail or a bean. Under the home's
         // instance-map lock, a different wrapper already registered for the same key becomes the
         // trail; otherwise this wrapper registers itself. The trail is then called into and
@@ -1536,7 +1536,7 @@ public class EntityBeanCompilation extends BeanCompilation
         // The thread's context container is switched to this wrapper's home for the duration of
         // the call.
         source.append("protected void reActivateNew(boolean aLoadRequired) throws java.rmi.RemoteException\n{\nThreadState state = ThreadState.getCurrentState();\nContextContainer previousContainer = state.contextContainer;\ntry {\nstate.contextContainer = this.getMyHome();\n");
-        boolean oldMode = descriptor.getLockingMode() == 4;
+        boolean oldMode = descriptor.getLockingMode() == EntityBeanDescriptor.OLD_PESSIMISTIC;
         // Locking mode 4 takes a plain context instance. Other modes take a context bound to the
         // transaction and the primary key, so getPrimaryKey() must succeed here.
         if(oldMode)

@@ -184,7 +184,7 @@ public class EntityHomeCompilation extends HomeCompilation
     }    
 
     // Locking mode 4 selects pessiClass as the base class, and every other mode selects dbClass.
-    String baseClassName = "com.dorbevel.server.ejb." + (descriptor.getLockingMode() == 4 ?
+    String baseClassName = "com.dorbevel.server.ejb." + (descriptor.getLockingMode() == EntityBeanDescriptor.OLD_PESSIMISTIC ?
                            pessiClass : dbClass);
             
     // The remote home wrapper is compiled before this class refers to its name below.
@@ -786,7 +786,7 @@ public class EntityHomeCompilation extends HomeCompilation
 
   public void addFindExistingEntityMethod()
   {
-    boolean oldMode = descriptor.getLockingMode() == 4;
+    boolean oldMode = descriptor.getLockingMode() == EntityBeanDescriptor.OLD_PESSIMISTIC;
 
     source.append("\n" +
         "protected void findExistingEntity(").append(beanCompilation.getName()).append(" wrapper, ApplicationServerTransaction transaction) throws javax.ejb.FinderException").append(beanCompilation.local ? ", javax.ejb.NoSuchObjectLocalException" : ", java.rmi.RemoteException").append("\n" +
@@ -911,7 +911,7 @@ public class EntityHomeCompilation extends HomeCompilation
     source.append("\n" +
         "protected void activateEntity(").append(beanCompilation.getName()).append(" wrapper, ApplicationServerTransaction transaction) throws javax.ejb.FinderException, ").append(beanCompilation.local ? "javax.ejb.NoSuchObjectLocalException" : "java.rmi.RemoteException\n").append(
         "{\n");
-    boolean oldMode = descriptor.getLockingMode() == 4;
+    boolean oldMode = descriptor.getLockingMode() == EntityBeanDescriptor.OLD_PESSIMISTIC;
 
     // Except in locking mode 4, a wrapper whose context holds no bean object is reactivated before
     // its state is loaded. A local home turns the RemoteException from that step into
@@ -958,7 +958,7 @@ public class EntityHomeCompilation extends HomeCompilation
     // A null key is logged and yields null rather than an exception.
     source.append("if (_pk == null) {\nthis.log(new Exception(\"passing a null as primary key to getWrapperByPK\"));\nreturn null;\n}\n");
 
-    boolean oldMode = descriptor.getLockingMode() == 4;
+    boolean oldMode = descriptor.getLockingMode() == EntityBeanDescriptor.OLD_PESSIMISTIC;
 
      // Locking mode 4 skips the transaction cache and delegates entirely to getLazyInstance.
      if (oldMode) {
@@ -1086,8 +1086,8 @@ public class EntityHomeCompilation extends HomeCompilation
     if (!descriptor.isContainerManaged()) {
       return;
     }
-    boolean oldMode = descriptor.getLockingMode() == 4;
-    boolean pessi = descriptor.getLockingMode() == 1;
+    boolean oldMode = descriptor.getLockingMode() == EntityBeanDescriptor.OLD_PESSIMISTIC;
+    boolean pessi = descriptor.getLockingMode() == EntityBeanDescriptor.PESSIMISTIC;
 
     source.append("public boolean ifEntityExist (" + descriptor.getPrimaryKeyClassName() + " _pk) throws RemoteException {\n");
 
@@ -1196,7 +1196,7 @@ public class EntityHomeCompilation extends HomeCompilation
     source.append(
         "public AbstractEJBObject getLazyInstance(Object keyObject) throws java.rmi.RemoteException\n" +
         "{\n");
-    boolean oldMode = descriptor.getLockingMode() == 4;
+    boolean oldMode = descriptor.getLockingMode() == EntityBeanDescriptor.OLD_PESSIMISTIC;
 
     source.append("if(com.dorbevel.server.ApplicationServer.DEBUG) debug(\"getLazyInstanceMethod() is called\\n\");\n");
 
@@ -1417,7 +1417,7 @@ public class EntityHomeCompilation extends HomeCompilation
     source.append(
         "public EJBLocalObject getLocalLazyInstance(Object keyObject) throws java.rmi.RemoteException\n" +
         "{\n");
-    boolean oldMode = descriptor.getLockingMode() == 4;
+    boolean oldMode = descriptor.getLockingMode() == EntityBeanDescriptor.OLD_PESSIMISTIC;
 
     source.append("if(com.dorbevel.server.ApplicationServer.DEBUG) debug(\"getLazyInstanceMethod() is called\\n\");\n");
 

@@ -48,7 +48,7 @@ public class RemoveEntityBeanMethodCompilation
   public void compile() throws CompilationException
   {
     // locking mode 4 is the old persistence mode
-    boolean oldMode = this.compilation.descriptor.getLockingMode() == 4;
+    boolean oldMode = this.compilation.descriptor.getLockingMode() == EntityBeanDescriptor.OLD_PESSIMISTIC;
 
     if(this.compilation.getEntityBeanDescriptor().isContainerManaged()) {
       // The delete SQL is emitted as a comment at the top of the generated method.

@@ -342,7 +342,7 @@ public class TableView
                // On Oracle with locking mode 1 the select also locks the row. This must come
                // before getDefinedColumnTypes, which closes the string literal.
                if(beanCompilation.descriptor.getDataSourceContainer(container).isOracleDatabase() &&
-                  beanCompilation.descriptor.getLockingMode() == 1)
+                  beanCompilation.descriptor.getLockingMode() == EntityBeanDescriptor.PESSIMISTIC)
                     buffer.append(" for update");
         }catch(InstantiationException e)
         {
@@ -489,7 +489,7 @@ public class TableView
                  for(Iterator iterator = oneToOneFields.iterator(); iterator.hasNext();)
                  {
                      peerDescriptor = (EntityBeanDescriptor)getPeerPrimarykeyContext((ContainerManagedField)iterator.next());
-                     if(peerDescriptor.getLockingMode() == 1)
+                     if(peerDescriptor.getLockingMode() == EntityBeanDescriptor.PESSIMISTIC)
                      {
                          if(updateColumns.length() > 0) updateColumns.append(", ");
                          else
@@ -660,7 +660,7 @@ public class TableView
 
          try
          {
-             if(beanCompilation.descriptor.getLockingMode() == 1)
+             if(beanCompilation.descriptor.getLockingMode() == EntityBeanDescriptor.PESSIMISTIC)
              {
                  DataSourceConnectionContainer connContainer = beanCompilation.descriptor.getDataSourceContainer(container);
                  if(connContainer.isOracleDatabase())
