@@ -366,7 +366,7 @@ public class Compilation
 
   private void describeField( TableView view, ContainerManagedField field, Map columns )
   {
-    if ( field.getPersistenceType() == 2 || field.getPersistenceType() == 3 || field.getPersistenceType() == 4 )
+    if ( field.getPersistenceType() == ContainerManagedField.PROPERTIES || field.getPersistenceType() == ContainerManagedField.FIELDS || field.getPersistenceType() == ContainerManagedField.ENTITY_REFERENCE )
     {
       Vector flattened = view.flattenCMPFields( field );
       for ( int i = 0; i < flattened.size(); i++ )

@@ -1016,7 +1016,7 @@ public class EntityBeanCompilation extends BeanCompilation
                     source.append((new StringBuilder()).append("if(").append(primaryKeyVar).append(" != ").append(ClassUtils.getDefaultValue(primaryKeyType)).toString());
                 // For a composite reference key, the first property field is tested the same way
                 // and joined with &&. A reference counts as present only if both tests pass.
-                if(ejbReferenceField.getPersistenceType() == 3 && !ejbReferenceField.getPropertyFields().isEmpty())
+                if(ejbReferenceField.getPersistenceType() == ContainerManagedField.FIELDS && !ejbReferenceField.getPropertyFields().isEmpty())
                 {
                     ContainerManagedField firstPropertyField = (ContainerManagedField)ejbReferenceField.getPropertyFields().iterator().next();
                     if(firstPropertyField.getType().isPrimitive() && !compilation.getContainer().getConfig().getTreatZeroAsNull())
@@ -1766,10 +1766,10 @@ public class EntityBeanCompilation extends BeanCompilation
         if(field.getORMapping() instanceof CollectionORMapping)
         {
             ORCompilation orCompilation;
-            if(field.getPersistenceType() == 7)
+            if(field.getPersistenceType() == ContainerManagedField.SET)
                 orCompilation = new ORSetCompilation(slave, local);
             else
-            if(field.getPersistenceType() == 8)
+            if(field.getPersistenceType() == ContainerManagedField.COLLECTION)
                 orCompilation = new ORCollectionCompilation(slave, local);
             else
                 orCompilation = new ORListCompilation(slave, local);

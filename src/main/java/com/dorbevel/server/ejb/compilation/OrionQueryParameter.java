@@ -131,8 +131,8 @@ public class OrionQueryParameter {
                     // check if the type still has sub-properties.
                     // ONLY property/field types (2 and 3) can have this.
 
-                    if (field.getPersistenceType() == 2 ||
-                        field.getPersistenceType() == 3) {
+                    if (field.getPersistenceType() == ContainerManagedField.PROPERTIES ||
+                        field.getPersistenceType() == ContainerManagedField.FIELDS) {
 
                         // Get next part of the propertyname..
                         int nextp = p;

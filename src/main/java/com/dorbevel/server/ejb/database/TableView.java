@@ -943,7 +943,7 @@ public class TableView
         // For key types 2 and 3 each property field of the key is bound. A key whose name starts
         // with "<" is read from wrapperName. Any other key is read as objectName followed by its
         // name.
-        if(primaryKey.getPersistenceType() == 2 || primaryKey.getPersistenceType() == 3) 
+        if(primaryKey.getPersistenceType() == ContainerManagedField.PROPERTIES || primaryKey.getPersistenceType() == ContainerManagedField.FIELDS) 
         {
             for(iterator = primaryKey.getPropertyFields().iterator(); iterator.hasNext();)
             {
@@ -975,7 +975,7 @@ public class TableView
     {
         TableIteration tableIteration = new TableIteration(bitIteratorVariable);
         Iterator iterator = null;
-        if(primaryKey.getPersistenceType() == 2 || primaryKey.getPersistenceType() == 3)
+        if(primaryKey.getPersistenceType() == ContainerManagedField.PROPERTIES || primaryKey.getPersistenceType() == ContainerManagedField.FIELDS)
         {
             for(iterator = primaryKey.getPropertyFields().iterator(); iterator.hasNext();)
             {
@@ -1683,13 +1683,13 @@ public class TableView
     public Vector flattenCMPFields(ContainerManagedField field)
     {
         Vector v = new Vector();
-        if(field.getPersistenceType() == 2 || field.getPersistenceType() == 3)
+        if(field.getPersistenceType() == ContainerManagedField.PROPERTIES || field.getPersistenceType() == ContainerManagedField.FIELDS)
         {
             for(Iterator iterator = field.getPropertyFields().iterator(); iterator.hasNext();)
             {
                 ContainerManagedField internalField = (ContainerManagedField)iterator.next();
-                if(internalField.getPersistenceType() == 2 || internalField.getPersistenceType() == 3 || 
-                   internalField.getPersistenceType() == 4)
+                if(internalField.getPersistenceType() == ContainerManagedField.PROPERTIES || internalField.getPersistenceType() == ContainerManagedField.FIELDS || 
+                   internalField.getPersistenceType() == ContainerManagedField.ENTITY_REFERENCE)
                 {
                     v.addAll(flattenCMPFields(internalField));
                 }else
@@ -1699,7 +1699,7 @@ public class TableView
             }
         }
         else
-            if(field.getPersistenceType() == 4)
+            if(field.getPersistenceType() == ContainerManagedField.ENTITY_REFERENCE)
             {
             ContainerManagedField ejbRefField = field.getEJBReferenceField();
             v.add(ejbRefField);
@@ -1737,7 +1737,7 @@ public class TableView
             ContainerManagedField field = (ContainerManagedField)iterator.next();
             Vector v = null;
             // Composite and reference fields take one index per flattened field.
-            if(field.getPersistenceType() == 2 || field.getPersistenceType() == 3 ||  field.getPersistenceType() == 4)
+            if(field.getPersistenceType() == ContainerManagedField.PROPERTIES || field.getPersistenceType() == ContainerManagedField.FIELDS ||  field.getPersistenceType() == ContainerManagedField.ENTITY_REFERENCE)
             {
                 v = flattenCMPFields(field);
             }
