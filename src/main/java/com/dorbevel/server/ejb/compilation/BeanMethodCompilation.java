@@ -719,8 +719,8 @@ public abstract class BeanMethodCompilation extends MethodCompilation
     public void addTransactionWrapperStart(boolean waitForTX)
     {
         // Transaction types 6 and 1 may start a transaction of their own and retry it
-        if((transactionType == 6) ||
-           (transactionType == 1))
+        if((transactionType == ContainerTransaction.REQUIRES_NEW) ||
+           (transactionType == ContainerTransaction.REQUIRED))
         {
             source.append("int txRetries = 0;\n");
             source.append("boolean redoTX;\n");
@@ -757,7 +757,7 @@ public abstract class BeanMethodCompilation extends MethodCompilation
 
             source.append("ApplicationServerTransaction suspendedTransaction = null;\n");
             if(
-                ( (transactionType == 6) &&
+                ( (transactionType == ContainerTransaction.REQUIRES_NEW) &&
                  entityMethod) &&
                 !(homeMethod)) {
                 source.append(
@@ -775,7 +775,7 @@ public abstract class BeanMethodCompilation extends MethodCompilation
 
         if(containerManagedTransactions())
         {
-            if(transactionType == 2)
+            if(transactionType == ContainerTransaction.NOT_SUPPORTED)
             {
                 // Run without the caller's transaction
                 String home = homeMethod ? "this" : "this.getMyHome()";
@@ -801,7 +801,7 @@ public abstract class BeanMethodCompilation extends MethodCompilation
                 source.append("thread.transaction = null;\n");
                 addStartTransactionMiddle();
             }
-            else if(transactionType == 1)
+            else if(transactionType == ContainerTransaction.REQUIRED)
             {
                 // Join the caller's transaction or create one if there is none
                 source.append("if(thread.transaction == null)\n{\n" +
@@ -851,7 +851,7 @@ public abstract class BeanMethodCompilation extends MethodCompilation
                 }
 
             }
-            else if(transactionType == 3)
+            else if(transactionType == ContainerTransaction.MANDATORY)
             {
                 // The caller must supply a transaction
                 source.append("transaction = thread.transaction;\n");
@@ -865,7 +865,7 @@ public abstract class BeanMethodCompilation extends MethodCompilation
                 addStartTransactionMiddle();
                 if(!homeMethod) writeRegisterToTransaction(true);
             }
-            else if(transactionType == 4)
+            else if(transactionType == ContainerTransaction.SUPPORTS)
             {
                 // The transaction can be null here
                 source.append("transaction = thread.transaction;\n");
@@ -873,7 +873,7 @@ public abstract class BeanMethodCompilation extends MethodCompilation
                 if(!homeMethod) writeRegisterToTransaction(false);
             }
 
-            else if (transactionType == 6)
+            else if (transactionType == ContainerTransaction.REQUIRES_NEW)
             {
                // Suspend the caller's transaction and run in a new one
                String home = homeMethod ? "this" : "this.getMyHome()";
@@ -947,7 +947,7 @@ public abstract class BeanMethodCompilation extends MethodCompilation
             }
 
 
-            if(transactionType == 5)
+            if(transactionType == ContainerTransaction.NEVER)
             {
                 // Calls within a global transaction are refused
                 source.append("if(thread.transaction != null)\n" +
@@ -984,7 +984,7 @@ public abstract class BeanMethodCompilation extends MethodCompilation
         if(containerManagedTransactions())
         {
             if(
-                transactionType == 2)
+                transactionType == ContainerTransaction.NOT_SUPPORTED)
             {
                 String home = (homeMethod) ? "this" : "this.getMyHome()";
                 // Mirrors the start step: a transaction that is still active is resumed through
@@ -1011,7 +1011,7 @@ public abstract class BeanMethodCompilation extends MethodCompilation
                     "}\n");
 
             } else
-            if(transactionType == 1)
+            if(transactionType == ContainerTransaction.REQUIRED)
             {
                 // Only a transaction created by this call is completed here. A joined caller
                 // transaction is left to its owner.
@@ -1020,7 +1020,7 @@ public abstract class BeanMethodCompilation extends MethodCompilation
                 source.append("}\n");
             }
             else
-            if(transactionType == 6)
+            if(transactionType == ContainerTransaction.REQUIRES_NEW)
             {
               String home = homeMethod ? "this" : "this.getMyHome()";
 
@@ -1060,11 +1060,11 @@ public abstract class BeanMethodCompilation extends MethodCompilation
               source.append("}\n");
             }
             else
-            if(transactionType == 3)
+            if(transactionType == ContainerTransaction.MANDATORY)
             {
             }
             else
-            if(transactionType == 5)
+            if(transactionType == ContainerTransaction.NEVER)
             {
             }
          }
@@ -1090,8 +1090,8 @@ public abstract class BeanMethodCompilation extends MethodCompilation
 
         // Closes the retry loop opened in addTransactionWrapperStart.
         if(
-            (transactionType == 6) ||
-            (transactionType == 1))
+            (transactionType == ContainerTransaction.REQUIRES_NEW) ||
+            (transactionType == ContainerTransaction.REQUIRED))
         {
             source.append("}\n");
             source.append("while(redoTX);\n\n");
@@ -1212,7 +1212,7 @@ public abstract class BeanMethodCompilation extends MethodCompilation
 
         // Only the caller-joining type clears the thread transaction, because it may have created
         // that transaction itself.
-        if(transactionType == 1)
+        if(transactionType == ContainerTransaction.REQUIRED)
         {
             source.append("thread.transaction = null;\n");
         }
@@ -1477,15 +1477,15 @@ public abstract class BeanMethodCompilation extends MethodCompilation
     {
         switch(transactionType)
         {
-            case 1:
+            case ContainerTransaction.REQUIRED:
                 return "!created";
-            case 2:
-            case 5:
-            case 6:
+            case ContainerTransaction.NOT_SUPPORTED:
+            case ContainerTransaction.NEVER:
+            case ContainerTransaction.REQUIRES_NEW:
                 return "false";
-            case 3:
+            case ContainerTransaction.MANDATORY:
                 return "true";
-            case 4:
+            case ContainerTransaction.SUPPORTS:
                 return "thread.transaction != null";
             default:
                 throw new InternalError("Unknown transaction type: " + transactionType);
@@ -1573,7 +1573,7 @@ public abstract class BeanMethodCompilation extends MethodCompilation
      */
     public boolean canBeTransaction()
     {
-        return (transactionType != 5 && transactionType != 2);
+        return (transactionType != ContainerTransaction.NEVER && transactionType != ContainerTransaction.NOT_SUPPORTED);
     }
 
     public boolean isLocal()
@@ -1715,7 +1715,7 @@ public abstract class BeanMethodCompilation extends MethodCompilation
 
 
     public void addBeginCheckMaxTxretries() {
-      if((transactionType == 6) || (transactionType == 1))
+      if((transactionType == ContainerTransaction.REQUIRES_NEW) || (transactionType == ContainerTransaction.REQUIRED))
         {
             if (containerManagedTransactions())
             {
@@ -1730,7 +1730,7 @@ public abstract class BeanMethodCompilation extends MethodCompilation
     }
 
     public void addEndCheckMaxTxretries() {
-      if((transactionType == 6) || (transactionType == 1))
+      if((transactionType == ContainerTransaction.REQUIRES_NEW) || (transactionType == ContainerTransaction.REQUIRED))
       { source.append("}\n"); }
 
 
