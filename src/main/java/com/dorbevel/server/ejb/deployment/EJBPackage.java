@@ -1485,11 +1485,11 @@ implements
         // matches. Names not found in beans (including entities moved to ppms) return NONE and get
         // the last default.
         if (beanType == EJBPackage.CMP20)
-            type=1;
+            type=ContainerTransaction.REQUIRED;
         else if (beanType == EJBPackage.MDB)
-            type=2;
+            type=ContainerTransaction.NOT_SUPPORTED;
         else
-            type=4;
+            type=ContainerTransaction.SUPPORTS;
         if(containerTransactions!=null) {
             for(int i=0;i<containerTransactions.size();i++) {
                 ContainerTransaction newTransaction=(ContainerTransaction)containerTransactions.get(i);
