@@ -162,7 +162,7 @@ public class MessageDrivenBeanDescriptor extends BeanDescriptor {
         out.println(
             i
                 + "\t<transaction-type>"
-                + ((transactionType == 1)
+                + ((transactionType == BEAN_MANAGED_TRANSACTIONS)
                     ? "Bean"
                     : "Container")
                 + "</transaction-type>");
