@@ -886,7 +886,7 @@ public class EntityBeanCompilation extends BeanCompilation
             // Columns owned by a field persistence manager are not read here. Iterating them only
             // advances the table iteration, so that fields read later use the right positions. A
             // null column map advances nothing.
-            for(Iterator iterator = field.getPersistenceManager().getColumns() == null ? null : field.getPersistenceManager().getColumns().keySet().iterator(); iterator != null && iterator.hasNext(); tableIteration.getNextPos((String)iterator.next(), 1));
+            for(Iterator iterator = field.getPersistenceManager().getColumns() == null ? null : field.getPersistenceManager().getColumns().keySet().iterator(); iterator != null && iterator.hasNext(); tableIteration.getNextPos((String)iterator.next(), TableIteration.COLUMN));
             return;
         }
         try
@@ -902,7 +902,7 @@ public class EntityBeanCompilation extends BeanCompilation
             {
                 source.append(destination);
                 source.append(" = ");
-                int pos = tableIteration.getNextPos(field.getDatabaseName(), 1);
+                int pos = tableIteration.getNextPos(field.getDatabaseName(), TableIteration.COLUMN);
                 appendJDBCGetterMethodCore(_local, source, home, setName, field, byName ? (new StringBuilder()).append('"').append(field.getDatabaseName()).append('"').toString() : String.valueOf(pos), field.getType());
                 source.append(";\n");
                 break;

@@ -329,7 +329,7 @@ public class TableView
         }
 
         // A next position of 1 means no column was written, so "*" keeps the select list valid.
-        if(tableIteration.getNextPos("<dummy>", 4) == 1)
+        if(tableIteration.getNextPos("<dummy>", TableIteration.QUERY) == 1)
              buffer.append("*");
         buffer.append(" from ");
         buffer.append(getTable().getName());
@@ -448,7 +448,7 @@ public class TableView
 
          appendValueFieldsToQuery(getOneToOneJoinValueFields(oneToOneFields), buffer, tableIteration, localFields);
 
-         if(tableIteration.getNextPos("<dummy>", 4) == 1)
+         if(tableIteration.getNextPos("<dummy>", TableIteration.QUERY) == 1)
               buffer.append("*");
          buffer.append(" from ");
 
@@ -724,7 +724,7 @@ public class TableView
                 field.appendFieldNames(buffer, tableIteration, 0, tableNames);
         }
         // If nothing was written, " * " keeps the select list valid.
-        if(tableIteration.getNextPos("<dummy>", 4) == 1)
+        if(tableIteration.getNextPos("<dummy>", TableIteration.QUERY) == 1)
             buffer.append(" * ");
     }
 
@@ -893,7 +893,7 @@ public class TableView
                 field.appendFieldNames(buffer, tableIteration, 0, tableNames);
         }
 
-        if(tableIteration.getNextPos("<dummy>", 4) == 1)
+        if(tableIteration.getNextPos("<dummy>", TableIteration.QUERY) == 1)
             buffer.append("*");
         buffer.append((new StringBuffer()).append(" from ").append(getTable().getName()).append(" where (").toString());
         tableIteration = new TableIteration();
@@ -1067,9 +1067,9 @@ public class TableView
             {
                 for(Iterator iterator = names.keySet().iterator(); iterator.hasNext();)
                     if(firstPos < 0)
-                        firstPos = iteration.getNextPos(iterator.next().toString(), 1);
+                        firstPos = iteration.getNextPos(iterator.next().toString(), TableIteration.COLUMN);
                     else
-                        iteration.getNextPos(iterator.next().toString(), 1);
+                        iteration.getNextPos(iterator.next().toString(), TableIteration.COLUMN);
 
             }
             // A primitive is passed unboxed only when the manager declares set(PreparedStatement,
@@ -1376,7 +1376,7 @@ public class TableView
         // With an iteration variable, the position is a runtime counter expression "<var>++", so
         // only columns actually bound advance it. Without one, the position is fixed now from the
         // iteration's next free slot.
-        String fieldID = tableIteration.getIterationVariable() != null ? (new StringBuffer()).append(tableIteration.getIterationVariable()).append("++").toString() : String.valueOf(tableIteration.getNextPos(fieldName, 1));
+        String fieldID = tableIteration.getIterationVariable() != null ? (new StringBuffer()).append(tableIteration.getIterationVariable()).append("++").toString() : String.valueOf(tableIteration.getNextPos(fieldName, TableIteration.COLUMN));
         
         if(propertyType == (entityContextClass == null ? entityContextClass = loadClass("javax.ejb.EntityContext") : entityContextClass))
             return;
