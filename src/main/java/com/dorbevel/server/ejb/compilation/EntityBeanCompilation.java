@@ -455,7 +455,7 @@ public class EntityBeanCompilation extends BeanCompilation
         // class, and the fields then keep their earlier values. A composite key updates the cached
         // __key in place when it exists.
         source.append("public void setPK_X (Object __pk) {\n try {\n");
-        String pKClassNm__ = descriptor.isAutomaticIdentity() ? descriptor.getPrimaryKey().getType().getName() : descriptor.getPrimaryKeyClassName();
+        String primaryKeyClassName = descriptor.isAutomaticIdentity() ? descriptor.getPrimaryKey().getType().getName() : descriptor.getPrimaryKeyClassName();
         if(descriptor.isContainerManaged() && descriptor.getPrimaryKeyField() == null && !descriptor.isAutomaticIdentity())
         {
             source.append((new StringBuffer()).append("if(__key == null) __key = new ").append(descriptor.getPrimaryKeyClassName()).append("();\n").toString());
@@ -464,14 +464,14 @@ public class EntityBeanCompilation extends BeanCompilation
                 ContainerManagedField field = (ContainerManagedField)iterator.next();
                 if(descriptor.isAutomaticIdentity() && field.getName().startsWith("<"))
                     continue;
-                source.append((new StringBuffer()).append("__").append(field.getName()).append(" = ((").append(pKClassNm__).append(") __pk).").append(field.getName()).append(";\n").toString());
+                source.append((new StringBuffer()).append("__").append(field.getName()).append(" = ((").append(primaryKeyClassName).append(") __pk).").append(field.getName()).append(";\n").toString());
                 if(descriptor.isContainerManaged() && descriptor.getPrimaryKeyField() == null && !descriptor.isAutomaticIdentity())
-                    source.append((new StringBuffer()).append("__key.").append(field.getName()).append(" = ((").append(pKClassNm__).append(") __pk).").append(field.getName()).append(";\n").toString());
+                    source.append((new StringBuffer()).append("__key.").append(field.getName()).append(" = ((").append(primaryKeyClassName).append(") __pk).").append(field.getName()).append(";\n").toString());
             }
 
         } else
         {
-            source.append((new StringBuffer()).append("primaryKey = (").append(pKClassNm__).append(") __pk;\n").toString());
+            source.append((new StringBuffer()).append("primaryKey = (").append(primaryKeyClassName).append(") __pk;\n").toString());
         }
         source.append("}\ncatch(Exception e) {\n}\n}");
         appendMethods();
