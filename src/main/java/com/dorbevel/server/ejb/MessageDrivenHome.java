@@ -1196,7 +1196,7 @@ public class MessageDrivenHome
               (NorraDexSession) serverSessionPool.getServerSession();
           else
             serversession = 
-              (NorraDexSession) serverSessionPool.getServerSessionFull(null);
+              serverSessionPool.getServerSessionFull(null);
 
           if (serversession == null)
             throw new Exception("Could not find Server Session");
