@@ -68,9 +68,9 @@ public class RemoveEntityBeanMethodCompilation
     // The core method is written into this side buffer. The wrapper is written around the call
     // emitted above, and the buffer is appended after the wrapper at the end, so __removeCore
     // comes out as a separate method after the wrapper.
-    ByteString temp = new ByteString(200);
+    ByteString coreSource = new ByteString(200);
     ByteString oldSource = this.source;
-    this.source = temp;
+    this.source = coreSource;
 
     // Inside __removeCore the flag makes getIsUserTransactionExpression return the parameter name
     // "isUserTransaction". The call above reads super directly, so it is not affected. The flag is
@@ -384,7 +384,7 @@ public class RemoveEntityBeanMethodCompilation
     this.source = oldSource;
     addTransactionWrapperEnd (true);
     addMethodWrapperEnd();
-    this.source.append (temp);
+    this.source.append (coreSource);
   }
 
   static Class collectionClass, setClass;
