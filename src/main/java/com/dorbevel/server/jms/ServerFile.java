@@ -258,7 +258,7 @@ public final class ServerFile implements Poolable {
             return;
         // Removing an id this file does not hold is an error, not a no-op.
         if (m_objs.contains(objid) == false)
-            throw new IOException(ErrorCodes.getMessage(3000, this, objid));
+            throw new IOException(ErrorCodes.getMessage(ErrorCodes.INVALID_OBJID, this, objid));
         // Inside a transaction, an object not already tied to one is only marked dequeued, and
         // commit frees it later. Otherwise it is freed at once.
         int tx = getTx(txid);
@@ -285,7 +285,7 @@ public final class ServerFile implements Poolable {
             while (iter.hasNext()) {
                 Integer objid = (Integer) iter.next();
                 if (m_objs.contains(objid) == false) {
-                    JMSUtils.warn(ErrorCodes.getMessage(3000, this, objid));
+                    JMSUtils.warn(ErrorCodes.getMessage(ErrorCodes.INVALID_OBJID, this, objid));
                     continue;
                 }
                 delObject(objid);
@@ -452,7 +452,7 @@ public final class ServerFile implements Poolable {
             }
 
             if (fail) {
-                throw new IOException(ErrorCodes.getMessage(3001, this, m_file, lockN));
+                throw new IOException(ErrorCodes.getMessage(ErrorCodes.LOCK_ERROR, this, m_file, lockN));
             }
             lockF.deleteOnExit();
         }
@@ -623,18 +623,18 @@ public final class ServerFile implements Poolable {
     private void checkRoot() throws IOException {
         byte qtDest = m_raf.readByte();
         if (qtDest != m_qtDest)
-            throw new IOException(ErrorCodes.getMessage(3002, this, pp(m_qtDest), pp(qtDest)));
+            throw new IOException(ErrorCodes.getMessage(ErrorCodes.QT_MISMATCH, this, pp(m_qtDest), pp(qtDest)));
         int  pageSize = m_raf.readInt();
         if (pageSize != PAGE_SIZE) 
-            throw new IOException(ErrorCodes.getMessage(3003, this, new Integer(PAGE_SIZE), new Integer(pageSize)));
+            throw new IOException(ErrorCodes.getMessage(ErrorCodes.PAGESIZE_MISMATCH, this, new Integer(PAGE_SIZE), new Integer(pageSize)));
         int  nlen     = m_raf.readInt();
         if ((nlen <= 0) || (nlen > ROOT_PAGE_SIZE))
-            throw new IOException(ErrorCodes.getMessage(3004, this, new Integer(nlen)));
+            throw new IOException(ErrorCodes.getMessage(ErrorCodes.INVALID_DEST_LEN, this, new Integer(nlen)));
         byte data[]   = new byte[nlen];
         m_raf.readFully(data);
         String name = (String) JMSUtils.toSerializable(data);
         if (m_name.startsWith(name) == false)
-            throw new IOException(ErrorCodes.getMessage(3005, this, m_name, name));
+            throw new IOException(ErrorCodes.getMessage(ErrorCodes.DEST_MISMATCH, this, m_name, name));
     }
 
     private int recoverNext(int npages, int page, Set toFree) 
@@ -654,13 +654,13 @@ public final class ServerFile implements Poolable {
         // Headers whose block runs past the end of the file, or whose data length does not fit,
         // are discarded one page at a time.
         if ((psize < 0) || ((page + psize) > npages)) {
-            JMSUtils.warn(ErrorCodes.getMessage(3006, this, new Integer(psize), new Integer(page)));
+            JMSUtils.warn(ErrorCodes.getMessage(ErrorCodes.INVALID_PAGE_SIZE, this, new Integer(psize), new Integer(page)));
             magic = STORE_FREE;
             psize = 1;
         }
         if ((magic != STORE_FREE) && 
             ((size <= 0) || ((getPos(page) + size) > getPos(npages)))) {
-            JMSUtils.warn(ErrorCodes.getMessage(3007, this, new Integer(size), new Integer(page)));
+            JMSUtils.warn(ErrorCodes.getMessage(ErrorCodes.INVALID_OBJ_SIZE, this, new Integer(size), new Integer(page)));
             magic = STORE_FREE;
             psize = 1;
         }
@@ -677,7 +677,7 @@ public final class ServerFile implements Poolable {
             break;
         default:
             psize = 1;
-            JMSUtils.warn(ErrorCodes.getMessage(3008, this, pp(magic), new Integer(page)));
+            JMSUtils.warn(ErrorCodes.getMessage(ErrorCodes.INVALID_MAGIC, this, pp(magic), new Integer(page)));
             loadFree(page, psize, toFree);
         }
         return page + psize;
@@ -706,7 +706,7 @@ public final class ServerFile implements Poolable {
             }
         }
         catch (IOException ex) {
-            JMSUtils.warn(ErrorCodes.getMessage(3009, this, new Integer(page)), ex);
+            JMSUtils.warn(ErrorCodes.getMessage(ErrorCodes.RECOVER_ERROR, this, new Integer(page)), ex);
             loadFree(page, npages, toFree);
         }
     }
@@ -894,7 +894,7 @@ public final class ServerFile implements Poolable {
     private void addObject(String txid, Integer objid) 
         throws IOException {
         if (m_objs.contains(objid))
-            throw new IOException(ErrorCodes.getMessage(3010, this, objid));
+            throw new IOException(ErrorCodes.getMessage(ErrorCodes.DUP_OBJECT, this, objid));
         m_objs.add(objid);
         addTx(txid, objid, STORE_ENQ);
     }
