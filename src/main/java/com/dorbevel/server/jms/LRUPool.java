@@ -30,7 +30,7 @@ implements Pool
     if (!(m_size > 0))
     {
       throw new RuntimeException(ErrorCodes.getMessage(
-        2650, new Integer(m_size)));
+        ErrorCodes.INVALID_POOL_SIZE, new Integer(m_size)));
     }
   }
 
@@ -62,7 +62,7 @@ implements Pool
         if (m_objs.containsKey(p))
         {
           throw new RuntimeException(ErrorCodes.getMessage(
-            2651, this, p));
+            ErrorCodes.DUPLICATE_POOLABLE, this, p));
         }
         // The map value is a stamp from a rising counter, so a larger value means more recently
         // added or put back. waitForPool uses it to pick the eviction victim.
@@ -96,12 +96,12 @@ implements Pool
         if (!m_objs.containsKey(p))
         {
           throw new RuntimeException(ErrorCodes.getMessage(
-            2652, this, p));
+            ErrorCodes.INVALID_POOLABLE, this, p));
         }
         if (m_active.contains(p))
         {
           throw new RuntimeException(ErrorCodes.getMessage(
-            2653, this, p));
+            ErrorCodes.REMOVE_ACTIVE, this, p));
         }
 
         // Only an idle object still holds activated state. An object that is neither idle nor
@@ -141,12 +141,12 @@ implements Pool
         if (!m_objs.containsKey(p))
         {
           throw new RuntimeException(ErrorCodes.getMessage(
-            2652, this, p));
+            ErrorCodes.INVALID_POOLABLE, this, p));
         }
         if (m_active.contains(p))
         {
           throw new RuntimeException(ErrorCodes.getMessage(
-            2654, this, p));
+            ErrorCodes.GET_ACTIVE, this, p));
         }
 
         Poolable v = null;
@@ -205,12 +205,12 @@ implements Pool
         if (!m_objs.containsKey(p))
         {
           throw new RuntimeException(ErrorCodes.getMessage(
-            2652, this, p));
+            ErrorCodes.INVALID_POOLABLE, this, p));
         }
         if (!m_active.contains(p))
         {
           throw new RuntimeException(ErrorCodes.getMessage(
-            2655, this, p));
+            ErrorCodes.PUT_INACTIVE, this, p));
         }
 
         m_active.remove(p);
@@ -231,7 +231,7 @@ implements Pool
   private void checkNull(final Poolable p)
   {
     if (p == null)  throw new RuntimeException(
-      ErrorCodes.getMessage(2600, this, "p"));
+      ErrorCodes.getMessage(ErrorCodes.NULL_OBJECT, this, "p"));
   }
 
   /**
@@ -273,7 +273,7 @@ implements Pool
     if (v == null)
     {
       throw new RuntimeException(ErrorCodes.getMessage(
-        2656, this, forp));
+        ErrorCodes.NO_VICTIM, this, forp));
     }
 
     m_idle.remove(v);
