@@ -198,7 +198,7 @@ public final class DorbevelBytesMessage
     throws JMSException
   {
     if ( len < 0 || len > buf.length )
-      throw new IndexOutOfBoundsException( ErrorCodes.getMessage( 1101, this, "readBytes", "" + buf.length ) );
+      throw new IndexOutOfBoundsException( ErrorCodes.getMessage( ErrorCodes.INVALID_BUFFER_LENGTH, this, "readBytes", "" + buf.length ) );
     DataInputStream in = reader();
     try
     {
@@ -379,9 +379,9 @@ public final class DorbevelBytesMessage
     else if ( val instanceof byte[] )
       writeBytes( (byte[]) val );
     else if ( val == null )
-      throw new NullPointerException( ErrorCodes.getMessage( 2600, this, "writeObject" ) );
+      throw new NullPointerException( ErrorCodes.getMessage( ErrorCodes.NULL_OBJECT, this, "writeObject" ) );
     else
-      throw new MessageFormatException( ErrorCodes.getMessage( 2602, this, val, val.getClass().getName() ) );
+      throw new MessageFormatException( ErrorCodes.getMessage( ErrorCodes.BAD_FORMAT, this, val, val.getClass().getName() ) );
   }
 
   /**
@@ -511,14 +511,14 @@ public final class DorbevelBytesMessage
 
   private JMSException readError( IOException ex )
   {
-    JMSException ret = ex instanceof EOFException ? new MessageEOFException( ErrorCodes.getMessage( 1100, this ) ) : new JMSException( ErrorCodes.getMessage( 1100, this ) );
+    JMSException ret = ex instanceof EOFException ? new MessageEOFException( ErrorCodes.getMessage( ErrorCodes.PREPARE_FOR_READ, this ) ) : new JMSException( ErrorCodes.getMessage( ErrorCodes.PREPARE_FOR_READ, this ) );
     ret.setLinkedException( ex );
     return ret;
   }
 
   private JMSException writeError( IOException ex )
   {
-    JMSException ret = new JMSException( ErrorCodes.getMessage( 1102, this ) );
+    JMSException ret = new JMSException( ErrorCodes.getMessage( ErrorCodes.PREPARE_FOR_WRITE, this ) );
     ret.setLinkedException( ex );
     return ret;
   }

@@ -348,7 +348,7 @@ public class DorbevelMessage
   {
     DorbevelSession sess = m_sess;
     if ( sess == null )
-      throw new javax.jms.IllegalStateException( ErrorCodes.getMessage( 1500, this ) );
+      throw new javax.jms.IllegalStateException( ErrorCodes.getMessage( ErrorCodes.CANNOT_ACKNOWLEDGE, this ) );
     sess.acknowledge();
   }
 
@@ -455,7 +455,7 @@ public class DorbevelMessage
     throws JMSException
   {
     if ( m_readOnly )
-      throw new MessageNotWriteableException( ErrorCodes.getMessage( 1502, this ) );
+      throw new MessageNotWriteableException( ErrorCodes.getMessage( ErrorCodes.BODY_NOT_WRITEABLE, this ) );
   }
 
   /**
@@ -465,21 +465,21 @@ public class DorbevelMessage
     throws JMSException
   {
     if ( !m_readOnly )
-      throw new MessageNotReadableException( ErrorCodes.getMessage( 1501, this ) );
+      throw new MessageNotReadableException( ErrorCodes.getMessage( ErrorCodes.BODY_NOT_READABLE, this ) );
   }
 
   final synchronized void assertPropsWriteable()
     throws JMSException
   {
     if ( m_propsReadOnly )
-      throw new MessageNotWriteableException( ErrorCodes.getMessage( 1503, this ) );
+      throw new MessageNotWriteableException( ErrorCodes.getMessage( ErrorCodes.PROPS_NOT_WRITEABLE, this ) );
   }
 
   private void assertHdrWriteable()
     throws JMSException
   {
     if ( m_hdrReadOnly )
-      throw new MessageNotWriteableException( ErrorCodes.getMessage( 1503, this ) );
+      throw new MessageNotWriteableException( ErrorCodes.getMessage( ErrorCodes.PROPS_NOT_WRITEABLE, this ) );
   }
 
   //===========================================================================
@@ -712,7 +712,7 @@ public class DorbevelMessage
           ret = new DorbevelTextMessage();
           break;
         default:
-          throw new IOException( ErrorCodes.getMessage( 2800, "readMessage", "" + type ) );
+          throw new IOException( ErrorCodes.getMessage( ErrorCodes.INVALID_MESSAGE_TYPE, "readMessage", "" + type ) );
       }
     }
     catch ( JMSException ex )

@@ -37,7 +37,7 @@ public final class DorbevelObjectMessage
     }
     catch ( IOException ex )
     {
-      MessageFormatException ret = new MessageFormatException( ErrorCodes.getMessage( 2602, this, "body", JMSUtils.pp( ex ) ) );
+      MessageFormatException ret = new MessageFormatException( ErrorCodes.getMessage( ErrorCodes.BAD_FORMAT, this, "body", JMSUtils.pp( ex ) ) );
       ret.setLinkedException( ex );
       throw ret;
     }
@@ -53,7 +53,7 @@ public final class DorbevelObjectMessage
     }
     catch ( IOException ex )
     {
-      MessageFormatException ret = new MessageFormatException( ErrorCodes.getMessage( 2606, this, obj ) );
+      MessageFormatException ret = new MessageFormatException( ErrorCodes.getMessage( ErrorCodes.NOT_SERIALIZABLE, this, obj ) );
       ret.setLinkedException( ex );
       throw ret;
     }

@@ -81,7 +81,7 @@ public final class DorbevelStreamMessage
   {
     Object val = peek();
     if ( val == null )
-      throw new NullPointerException( ErrorCodes.getMessage( 2600, this, "readChar" ) );
+      throw new NullPointerException( ErrorCodes.getMessage( ErrorCodes.NULL_OBJECT, this, "readChar" ) );
     if ( !( val instanceof Character ) )
       throw formatError( val, "char" );
     m_index++;
@@ -167,7 +167,7 @@ public final class DorbevelStreamMessage
   {
     assertReadable();
     if ( m_index >= m_items.size() )
-      throw new MessageEOFException( ErrorCodes.getMessage( 1100, this ) );
+      throw new MessageEOFException( ErrorCodes.getMessage( ErrorCodes.PREPARE_FOR_READ, this ) );
     Object val = m_items.get( m_index );
     if ( val == null )
     {
@@ -280,7 +280,7 @@ public final class DorbevelStreamMessage
     else if ( val == null || val instanceof Boolean || val instanceof Number || val instanceof String || val instanceof Character )
       add( val );
     else
-      throw new MessageFormatException( ErrorCodes.getMessage( 2602, this, val, val.getClass().getName() ) );
+      throw new MessageFormatException( ErrorCodes.getMessage( ErrorCodes.BAD_FORMAT, this, val, val.getClass().getName() ) );
   }
 
   public synchronized void reset()
@@ -371,15 +371,15 @@ public final class DorbevelStreamMessage
   {
     assertReadable();
     if ( m_bytesPos >= 0 )
-      throw new MessageFormatException( ErrorCodes.getMessage( 2001, this ) );
+      throw new MessageFormatException( ErrorCodes.getMessage( ErrorCodes.INCOMPLETE_READ_BYTES, this ) );
     if ( m_index >= m_items.size() )
-      throw new MessageEOFException( ErrorCodes.getMessage( 1100, this ) );
+      throw new MessageEOFException( ErrorCodes.getMessage( ErrorCodes.PREPARE_FOR_READ, this ) );
     return m_items.get( m_index );
   }
 
   private MessageFormatException formatError( Object val, String type )
   {
-    return new MessageFormatException( ErrorCodes.getMessage( 2602, this, val, val.getClass().getName() + " as " + type ) );
+    return new MessageFormatException( ErrorCodes.getMessage( ErrorCodes.BAD_FORMAT, this, val, val.getClass().getName() + " as " + type ) );
   }
 
   /**

@@ -76,7 +76,7 @@ final class PropertyMap
   {
     Object val = m_map.get( key );
     if ( val == null )
-      throw new NullPointerException( ErrorCodes.getMessage( 2600, m_owner, key ) );
+      throw new NullPointerException( ErrorCodes.getMessage( ErrorCodes.NULL_OBJECT, m_owner, key ) );
     if ( val instanceof Character )
       return ( (Character) val ).charValue();
     throw formatError( key, val, "char" );
@@ -252,7 +252,7 @@ final class PropertyMap
       val = ( (byte[]) val ).clone();
     else if ( val != null && !( val instanceof Boolean || val instanceof Byte || val instanceof Short || val instanceof Integer
                                 || val instanceof Long || val instanceof Float || val instanceof Double || val instanceof String || val instanceof Character ) )
-      throw new MessageFormatException( ErrorCodes.getMessage( 2602, m_owner, val, val.getClass().getName() ) );
+      throw new MessageFormatException( ErrorCodes.getMessage( ErrorCodes.BAD_FORMAT, m_owner, val, val.getClass().getName() ) );
     put( key, val );
   }
 
@@ -318,13 +318,13 @@ final class PropertyMap
       m_owner.assertPropsWriteable();
       checkPropertyName( key );
       if ( val instanceof Character || val instanceof byte[] )
-        throw new MessageFormatException( ErrorCodes.getMessage( 2602, m_owner, val, val.getClass().getName() ) );
+        throw new MessageFormatException( ErrorCodes.getMessage( ErrorCodes.BAD_FORMAT, m_owner, val, val.getClass().getName() ) );
     }
     else
     {
       m_owner.assertWriteable();
       if ( JMSUtils.isNull( key ) )
-        throw new IllegalArgumentException( ErrorCodes.getMessage( 2901, m_owner ) );
+        throw new IllegalArgumentException( ErrorCodes.getMessage( ErrorCodes.INVALID_KEY, m_owner ) );
     }
     m_map.put( key, val );
   }
@@ -333,24 +333,24 @@ final class PropertyMap
     throws JMSException
   {
     if ( JMSUtils.isNull( key ) )
-      throw new IllegalArgumentException( ErrorCodes.getMessage( 2901, m_owner ) );
+      throw new IllegalArgumentException( ErrorCodes.getMessage( ErrorCodes.INVALID_KEY, m_owner ) );
     if ( key.startsWith( "JMS" ) && !key.startsWith( "JMSX" ) && !key.startsWith( "JMS_" ) )
-      throw new JMSException( ErrorCodes.getMessage( 2902, m_owner, key ) );
+      throw new JMSException( ErrorCodes.getMessage( ErrorCodes.HEADER_KEY, m_owner, key ) );
     for ( int i = 0; i < RESERVED.length; i++ )
     {
       if ( RESERVED[i].equalsIgnoreCase( key ) )
-        throw new JMSException( ErrorCodes.getMessage( 2903, m_owner, key ) );
+        throw new JMSException( ErrorCodes.getMessage( ErrorCodes.SELECTOR_KEY, m_owner, key ) );
     }
     boolean ok = Character.isJavaIdentifierStart( key.charAt( 0 ) );
     for ( int i = 1; ok && i < key.length(); i++ )
       ok = Character.isJavaIdentifierPart( key.charAt( i ) );
     if ( !ok )
-      throw new JMSException( ErrorCodes.getMessage( 2904, m_owner, key ) );
+      throw new JMSException( ErrorCodes.getMessage( ErrorCodes.INVALID_JAVA_ID, m_owner, key ) );
   }
 
   private MessageFormatException formatError( String key, Object val, String type )
   {
-    return new MessageFormatException( ErrorCodes.getMessage( 2602, m_owner, key + "=" + val, val.getClass().getName() + " as " + type ) );
+    return new MessageFormatException( ErrorCodes.getMessage( ErrorCodes.BAD_FORMAT, m_owner, key + "=" + val, val.getClass().getName() + " as " + type ) );
   }
 
   private static final String[] RESERVED = { "NULL", "TRUE", "FALSE", "NOT", "AND", "OR", "BETWEEN", "LIKE", "IN", "IS", "ESCAPE" };
