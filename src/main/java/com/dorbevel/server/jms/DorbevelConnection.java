@@ -69,7 +69,7 @@ public class DorbevelConnection
     catch (Throwable ex) {
       // Any failure, including socket creation, is reported as a JMSException naming the address,
       // port and user.
-      JMSUtils.toJMSException(ErrorCodes.getMessage(1200,
+      JMSUtils.toJMSException(ErrorCodes.getMessage(ErrorCodes.CONNECTION_ERROR,
           addr, new Integer(port), user), ex);
     }
 
@@ -126,7 +126,7 @@ public class DorbevelConnection
       JMSUtils.assertDomain(this, 1, m_domain);
       if (JMSUtils.isNull(name))
         JMSUtils.toJMSException(ErrorCodes.getMessage(
-            1201, this));
+            ErrorCodes.INVALID_CONSUMER_NAME, this));
       return new DorbevelConnectionConsumer(this, t, name, selector, pool,
                                             maxMessages);
     }
@@ -188,10 +188,10 @@ public class DorbevelConnection
       // the server.
       if (m_preset)
         throw new javax.jms.IllegalStateException(ErrorCodes.getMessage(
-            1203, this, clientID, m_clientID));
+            ErrorCodes.PRESET_CLIENT_ID_ERROR, this, clientID, m_clientID));
       if (isDirty())
         throw new javax.jms.IllegalStateException(ErrorCodes.getMessage(
-            1202, this, clientID));
+            ErrorCodes.SET_CLIENT_ID_ERROR, this, clientID));
       JMSUtils.checkNull("setClientID", "clientID", clientID);
       m_clientID = clientID;
       // State is recorded only after touch() succeeds, so a failed registration leaves no clientID
@@ -233,7 +233,7 @@ public class DorbevelConnection
       // Calls from threads registered through JMSUtils.addDaemon, such as the exception-listener
       // thread, are refused.
       if (JMSUtils.isDaemon())
-        JMSUtils.toJMSException(ErrorCodes.getMessage(1204,
+        JMSUtils.toJMSException(ErrorCodes.getMessage(ErrorCodes.BLOCKING_LISTENER,
             this, "stop"));
       stopWait();
     }
@@ -362,7 +362,7 @@ public class DorbevelConnection
     if (!JMSServer.inContainer()) return;
     JMSObject c = anyChild();
     if (c != null)
-      JMSUtils.toJMSException(ErrorCodes.getMessage(1205,
+      JMSUtils.toJMSException(ErrorCodes.getMessage(ErrorCodes.MULTI_SESSION_ERROR,
           this, c));
   }
   private static Socket makeSocket(final InetAddress addr, final int port)
@@ -387,7 +387,7 @@ public class DorbevelConnection
   private void registerConnection() throws JMSException {
     // Registration is allowed once; a second attempt raises error 1206.
     if (m_regDone.testAndSet(true))
-      JMSUtils.toJMSException(ErrorCodes.getMessage(1206,
+      JMSUtils.toJMSException(ErrorCodes.getMessage(ErrorCodes.CONNECTION_REGISTERED,
           this));
     getServer().registerConnection(m_clientID, getID(), m_user);
   }
@@ -395,7 +395,7 @@ public class DorbevelConnection
     // Zero or negative counts are rejected; the smallest valid batch is 1.
     if (maxMessages <= 0)
       JMSUtils.toJMSException(ErrorCodes.getMessage(
-          1207, this, new Integer(maxMessages)));
+          ErrorCodes.INVALID_MAX_MESSAGES, this, new Integer(maxMessages)));
   }
   private JMSException getException()
      {

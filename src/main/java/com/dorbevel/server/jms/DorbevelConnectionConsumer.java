@@ -86,14 +86,14 @@ public final class DorbevelConnectionConsumer
   private void loadMessages(Session s) {
     // only our own sessions on this connection can be loaded
     if (!(s instanceof DorbevelSession)) {
-      JMSUtils.error(ErrorCodes.getMessage(1300,
+      JMSUtils.error(ErrorCodes.getMessage(ErrorCodes.ALIEN_SESSION_TYPE,
                                            this, s.getClass()));
       return;
     }
     DorbevelSession sess = (DorbevelSession)s;
     // Only sessions created on this same connection can be loaded.
     if (sess.getConnection() != m_conn) {
-      JMSUtils.error(ErrorCodes.getMessage(1301,
+      JMSUtils.error(ErrorCodes.getMessage(ErrorCodes.CONNECTION_MISMATCH,
                                            this, m_conn,
                                            sess, sess.getConnection()));
       return;
@@ -119,7 +119,7 @@ public final class DorbevelConnectionConsumer
     try {
       // assert that s has message listener
       if (s.getMessageListener() == null) {
-        JMSUtils.toJMSException(ErrorCodes.getMessage(1302,
+        JMSUtils.toJMSException(ErrorCodes.getMessage(ErrorCodes.NULL_LISTENER,
                                                       this, s));
         return;
       }

@@ -55,7 +55,7 @@ public class DorbevelSession
     super( "Session", conn );
 
     if ( !transacted && ackMode != AUTO_ACKNOWLEDGE && ackMode != CLIENT_ACKNOWLEDGE && ackMode != DUPS_OK_ACKNOWLEDGE )
-      throw new JMSException( ErrorCodes.getMessage( 1909, new Integer( ackMode ) ) );
+      throw new JMSException( ErrorCodes.getMessage( ErrorCodes.INVALID_ACK_MODE, new Integer( ackMode ) ) );
 
     m_conn = conn;
     m_transacted = transacted;
@@ -259,7 +259,7 @@ public class DorbevelSession
     try
     {
       if ( m_transacted )
-        throw new javax.jms.IllegalStateException( ErrorCodes.getMessage( 1913, this, "recover" ) );
+        throw new javax.jms.IllegalStateException( ErrorCodes.getMessage( ErrorCodes.IS_TRANSACTED, this, "recover" ) );
       getServer().rollback( txName() );
     }
     finally
@@ -291,9 +291,9 @@ public class DorbevelSession
     throws JMSException
   {
     if ( m_isXA )
-      throw new javax.jms.TransactionInProgressException( ErrorCodes.getMessage( 1911, this, func ) );
+      throw new javax.jms.TransactionInProgressException( ErrorCodes.getMessage( ErrorCodes.IS_XA, this, func ) );
     if ( !m_transacted )
-      throw new javax.jms.IllegalStateException( ErrorCodes.getMessage( 1910, this, func ) );
+      throw new javax.jms.IllegalStateException( ErrorCodes.getMessage( ErrorCodes.NOT_TRANSACTED, this, func ) );
   }
 
   //===========================================================================
@@ -322,9 +322,9 @@ public class DorbevelSession
     {
       JMSUtils.assertNotContainer( this, "setMessageListener" );
       if ( listener == null && m_loaded.size() > 0 )
-        throw new javax.jms.IllegalStateException( ErrorCodes.getMessage( 1901, this, new Integer( m_loaded.size() ) ) );
+        throw new javax.jms.IllegalStateException( ErrorCodes.getMessage( ErrorCodes.HAS_UNPROCESSED_MESSAGES, this, new Integer( m_loaded.size() ) ) );
       if ( listener != null && m_listeners.size() > 0 )
-        throw new javax.jms.IllegalStateException( ErrorCodes.getMessage( 1908, this, new Integer( m_listeners.size() ), m_conn ) );
+        throw new javax.jms.IllegalStateException( ErrorCodes.getMessage( ErrorCodes.MULTI_LISTENER_ERROR, this, new Integer( m_listeners.size() ), m_conn ) );
       m_listener = listener;
       state( "sessionListener", "" + listener );
     }
@@ -354,7 +354,7 @@ public class DorbevelSession
       try
       {
         if ( listener == null )
-          throw new javax.jms.IllegalStateException( ErrorCodes.getMessage( 1302, this, this ) );
+          throw new javax.jms.IllegalStateException( ErrorCodes.getMessage( ErrorCodes.NULL_LISTENER, this, this ) );
         listener.onMessage( msg );
       }
       catch ( Throwable ex )
@@ -505,7 +505,7 @@ public class DorbevelSession
     {
       JMSUtils.assertDomain( this, 1, m_domain );
       if ( JMSUtils.isNull( name ) )
-        JMSUtils.toJMSException( ErrorCodes.getMessage( 1201, this ) );
+        JMSUtils.toJMSException( ErrorCodes.getMessage( ErrorCodes.INVALID_CONSUMER_NAME, this ) );
       return new DorbevelTopicSubscriber( this, t, name, selector, noLocal );
     }
     finally
@@ -567,7 +567,7 @@ public class DorbevelSession
       checkName( name );
       Queue ret = m_conn.createQueue( name );
       if ( ret == null )
-        throw new InvalidDestinationException( ErrorCodes.getMessage( 2306, this, name, m_conn.getID() ) );
+        throw new InvalidDestinationException( ErrorCodes.getMessage( ErrorCodes.DESTINATION_UNKNOWN, this, name, m_conn.getID() ) );
       return ret;
     }
     finally
@@ -586,7 +586,7 @@ public class DorbevelSession
       checkName( name );
       Topic ret = m_conn.createTopic( name );
       if ( ret == null )
-        throw new InvalidDestinationException( ErrorCodes.getMessage( 2306, this, name, m_conn.getID() ) );
+        throw new InvalidDestinationException( ErrorCodes.getMessage( ErrorCodes.DESTINATION_UNKNOWN, this, name, m_conn.getID() ) );
       return ret;
     }
     finally
@@ -633,7 +633,7 @@ public class DorbevelSession
     throws JMSException
   {
     if ( JMSUtils.isNull( name ) )
-      throw new InvalidDestinationException( ErrorCodes.getMessage( 1900, this ) );
+      throw new InvalidDestinationException( ErrorCodes.getMessage( ErrorCodes.INVALID_DESTINATION_NAME, this ) );
   }
 
   //===========================================================================
@@ -797,7 +797,7 @@ public class DorbevelSession
     }
 
     m_attempts.remove( id );
-    JMSUtils.warn( ErrorCodes.getMessage( 1914, this, listener, msg.getID(), "" + n ) );
+    JMSUtils.warn( ErrorCodes.getMessage( ErrorCodes.LISTENER_ERROR, this, listener, msg.getID(), "" + n ) );
     getServer().commit( txName() );
     DorbevelMessage copy = msg.cloneMessage();
     copy.setReadOnly( false );
@@ -823,7 +823,7 @@ public class DorbevelSession
     synchronized ( m_listeners )
     {
       if ( m_listeners.size() > 0 )
-        throw new javax.jms.IllegalStateException( ErrorCodes.getMessage( 1907, this, new Integer( m_listeners.size() ) ) );
+        throw new javax.jms.IllegalStateException( ErrorCodes.getMessage( ErrorCodes.SESSION_HAS_LISTENER, this, new Integer( m_listeners.size() ) ) );
     }
   }
 
@@ -851,7 +851,7 @@ public class DorbevelSession
   private DorbevelMessage convert( Message msg )
     throws JMSException
   {
-    JMSUtils.warn( ErrorCodes.getMessage( 2601, "", msg.getClass().getName() ) );
+    JMSUtils.warn( ErrorCodes.getMessage( ErrorCodes.BAD_FOREIGN, "", msg.getClass().getName() ) );
 
     DorbevelMessage ret;
     if ( msg instanceof TextMessage )
@@ -962,7 +962,7 @@ public class DorbevelSession
     synchronized ( m_deliveryLock )
     {
       if ( m_loaded.size() > 0 )
-        JMSUtils.warn( ErrorCodes.getMessage( 1901, this, new Integer( m_loaded.size() ) ) );
+        JMSUtils.warn( ErrorCodes.getMessage( ErrorCodes.HAS_UNPROCESSED_MESSAGES, this, new Integer( m_loaded.size() ) ) );
       m_loaded.clear();
       if ( ( m_transacted && !m_isXA ) || m_ackMode == CLIENT_ACKNOWLEDGE || m_attempts.size() > 0 )
         getServer().rollback( txName() );

@@ -105,9 +105,9 @@ public final class DorbevelXASession
       synchronized ( DorbevelXASession.this )
       {
         if ( flags != TMNOFLAGS && flags != TMJOIN && flags != TMRESUME )
-          throw xaError( XAException.XAER_INVAL, ErrorCodes.getMessage( 1903, DorbevelXASession.this, "start" ) );
+          throw xaError( XAException.XAER_INVAL, ErrorCodes.getMessage( ErrorCodes.INVALID_XA_FLAGS, DorbevelXASession.this, "start" ) );
         if ( m_xid != null && !m_xid.equals( xid ) )
-          throw xaError( XAException.XAER_PROTO, ErrorCodes.getMessage( 1905, DorbevelXASession.this, "start", name( m_xid ) ) );
+          throw xaError( XAException.XAER_PROTO, ErrorCodes.getMessage( ErrorCodes.NESTING_UNSUPPORTED, DorbevelXASession.this, "start", name( m_xid ) ) );
         m_xid = xid;
         state( "xid", name( xid ) );
       }
@@ -119,7 +119,7 @@ public final class DorbevelXASession
       synchronized ( DorbevelXASession.this )
       {
         if ( m_xid == null || !name( m_xid ).equals( name( xid ) ) )
-          throw xaError( XAException.XAER_PROTO, ErrorCodes.getMessage( 1916, name( xid ), m_xid == null ? "idle" : name( m_xid ), "" + flags ) );
+          throw xaError( XAException.XAER_PROTO, ErrorCodes.getMessage( ErrorCodes.XA_STATE_ERROR, name( xid ), m_xid == null ? "idle" : name( m_xid ), "" + flags ) );
         if ( flags == TMFAIL )
           m_failed.add( name( xid ) );
         m_xid = null;
@@ -223,7 +223,7 @@ public final class DorbevelXASession
       throws XAException
     {
       if ( seconds < 0 )
-        throw xaError( XAException.XAER_INVAL, ErrorCodes.getMessage( 1904, DorbevelXASession.this, "setTransactionTimeout" ) );
+        throw xaError( XAException.XAER_INVAL, ErrorCodes.getMessage( ErrorCodes.INVALID_XA_TIMEOUT, DorbevelXASession.this, "setTransactionTimeout" ) );
       m_timeout = seconds;
       return true;
     }
