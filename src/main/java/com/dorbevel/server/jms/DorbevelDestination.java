@@ -157,14 +157,14 @@ public class DorbevelDestination
         !(d instanceof DorbevelTemporaryQueue) &&
         !(d instanceof DorbevelTemporaryTopic))
       throw new InvalidDestinationException(ErrorCodes.getMessage(
-          1400, d, JMSUtils.getType(d)));
+          ErrorCodes.INVALID_DESTINATION_TYPE, d, JMSUtils.getType(d)));
   }
   final synchronized void merge(DorbevelDestination d)
      throws InstantiationException {
 
     // Only destinations with the same name can be merged, and all their locations are pooled.
     if (!m_name.equals(d.m_name))
-      JMSUtils.toInstantiationException(ErrorCodes.getMessage(1401, this, d.m_name));
+      JMSUtils.toInstantiationException(ErrorCodes.getMessage(ErrorCodes.DESTINATION_NAME_MISMATCH, this, d.m_name));
 
     // add the other destination's locations
     m_locs.addAll(d.m_locs);
@@ -177,7 +177,7 @@ public class DorbevelDestination
     } else if (!JMSUtils.isNull(m_rfile) &&
         !JMSUtils.isNull(d.m_rfile) &&
           !m_rfile.equals(d.m_rfile))
-      JMSUtils.toInstantiationException(ErrorCodes.getMessage(1402, this,
+      JMSUtils.toInstantiationException(ErrorCodes.getMessage(ErrorCodes.DESTINATION_FILE_MISMATCH, this,
             m_rfile, d.m_rfile));
   }
   private static Map makeMap(Node parent) {

@@ -21,7 +21,7 @@ public class DorbevelMessageBrowser extends JMSObject implements JMSDomain {
         super("MessageBrowser", sess);
 
         if (d == null) {
-            throw new InvalidDestinationException(ErrorCodes.getMessage(1600));
+            throw new InvalidDestinationException(ErrorCodes.getMessage(ErrorCodes.NULL_DESTINATION));
         }
 
         DorbevelDestination.checkDestination(d);
@@ -33,7 +33,7 @@ public class DorbevelMessageBrowser extends JMSObject implements JMSDomain {
         }
 
         if (JMSUtils.isT(d) && JMSUtils.isNull(name)) {
-            JMSUtils.toJMSException(ErrorCodes.getMessage(1601));
+            JMSUtils.toJMSException(ErrorCodes.getMessage(ErrorCodes.TOPIC_BROWSER_ERROR));
         }
 
         // A temporary destination must belong to this session's connection, and the browser is
@@ -172,13 +172,13 @@ public class DorbevelMessageBrowser extends JMSObject implements JMSDomain {
 
         public synchronized Object nextElement() {
             if (m_brow.isClosed()) {
-                throw new NoSuchElementException(ErrorCodes.getMessage(1602, m_brow));
+                throw new NoSuchElementException(ErrorCodes.getMessage(ErrorCodes.IS_CLOSED, m_brow));
             }
 
             peek("nextElement");
 
             if (m_msg == null) {
-                throw new NoSuchElementException(ErrorCodes.getMessage(1603, m_brow));
+                throw new NoSuchElementException(ErrorCodes.getMessage(ErrorCodes.NO_MORE_ELEMENTS, m_brow));
             }
             Message ret = m_msg;
             // Clearing the buffer makes the next call advance to the following id.

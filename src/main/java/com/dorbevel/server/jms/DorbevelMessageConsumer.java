@@ -13,7 +13,7 @@ public class DorbevelMessageConsumer extends JMSObject implements MessageConsume
         super("MessageConsumer", sess);
 
         if (dest == null) {
-            throw new InvalidDestinationException(ErrorCodes.getMessage(1600));
+            throw new InvalidDestinationException(ErrorCodes.getMessage(ErrorCodes.NULL_DESTINATION));
         }
 
         DorbevelDestination.checkDestination(dest);
@@ -24,7 +24,7 @@ public class DorbevelMessageConsumer extends JMSObject implements MessageConsume
 
         // A temporary topic cannot carry a subscription name.
         if (JMSUtils.isTemp(dest) && JMSUtils.isT(dest) && !JMSUtils.isNull(name)) {
-            throw new InvalidDestinationException(ErrorCodes.getMessage(1700, dest, name));
+            throw new InvalidDestinationException(ErrorCodes.getMessage(ErrorCodes.TEMPORARY_DURABLE, dest, name));
         }
 
         if (JMSUtils.isTemp(dest)) {
@@ -114,7 +114,7 @@ public class DorbevelMessageConsumer extends JMSObject implements MessageConsume
 
         try {
             if (timeout < 0L) {
-                JMSUtils.toJMSException(ErrorCodes.getMessage(1701, this, new Long(timeout)));
+                JMSUtils.toJMSException(ErrorCodes.getMessage(ErrorCodes.INVALID_RECEIVE_TIMEOUT, this, new Long(timeout)));
             }
 
             // The relative timeout becomes an absolute deadline; 0 means block. With a 500 ms
@@ -198,7 +198,7 @@ public class DorbevelMessageConsumer extends JMSObject implements MessageConsume
 
     private void assertNoListener() throws JMSException {
         if (m_listener != null) {
-            JMSUtils.toJMSException(ErrorCodes.getMessage(1702, this, m_listener));
+            JMSUtils.toJMSException(ErrorCodes.getMessage(ErrorCodes.CONSUMER_HAS_LISTENER, this, m_listener));
         }
 
         m_sess.assertNoListener();
@@ -333,7 +333,7 @@ public class DorbevelMessageConsumer extends JMSObject implements MessageConsume
      */
     private Message blockingReceive() throws JMSException {
         if (JMSUtils.isDaemon()) {
-            JMSUtils.toJMSException(ErrorCodes.getMessage(1204, this, "receive"));
+            JMSUtils.toJMSException(ErrorCodes.getMessage(ErrorCodes.BLOCKING_LISTENER, this, "receive"));
         }
 
         // Polls in MESSAGE_POLL windows until a message arrives. It returns null only once the

@@ -19,7 +19,7 @@ public class DorbevelMessageProducer extends JMSObject implements MessageProduce
         DorbevelDestination.checkDestination(dest);
         // make sure we don't try to send to our own exception queue.
         if ("jms/Oc4jJmsExceptionQueue".equals(JMSUtils.getName(dest))) {
-            throw new InvalidDestinationException(ErrorCodes.getMessage(1800, dest));
+            throw new InvalidDestinationException(ErrorCodes.getMessage(ErrorCodes.SPECIAL_DESTINATION, dest));
         }
 
         m_sess.attach(this);
@@ -203,7 +203,7 @@ public class DorbevelMessageProducer extends JMSObject implements MessageProduce
      */
     private void checkDeliveryMode(int deliveryMode) throws JMSException {
         if (deliveryMode != 2 && deliveryMode != 1) {
-            JMSUtils.toJMSException(ErrorCodes.getMessage(1801, this, new Integer(deliveryMode)));
+            JMSUtils.toJMSException(ErrorCodes.getMessage(ErrorCodes.INVALID_DELIVERY, this, new Integer(deliveryMode)));
         }
     }
 
@@ -212,7 +212,7 @@ public class DorbevelMessageProducer extends JMSObject implements MessageProduce
      */
     private void checkPriority(int priority) throws JMSException {
         if (priority < 0 || priority > 9) {
-            JMSUtils.toJMSException(ErrorCodes.getMessage(1802, this, new Integer(priority)));
+            JMSUtils.toJMSException(ErrorCodes.getMessage(ErrorCodes.INVALID_PRIORITY, this, new Integer(priority)));
         }
     }
 
@@ -221,7 +221,7 @@ public class DorbevelMessageProducer extends JMSObject implements MessageProduce
      */
     private void checkTtl(long ttl) throws JMSException {
         if (ttl < 0L) {
-            JMSUtils.toJMSException(ErrorCodes.getMessage(1803, this, new Long(ttl)));
+            JMSUtils.toJMSException(ErrorCodes.getMessage(ErrorCodes.INVALID_TTL, this, new Long(ttl)));
         }
     }
 
@@ -237,16 +237,16 @@ public class DorbevelMessageProducer extends JMSObject implements MessageProduce
         try {
             if (explicitDest) {
                 if (m_dest != null) {
-                    throw new UnsupportedOperationException(ErrorCodes.getMessage(1804, this, dest));
+                    throw new UnsupportedOperationException(ErrorCodes.getMessage(ErrorCodes.HAS_DEFAULT_DESTINATION, this, dest));
                 }
 
                 if (dest == null) {
-                    throw new InvalidDestinationException(ErrorCodes.getMessage(1805, this));
+                    throw new InvalidDestinationException(ErrorCodes.getMessage(ErrorCodes.NO_DEFAULT_DESTINATION, this));
                 }
 
                 DorbevelDestination.checkDestination(dest);
             } else if (m_dest == null) {
-                throw new UnsupportedOperationException(ErrorCodes.getMessage(1805, this));
+                throw new UnsupportedOperationException(ErrorCodes.getMessage(ErrorCodes.NO_DEFAULT_DESTINATION, this));
             }
 
             checkDeliveryMode(deliveryMode);
@@ -254,7 +254,7 @@ public class DorbevelMessageProducer extends JMSObject implements MessageProduce
             checkTtl(ttl);
 
             if (msg == null) {
-                throw new MessageFormatException(ErrorCodes.getMessage(1806, this));
+                throw new MessageFormatException(ErrorCodes.getMessage(ErrorCodes.NULL_MESSAGE, this));
             }
 
             m_sess.send(this, dest, msg, deliveryMode, priority, ttl, m_noMsgID, m_noTimestamp);
