@@ -79,7 +79,7 @@ public class DorbevelTemporaryDestination
       DorbevelTemporaryDestination orig = (DorbevelTemporaryDestination)s_map.get (m_name);
       
       if (orig == null || orig.m_conn == null || orig.m_readers == null)
-        JMSUtils.toJMSException (ErrorCodes.getMessage (2100, this));
+        JMSUtils.toJMSException (ErrorCodes.getMessage (ErrorCodes.DELETE_REMOTE, this));
         
       orig.delete ();
     }
@@ -87,11 +87,11 @@ public class DorbevelTemporaryDestination
     {
       JMSUtils.sync (m_readers);
       if (m_readers.size () > 0)
-        JMSUtils.toJMSException (ErrorCodes.getMessage (2101, this));
+        JMSUtils.toJMSException (ErrorCodes.getMessage (ErrorCodes.TEMPORARY_IN_USE, this));
         
       DorbevelConnection conn = (DorbevelConnection)m_conn.get ();
       if (conn == null || conn.isClosed ())
-        throw new InvalidDestinationException (ErrorCodes.getMessage (2102, this));
+        throw new InvalidDestinationException (ErrorCodes.getMessage (ErrorCodes.TEMPORARY_CLOSED, this));
         
       conn.getServer ().deleteTemporary (m_name);
       
@@ -104,7 +104,7 @@ public class DorbevelTemporaryDestination
     throws InvalidDestinationException
   {
     if (!m_connID.equals (connID))
-      throw new InvalidDestinationException (ErrorCodes.getMessage (2103, this, connID));
+      throw new InvalidDestinationException (ErrorCodes.getMessage (ErrorCodes.INVALID_CONNECTION, this, connID));
   }
   
   final synchronized void attach (JMSObject reader)
