@@ -330,7 +330,7 @@ public final class ConsumerInfo implements Serializable
       while (iter.hasNext()) {
         ConsumerInfo cons = (ConsumerInfo)iter.next();
         if (!cons.isDurable())
-          JMSUtils.toInstantiationException(ErrorCodes.getMessage(1000,
+          JMSUtils.toInstantiationException(ErrorCodes.getMessage(ErrorCodes.CONSUMER_NOT_DURABLE,
                                                                   cons));
         addMap(cons);
         cons.close();
@@ -404,7 +404,7 @@ public final class ConsumerInfo implements Serializable
     // through toJMSException.
     ConsumerInfo old = find(cons.m_clientID, cons.m_name);
     if (old != null)
-      JMSUtils.toJMSException(ErrorCodes.getMessage(1001,
+      JMSUtils.toJMSException(ErrorCodes.getMessage(ErrorCodes.CONSUMER_EXISTS,
                                                     cons, old));
     // Every consumer is keyed by count. Only durable ones go into the per-client name map.
     s_intCons.put(new Integer(cons.m_count), cons);

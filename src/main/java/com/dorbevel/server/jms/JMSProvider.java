@@ -347,7 +347,7 @@ public final class JMSProvider implements JMSCommands {
         cons = new ConsumerInfo(sdest, name, selector, noLocal, clientID, connID);
       } else if (!cons.isClosed()) {
         // Found one, but it's not closed, This is bad!
-        JMSUtils.toJMSException(ErrorCodes.getMessage(2303,
+        JMSUtils.toJMSException(ErrorCodes.getMessage(ErrorCodes.CONSUMER_ACTIVE,
                                               this, cons));
       } else if (!cons.isSame(dName, selector, noLocal)) {
         // Subscription changed, replace it with a new one
@@ -400,10 +400,10 @@ public final class JMSProvider implements JMSCommands {
       // of the same client can unsubscribe.
       ConsumerInfo cons = ConsumerInfo.find(clientID, name);
       if (cons == null) {
-        throw new InvalidDestinationException(ErrorCodes.getMessage(2305,
+        throw new InvalidDestinationException(ErrorCodes.getMessage(ErrorCodes.DURABLE_UNKNOWN,
             this, name, clientID));
       } else if (!cons.isClosed()) {
-        JMSUtils.toJMSException(ErrorCodes.getMessage(2303,
+        JMSUtils.toJMSException(ErrorCodes.getMessage(ErrorCodes.CONSUMER_ACTIVE,
                                               this, cons));
       }
       cons.remove(findDestination(cons.getDestination()));
@@ -658,7 +658,7 @@ public final class JMSProvider implements JMSCommands {
     // A consumer is usable only by the connection that holds it in m_connCons. Another connection
     // passing the same consID gets error 2304.
     if ((cons == null) || (s == null) || !s.contains(cons)) {
-      JMSUtils.toJMSException(ErrorCodes.getMessage(2304,
+      JMSUtils.toJMSException(ErrorCodes.getMessage(ErrorCodes.INVALID_CONSID,
                                             this, new Integer(consID)));
     }
     return cons;
@@ -733,7 +733,7 @@ public final class JMSProvider implements JMSCommands {
     }
 
     if ((key == null) || (map == null)) {
-      throw new InvalidDestinationException(ErrorCodes.getMessage(2306,
+      throw new InvalidDestinationException(ErrorCodes.getMessage(ErrorCodes.DESTINATION_UNKNOWN,
                                                           this, dName, connID));
     }
     return (ServerDestination) map.get(key);

@@ -292,7 +292,7 @@ public final class JMSServer
       if ( file != null )
       {
         if ( files.containsKey( file ) )
-          JMSUtils.toInstantiationException( ErrorCodes.getMessage( 2507, this, file, files.get( file ) ) );
+          JMSUtils.toInstantiationException( ErrorCodes.getMessage( ErrorCodes.PERSISTENCE_REUSE, this, file, files.get( file ) ) );
         files.put( file, d );
         if ( !USE_PERSISTENCE )
           unused.add( d.getName() );
@@ -302,7 +302,7 @@ public final class JMSServer
       addDestination( d );
     }
     if ( unused.size() > 0 )
-      JMSUtils.warn( ErrorCodes.getMessage( 2508, this, unused ) );
+      JMSUtils.warn( ErrorCodes.getMessage( ErrorCodes.PERSISTENCE_DISABLED, this, unused ) );
   }
 
   private void addDestination( DorbevelDestination d )
@@ -353,7 +353,7 @@ public final class JMSServer
     throws InstantiationException
   {
     if ( m_locations.containsKey( location ) )
-      JMSUtils.toInstantiationException( ErrorCodes.getMessage( 2509, this, location, m_locations.get( location ), obj ) );
+      JMSUtils.toInstantiationException( ErrorCodes.getMessage( ErrorCodes.BIND_CONFLICT, this, location, m_locations.get( location ), obj ) );
     m_locations.put( location, obj );
   }
 
@@ -367,7 +367,7 @@ public final class JMSServer
     }
     catch ( BindException ex )
     {
-      JMSUtils.toInstantiationException( ErrorCodes.getMessage( 2512, "" + m_config.getPort() ), ex );
+      JMSUtils.toInstantiationException( ErrorCodes.getMessage( ErrorCodes.PORT_IN_USE, "" + m_config.getPort() ), ex );
       return null;
     }
   }
@@ -457,7 +457,7 @@ public final class JMSServer
       server = s_servers.isEmpty() ? null : (JMSServer) s_servers.get( s_servers.size() - 1 );
     }
     if ( server == null )
-      throw new JMSSecurityException( ErrorCodes.getMessage( 2503, "JMSServer", user, "", "no server" ) );
+      throw new JMSSecurityException( ErrorCodes.getMessage( ErrorCodes.AUTHENTICATION_ERROR, "JMSServer", user, "", "no server" ) );
     server.authenticate( user, pass );
     return server;
   }
@@ -476,7 +476,7 @@ public final class JMSServer
           return;
       }
     }
-    throw new javax.jms.IllegalStateException( ErrorCodes.getMessage( 2505, provider, "JMSServer" ) );
+    throw new javax.jms.IllegalStateException( ErrorCodes.getMessage( ErrorCodes.SERVER_SHUTDOWN, provider, "JMSServer" ) );
   }
 
   /**
@@ -550,14 +550,14 @@ public final class JMSServer
     if ( JMSUtils.isNull( name ) )
     {
       if ( m_users.getAnonymousUser() == null )
-        throw new JMSSecurityException( ErrorCodes.getMessage( 2501, this, name, "" ) );
+        throw new JMSSecurityException( ErrorCodes.getMessage( ErrorCodes.NO_ANONYMOUS_USER, this, name, "" ) );
       return;
     }
     User user = m_users.getUser( name );
     if ( user == null )
-      throw new JMSSecurityException( ErrorCodes.getMessage( 2502, this, name, "" ) );
+      throw new JMSSecurityException( ErrorCodes.getMessage( ErrorCodes.NO_NAMED_USER, this, name, "" ) );
     if ( !user.authenticate( pass ) )
-      throw new JMSSecurityException( ErrorCodes.getMessage( 2503, this, name, "", m_users ) );
+      throw new JMSSecurityException( ErrorCodes.getMessage( ErrorCodes.AUTHENTICATION_ERROR, this, name, "", m_users ) );
   }
 
   /**
@@ -570,7 +570,7 @@ public final class JMSServer
       return null;
     User ret = JMSUtils.isNull( name ) ? m_users.getAnonymousUser() : m_users.getUser( name );
     if ( ret == null )
-      throw new JMSSecurityException( ErrorCodes.getMessage( 2502, this, name, "" ) );
+      throw new JMSSecurityException( ErrorCodes.getMessage( ErrorCodes.NO_NAMED_USER, this, name, "" ) );
     return ret;
   }
 
@@ -584,7 +584,7 @@ public final class JMSServer
       return;
     Group admins = m_users.getGroup( ADMIN_GROUP );
     if ( user == null || admins == null || !user.isMemberOf( admins ) )
-      throw new JMSSecurityException( ErrorCodes.getMessage( 2504, this, user == null ? null : user.getName(), op ) );
+      throw new JMSSecurityException( ErrorCodes.getMessage( ErrorCodes.NOT_ADMIN, this, user == null ? null : user.getName(), op ) );
   }
 
   //===========================================================================

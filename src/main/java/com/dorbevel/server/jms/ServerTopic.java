@@ -139,7 +139,7 @@ public final class ServerTopic
         // check outstanding-ness
         int txn = store.getTransactionCount();
         if (txn > 0) {
-          JMSUtils.toJMSException(ErrorCodes.getMessage(3100,
+          JMSUtils.toJMSException(ErrorCodes.getMessage(ErrorCodes.DURABLE_IN_TRANS,
               this, cons));
         }
         store.rasa();
@@ -208,7 +208,7 @@ public final class ServerTopic
         // A message whose consumer is unknown, not durable, or not registered from the file cannot
         // be delivered. It is warned about and deleted.
         if (cons == null || ! (cons.isDurable()) || ! (m_objs.containsKey(cons))) {
-          JMSUtils.warn(ErrorCodes.getMessage(3101,
+          JMSUtils.warn(ErrorCodes.getMessage(ErrorCodes.INVALID_CONSUMER,
                                               this, consID, getFile(), msg));
           getFile().removeObject(objs[i], null);
         }
@@ -237,7 +237,7 @@ public final class ServerTopic
       }
     }
     if (ret == null)
-      JMSUtils.toJMSException(ErrorCodes.getMessage(2305,
+      JMSUtils.toJMSException(ErrorCodes.getMessage(ErrorCodes.DURABLE_UNKNOWN,
           this, name, clientID));
     return ret;
   }
@@ -248,7 +248,7 @@ public final class ServerTopic
     Map m = m_ndStore.containsKey(cons) ? m_ndStore :
         (m_dStore.containsKey(cons) ? m_dStore : null);
     if (m == null) {
-      JMSUtils.toJMSException(ErrorCodes.getMessage(3102,
+      JMSUtils.toJMSException(ErrorCodes.getMessage(ErrorCodes.CONSUMER_UNKNOWN,
           this, cons));
     }
     return m;
@@ -333,7 +333,7 @@ public final class ServerTopic
       if (m_ndStore.containsKey(cons) ||
           m_dStore.containsKey(cons) ||
           m_objs.containsKey(cons))
-        JMSUtils.toJMSException(ErrorCodes.getMessage(1001,
+        JMSUtils.toJMSException(ErrorCodes.getMessage(ErrorCodes.CONSUMER_EXISTS,
             this, cons));
       ServerStore store = makeStore(cons);
       if (! (cons.isDurable())) {
