@@ -577,14 +577,14 @@ public final class JMSRemoteServer implements JMSCommands {
 
     private void assertOpen() throws JMSException {
         if (!m_open.test()) {
-            JMSUtils.toJMSException(ErrorCodes.getMessage(2400, this));
+            JMSUtils.toJMSException(ErrorCodes.getMessage(ErrorCodes.SERVER_CLOSED, this));
         }
     }
 
     private void assertOk() throws JMSException {
         assertOpen();
         if (!m_reg.test()) {
-            JMSUtils.toJMSException(ErrorCodes.getMessage(2401, this));
+            JMSUtils.toJMSException(ErrorCodes.getMessage(ErrorCodes.NOT_REGISTERED, this));
         }
     }
 
@@ -627,7 +627,7 @@ public final class JMSRemoteServer implements JMSCommands {
         int ret = m_dinp.readInt();
         if (ret != val) {
             JMSUtils.toJMSException(ErrorCodes.getMessage(
-                    2402, this, what, new Integer(
+                    ErrorCodes.PROTOCOL_ERROR, this, what, new Integer(
                             val), new Integer(ret)));
         }
     }
@@ -658,7 +658,7 @@ public final class JMSRemoteServer implements JMSCommands {
         int ok = m_dinp.readInt();
         if (ok != -1161901314) {
             throw new JMSSecurityException(ErrorCodes.getMessage(
-                    2403, this, user));
+                    ErrorCodes.INVALID_USER, this, user));
         }
     }
 
@@ -689,7 +689,7 @@ public final class JMSRemoteServer implements JMSCommands {
         }
 
         throw new IOException(ErrorCodes.getMessage(
-                2404, this, where,
+                ErrorCodes.COMMUNICATION_ERROR, this, where,
                 new Integer(ok)));
 
     }

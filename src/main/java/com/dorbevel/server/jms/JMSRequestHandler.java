@@ -249,7 +249,7 @@ implements Runnable
     if (ret != val)
     {
       JMSUtils.toJMSException(ErrorCodes.getMessage(
-        2402, this, what,
+        ErrorCodes.PROTOCOL_ERROR, this, what,
         new Integer(val), new Integer(ret)));
     }
   }
@@ -378,7 +378,7 @@ implements Runnable
       default:
         m_isBad.set(true);
         JMSUtils.toJMSException(ErrorCodes.getMessage(
-          2404, this, "doOneCommand",
+          ErrorCodes.COMMUNICATION_ERROR, this, "doOneCommand",
           new Integer(cmd)));
         break;
     }
@@ -477,7 +477,7 @@ implements Runnable
       default:
         m_isBad.set(true);
         JMSUtils.toJMSException(ErrorCodes.getMessage(
-          2404, this,
+          ErrorCodes.COMMUNICATION_ERROR, this,
           "handleVoidCommand", new Integer(cmd)));
         break;
     }
@@ -511,7 +511,7 @@ implements Runnable
       default:
         m_isBad.set(true);
         JMSUtils.toJMSException(ErrorCodes.getMessage(
-          2404, this,
+          ErrorCodes.COMMUNICATION_ERROR, this,
           "handleIntCommand", new Integer(cmd)));
         break;
     }
@@ -586,7 +586,7 @@ implements Runnable
       default:
         m_isBad.set(true);
         JMSUtils.toJMSException(ErrorCodes.getMessage(
-          2404, this, "handleObjectCommand",
+          ErrorCodes.COMMUNICATION_ERROR, this, "handleObjectCommand",
           new Integer(cmd)));
         break;
     }
