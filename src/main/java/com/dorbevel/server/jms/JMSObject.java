@@ -48,7 +48,7 @@ public abstract class JMSObject
     throws JMSException
   {
     if ( m_isClosed.test() )
-      throw new javax.jms.IllegalStateException( ErrorCodes.getMessage( 1602, this ) + " (" + func + ")" );
+      throw new javax.jms.IllegalStateException( ErrorCodes.getMessage( ErrorCodes.IS_CLOSED, this ) + " (" + func + ")" );
     if ( doTouch )
       touch();
     m_locks++;
@@ -60,7 +60,7 @@ public abstract class JMSObject
   {
     if ( m_locks <= 0 )
     {
-      JMSUtils.error( ErrorCodes.getMessage( 2202, this, m_func, "unlock" ) );
+      JMSUtils.error( ErrorCodes.getMessage( ErrorCodes.INVALID_UNLOCK, this, m_func, "unlock" ) );
       return;
     }
     m_locks--;
@@ -112,7 +112,7 @@ public abstract class JMSObject
     synchronized ( m_children )
     {
       if ( m_locks <= 0 )
-        JMSUtils.error( ErrorCodes.getMessage( 2200, this, child ) );
+        JMSUtils.error( ErrorCodes.getMessage( ErrorCodes.ATTACH_ERROR, this, child ) );
       m_children.add( child );
     }
   }

@@ -495,7 +495,7 @@ public final class JMSUtils
       case P_OBJECT:
         return read( in );
       default:
-        throw new IOException( ErrorCodes.getMessage( 2000, "packRead", "" + tag, "tag" ) );
+        throw new IOException( ErrorCodes.getMessage( ErrorCodes.CORRUPTED_STREAM, "packRead", "" + tag, "tag" ) );
     }
   }
 
@@ -573,7 +573,7 @@ public final class JMSUtils
       case D_OTHER:
         return (Destination) read( in );
       default:
-        throw new IOException( ErrorCodes.getMessage( 2000, "cuteRead", "" + tag, "tag" ) );
+        throw new IOException( ErrorCodes.getMessage( ErrorCodes.CORRUPTED_STREAM, "cuteRead", "" + tag, "tag" ) );
     }
   }
 
@@ -723,14 +723,14 @@ public final class JMSUtils
   static void checkNull( String func, String param, Object val )
   {
     if ( val == null || ( val instanceof String && isNull( (String) val ) ) )
-      throw new IllegalArgumentException( ErrorCodes.getMessage( 2600, func, param ) );
+      throw new IllegalArgumentException( ErrorCodes.getMessage( ErrorCodes.NULL_OBJECT, func, param ) );
   }
 
   static void noNull( Object info, String param, String val )
     throws InstantiationException
   {
     if ( isNull( val ) )
-      toInstantiationException( ErrorCodes.getMessage( 2600, info, param ) );
+      toInstantiationException( ErrorCodes.getMessage( ErrorCodes.NULL_OBJECT, info, param ) );
   }
 
   /**
@@ -742,7 +742,7 @@ public final class JMSUtils
     if ( val instanceof Serializable )
       return true;
     if ( strict )
-      throw new IllegalArgumentException( ErrorCodes.getMessage( 2606, what, val ) );
+      throw new IllegalArgumentException( ErrorCodes.getMessage( ErrorCodes.NOT_SERIALIZABLE, what, val ) );
     return false;
   }
 
@@ -753,7 +753,7 @@ public final class JMSUtils
     throws JMSException
   {
     if ( JMSServer.J2EE14 && JMSServer.inContainer() )
-      throw new javax.jms.IllegalStateException( ErrorCodes.getMessage( 2603, obj, func ) );
+      throw new javax.jms.IllegalStateException( ErrorCodes.getMessage( ErrorCodes.IN_CONTAINER, obj, func ) );
   }
 
   /**
@@ -763,7 +763,7 @@ public final class JMSUtils
     throws JMSException
   {
     if ( actual != 2 && actual != expected )
-      throw new javax.jms.IllegalStateException( ErrorCodes.getMessage( 2604, obj, pp( expected ), pp( actual ) ) );
+      throw new javax.jms.IllegalStateException( ErrorCodes.getMessage( ErrorCodes.DOMAIN_ERROR, obj, pp( expected ), pp( actual ) ) );
   }
 
   //===========================================================================
@@ -811,7 +811,7 @@ public final class JMSUtils
     }
     catch ( UnknownHostException e )
     {
-      toInstantiationException( ErrorCodes.getMessage( 2600, "host", host ) + ": " + e.getMessage() );
+      toInstantiationException( ErrorCodes.getMessage( ErrorCodes.NULL_OBJECT, "host", host ) + ": " + e.getMessage() );
       return null;
     }
   }
@@ -831,7 +831,7 @@ public final class JMSUtils
     {
       // reported below
     }
-    toInstantiationException( ErrorCodes.getMessage( 2605, port ) );
+    toInstantiationException( ErrorCodes.getMessage( ErrorCodes.INVALID_INSTANCE_PORT, port ) );
     return def;
   }
 
