@@ -60,7 +60,7 @@ public final class XMLJMSServerConfig
 
   public synchronized void verifyDocumentType(String name) throws InstantiationException {
     if (! (name.equals("jms-server"))) {
-      JMSUtils.toInstantiationException(ErrorCodes.getMessage(3200,
+      JMSUtils.toInstantiationException(ErrorCodes.getMessage(ErrorCodes.XML_CONFIG_ROOT,
           this, name));
     }
   }
@@ -252,7 +252,7 @@ public final class XMLJMSServerConfig
     // A location already used by any factory is rejected before anything is added.
     String l = (String)info.get("location");
     if (m_n2O.containsKey(l)) {
-      JMSUtils.toInstantiationException(ErrorCodes.getMessage(3201,
+      JMSUtils.toInstantiationException(ErrorCodes.getMessage(ErrorCodes.CF_LOCATION_REUSE,
           this, l, info, m_n2O.get(l)));
     }
     switch (domain) {
@@ -267,7 +267,7 @@ public final class XMLJMSServerConfig
         m_cfs.add(new ConnectionFactoryConfig(info));
         break;
       default:
-        JMSUtils.toInstantiationException(ErrorCodes.getMessage(3202,
+        JMSUtils.toInstantiationException(ErrorCodes.getMessage(ErrorCodes.INVALID_DOMAIN,
             this, new Integer(domain)));
     }
     buildMaps();
@@ -276,7 +276,7 @@ public final class XMLJMSServerConfig
 
   public synchronized void removeFactory(String location) throws InstantiationException {
     if (! (m_n2O.containsKey(location)))
-      JMSUtils.toInstantiationException(ErrorCodes.getMessage(3203,
+      JMSUtils.toInstantiationException(ErrorCodes.getMessage(ErrorCodes.UNKNOWN_FACTORY_NAME,
           this, location));
     Object o = m_n2O.remove(location);
     // m_n2L gives the list that owns the factory, so it is removed from the right one without
@@ -308,7 +308,7 @@ public final class XMLJMSServerConfig
     else if (m_topics.containsKey(name))
       m_topics.remove(name);
     else
-      JMSUtils.toInstantiationException(ErrorCodes.getMessage(3204,
+      JMSUtils.toInstantiationException(ErrorCodes.getMessage(ErrorCodes.UNKNOWN_DESTINATION_NAME,
           this, name));
     m_isDirty.set(true);
   }
@@ -329,7 +329,7 @@ public final class XMLJMSServerConfig
     // A name cannot be both a queue and a topic. A repeated queue name is merged into the existing
     // entry rather than replacing it.
     if (m_topics.containsKey(name))
-      JMSUtils.toInstantiationException(ErrorCodes.getMessage(3205,
+      JMSUtils.toInstantiationException(ErrorCodes.getMessage(ErrorCodes.XML_CONFIG_DEST,
           this, "Queue", name, m_topics.get(name)));
     if (m_queues.containsKey(name)) {
       DorbevelQueue oq = (DorbevelQueue)m_queues.get(name);
@@ -349,7 +349,7 @@ public final class XMLJMSServerConfig
     // A name cannot be both a topic and a queue. A repeated topic name is merged into the existing
     // entry.
     if (m_queues.containsKey(name))
-      JMSUtils.toInstantiationException(ErrorCodes.getMessage(3205,
+      JMSUtils.toInstantiationException(ErrorCodes.getMessage(ErrorCodes.XML_CONFIG_DEST,
           this, "Topic", name, m_queues.get(name)));
 
     if (m_topics.containsKey(name)) {
@@ -376,7 +376,7 @@ public final class XMLJMSServerConfig
       ConnectionFactoryConfig c = (ConnectionFactoryConfig) iter.next();
       String l = c.getLocation();
       if (m_n2O.containsKey(l)) {
-        JMSUtils.toInstantiationException(ErrorCodes.getMessage(3201,
+        JMSUtils.toInstantiationException(ErrorCodes.getMessage(ErrorCodes.CF_LOCATION_REUSE,
             this, l, c, m_n2O.get(l)));
       }
       // Records which list holds the factory, so that removeFactory can remove it from that list.
