@@ -64,7 +64,7 @@ ServerDestination
     // The file is opened last, after the statistics noun exists under m_dmsName.
     m_file = makeFile (
         txMap, d,
-        JMSUtils.isQ (d) ? (byte) 3 : (byte) 5,
+        JMSUtils.isQ (d) ? ServerFile.STORE_QUEUE : ServerFile.STORE_TOPIC,
         m_dmsName);
   }
 
