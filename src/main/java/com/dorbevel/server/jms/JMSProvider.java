@@ -67,7 +67,7 @@ public final class JMSProvider implements JMSCommands {
       // Must not reuse client/connID pair
       if (s.contains(connID)) {
         JMSUtils.toJMSException(ErrorCodes.getMessage( //
-            2300,
+            ErrorCodes.CONNECTION_EXISTS,
             this, //
             connID, clientID));
       }
@@ -210,7 +210,7 @@ public final class JMSProvider implements JMSCommands {
       // the same name.
       if (map.containsKey(dName)) {
         JMSUtils.toJMSException(ErrorCodes.getMessage( //
-            2301,
+            ErrorCodes.TEMPORARY_EXISTS,
             this, //
             dName, connID));
       }
@@ -245,7 +245,7 @@ public final class JMSProvider implements JMSCommands {
       Map map = (Map) m_connTemp.get(connID);
       if (!map.containsKey(dName)) {
         throw new InvalidDestinationException(ErrorCodes.getMessage( //
-            2302, this, dName, connID));
+            ErrorCodes.TEMPORARY_NOT_EXISTS, this, dName, connID));
       }
 
       ServerDestination sdest = (ServerDestination) map.get(dName);
