@@ -467,10 +467,10 @@ implements Runnable
         // framing, so one misread field shifts every later command.
         final String dName = m_dinp.readUTF();
         final String sessionID = m_dinp.readUTF();
-        final boolean expOk = m_dinp.readBoolean();
+        final boolean keepState = m_dinp.readBoolean();
         final DorbevelMessage msg = DorbevelMessage.readMessage(m_dinp);
         final boolean isXA = m_dinp.readBoolean();
-        m_provider.enqMessage(dName, sessionID, expOk, msg, isXA);
+        m_provider.enqMessage(dName, sessionID, keepState, msg, isXA);
       }
       break;
 
@@ -538,9 +538,9 @@ implements Runnable
         final int consId = m_dinp.readInt();
         final String sessionID = m_dinp.readUTF();
         final String txid = m_dinp.readUTF();
-        final boolean expOk = m_dinp.readBoolean();
+        final boolean keepState = m_dinp.readBoolean();
         final boolean isXA = m_dinp.readBoolean();
-        ret = m_provider.deqMessage(consId, sessionID, txid, expOk, isXA);
+        ret = m_provider.deqMessage(consId, sessionID, txid, keepState, isXA);
       }
       break;
 
