@@ -211,7 +211,7 @@ public class DorbevelMessageProducer extends JMSObject implements MessageProduce
      * Valid range is 0 to 9, the same as MIN_PRIORITY and MAX_PRIORITY.
      */
     private void checkPriority(int priority) throws JMSException {
-        if (priority < 0 || priority > 9) {
+        if (priority < MIN_PRIORITY || priority > MAX_PRIORITY) {
             JMSUtils.toJMSException(ErrorCodes.getMessage(ErrorCodes.INVALID_PRIORITY, this, new Integer(priority)));
         }
     }
