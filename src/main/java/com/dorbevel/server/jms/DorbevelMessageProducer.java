@@ -1,5 +1,6 @@
 package com.dorbevel.server.jms;
 
+import javax.jms.DeliveryMode;
 import javax.jms.Destination;
 import javax.jms.InvalidDestinationException;
 import javax.jms.JMSException;
@@ -202,7 +203,7 @@ public class DorbevelMessageProducer extends JMSObject implements MessageProduce
      * Only 1 and 2 are accepted, the javax.jms DeliveryMode NON_PERSISTENT and PERSISTENT values.
      */
     private void checkDeliveryMode(int deliveryMode) throws JMSException {
-        if (deliveryMode != 2 && deliveryMode != 1) {
+        if (deliveryMode != DeliveryMode.PERSISTENT && deliveryMode != DeliveryMode.NON_PERSISTENT) {
             JMSUtils.toJMSException(ErrorCodes.getMessage(ErrorCodes.INVALID_DELIVERY, this, new Integer(deliveryMode)));
         }
     }
@@ -271,9 +272,9 @@ public class DorbevelMessageProducer extends JMSObject implements MessageProduce
      * Defaults are persistent mode (2), priority 4 and ttl 0 (no expiry), the standard JMS
      * producer defaults.
      */
-    private int m_deliveryMode = 2;
-    private int m_priority = 4;
-    private long m_ttl = 0L;
+    private int m_deliveryMode = DeliveryMode.PERSISTENT;
+    private int m_priority = Message.DEFAULT_PRIORITY;
+    private long m_ttl = Message.DEFAULT_TIME_TO_LIVE;
     private boolean m_noMsgID = false;
     private boolean m_noTimestamp = false;
 
