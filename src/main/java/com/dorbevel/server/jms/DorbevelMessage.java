@@ -775,7 +775,7 @@ public class DorbevelMessage
   private boolean m_redelivered = false;
   private String m_type = null;
   private long m_expiration = 0;
-  private int m_priority = 4;
+  private int m_priority = DEFAULT_PRIORITY;
   private int m_deliveryCount = 0;
   private String m_consumer = null;
   private final PropertyMap m_props = new PropertyMap( this, true );
