@@ -1,5 +1,6 @@
 package com.dorbevel.server.jms;
 
+import javax.jms.DeliveryMode;
 import javax.jms.Destination;
 import javax.jms.InvalidDestinationException;
 import javax.jms.JMSException;
@@ -19,7 +20,7 @@ public class DorbevelMessageProducer extends JMSObject implements MessageProduce
         DorbevelDestination.checkDestination(dest);
         // make sure we don't try to send to our own exception queue.
         if ("jms/Oc4jJmsExceptionQueue".equals(JMSUtils.getName(dest))) {
-            throw new InvalidDestinationException(ErrorCodes.getMessage(1800, dest));
+            throw new InvalidDestinationException(ErrorCodes.getMessage(ErrorCodes.SPECIAL_DESTINATION, dest));
         }
 
         m_sess.attach(this);
@@ -202,8 +203,8 @@ public class DorbevelMessageProducer extends JMSObject implements MessageProduce
      * Only 1 and 2 are accepted, the javax.jms DeliveryMode NON_PERSISTENT and PERSISTENT values.
      */
     private void checkDeliveryMode(int deliveryMode) throws JMSException {
-        if (deliveryMode != 2 && deliveryMode != 1) {
-            JMSUtils.toJMSException(ErrorCodes.getMessage(1801, this, new Integer(deliveryMode)));
+        if (deliveryMode != DeliveryMode.PERSISTENT && deliveryMode != DeliveryMode.NON_PERSISTENT) {
+            JMSUtils.toJMSException(ErrorCodes.getMessage(ErrorCodes.INVALID_DELIVERY, this, new Integer(deliveryMode)));
         }
     }
 
@@ -211,8 +212,8 @@ public class DorbevelMessageProducer extends JMSObject implements MessageProduce
      * Valid range is 0 to 9, the same as MIN_PRIORITY and MAX_PRIORITY.
      */
     private void checkPriority(int priority) throws JMSException {
-        if (priority < 0 || priority > 9) {
-            JMSUtils.toJMSException(ErrorCodes.getMessage(1802, this, new Integer(priority)));
+        if (priority < MIN_PRIORITY || priority > MAX_PRIORITY) {
+            JMSUtils.toJMSException(ErrorCodes.getMessage(ErrorCodes.INVALID_PRIORITY, this, new Integer(priority)));
         }
     }
 
@@ -221,7 +222,7 @@ public class DorbevelMessageProducer extends JMSObject implements MessageProduce
      */
     private void checkTtl(long ttl) throws JMSException {
         if (ttl < 0L) {
-            JMSUtils.toJMSException(ErrorCodes.getMessage(1803, this, new Long(ttl)));
+            JMSUtils.toJMSException(ErrorCodes.getMessage(ErrorCodes.INVALID_TTL, this, new Long(ttl)));
         }
     }
 
@@ -237,16 +238,16 @@ public class DorbevelMessageProducer extends JMSObject implements MessageProduce
         try {
             if (explicitDest) {
                 if (m_dest != null) {
-                    throw new UnsupportedOperationException(ErrorCodes.getMessage(1804, this, dest));
+                    throw new UnsupportedOperationException(ErrorCodes.getMessage(ErrorCodes.HAS_DEFAULT_DESTINATION, this, dest));
                 }
 
                 if (dest == null) {
-                    throw new InvalidDestinationException(ErrorCodes.getMessage(1805, this));
+                    throw new InvalidDestinationException(ErrorCodes.getMessage(ErrorCodes.NO_DEFAULT_DESTINATION, this));
                 }
 
                 DorbevelDestination.checkDestination(dest);
             } else if (m_dest == null) {
-                throw new UnsupportedOperationException(ErrorCodes.getMessage(1805, this));
+                throw new UnsupportedOperationException(ErrorCodes.getMessage(ErrorCodes.NO_DEFAULT_DESTINATION, this));
             }
 
             checkDeliveryMode(deliveryMode);
@@ -254,7 +255,7 @@ public class DorbevelMessageProducer extends JMSObject implements MessageProduce
             checkTtl(ttl);
 
             if (msg == null) {
-                throw new MessageFormatException(ErrorCodes.getMessage(1806, this));
+                throw new MessageFormatException(ErrorCodes.getMessage(ErrorCodes.NULL_MESSAGE, this));
             }
 
             m_sess.send(this, dest, msg, deliveryMode, priority, ttl, m_noMsgID, m_noTimestamp);
@@ -271,9 +272,9 @@ public class DorbevelMessageProducer extends JMSObject implements MessageProduce
      * Defaults are persistent mode (2), priority 4 and ttl 0 (no expiry), the standard JMS
      * producer defaults.
      */
-    private int m_deliveryMode = 2;
-    private int m_priority = 4;
-    private long m_ttl = 0L;
+    private int m_deliveryMode = DeliveryMode.PERSISTENT;
+    private int m_priority = Message.DEFAULT_PRIORITY;
+    private long m_ttl = Message.DEFAULT_TIME_TO_LIVE;
     private boolean m_noMsgID = false;
     private boolean m_noTimestamp = false;
 

@@ -249,7 +249,7 @@ implements Runnable
     if (ret != val)
     {
       JMSUtils.toJMSException(ErrorCodes.getMessage(
-        2402, this, what,
+        ErrorCodes.PROTOCOL_ERROR, this, what,
         new Integer(val), new Integer(ret)));
     }
   }
@@ -378,7 +378,7 @@ implements Runnable
       default:
         m_isBad.set(true);
         JMSUtils.toJMSException(ErrorCodes.getMessage(
-          2404, this, "doOneCommand",
+          ErrorCodes.COMMUNICATION_ERROR, this, "doOneCommand",
           new Integer(cmd)));
         break;
     }
@@ -467,17 +467,17 @@ implements Runnable
         // framing, so one misread field shifts every later command.
         final String dName = m_dinp.readUTF();
         final String sessionID = m_dinp.readUTF();
-        final boolean expOk = m_dinp.readBoolean();
+        final boolean keepState = m_dinp.readBoolean();
         final DorbevelMessage msg = DorbevelMessage.readMessage(m_dinp);
         final boolean isXA = m_dinp.readBoolean();
-        m_provider.enqMessage(dName, sessionID, expOk, msg, isXA);
+        m_provider.enqMessage(dName, sessionID, keepState, msg, isXA);
       }
       break;
 
       default:
         m_isBad.set(true);
         JMSUtils.toJMSException(ErrorCodes.getMessage(
-          2404, this,
+          ErrorCodes.COMMUNICATION_ERROR, this,
           "handleVoidCommand", new Integer(cmd)));
         break;
     }
@@ -511,7 +511,7 @@ implements Runnable
       default:
         m_isBad.set(true);
         JMSUtils.toJMSException(ErrorCodes.getMessage(
-          2404, this,
+          ErrorCodes.COMMUNICATION_ERROR, this,
           "handleIntCommand", new Integer(cmd)));
         break;
     }
@@ -538,9 +538,9 @@ implements Runnable
         final int consId = m_dinp.readInt();
         final String sessionID = m_dinp.readUTF();
         final String txid = m_dinp.readUTF();
-        final boolean expOk = m_dinp.readBoolean();
+        final boolean keepState = m_dinp.readBoolean();
         final boolean isXA = m_dinp.readBoolean();
-        ret = m_provider.deqMessage(consId, sessionID, txid, expOk, isXA);
+        ret = m_provider.deqMessage(consId, sessionID, txid, keepState, isXA);
       }
       break;
 
@@ -586,7 +586,7 @@ implements Runnable
       default:
         m_isBad.set(true);
         JMSUtils.toJMSException(ErrorCodes.getMessage(
-          2404, this, "handleObjectCommand",
+          ErrorCodes.COMMUNICATION_ERROR, this, "handleObjectCommand",
           new Integer(cmd)));
         break;
     }
