@@ -36,7 +36,7 @@ public class LoadBalancerConfig extends XMLServerConfig {
 		 this.minimumIsland = 0;
 		 // Integer.MAX_VALUE marks "no upper limit". writeXML omits minimum and maximum island
 		 // while they hold these defaults.
-		 this.maximumIsland = 2147483647;
+		 this.maximumIsland = Integer.MAX_VALUE;
 		 this.selectionAlgorithm = "random";
 		 this.useSessionID = true;
 		 this.useIP = true;
@@ -82,7 +82,7 @@ public class LoadBalancerConfig extends XMLServerConfig {
 							this.minimumIsland).append("\"").toString());
 		}
 
-		if (this.maximumIsland != 2147483647) {
+		if (this.maximumIsland != Integer.MAX_VALUE) {
 			print.print(new StringBuilder()
 					.append(" maximum-island=\"").append(
 							this.maximumIsland).append("\"").toString());
