@@ -32,7 +32,7 @@ public class RMIInitialContextFactory
 
   private static boolean usingProxy()
   {
-    return ((String) System.getProperty("http.proxyHost") != null);
+    return (System.getProperty("http.proxyHost") != null);
   }
   
   public static boolean tunneling_shortcut = Boolean.getBoolean("tunneling.shortcut");

@@ -61,8 +61,8 @@ public class RMIInputStream extends EJBInputStream
   public ClassLoader getClassLoader()
   {
     return (connection.overridingLoader != null) ?
-      (ClassLoader)connection.overridingLoader :
-      (ClassLoader)connection.currentRemoteDomain.getClassLoader();
+      connection.overridingLoader :
+      connection.currentRemoteDomain.getClassLoader();
   }
 
   static Class stringClass;
