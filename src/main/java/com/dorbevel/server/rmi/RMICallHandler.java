@@ -126,7 +126,7 @@ public class RMICallHandler
         if (connection == null || !connection.isAlive())
           return;
 
-        IOUtils.writeCompressedInt(out, 10);
+        IOUtils.writeCompressedInt(out, RMIConnection.RESPONSE);
         IOUtils.writeCompressedInt(out, callID);
 
         if (threadState != null) {
@@ -144,7 +144,7 @@ public class RMICallHandler
           }
         }
 
-        IOUtils.writeCompressedInt(out, 5);
+        IOUtils.writeCompressedInt(out, RMIConnection.RETURN);
 
 
         try {
@@ -197,7 +197,7 @@ public class RMICallHandler
       if (connection == null || !connection.isAlive())
         return;
 
-      IOUtils.writeCompressedInt(out, 10);
+      IOUtils.writeCompressedInt(out, RMIConnection.RESPONSE);
       IOUtils.writeCompressedInt(out, callID);
 
       if (threadState != null) {
@@ -215,7 +215,7 @@ public class RMICallHandler
         }
       }
 
-      IOUtils.writeCompressedInt(out, 7);
+      IOUtils.writeCompressedInt(out, RMIConnection.EXCEPTION);
 
       if (RMIServer.DEBUG) {
         System.err.println("RMI Exception passing by to client");
@@ -249,7 +249,7 @@ public class RMICallHandler
           throws IOException {
     RMIOutputStream out = this.connection.out;
 
-    IOUtils.writeCompressedInt(out, 51);
+    IOUtils.writeCompressedInt(out, RMIConnection.ALTERED_TRANSACTION);
 
     if (transaction == null)
       out.writeBoolean(false);
