@@ -48,7 +48,7 @@ public class TransactionCommandHandler implements Runnable, AwareRunnable {
         // no response.
         switch (command) {
 
-            case 2:
+            case RMIConnection.TRANSACTION_COMMIT:
                 // commit the local part of the transaction, answer with result code 3
                 try {
                     ApplicationServerTransaction transaction =
@@ -88,7 +88,7 @@ public class TransactionCommandHandler implements Runnable, AwareRunnable {
                 break;
 
 
-            case 4:
+            case RMIConnection.TRANSACTION_PREPARE:
                 // begin the transaction on behalf of the master, answer with result code 5
                 try {
                     // A begin leaves the entry in activeTransactions, because the transaction is
@@ -121,7 +121,7 @@ public class TransactionCommandHandler implements Runnable, AwareRunnable {
                 break;
 
 
-            case 6:
+            case RMIConnection.TRANSACTION_ROLLBACK:
                 // roll back the transaction, answer with result code 7
                 try {
                     ApplicationServerTransaction transaction =
