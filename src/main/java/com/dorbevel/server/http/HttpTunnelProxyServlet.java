@@ -86,10 +86,10 @@ public abstract class HttpTunnelProxyServlet
   }
 
   /**
-   * Serves the connection opened by the first POST of the session; special tells that it came
+   * Serves the connection opened by the first POST of the session; secure tells that it came
    * over a secure connection.
    */
-  protected abstract void connect( NetworkConnection connection, HttpSession session, boolean special )
+  protected abstract void connect( NetworkConnection connection, HttpSession session, boolean secure )
     throws IOException;
 
   /**

@@ -17,9 +17,9 @@ public class RMIHttpTunnelProxyServlet extends HttpTunnelProxyServlet {
     server = application.getServer().getRMIServer();
   }
 
-  protected void connect(NetworkConnection connection, HttpSession hsession, boolean special) throws IOException {
+  protected void connect(NetworkConnection connection, HttpSession hsession, boolean secure) throws IOException {
     try {
-      server.connect(connection, true, false, hsession, special);
+      server.connect(connection, true, false, hsession, secure);
     } catch (NamingException e) {}
   }
 }

@@ -21,9 +21,9 @@ public class RMIHttpTunnelServlet extends HttpTunnelServlet {
     connect(connection, null, false);
   }
 
-  protected void connect(NetworkConnection connection, HttpSession hsession, boolean special) throws IOException {
+  protected void connect(NetworkConnection connection, HttpSession hsession, boolean secure) throws IOException {
     try {
-      server.connect(connection, false, hsession, special);
+      server.connect(connection, false, hsession, secure);
     } catch (NamingException e) {
       throw new IOException("Authentication error: " + e.getMessage());
     }

@@ -208,23 +208,23 @@ public class RMIServer
    * thread until it ends (launchThread false) or in a thread of its own. A refused login throws
    * NamingException after the refusal is sent.
    */
-  public RMIConnection connect( NetworkConnection connection, boolean launchThread, HttpSession session, boolean special )
+  public RMIConnection connect( NetworkConnection connection, boolean launchThread, HttpSession session, boolean secure )
     throws IOException, NamingException
   {
-    return connect( connection, launchThread, false, session, special );
+    return connect( connection, launchThread, false, session, secure );
   }
 
   /**
    * As the four-argument form; clusterConnection marks a connection between cluster nodes, the
-   * session is the HTTP session of a tunnel (ended with the connection), and special tells that
+   * session is the HTTP session of a tunnel (ended with the connection), and secure tells that
    * the tunnel came over a secure HTTP connection.
    */
-  public RMIConnection connect( NetworkConnection connection, boolean launchThread, boolean clusterConnection, HttpSession session, boolean special )
+  public RMIConnection connect( NetworkConnection connection, boolean launchThread, boolean clusterConnection, HttpSession session, boolean secure )
     throws IOException, NamingException
   {
     RMIConnection rmiConnection = new RMIConnection( this, connection, false );
     rmiConnection.clusterConnection = clusterConnection;
-    rmiConnection.secure = special;
+    rmiConnection.secure = secure;
 
     if ( !rmiConnection.accept() )
       return null;
