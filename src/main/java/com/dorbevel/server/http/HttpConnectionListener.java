@@ -79,7 +79,7 @@ public class HttpConnectionListener
     for ( int i = 0; i < sites.length; i++ )
       if ( sites[i] == site || ( sites[i].getName() != null && sites[i].getName().equals( site.getName() ) ) )
       {
-        HttpSite[] copy = (HttpSite[]) sites.clone();
+        HttpSite[] copy = sites.clone();
         copy[i] = site;
         sites = copy;
         return;
@@ -101,7 +101,7 @@ public class HttpConnectionListener
     for ( int i = 0; i < sites.length; i++ )
       if ( sites[i] != site )
         remaining[count++] = sites[i];
-    sites = (HttpSite[]) Arrays.copyOf( remaining, count );
+    sites = Arrays.copyOf( remaining, count );
   }
 
   public ServerSocket getSocket()
