@@ -133,11 +133,11 @@ class AJPBodyInputStream extends InputStream {
 			// Ask the peer for the next body chunk of up to MAX_READ_SIZE bytes
 			ajpOut.write((int)'A');
 			ajpOut.write((int)'B');
-			ajpOut.write((int) 0);
-			ajpOut.write((int) 3);
-			ajpOut.write((int) 6);
-			ajpOut.write((int) 31);
-			ajpOut.write((int) 250);
+			ajpOut.write(0);
+			ajpOut.write(3);
+			ajpOut.write(6);
+			ajpOut.write(31);
+			ajpOut.write(250);
 			ajpOut.flush();
 		} else {
 			firstBuffer = false;
