@@ -54,7 +54,7 @@ class ServletRequestDispatcher
    * include or forward.
    */
   private static final boolean FILTER_ON_DISPATCHERS = 
-    new Boolean((String)AccessController.doPrivileged(new GetPropertyAction("oracle.j2ee.filter.on.dispatch", "false"))).booleanValue();
+    new Boolean(AccessController.doPrivileged(new GetPropertyAction("oracle.j2ee.filter.on.dispatch", "false"))).booleanValue();
 
   ServletInstanceInfo info;
   ByteString requestURI;
