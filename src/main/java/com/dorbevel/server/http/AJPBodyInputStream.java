@@ -120,8 +120,7 @@ class AJPBodyInputStream extends InputStream {
 		pos += len;
 		// Bytes copied during the loop plus the final part; e.g. with 3 bytes buffered and len 10,
 		// it copies 3, refills, copies 7 and returns 10.
-		int retValue = (off - initialOff) + len;
-		return retValue;
+		return (off - initialOff) + len;
 	}
 
 	private int refillReadBuffer() throws IOException {

@@ -121,8 +121,7 @@ public class AJPHttpServletRequest
     public ByteString getSSLCert() {
         if(sslCertificate.size()>0 ) {
         		Object rawCert = sslCertificate.get(0);
-						ByteString sslCert = new ByteString(rawCert.toString());
-            return sslCert;
+            return new ByteString(rawCert.toString());
         }
         return null;
     }
