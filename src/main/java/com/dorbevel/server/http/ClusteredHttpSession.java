@@ -140,7 +140,7 @@ public class ClusteredHttpSession extends DorbevelHttpSession
       System.out.println ("Failing over session: " + id);
 
     // Wait for the failover delay before taking over the session
-    try { Thread.currentThread ().sleep (ClusterListener.FAILOVER_DELAY); } catch (InterruptedException iiiiix) {}
+    try { Thread.currentThread ().sleep (ClusterListener.FAILOVER_DELAY); } catch (InterruptedException e) {}
     Thread.currentThread ().yield ();
 
     replicant = false;
