@@ -1829,8 +1829,7 @@ public class DorbevelHttpServletResponse implements HttpServletResponse
     }
     else
     {
-      String html2 = html + "</BODY></HTML>";
-      final byte[] b = html2.getBytes();
+      final byte[] b = (html + "</BODY></HTML>").getBytes();
       if (out.contentLength == -1 || out.contentLength >= out.bytesWritten + b.length)
         out.write(b);
     }
