@@ -253,7 +253,7 @@ public class DorbevelHttpServletResponse implements HttpServletResponse
     try 
     {
       // Responses to HEAD, 204 and 1xx never carry a body; 304 is added below.
-      boolean hasBody = (request.method != "HEAD" && status != 204 && (status < 100 || status >= 200));
+      boolean hasBody = (request.method != "HEAD" && status != HttpServletResponse.SC_NO_CONTENT && (status < 100 || status >= 200));
     
       // Login and error pages never send Last-Modified. This runs before the committed check, so
       // it also applies to a repeated commit. The null value leaves an entry that
@@ -281,10 +281,10 @@ public class DorbevelHttpServletResponse implements HttpServletResponse
       // requests and responses that may carry a body.
       if (   application != null
           && application.chainingHandlers != null
-          && (status == 0 || status == 200)
+          && (status == 0 || status == HttpServletResponse.SC_OK)
           && contentType != null
           && request.method != "HEAD"
-          && status != 204
+          && status != HttpServletResponse.SC_NO_CONTENT
           && (status < 100 || status >= 200))
       {
         // The map value is either a servlet name (ByteString) still to be resolved or a resolved
@@ -325,7 +325,7 @@ public class DorbevelHttpServletResponse implements HttpServletResponse
           if (info == null)
           {
             committed = false;
-            sendError( 500, "Failed to initialize chaining servlet for contenttype "+contentType+" ("+handler+")");
+            sendError( HttpServletResponse.SC_INTERNAL_SERVER_ERROR, "Failed to initialize chaining servlet for contenttype "+contentType+" ("+handler+")");
             if (out.contentLength == 0)
               out.contentLength = -1;
             return;
