@@ -1228,7 +1228,7 @@ public class HttpApplication
       {
         response.lastModifiedHeader = null;
         response.setHeader( "Content-Range", "bytes */" + information.length );
-        response.sendError( 416 );
+        response.sendError( HttpServletResponse.SC_REQUESTED_RANGE_NOT_SATISFIABLE );
         return;
       }
       response.setStatus( HttpServletResponse.SC_PARTIAL_CONTENT );
