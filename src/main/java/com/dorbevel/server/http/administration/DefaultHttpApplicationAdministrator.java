@@ -26,8 +26,8 @@ public class DefaultHttpApplicationAdministrator implements HttpApplicationAdmin
     return this.config.getLocallyDefinedServlets();
   }
 
-  public ServletDescriptor getServlet(String machine) {
-    return this.config.getServletDescriptor(machine, true);
+  public ServletDescriptor getServlet(String name) {
+    return this.config.getServletDescriptor(name, true);
   }
 
   /**
