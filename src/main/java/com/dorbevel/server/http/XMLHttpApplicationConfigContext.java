@@ -95,12 +95,12 @@ public class XMLHttpApplicationConfigContext implements HttpApplicationConfigCon
         // A ".xml" path names a descriptor file to parse. Any other path names a web-app directory
         // or archive, resolved below as a packaged module.
         if(this.path.endsWith(".xml")) {
-          URL manager = ConfigUtils.getURL(this.archive.getURL(), this.path);
+          URL url = ConfigUtils.getURL(this.archive.getURL(), this.path);
 
           try {
-            cfg.init(manager);
+            cfg.init(url);
           } catch (InstantiationException e) {
-            throw new InstantiationException("Error parsing " + manager + ": " + e.getMessage());
+            throw new InstantiationException("Error parsing " + url + ": " + e.getMessage());
           }
         } else {
           Context context;
