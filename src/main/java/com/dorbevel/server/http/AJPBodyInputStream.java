@@ -120,8 +120,7 @@ class AJPBodyInputStream extends InputStream {
 		pos += len;
 		// Bytes copied during the loop plus the final part; e.g. with 3 bytes buffered and len 10,
 		// it copies 3, refills, copies 7 and returns 10.
-		int retValue = (off - initialOff) + len;
-		return retValue;
+		return (off - initialOff) + len;
 	}
 
 	private int refillReadBuffer() throws IOException {
@@ -133,11 +132,11 @@ class AJPBodyInputStream extends InputStream {
 			// Ask the peer for the next body chunk of up to MAX_READ_SIZE bytes
 			ajpOut.write((int)'A');
 			ajpOut.write((int)'B');
-			ajpOut.write((int) 0);
-			ajpOut.write((int) 3);
-			ajpOut.write((int) 6);
-			ajpOut.write((int) 31);
-			ajpOut.write((int) 250);
+			ajpOut.write(0);
+			ajpOut.write(3);
+			ajpOut.write(6);
+			ajpOut.write(31);
+			ajpOut.write(250);
 			ajpOut.flush();
 		} else {
 			firstBuffer = false;
