@@ -226,7 +226,7 @@ public class ApplicationRoleManager
     while(it.hasNext()) {
         
       String un = (String) it.next();
-        if(thiz.getName().equals((String) un))
+        if(thiz.getName().equals(un))
         {return true;}
     }
     
