@@ -275,7 +275,7 @@ public class
                 AbstractEJBObject bean = (AbstractEJBObject)beans[i];
 
                 // bean type 1 is an entity bean
-                if((bean.beanType == 1) &&
+                if((bean.beanType == AbstractEJBObject.BEANTYPE_ENTITY) &&
                    pk.equals(bean.getPrimaryKey_X()) &&
                    classNmX.equals(bean.classNmX))
                 {
@@ -391,7 +391,7 @@ public class
             AbstractEJBObject bean = (AbstractEJBObject)beans[i];
 
             // bean type 1 is an entity bean
-            if((bean.beanType == 1) &&
+            if((bean.beanType == AbstractEJBObject.BEANTYPE_ENTITY) &&
                 pk.equals(bean.getPrimaryKey_X()) &&
                 home.getAppName().equals(bean.getAppName()) &&
                 home.getEjbJarName().equals(bean.getEjbJarName()) &&
@@ -539,7 +539,7 @@ public class
         for( int i=0; i < beanCount; i++ ) {
 
             // bean type 1 is an entity bean
-            if((beans[i].beanType == 1) &&
+            if((beans[i].beanType == AbstractEJBObject.BEANTYPE_ENTITY) &&
                 (beans[i].getAppName().equals(_bean.getAppName())) &&
                 (beans[i].getEjbJarName().equals(_bean.getEjbJarName())) &&
                 (beans[i].getBeanName().equals(_bean.getBeanName())) &&
