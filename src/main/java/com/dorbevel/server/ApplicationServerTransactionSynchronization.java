@@ -272,7 +272,7 @@ public class
             {
                 // Any exception while checking a bean, including a null pk, is swallowed and the
                 // search moves on to the next bean.
-                AbstractEJBObject bean = (AbstractEJBObject)beans[i];
+                AbstractEJBObject bean = beans[i];
 
                 // bean type 1 is an entity bean
                 if((bean.beanType == AbstractEJBObject.BEANTYPE_ENTITY) &&
@@ -388,7 +388,7 @@ public class
         // null.
         for(int i = 0; i < beanCount; i++)
         {
-            AbstractEJBObject bean = (AbstractEJBObject)beans[i];
+            AbstractEJBObject bean = beans[i];
 
             // bean type 1 is an entity bean
             if((bean.beanType == AbstractEJBObject.BEANTYPE_ENTITY) &&
