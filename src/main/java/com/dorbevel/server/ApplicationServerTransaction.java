@@ -1443,16 +1443,16 @@ public class ApplicationServerTransaction
 
     // Post-increment, so the first branch uses counter 0. A counter of 258 writes bytes 8-15 as 00
     // 00 00 00 00 00 01 02.
-    long jj = currentBranchID++;
+    long branchCounter = currentBranchID++;
 
-    i[8] = (byte) (jj >> 56);
-    i[8 + 1] = (byte) (jj >> 48);
-    i[8 + 2] = (byte) (jj >> 40);
-    i[8 + 3] = (byte) (jj >> 32);
-    i[8 + 4] = (byte) (jj >> 24);
-    i[8 + 5] = (byte) (jj >> 16);
-    i[8 + 6] = (byte) (jj >> 8);
-    i[8 + 7] = (byte) (jj);
+    i[8] = (byte) (branchCounter >> 56);
+    i[8 + 1] = (byte) (branchCounter >> 48);
+    i[8 + 2] = (byte) (branchCounter >> 40);
+    i[8 + 3] = (byte) (branchCounter >> 32);
+    i[8 + 4] = (byte) (branchCounter >> 24);
+    i[8 + 5] = (byte) (branchCounter >> 16);
+    i[8 + 6] = (byte) (branchCounter >> 8);
+    i[8 + 7] = (byte) (branchCounter);
 
     return i;
   }
