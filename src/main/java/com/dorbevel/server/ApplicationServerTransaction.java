@@ -754,7 +754,7 @@ public class ApplicationServerTransaction
               updateDmsTxnStatus();
 
 
-      Throwable remote_tmp_error = null;
+      Throwable lastFailure = null;
       Application current = null;
 
       // Every branch gets a rollback attempt, whatever happened to the earlier ones. Only the last
@@ -769,12 +769,12 @@ public class ApplicationServerTransaction
         catch (XAException e)
         {
           addException(e);
-          remote_tmp_error = e;
+          lastFailure = e;
         }
         catch (Throwable t)
         {
           addException(t);
-          remote_tmp_error = t;
+          lastFailure = t;
         }
       }
 
@@ -784,10 +784,10 @@ public class ApplicationServerTransaction
               updateDmsTxnStatus();
 
 
-      if (remote_tmp_error != null)
+      if (lastFailure != null)
       {
-		  log("Error in resource driver", remote_tmp_error);
-          throw new SystemException(remote_tmp_error.getClass().getName() + ": " + remote_tmp_error.getMessage());
+		  log("Error in resource driver", lastFailure);
+          throw new SystemException(lastFailure.getClass().getName() + ": " + lastFailure.getMessage());
       }
     }
     finally
