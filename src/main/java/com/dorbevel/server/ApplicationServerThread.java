@@ -19,7 +19,7 @@ public class ApplicationServerThread
    */
   public HttpRequestHandler httpHandler;
   public ServletInstanceInfo servletInfo;
-  private int id_2;
+  private int threadNumber;
 
   public ApplicationServerThread( ThreadGroup group, Runnable runnable, String name )
   {
@@ -27,7 +27,7 @@ public class ApplicationServerThread
 
     synchronized ( ApplicationServerThread.class )
     {
-      id_2 = ++counter;
+      threadNumber = ++counter;
     }
 
     state.thread = this;
@@ -39,6 +39,6 @@ public class ApplicationServerThread
    */
   public int getId_2()
   {
-    return id_2;
+    return threadNumber;
   }
 }
