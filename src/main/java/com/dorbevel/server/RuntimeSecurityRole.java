@@ -137,8 +137,8 @@ public class RuntimeSecurityRole
     {
        if (roles!=null)
        {
-          boolean hl_contains = roles.contains(((RoleUser)user).getRole());
-          if (hl_contains)
+          boolean containsRole = roles.contains(((RoleUser)user).getRole());
+          if (containsRole)
           {
              return true;
           }
