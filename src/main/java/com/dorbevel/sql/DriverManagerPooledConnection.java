@@ -260,7 +260,7 @@ public class DriverManagerPooledConnection implements PooledConnection
     {
       autoCommit = m_physicalConnection.getAutoCommit();
     }
-    catch(Exception Exception ) {}
+    catch(Exception e ) {}
     return autoCommit;
   }
   
@@ -270,7 +270,7 @@ public class DriverManagerPooledConnection implements PooledConnection
     {
       m_physicalConnection.rollback();
     }
-    catch(Exception Exception ) {}
+    catch(Exception e ) {}
   }
   
   private void closeIgnoreExceptions()
@@ -282,7 +282,7 @@ public class DriverManagerPooledConnection implements PooledConnection
         m_physicalConnection.close();
       }   
     }
-    catch(Exception Exception ) {}
+    catch(Exception e ) {}
     // A separate try, so the logical handle is still closed when the physical close failed.
     try
     {
@@ -291,7 +291,7 @@ public class DriverManagerPooledConnection implements PooledConnection
         m_currentLogicalConnection.close();
       }
     }
-    catch(Exception Exception )
+    catch(Exception e )
     {
       // ignore all exceptions
     }
