@@ -49,9 +49,9 @@ public class TransactionEnlistment {
         // The timeout is set before start so that the new branch begins under the transaction's
         // timeout.
         this.resource.setTransactionTimeout(transaction.getTransactionTimeout());
-        // Flag 0 (TMNOFLAGS) begins a new branch for this Xid. If the resource refuses, the
+        // TMNOFLAGS begins a new branch for this Xid. If the resource refuses, the
         // XAException leaves the constructor.
-        this.resource.start(xid, 0);
+        this.resource.start(xid, XAResource.TMNOFLAGS);
     }
 
     public XAResource getXAResource() {
@@ -79,8 +79,7 @@ public class TransactionEnlistment {
             System.arraycopy(resources, 0, newResources, 0, resourceCount);
             resources = newResources;
         }
-        // 2097152 is TMJOIN
-        other.start(xid, 2097152);
+        other.start(xid, XAResource.TMJOIN);
         // The resource is stored only after start succeeds, so a failed start leaves the list
         // unchanged.
         resources[resourceCount++] = other;
@@ -98,7 +97,7 @@ public class TransactionEnlistment {
         for (int i = 0; i < resourceCount; i++) {
             // Re-associates every held resource with the same Xid. The first exception stops the
             // loop, and the later resources stay unstarted.
-            resources[i].start(xid, 2097152);
+            resources[i].start(xid, XAResource.TMJOIN);
         }
 
         if (JTAdebug) {
@@ -112,7 +111,7 @@ public class TransactionEnlistment {
         }
         status = 1;
         for (int i = 0; i < resourceCount; i++) {
-            resources[i].start(xid, 2097152);
+            resources[i].start(xid, XAResource.TMJOIN);
         }
 
         if (JTAdebug) {
@@ -166,9 +165,8 @@ public class TransactionEnlistment {
         }
 
         try {
-            // 67108864 is TMSUCCESS, 536870912 is TMFAIL
             for (int i = 0; i < resourceCount; i++) {
-                resources[i].end(xid, (success) ? 67108864 : 536870912);
+                resources[i].end(xid, (success) ? XAResource.TMSUCCESS : XAResource.TMFAIL);
             }
         } finally {
             // Runs in finally, so the list counts as empty even when one end call throws partway.
