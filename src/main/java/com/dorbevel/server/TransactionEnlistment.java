@@ -34,8 +34,8 @@ public class TransactionEnlistment {
         JTAdebug = System.getProperty("transaction.debug", "false").equalsIgnoreCase("true");
         this.transaction = transaction;
         this.identifier = identifier;
-        // Starts in status 1 (enlisted). join, join() and resume set it back to 1.
-        status = 1;
+        // Starts as STATUS_ENLISTED. join, join() and resume set it back to STATUS_ENLISTED.
+        status = STATUS_ENLISTED;
         xid = transaction.getNextXid();
         this.resource = resource;
         // Initial room for 4 resources. join doubles the array when it is full, for example 4 to 8
@@ -62,7 +62,7 @@ public class TransactionEnlistment {
         if (JTAdebug) {
             debug("join(XAResource): begin--resourceCount = " + resourceCount);
         }
-        status = 1;
+        status = STATUS_ENLISTED;
         for (int i = 0; i < resourceCount; i++) {
             // An equal resource already in the list is not started twice. OracleXAPoolConnection
             // instances are the exception: they are always started with TMJOIN and added again,
@@ -93,7 +93,7 @@ public class TransactionEnlistment {
         if (JTAdebug) {
             debug("join(): begin--this.resourceCount = " + resourceCount);
         }
-        status = 1;
+        status = STATUS_ENLISTED;
         for (int i = 0; i < resourceCount; i++) {
             // Re-associates every held resource with the same Xid. The first exception stops the
             // loop, and the later resources stay unstarted.
@@ -109,7 +109,7 @@ public class TransactionEnlistment {
         if (JTAdebug) {
             debug("resume(): begin--this.resourceCount = " + resourceCount);
         }
-        status = 1;
+        status = STATUS_ENLISTED;
         for (int i = 0; i < resourceCount; i++) {
             resources[i].start(xid, XAResource.TMJOIN);
         }
@@ -131,7 +131,7 @@ public class TransactionEnlistment {
                 resources[j] = resources[--resourceCount];
                 resources[resourceCount] = null;
                 other.end(xid, mode);
-                status = 2;
+                status = STATUS_DELISTED;
                 if (transaction.manager.logger != null) {
                     transaction.log(xid + ": end (" + mode + ")");
                 }
@@ -183,9 +183,10 @@ public class TransactionEnlistment {
         if (JTAdebug) {
             debug("rollback(): begin--this.resourceCount = " + resourceCount);
         }
-        // Status 5 is set after an XA_RDONLY prepare, a forgetAndRollback, or a failed one-phase
-        // commit. In each case there is nothing left to roll back.
-        if (status != 5) {
+        // STATUS_ROLLEDBACK (the value of STATUS_READONLY too) is set after an XA_RDONLY prepare, a
+        // forgetAndRollback, or a failed one-phase commit. In each case there is nothing left to
+        // roll back.
+        if (status != STATUS_ROLLEDBACK) {
             resource.rollback(xid);
             if (transaction.manager.logger != null) {
                 transaction.log(xid + " (" + resource + "): rolled back");
@@ -215,10 +216,10 @@ public class TransactionEnlistment {
             }
             return false;
         }
-        status = 3;
-        // A read-only branch is given status 5, so commit and rollback skip it.
+        status = STATUS_PREPARED;
+        // A read-only branch is given STATUS_READONLY, so commit and rollback skip it.
         if (response == XAResource.XA_RDONLY) {
-            status = 5;
+            status = STATUS_READONLY;
         }
         if (JTAdebug) {
             debug("prepare(): end--this.resourceCount=" + resourceCount);
@@ -228,13 +229,13 @@ public class TransactionEnlistment {
 
     public void forgetAndRollback() throws XAException {
         try {
-            if (status != 5) {
+            if (status != STATUS_ROLLEDBACK) {
                 if (transaction.manager.logger != null) {
                     transaction.log(xid + " (" + resource + "): forgot");
                 }
                 resource.rollback(xid);
-                // Setting status 5 makes a repeated call a no-op.
-                status = 5;
+                // Setting STATUS_ROLLEDBACK makes a repeated call a no-op.
+                status = STATUS_ROLLEDBACK;
                 if (transaction != null && transaction.manager.logger != null) {
                     transaction.log(xid + " (" + resource + "): rolled back");
                 }
@@ -250,17 +251,17 @@ public class TransactionEnlistment {
         if (JTAdebug) {
             debug("commit(onePhase): begin--this.resourceCount=" + resourceCount);
         }
-        if (status != 5) {
+        if (status != STATUS_ROLLEDBACK) {
             try {
                 resource.commit(xid, onePhase);
                 if (transaction.manager.logger != null) {
                     transaction.log(xid + " (" + resource + "): commited");
                 }
             } catch (XAException e) {
-                // After a failed one-phase commit, status 5 stops a later rollback. After a failed
-                // two-phase commit, the status is kept so a rollback can still follow.
+                // After a failed one-phase commit, STATUS_ROLLEDBACK stops a later rollback. After a
+                // failed two-phase commit, the status is kept so a rollback can still follow.
                 if (onePhase) {
-                    status = 5;
+                    status = STATUS_ROLLEDBACK;
                 }
                 throw e;
             }
