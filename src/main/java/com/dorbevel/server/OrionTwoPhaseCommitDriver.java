@@ -7,6 +7,7 @@ import java.util.Vector;
 
 import javax.transaction.HeuristicRollbackException;
 import javax.transaction.RollbackException;
+import javax.transaction.Status;
 import javax.transaction.SystemException;
 import javax.transaction.xa.XAException;
 import javax.transaction.xa.XAResource;
@@ -70,7 +71,7 @@ public class OrionTwoPhaseCommitDriver implements TwoPhaseCommitProvider
     if (resources.length != xid.length)
           return false;
 
-    status = 7;
+    status = Status.STATUS_PREPARING;
 
     /*
      * First, we send the prepare message to all transaction participants.
@@ -138,7 +139,7 @@ public class OrionTwoPhaseCommitDriver implements TwoPhaseCommitProvider
     /*
      * No error at the transaction Phase 1, send the Phase 2 commit message.
      */
-    status = 8;
+    status = Status.STATUS_COMMITTING;
     // From here on, errors no longer cause a rollback; every remaining participant is still
     // committed, and the method returns false if any failed.
     for (int i = 0; i < rmiConnectionsCount; i++)
