@@ -516,7 +516,7 @@ public class ApplicationConnectionManager
       {
 	// Registering the context as a synchronization lets the transaction outcome commit or roll
 	// back this local transaction later.
-	case 1: // local transaction
+	case ResourceAdapter.LOCAL_TRANSACTION:
 	  try
 	  {
 	    LocalTransaction localTX = mc.getLocalTransaction();
@@ -536,7 +536,7 @@ public class ApplicationConnectionManager
 	  }
 	  break;
 
-	case 2: // XA transaction
+	case ResourceAdapter.XA_TRANSACTION:
 	  try
 	  {
 	    // Suspends the connection's XA resource in its previous transaction before enlisting it in
@@ -1049,7 +1049,7 @@ public class ApplicationConnectionManager
     {
       switch (transactionSupport)
       {
-        case 2: // XA transaction
+        case ResourceAdapter.XA_TRANSACTION:
           try
           {
             connContext.getXATransaction().delistResource(
