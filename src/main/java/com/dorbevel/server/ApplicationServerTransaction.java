@@ -54,7 +54,7 @@ public class ApplicationServerTransaction
   int queueNumber;
   private boolean synchronizationBeforeCompletionCalled;
   private String rollbackMessage;
-  protected int status = 0;
+  protected int status = Status.STATUS_ACTIVE;
   private List exceptions;
   long start;
   long timeout = 60000L;
@@ -1786,7 +1786,7 @@ public class ApplicationServerTransaction
 
   /**
    * Sets the status directly, with none of the transition checks that setRollbackOnly or commit
-   * make. With DriverManagerDataSource.DEBUG on, returning to 0, which is STATUS_ACTIVE, prints a
+   * make. With DriverManagerDataSource.DEBUG on, returning to STATUS_ACTIVE prints a
    * stack trace.
    */
   public void setStatus(int status) {
@@ -1795,7 +1795,7 @@ public class ApplicationServerTransaction
         updateDmsTxnStatus();
      }
      if(DriverManagerDataSource.DEBUG){ 
-         if(status == 0 ){
+         if(status == Status.STATUS_ACTIVE ){
            String thrInfo = Integer.toString( ThreadState.getCurrentState().id);
            String ss = "THR("+thrInfo+")"+" "+"currentMillTime" + "("+System.currentTimeMillis()+")" + " "+"conn(NA)"+" "+ "setting_txn_to_be_active_again"+" "+getStatusName(status);
            (new Exception(ss)).printStackTrace(System.out);
