@@ -76,7 +76,7 @@ public class ClusterListener
   {
     Thread.currentThread().setName(new StringBuffer().append("ClusterListener-[").append(this.address).append(":").append(this.port).append(" as ").append(this.id).append("]").toString());
 
-    Thread.currentThread().setPriority((PRIORITY < 5) ? 5 : PRIORITY);
+    Thread.currentThread().setPriority((PRIORITY < Thread.NORM_PRIORITY) ? Thread.NORM_PRIORITY : PRIORITY);
 
     if (DEBUG) {
       System.out.println(new StringBuffer().append("ClusterListener thread priority = ").append(Thread.currentThread().getPriority()).toString());
