@@ -18,6 +18,7 @@ import javax.naming.NamingException;
 import javax.transaction.HeuristicMixedException;
 import javax.transaction.HeuristicRollbackException;
 import javax.transaction.RollbackException;
+import javax.transaction.Status;
 import javax.transaction.SystemException;
 import javax.transaction.xa.XAResource;
 import javax.transaction.xa.Xid;
@@ -175,7 +176,7 @@ public class  OracleTwoPhaseCommitDriver implements TwoPhaseCommitProvider
       // The status is set before any database work, and later failures in this method do not reset
       // it.
       txn.getStatus();
-      txn.setStatus (8);
+      txn.setStatus (Status.STATUS_COMMITTING);
 
       // Unless both a user name and a password are configured, the data source's default
       // connection is used.
