@@ -10,6 +10,7 @@ import com.dorbevel.server.ejb.EntityEJBHome;
 import com.dorbevel.server.ejb.MessageDrivenHome;
 import com.dorbevel.server.ejb.StatefulSessionEJBHome;
 import com.dorbevel.server.ejb.StatelessSessionEJBHome;
+import com.dorbevel.server.rmi.ClusteredRMIService;
 import com.dorbevel.server.rmi.RMIContext;
 import com.oracle.ejb.HandleDelegateImpl;
 import com.oracle.iiop.server.IIOPInitialContextFactory;
@@ -527,7 +528,7 @@ public class ApplicationContext
   public void bind(String name, Object object)
     throws NamingException
   {
-    bind(name, object, 3);
+    bind(name, object, ClusteredRMIService.TRANSFER_SERIALIZABLE | ClusteredRMIService.TRANSFER_REMOTEOBJECT);
   }
 
   public void bind(String name, Object object, int replicate)
@@ -560,7 +561,7 @@ public class ApplicationContext
   public void rebind(String name, Object object)
     throws NamingException
   {
-    rebind(name, object, 3);
+    rebind(name, object, ClusteredRMIService.TRANSFER_SERIALIZABLE | ClusteredRMIService.TRANSFER_REMOTEOBJECT);
   }
 
   public void rebind(String name, Object object, int replicate)
