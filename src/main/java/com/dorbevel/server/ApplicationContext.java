@@ -765,8 +765,7 @@ public class ApplicationContext
   {
     if(rmiContext == null)
       throw new InternalError("rmiContext was null");
-    Context context = rmiContext.createSubcontext(name);
-    return context;
+    return rmiContext.createSubcontext(name);
   }
 
   public Context createSubcontext(Name name)
