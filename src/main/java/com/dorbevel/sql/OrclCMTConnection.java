@@ -640,8 +640,7 @@ public class OrclCMTConnection extends FilterConnection implements oracle.jdbc.i
 	 */
 	public Connection _getPC() {
 		try {
-			Connection connection = super.getPhysicalConnection();
-			return connection;
+			return super.getPhysicalConnection();
 		} catch (SQLException ex) {
 			try {
 				handleSQLException(ex);
