@@ -51,9 +51,9 @@ public class PooledConnectionUsage implements ConnectionEventListener
 		pooledDataSource.removeUsedConnection( this,true);
 
 		if (pooledDataSource.logWriter!=null)
-			pooledDataSource.logWriter.println(((OrionPooledDataSource)pooledDataSource).source+": Releasing connection " + evt.getSource()+" to pool (Pool size: "+pooledDataSource.getCachedConnectionsNonSynced()+")");
+			pooledDataSource.logWriter.println(pooledDataSource.source+": Releasing connection " + evt.getSource()+" to pool (Pool size: "+pooledDataSource.getCachedConnectionsNonSynced()+")");
 		else if (DriverManagerDataSource.DEBUG)
-			System.out.println(((OrionPooledDataSource)pooledDataSource).source+": Releasing connection " + evt.getSource()+" to pool (Pool size: "+pooledDataSource.getCachedConnectionsNonSynced()+")");
+			System.out.println(pooledDataSource.source+": Releasing connection " + evt.getSource()+" to pool (Pool size: "+pooledDataSource.getCachedConnectionsNonSynced()+")");
 	}
 
 	public void connectionErrorOccurred(ConnectionEvent connectionEvent)
