@@ -367,9 +367,9 @@ public class OrionCMTDataSource extends OrionPooledDataSource implements Seriali
      */
     if (isOracleDriver() || m_xaDataSource.getClass().getName().equals("oracle.jdbc.xa.client.OracleXADataSource") ||
         m_xaDataSource.getClass().getName().equals("com.dorbevel.sql.OracleXAPoolDataSource"))
-      conn = (Connection) OracleConnectionBCELProxy.getConnectionBCELProxy((Connection) ClassOptimizerFactory.getInstance().getOrionCMTConnection(this, username, password, shareable), getBCELFactory());
+      conn = OracleConnectionBCELProxy.getConnectionBCELProxy(ClassOptimizerFactory.getInstance().getOrionCMTConnection(this, username, password, shareable), getBCELFactory());
     else
-      conn = (Connection) ClassOptimizerFactory.getInstance().getOrionCMTConnection(this, username, password, shareable);
+      conn = ClassOptimizerFactory.getInstance().getOrionCMTConnection(this, username, password, shareable);
 
     return conn;
   }
