@@ -113,11 +113,11 @@ public class OC4JServer extends ApplicationServer
     while (st.hasMoreTokens())
     {
        String port = st.nextToken();
-       int loc0 = port.indexOf(':');
-       if (loc0 > 0 && loc0 < (port.length()-1))
+       int colon = port.indexOf(':');
+       if (colon > 0 && colon < (port.length()-1))
        {
-         String portname = port.substring(0, loc0);
-         System.setProperty("port."+portname, port.substring(loc0+1));
+         String portname = port.substring(0, colon);
+         System.setProperty("port."+portname, port.substring(colon+1));
          if (!portname.equals("ajp") && !portname.equals("rmi") && !portname.equals("jms"))
            portNameList.add(portname);
        }
