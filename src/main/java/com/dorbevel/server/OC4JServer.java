@@ -344,8 +344,7 @@ public class OC4JServer extends ApplicationServer
     // is hashed again via its decimal text.
     if (vmidx != null && vmind != null) {
       idString = vmidx + vmind;
-      Integer i1 = new Integer(idString.hashCode());
-      idString = i1.toString();
+      idString = new Integer(idString.hashCode()).toString();
       _nodeId = idString.hashCode();
       if (ClusterListener.DEBUG) {
         System.out.println("+ " + OC4JServer.INSTANCE_INDEX_ID + "=" + vmidx);
