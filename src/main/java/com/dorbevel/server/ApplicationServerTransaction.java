@@ -54,7 +54,7 @@ public class ApplicationServerTransaction
   int queueNumber;
   private boolean synchronizationBeforeCompletionCalled;
   private String rollbackMessage;
-  protected int status = 0;
+  protected int status = Status.STATUS_ACTIVE;
   private List exceptions;
   long start;
   long timeout = 60000L;
@@ -754,7 +754,7 @@ public class ApplicationServerTransaction
               updateDmsTxnStatus();
 
 
-      Throwable remote_tmp_error = null;
+      Throwable lastFailure = null;
       Application current = null;
 
       // Every branch gets a rollback attempt, whatever happened to the earlier ones. Only the last
@@ -769,12 +769,12 @@ public class ApplicationServerTransaction
         catch (XAException e)
         {
           addException(e);
-          remote_tmp_error = e;
+          lastFailure = e;
         }
         catch (Throwable t)
         {
           addException(t);
-          remote_tmp_error = t;
+          lastFailure = t;
         }
       }
 
@@ -784,10 +784,10 @@ public class ApplicationServerTransaction
               updateDmsTxnStatus();
 
 
-      if (remote_tmp_error != null)
+      if (lastFailure != null)
       {
-		  log("Error in resource driver", remote_tmp_error);
-          throw new SystemException(remote_tmp_error.getClass().getName() + ": " + remote_tmp_error.getMessage());
+		  log("Error in resource driver", lastFailure);
+          throw new SystemException(lastFailure.getClass().getName() + ": " + lastFailure.getMessage());
       }
     }
     finally
@@ -1443,16 +1443,16 @@ public class ApplicationServerTransaction
 
     // Post-increment, so the first branch uses counter 0. A counter of 258 writes bytes 8-15 as 00
     // 00 00 00 00 00 01 02.
-    long jj = currentBranchID++;
+    long branchCounter = currentBranchID++;
 
-    i[8] = (byte) (jj >> 56);
-    i[8 + 1] = (byte) (jj >> 48);
-    i[8 + 2] = (byte) (jj >> 40);
-    i[8 + 3] = (byte) (jj >> 32);
-    i[8 + 4] = (byte) (jj >> 24);
-    i[8 + 5] = (byte) (jj >> 16);
-    i[8 + 6] = (byte) (jj >> 8);
-    i[8 + 7] = (byte) (jj);
+    i[8] = (byte) (branchCounter >> 56);
+    i[8 + 1] = (byte) (branchCounter >> 48);
+    i[8 + 2] = (byte) (branchCounter >> 40);
+    i[8 + 3] = (byte) (branchCounter >> 32);
+    i[8 + 4] = (byte) (branchCounter >> 24);
+    i[8 + 5] = (byte) (branchCounter >> 16);
+    i[8 + 6] = (byte) (branchCounter >> 8);
+    i[8 + 7] = (byte) (branchCounter);
 
     return i;
   }
@@ -1786,7 +1786,7 @@ public class ApplicationServerTransaction
 
   /**
    * Sets the status directly, with none of the transition checks that setRollbackOnly or commit
-   * make. With DriverManagerDataSource.DEBUG on, returning to 0, which is STATUS_ACTIVE, prints a
+   * make. With DriverManagerDataSource.DEBUG on, returning to STATUS_ACTIVE prints a
    * stack trace.
    */
   public void setStatus(int status) {
@@ -1795,7 +1795,7 @@ public class ApplicationServerTransaction
         updateDmsTxnStatus();
      }
      if(DriverManagerDataSource.DEBUG){ 
-         if(status == 0 ){
+         if(status == Status.STATUS_ACTIVE ){
            String thrInfo = Integer.toString( ThreadState.getCurrentState().id);
            String ss = "THR("+thrInfo+")"+" "+"currentMillTime" + "("+System.currentTimeMillis()+")" + " "+"conn(NA)"+" "+ "setting_txn_to_be_active_again"+" "+getStatusName(status);
            (new Exception(ss)).printStackTrace(System.out);

@@ -272,10 +272,10 @@ public class
             {
                 // Any exception while checking a bean, including a null pk, is swallowed and the
                 // search moves on to the next bean.
-                AbstractEJBObject bean = (AbstractEJBObject)beans[i];
+                AbstractEJBObject bean = beans[i];
 
                 // bean type 1 is an entity bean
-                if((bean.beanType == 1) &&
+                if((bean.beanType == AbstractEJBObject.BEANTYPE_ENTITY) &&
                    pk.equals(bean.getPrimaryKey_X()) &&
                    classNmX.equals(bean.classNmX))
                 {
@@ -388,10 +388,10 @@ public class
         // null.
         for(int i = 0; i < beanCount; i++)
         {
-            AbstractEJBObject bean = (AbstractEJBObject)beans[i];
+            AbstractEJBObject bean = beans[i];
 
             // bean type 1 is an entity bean
-            if((bean.beanType == 1) &&
+            if((bean.beanType == AbstractEJBObject.BEANTYPE_ENTITY) &&
                 pk.equals(bean.getPrimaryKey_X()) &&
                 home.getAppName().equals(bean.getAppName()) &&
                 home.getEjbJarName().equals(bean.getEjbJarName()) &&
@@ -539,7 +539,7 @@ public class
         for( int i=0; i < beanCount; i++ ) {
 
             // bean type 1 is an entity bean
-            if((beans[i].beanType == 1) &&
+            if((beans[i].beanType == AbstractEJBObject.BEANTYPE_ENTITY) &&
                 (beans[i].getAppName().equals(_bean.getAppName())) &&
                 (beans[i].getEjbJarName().equals(_bean.getEjbJarName())) &&
                 (beans[i].getBeanName().equals(_bean.getBeanName())) &&
