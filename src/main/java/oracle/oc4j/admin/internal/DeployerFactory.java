@@ -63,8 +63,7 @@ public class DeployerFactory {
     final DataSink newSink = new DataSink(earFile.getAbsolutePath());
     newSink.setUploadId(sink.getUploadId());
     newSink.setTempFile(true);
-    final ApplicationDeployer deployer = new ApplicationDeployer(server, newSink, deploymentName, extraParams);
-    return deployer;
+    return new ApplicationDeployer(server, newSink, deploymentName, extraParams);
   }
 
 
