@@ -93,7 +93,7 @@ public class StatsImpl implements Stats, Serializable
 
       for (int i = 0; i < statisticArray_.length; i++)
       {
-        sbuf.append(((Statistic) statisticArray_[i]).toString());
+        sbuf.append(statisticArray_[i].toString());
         sbuf.append("\n");
       }
 
