@@ -223,17 +223,17 @@ public class EntityPrintlnCodeGenerator implements CodeGenerator {
       addImportStatements ();
 
       // Define classes and interfaces implemented
-      String name = " implements ";
+      String implementsClause = " implements ";
       // Only the bean-wrapper also implements WrapperObject. For example, with an interface Foo
       // this gives " implements WrapperObject, Foo".
       if (this.home)
-         name += this.intfName;
+         implementsClause += this.intfName;
       else
-         name = " implements WrapperObject, " + this.intfName;
+         implementsClause = " implements WrapperObject, " + this.intfName;
 
       // Output order is class header, then per-method wrappers, then the home- or bean-specific
       // members, then the closing brace.
-      source.append ("public class " + getName () + " extends " + this.baseClassName + name + " {\n");
+      source.append ("public class " + getName () + " extends " + this.baseClassName + implementsClause + " {\n");
 
       // Generate methods
       generateMethods ();
