@@ -126,7 +126,7 @@ public class IIOPServer implements Runnable {
 
             // Port 0 means 900 for both the initial and the persistent server port.
             if (this.initialPort == 0)
-                this.initialPort = 900;
+                this.initialPort = IIOPInitialContextFactory.DEFAULT_IIOP_PORT;
 
             props.put("org.omg.CORBA.ORBInitialPort", Integer.toString(this.initialPort));
 

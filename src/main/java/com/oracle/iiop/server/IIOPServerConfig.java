@@ -26,8 +26,8 @@ public class IIOPServerConfig
   {
     this.port = port;
     this.host = host;
-    sslPort = 5556;
-    sslPort2 = 5557;
+    sslPort = IIOPInitialContextFactory.OC4J_IIOP_SSL_PORT;
+    sslPort2 = IIOPInitialContextFactory.OC4J_IIOP_SSL_CLIENT_SERVER_AUTH_PORT;
   }
 
   public int getPort()

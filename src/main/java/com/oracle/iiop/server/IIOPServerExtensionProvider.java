@@ -90,7 +90,7 @@ public class IIOPServerExtensionProvider extends AbstractServerExtensionProvider
           System.out.println("====================== In startServer ...");
 
         java.util.Enumeration keys = props.keys();
-        int port = 5555, sslPort = 5556, sslPort2 = 5557;
+        int port = IIOPInitialContextFactory.OC4J_IIOP_PORT, sslPort = IIOPInitialContextFactory.OC4J_IIOP_SSL_PORT, sslPort2 = IIOPInitialContextFactory.OC4J_IIOP_SSL_CLIENT_SERVER_AUTH_PORT;
         String host = "localhost";
 
         boolean nssl = false;
