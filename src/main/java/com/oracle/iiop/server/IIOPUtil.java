@@ -79,8 +79,7 @@ public class IIOPUtil {
       packageName = fullName.substring(0, lastDot + 1);
     }
 
-    String tieName = packageName + "_" + className + "_Tie";
-    return tieName;
+    return packageName + "_" + className + "_Tie";
   }
 
   public static void setDebugFlags(Properties props) {
@@ -224,8 +223,7 @@ public class IIOPUtil {
         tbl.put(ORBSingletonORBClassKey, ORBSingletonORBClassValue);
         // A null host and -1 port leave ORBInitialHost and ORBInitialPort unset, so the ORB's
         // defaults apply.
-        ORB orb = IIOPUtil.getORB(null, -1, tbl);
-        return orb;
+        return IIOPUtil.getORB(null, -1, tbl);
     }
 
 
