@@ -51,14 +51,14 @@ public class IIOPServerExtensionProvider extends AbstractServerExtensionProvider
             // When OPMN is "true", the server starts only if port.iiop is given, and GenerateIIOP
             // records which case applied. Otherwise GenerateIIOP is left untouched and the server
             // always starts.
-            String generateIIOPStr = System.getProperty("OPMN", "false");
+            String opmnStr = System.getProperty("OPMN", "false");
 
-            if (generateIIOPStr.equalsIgnoreCase("true"))
+            if (opmnStr.equalsIgnoreCase("true"))
             {
               // see if port is specified in -DArgs
-              String port2 = System.getProperty("port.iiop");
+              String iiopPort = System.getProperty("port.iiop");
 
-              if (port2 == null)
+              if (iiopPort == null)
               {
                 // no specific port specified in -DArgs
                 System.setProperty("GenerateIIOP", "false");
