@@ -244,10 +244,8 @@ public class IIOPInitialContextFactory implements InitialContextFactory {
 
   public static Context getCorbanameContext(Hashtable env) throws Exception
   {
-      // Depend on the corbaname jndi provider
-      Context ctx = (Context)factory.getObjectInstance(null, null, null, env);
-      // Contexts made here bypass the cache.
-      return ctx;
+      // Depend on the corbaname jndi provider. Contexts made here bypass the cache.
+      return (Context)factory.getObjectInstance(null, null, null, env);
   }
 
   /**
