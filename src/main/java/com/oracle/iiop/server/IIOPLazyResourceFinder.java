@@ -32,8 +32,7 @@ public class IIOPLazyResourceFinder extends LazyResourceFinder
             catch(Throwable e)
             {
                 e.printStackTrace();
-                RemoteException re = new OrionRemoteException(e.getMessage(), e);
-                throw re;
+                throw new OrionRemoteException(e.getMessage(), e);
             }
         }
 
