@@ -42,7 +42,7 @@ public class ConnectionPoolImpl
     this.m_logWriter = logWriter;
     // Dynamic is the default. It stays in place when properties or "scheme" is absent, and for any
     // unknown scheme name.
-    this.m_scheme = 1;
+    this.m_scheme = DYNAMIC_SCHEME;
 
     if (properties != null)
     {
@@ -118,11 +118,11 @@ public class ConnectionPoolImpl
       if (value != null)
       {
         if (value.equalsIgnoreCase("fixed_wait")) {
-          this.m_scheme = 2;
+          this.m_scheme = FIXED_WAIT_SCHEME;
         } else if (value.equalsIgnoreCase("fixed")) {
-          this.m_scheme = 3;
+          this.m_scheme = FIXED_SCHEME;
         } else {
-          this.m_scheme = 1;
+          this.m_scheme = DYNAMIC_SCHEME;
         }
 
       }
@@ -187,13 +187,13 @@ public class ConnectionPoolImpl
 
     synchronized (this)
     {
-      if ((this.m_maxConnections > 0) && (this.m_scheme != 1)) {
+      if ((this.m_maxConnections > 0) && (this.m_scheme != DYNAMIC_SCHEME)) {
         // at the limit: drop idle connections first, otherwise fail (fixed) or wait for a release (fixed_wait)
         while (this.m_candidateSet.size() + this.m_inUseSet.size() >= this.m_maxConnections)
         {
           if (this.m_candidateSet.isEmpty())
           {
-            if (this.m_scheme == 3) {
+            if (this.m_scheme == FIXED_SCHEME) {
               throw new ResourceAllocationException("Unable to allocate new connection - maximum number of connection reached");
             }
 
@@ -270,7 +270,7 @@ public class ConnectionPoolImpl
       connection = this.m_cf.createManagedConnection(context);
       this.m_inUseSet.add(connection);
 
-      if (this.m_scheme == 2) {
+      if (this.m_scheme == FIXED_WAIT_SCHEME) {
         ThreadState threadState = ThreadState.getCurrentState();
         if (threadState != null) {
           threadState.waitEndTime = 0L;
