@@ -37,7 +37,6 @@ public class ResourceAdapterModule extends oracle.oc4j.admin.management.mbeans.J
 
     public ObjectName[] getresourceAdapters() throws JMXException
     {
-        ObjectName res[] = null;
         // "*:" matches any domain and ",*" lets extra keys match. Module "ra1", app "app" and
         // server "srv" give
         // "*:j2eeType=ResourceAdapter,ResourceAdapterModule=ra1,J2EEApplication=app,J2EEServer=srv,*".
@@ -46,7 +45,6 @@ public class ResourceAdapterModule extends oracle.oc4j.admin.management.mbeans.J
                                ",J2EEApplication=" + getApplicationName() +
                                ",J2EEServer=" + getJ2eeServerName() +
                                ",*";
-        res = getObjectNameForPattern(entityPattern);
-        return res;
+        return getObjectNameForPattern(entityPattern);
     }
 }
