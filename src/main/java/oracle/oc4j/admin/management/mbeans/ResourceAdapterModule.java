@@ -40,11 +40,11 @@ public class ResourceAdapterModule extends oracle.oc4j.admin.management.mbeans.J
         // "*:" matches any domain and ",*" lets extra keys match. Module "ra1", app "app" and
         // server "srv" give
         // "*:j2eeType=ResourceAdapter,ResourceAdapterModule=ra1,J2EEApplication=app,J2EEServer=srv,*".
-        String entityPattern = "*:j2eeType=ResourceAdapter," +
+        String resourceAdapterPattern = "*:j2eeType=ResourceAdapter," +
                                "ResourceAdapterModule=" + getModuleName() +
                                ",J2EEApplication=" + getApplicationName() +
                                ",J2EEServer=" + getJ2eeServerName() +
                                ",*";
-        return getObjectNameForPattern(entityPattern);
+        return getObjectNameForPattern(resourceAdapterPattern);
     }
 }
