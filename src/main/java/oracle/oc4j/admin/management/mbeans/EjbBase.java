@@ -30,7 +30,7 @@ public class EjbBase extends ModuleComponentBase
                 ,int compType)
   {
     super(domain, j2eeServerName, j2eeAppName, moduleName
-         ,1
+         ,EJBModule
          ,compName, compType);
 
     callBackIf_ = callBackIf;
@@ -44,7 +44,7 @@ public class EjbBase extends ModuleComponentBase
                 ,int compType)
   {
     super(j2eeServerName, j2eeAppName, moduleName
-         ,1
+         ,EJBModule
          ,compName, compType);
 
     callBackIf_ = callBackIf;
@@ -61,7 +61,7 @@ public class EjbBase extends ModuleComponentBase
                 ,int compType)
   {
     super(Constant.OC4JJ2eeServerName, j2eeAppName, moduleName
-         ,1
+         ,EJBModule
          ,compName, compType);
 
     callBackIf_ = callBackIf;

@@ -22,7 +22,7 @@ implements EntityBeanMBean
   {
     // Every constructor passes the same component type value to EjbBase.
     super(callBackIf, domain, j2eeServerName, j2eeAppName, moduleName
-         ,compName, 1);
+         ,compName, EntityBean);
 
   }
 
@@ -33,7 +33,7 @@ implements EntityBeanMBean
                 ,String compName)
   {
     super(callBackIf, j2eeServerName, j2eeAppName, moduleName
-         ,compName, 1);
+         ,compName, EntityBean);
 
   }
 
@@ -46,7 +46,7 @@ implements EntityBeanMBean
                 ,String compName)
   {
     super(callBackIf, Constant.OC4JJ2eeServerName, j2eeAppName, moduleName
-         ,compName, 1);
+         ,compName, EntityBean);
 
   }
 
