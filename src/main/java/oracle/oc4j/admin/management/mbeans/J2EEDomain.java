@@ -54,11 +54,7 @@ implements J2EEDomainMBean
   public ObjectName[] getservers()
   throws JMXException
   {
-    ObjectName[] ret = null;
-
-    ret = getObjectNameForPattern(J2EEServerObjectNamePattern_);
-
-    return ret;
+    return getObjectNameForPattern(J2EEServerObjectNamePattern_);
 
   }
 
