@@ -80,16 +80,16 @@ public class JVMStatsImpl extends StatsImpl implements JVMStats
 
         if (val != null && val instanceof Long)
         {
-            long cnt = ((Long) val).longValue();
+            long upTime = ((Long) val).longValue();
             long cur = new Date().getTime();
             // The start time is worked back from uptime: at now = 1,000,060,000 ms and uptime
             // 60,000 ms it is 1,000,000,000 ms.
-            samplingStartTime_ = cur - cnt;
+            samplingStartTime_ = cur - upTime;
 
             return 
               new CountStatisticImpl("UpTime", "MILLISECOND", 
                                      "The amount of time the JVM has been running",
-                                     samplingStartTime_, cur, cnt);
+                                     samplingStartTime_, cur, upTime);
         }
         else
         {
