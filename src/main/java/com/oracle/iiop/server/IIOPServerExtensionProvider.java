@@ -51,14 +51,14 @@ public class IIOPServerExtensionProvider extends AbstractServerExtensionProvider
             // When OPMN is "true", the server starts only if port.iiop is given, and GenerateIIOP
             // records which case applied. Otherwise GenerateIIOP is left untouched and the server
             // always starts.
-            String generateIIOPStr = System.getProperty("OPMN", "false");
+            String opmnStr = System.getProperty("OPMN", "false");
 
-            if (generateIIOPStr.equalsIgnoreCase("true"))
+            if (opmnStr.equalsIgnoreCase("true"))
             {
               // see if port is specified in -DArgs
-              String port2 = System.getProperty("port.iiop");
+              String iiopPort = System.getProperty("port.iiop");
 
-              if (port2 == null)
+              if (iiopPort == null)
               {
                 // no specific port specified in -DArgs
                 System.setProperty("GenerateIIOP", "false");
@@ -90,7 +90,7 @@ public class IIOPServerExtensionProvider extends AbstractServerExtensionProvider
           System.out.println("====================== In startServer ...");
 
         java.util.Enumeration keys = props.keys();
-        int port = 5555, sslPort = 5556, sslPort2 = 5557;
+        int port = IIOPInitialContextFactory.OC4J_IIOP_PORT, sslPort = IIOPInitialContextFactory.OC4J_IIOP_SSL_PORT, sslPort2 = IIOPInitialContextFactory.OC4J_IIOP_SSL_CLIENT_SERVER_AUTH_PORT;
         String host = "localhost";
 
         boolean nssl = false;
