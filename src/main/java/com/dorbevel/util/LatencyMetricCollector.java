@@ -183,10 +183,10 @@ public class LatencyMetricCollector implements MetricCollector
     else
     {
       // Calculate metric this round.
-      float averageLatencySec=(float)m_sumOfLatencies/m_numberOfMeasurements;
+      float averageLatencyMillis=(float)m_sumOfLatencies/m_numberOfMeasurements;
       // Metric is 100/(1 + average/median): with a median of 500, an average of 0 gives 100, 500
       // gives 50, and 1500 gives 25.
-      int metricThisRound=Math.round(100.0f/(1.0f+averageLatencySec/m_medianLatencyMillis));
+      int metricThisRound=Math.round(100.0f/(1.0f+averageLatencyMillis/m_medianLatencyMillis));
 
       // Calculate weighted average of metric this round with metric last round
       int returnedMetric=Math.round((1f-m_historyProportion)*metricThisRound+
@@ -194,7 +194,7 @@ public class LatencyMetricCollector implements MetricCollector
 
       if ( DEBUG )
       {
-        System.out.println( "Metric: current average latency(ms)="+averageLatencySec);
+        System.out.println( "Metric: current average latency(ms)="+averageLatencyMillis);
         System.out.println( "Metric: previous metric="+m_previousMetric);
         System.out.println( "Metric: metric this round="+metricThisRound);
       }
