@@ -30,10 +30,6 @@ import javax.swing.JOptionPane;
  */
 public class AddModuleAction extends AbstractAction
 {
-  /**
-   * getApplicationType and the extension choices compare against the literals 1 and 2, so these
-   * values must not change.
-   */
   public final static int TYPE_WEB = 1;
   public final static int TYPE_EJB = 2;
   public final static int TYPE_CLIENT = 3;
@@ -122,12 +118,12 @@ public class AddModuleAction extends AbstractAction
 
         if (value != null) {
           boolean archive = false;
-          if (response != 0) {
+          if (response != JOptionPane.YES_OPTION) {
             archive = true;
             
             String ending = ".jar";
             String ext = ".jar";
-            if (type == 1) {
+            if (type == TYPE_WEB) {
               ending = ".war";
               ext = ".war";
             } else if (type == TYPE_CONNECTOR) {
@@ -209,8 +205,8 @@ public class AddModuleAction extends AbstractAction
     }
     
     String moduleType = getApplicationType(type);
-    // Type 1 (web) gets .war and connectors get .rar; every other type uses .jar here.
-    String fileExtension = ((type == 1) ? ".war" : ((type == TYPE_CONNECTOR) ? ".rar" : ".jar"));
+    // TYPE_WEB gets .war and connectors get .rar; every other type uses .jar here.
+    String fileExtension = ((type == TYPE_WEB) ? ".war" : ((type == TYPE_CONNECTOR) ? ".rar" : ".jar"));
     
     try {
       EnterpriseArchive enterpriseArchive = frame.getArchive();
@@ -220,9 +216,9 @@ public class AddModuleAction extends AbstractAction
       boolean isArchive = false;
       
       // 0 is yes (subdirectory) and 1 is no (archive). Closing the dialog aborts.
-      if (questionResponse == 0) {
+      if (questionResponse == JOptionPane.YES_OPTION) {
 	isArchive = false;
-      } else if (questionResponse == 1) {
+      } else if (questionResponse == JOptionPane.NO_OPTION) {
 	isArchive = true;
       } else {
 	return;
@@ -316,16 +312,16 @@ public class AddModuleAction extends AbstractAction
   }
 
   /**
-   * 1 maps to web-app, 2 to ejb-jar and TYPE_CONNECTOR to connector-archive. Any other value,
-   * including unknown ones, maps to application-client.
+   * TYPE_WEB maps to web-app, TYPE_EJB to ejb-jar and TYPE_CONNECTOR to connector-archive. Any
+   * other value, including unknown ones, maps to application-client.
    */
   public static String getApplicationType(int type)
   {
     return (
-             (type == 1)
+             (type == TYPE_WEB)
              ? "web-app"
              : (
-                 (type == 2)
+                 (type == TYPE_EJB)
                  ? "ejb-jar"
                  : (
                      (type == TYPE_CONNECTOR)
