@@ -56,13 +56,13 @@ public class MethodTableModel
         {
           // Type 0 shows the bare name, type 2 adds " (home)", and any other type adds "
           // (remote)". setValueAt parses these suffixes back.
-          if( descriptor.getType() == 0 )
+          if( descriptor.getType() == MethodDescriptor.ANY )
           {
             return descriptor.getName();
           }
           else
           {
-            return descriptor.getName()+ (descriptor.getType() == 2 ? " (home)" : " (remote)");
+            return descriptor.getName()+ (descriptor.getType() == MethodDescriptor.HOME ? " (home)" : " (remote)");
           }
         }
         case 2:
@@ -204,7 +204,7 @@ public class MethodTableModel
         {
           descriptor.setBeanName( value.toString() );
           descriptor.setName( "*" );
-          descriptor.setType( 0 );
+          descriptor.setType( MethodDescriptor.ANY );
           descriptor.setParameterNames( null );
         }
       }
@@ -216,7 +216,7 @@ public class MethodTableModel
       if( text.equals( "*" ) )
       {
         descriptor.setName( "*" );
-        descriptor.setType( 0 );
+        descriptor.setType( MethodDescriptor.ANY );
         descriptor.setParameterNames( null );
       }
       else
@@ -227,7 +227,7 @@ public class MethodTableModel
 
         text = text.substring( 0, text.indexOf( ' ' ) );
         descriptor.setName( text );
-        descriptor.setType( homeMethod ? 2 : 1 );
+        descriptor.setType( homeMethod ? MethodDescriptor.HOME : MethodDescriptor.REMOTE );
         descriptor.setParameterNames( null );
       }
     }
