@@ -40,7 +40,7 @@ public class MessageDrivenBeanPanel
     transactionTypeModel.addElement( "Container" );
     // Transaction type 1 shows as "Bean", any other value as "Container". The revert in
     // itemStateChanged uses the same mapping.
-    transactionTypeModel.setSelectedItem( bean.getTransactionType() == 1 ? "Bean" : "Container" );
+    transactionTypeModel.setSelectedItem( bean.getTransactionType() == MessageDrivenBeanDescriptor.BEAN_MANAGED_TRANSACTIONS ? "Bean" : "Container" );
     transactionTypeBox = new JComboBox( transactionTypeModel );
     transactionTypeBox.addItemListener( this );
     add( new JLabel( "Transaction Type" ) );
@@ -62,7 +62,7 @@ public class MessageDrivenBeanPanel
         bean.setTransactionType( transactionTypeBox.getSelectedItem().toString() );
       } catch( InstantiationException ie )
       {
-        transactionTypeBox.setSelectedItem( bean.getTransactionType() == 1 ? "Bean" : "Container" );
+        transactionTypeBox.setSelectedItem( bean.getTransactionType() == MessageDrivenBeanDescriptor.BEAN_MANAGED_TRANSACTIONS ? "Bean" : "Container" );
       }
     }
   }

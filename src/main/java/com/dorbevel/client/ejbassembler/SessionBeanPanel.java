@@ -39,7 +39,7 @@ public class SessionBeanPanel
     transactionTypeModel.addElement( "Container" );
     // Transaction type 1 shows as "Bean", any other value as "Container". The revert below uses
     // the same mapping.
-    transactionTypeModel.setSelectedItem( bean.getTransactionType() == 1 ? "Bean" : "Container" );
+    transactionTypeModel.setSelectedItem( bean.getTransactionType() == SessionBeanDescriptor.BEAN_MANAGED_TRANSACTIONS ? "Bean" : "Container" );
     transactionTypeBox = new JComboBox( transactionTypeModel );
     transactionTypeBox.addItemListener( this );
     add( new JLabel( "Transaction Type" ) );
@@ -66,7 +66,7 @@ public class SessionBeanPanel
       {
         // A rejected value resets the box to the descriptor's current type, which fires further
         // events.
-        transactionTypeBox.setSelectedItem( bean.getTransactionType() == 1 ? "Bean" : "Container" );
+        transactionTypeBox.setSelectedItem( bean.getTransactionType() == SessionBeanDescriptor.BEAN_MANAGED_TRANSACTIONS ? "Bean" : "Container" );
       }
     }
   }
