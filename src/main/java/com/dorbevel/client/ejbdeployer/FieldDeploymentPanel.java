@@ -176,13 +176,13 @@ public class FieldDeploymentPanel extends JPanel implements FocusListener, ItemL
     int type = field.getPersistenceType();
 
     // -1: not persisted
-    v = type == -1;
+    v = type == ContainerManagedField.NONE;
     if (noneButton.isSelected() != v)
       noneButton.setSelected(v);
 
     // 1 and 0: one to one (serialized) persistence
-    v = type == 1 ||
-        type == 0;
+    v = type == ContainerManagedField.COLUMN ||
+        type == ContainerManagedField.DEFAULT;
     // Both 0 and 1 select this button, but clicking it always stores 1.
     if (oneToOneButton.isSelected() != v)
       oneToOneButton.setSelected(v);
@@ -193,17 +193,17 @@ public class FieldDeploymentPanel extends JPanel implements FocusListener, ItemL
     databaseTypeTextField.setEnabled(v);
 
     // 2: properties
-    v = type == 2;
+    v = type == ContainerManagedField.PROPERTIES;
     if (propertiesButton.isSelected() != v)
       propertiesButton.setSelected(v);
 
     // 3: fields
-    v = type == 3;
+    v = type == ContainerManagedField.FIELDS;
     if (fieldsButton.isSelected() != v)
       fieldsButton.setSelected(v);
 
     // 4: entity reference
-    v = type == 4;
+    v = type == ContainerManagedField.ENTITY_REFERENCE;
     if (entityReferenceButton.isSelected() != v)
       entityReferenceButton.setSelected(v);
 
@@ -211,10 +211,10 @@ public class FieldDeploymentPanel extends JPanel implements FocusListener, ItemL
     entityReferenceComboBox.setEnabled(v);
 
     // 5 to 8: collection kinds
-    v = type == 5 ||
-        type == 6 ||
-        type == 7 ||
-        type == 8;
+    v = type == ContainerManagedField.LIST ||
+        type == ContainerManagedField.MAP ||
+        type == ContainerManagedField.SET ||
+        type == ContainerManagedField.COLLECTION;
     // Codes 5 to 8 all select this button, but clicking it always stores 8.
     if (collectionButton.isSelected() != v)
       collectionButton.setSelected(v);
@@ -237,16 +237,16 @@ public class FieldDeploymentPanel extends JPanel implements FocusListener, ItemL
     if (initializing)
       return;
     if (e.getSource() == noneButton)
-      field.setPersistenceType(-1);
+      field.setPersistenceType(ContainerManagedField.NONE);
     else if (e.getSource() == oneToOneButton)
-      field.setPersistenceType(1);
+      field.setPersistenceType(ContainerManagedField.COLUMN);
     else if (e.getSource() == entityReferenceButton)
-      field.setPersistenceType(4);
+      field.setPersistenceType(ContainerManagedField.ENTITY_REFERENCE);
     else if (e.getSource() == propertiesButton)
     {
       try
       {
-        field.setPersistenceType(2);
+        field.setPersistenceType(ContainerManagedField.PROPERTIES);
         // The container needed by initProperties is reached through the owning
         // EntityBeanDescriptor, so the field's context must be one. On failure the type stays 2
         // and a dialog is shown.
@@ -267,7 +267,7 @@ public class FieldDeploymentPanel extends JPanel implements FocusListener, ItemL
       {
         // Type 2 is set first so that initProperties runs as it does for properties. The type is
         // then changed to 3.
-        field.setPersistenceType(2);
+        field.setPersistenceType(ContainerManagedField.PROPERTIES);
         field.initProperties(((EntityBeanDescriptor)field.getContext()).getPackage().getDeployment().getContainer());
       }
       catch (InstantiationException ie)
@@ -280,10 +280,10 @@ public class FieldDeploymentPanel extends JPanel implements FocusListener, ItemL
       }
 
       // Runs even when initProperties threw, because the catch does not return.
-      field.setPersistenceType(3);
+      field.setPersistenceType(ContainerManagedField.FIELDS);
     }
     else if (e.getSource() == collectionButton)
-      field.setPersistenceType(8);
+      field.setPersistenceType(ContainerManagedField.COLLECTION);
 
     // Re-syncs all buttons and their dependent inputs with the type just stored.
     init();
