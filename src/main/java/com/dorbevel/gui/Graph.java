@@ -96,8 +96,8 @@ public class Graph extends javax.swing.JPanel  {
             // Flips the Y axis so that a sample equal to max is drawn at the top and 0 at the
             // bottom edge.
             float scaleMax = max > 0f ? max : 1f;
-            int fromY = (int) ((float) height - (float) (getSample(i) / scaleMax) * (float) height);
-            int toY = (int) ((float) height - (float) (getSample(i + 1) / scaleMax) * (float) height);
+            int fromY = (int) ((float) height - (getSample(i) / scaleMax) * (float) height);
+            int toY = (int) ((float) height - (getSample(i + 1) / scaleMax) * (float) height);
             g.setColor(getForeground());
             g.drawLine(
                 startX + fromX,
