@@ -50,7 +50,7 @@ public class RestrictedContextClassLoader extends ContextClassLoader
     for (int i=0; i<restrictedPackageNames.length; i++)
     {
       // compare at byte level for ascii data for speed
-      ByteString pname = (ByteString) restrictedPackageNames[i];
+      ByteString pname = restrictedPackageNames[i];
 
       // Each restricted name must be non-empty. The bytes are compared as raw ASCII, as the names
       // appear in the class file.
