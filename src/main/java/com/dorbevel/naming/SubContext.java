@@ -160,7 +160,7 @@ public class SubContext extends FlatContext implements RelativeContext
   {
     if (context instanceof RelativeContext)
     {
-      return (Context) ((RelativeContext)context).getRelative( root.concat(name) );
+      return ((RelativeContext)context).getRelative( root.concat(name) );
     }
     else
     {
