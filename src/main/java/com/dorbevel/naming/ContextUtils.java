@@ -50,7 +50,7 @@ public class ContextUtils {
    * instead of MemoryArchiveContext.
    */
   private static boolean DONT_USE_MEMORY_ARCHIVE =
-    new Boolean((String) AccessController.doPrivileged(
+    new Boolean(AccessController.doPrivileged(
       new GetPropertyAction("oracle.j2ee.dont.use.memory.archive", "true")
     )).booleanValue();
 
