@@ -175,8 +175,7 @@ public class ContextUtils {
     else
     if (ctx instanceof URLContext)
     {
-      URL url = ((URLContext) ctx).getURL();
-      return url;
+      return ((URLContext) ctx).getURL();
     }
 
     if (force)
