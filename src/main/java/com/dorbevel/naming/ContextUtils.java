@@ -158,12 +158,12 @@ public class ContextUtils {
     else
     if (ctx instanceof MemoryArchiveContext)
     {
-      MemoryArchiveContext tmp = (MemoryArchiveContext) ctx;
+      MemoryArchiveContext archive = (MemoryArchiveContext) ctx;
       // A nested archive maps to a URL only through its parent's backing file. Otherwise the
       // result is null, or InternalError if force is set.
-      if (tmp.getParent() != null)
+      if (archive.getParent() != null)
       {
-        File f = getFile(tmp.getParent(), tmp.getName(), force);
+        File f = getFile(archive.getParent(), archive.getName(), force);
         if (f != null)
           return f.toURL();
       }
@@ -264,10 +264,10 @@ public class ContextUtils {
     else
     if (ctxt instanceof MemoryArchiveContext)
     {
-      MemoryArchiveContext tmp = (MemoryArchiveContext) ctxt;
-      if (tmp.getParent() != null)
+      MemoryArchiveContext archive = (MemoryArchiveContext) ctxt;
+      if (archive.getParent() != null)
       {
-        return getFile(tmp.getParent(), tmp.getName(), must);
+        return getFile(archive.getParent(), archive.getName(), must);
       }
 
       if (must)
