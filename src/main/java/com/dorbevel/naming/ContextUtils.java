@@ -692,10 +692,10 @@ public class ContextUtils {
    * @param to        context to write data too
    * @param only      if non-null, only copy files accepted by the namefilter;
    *                  subcontexts are always descended into.
-   * @param planB     if set, skip entries whose lastModified time in the
+   * @param skipUnchanged if set, skip entries whose lastModified time in the
    *                  target equals the one in the source.
    */
-  public static int copy (Context from, Context to, NameFilter only, boolean planB)
+  public static int copy (Context from, Context to, NameFilter only, boolean skipUnchanged)
     throws NamingException
   {
     int cnt = 0;
@@ -730,17 +730,17 @@ public class ContextUtils {
           try
           {
             Context tn = to.createSubcontext(ncp.getName());
-            cnt += copy((Context)o, tn, only, planB);
+            cnt += copy((Context)o, tn, only, skipUnchanged);
           }
           // probably already exists, push
           catch (NameAlreadyBoundException nab)
           {
             // If the target already holds the name, the copy merges into it only when it is a
             // context.
-            Object e2 = to.lookup(ncp.getName());
-            if (e2 instanceof Context)
+            Object existing = to.lookup(ncp.getName());
+            if (existing instanceof Context)
             {
-              cnt += copy ((Context)o, (Context)e2, only, planB);
+              cnt += copy ((Context)o, (Context)existing, only, skipUnchanged);
             }
             else
             throw new NamingException ("Incompatible existing entry at target: " + ncp.getName());
@@ -750,7 +750,7 @@ public class ContextUtils {
         // consider only.implies if possible.
         if (only == null || only.implies(ncp.getName()))
         {
-          // The count includes entries that planB then skips as unchanged.
+          // The count includes unchanged entries that skipUnchanged then skips.
           cnt++;
 
           // check if lastModified can be compared!
@@ -762,7 +762,7 @@ public class ContextUtils {
                             ((LastModifiedContainer) from).getLastModified(ncp.getName()) : 0L);
 
             // A lastModified of 0 means unknown, so no skip is possible.
-            if (planB && lastModified > 0L && to instanceof LastModifiedContainer)
+            if (skipUnchanged && lastModified > 0L && to instanceof LastModifiedContainer)
             {
               if (((LastModifiedContainer) to).getLastModified(ncp.getName()) == lastModified)
               {
