@@ -165,8 +165,7 @@ public class PermissionDescriptor
         type + " was not a Permission instance");
     }
 
-    Permission ret = (Permission) result;
-    return ret;
+    return (Permission) result;
   }
 
   /**
