@@ -122,8 +122,7 @@ public class EJBDeployerComponentFactory implements ComponentFactory
       EntityBeanFieldTreeNode node = (EntityBeanFieldTreeNode)object;
       // Field panels, unlike bean panels, use the installation given to this factory's
       // constructor.
-      FieldDeploymentPanel panel = new FieldDeploymentPanel(node.getContainerManagedField(),installation);
-      return panel;
+      return new FieldDeploymentPanel(node.getContainerManagedField(),installation);
     }
     else if (object instanceof BeanMethodTreeNode)
     {
@@ -144,8 +143,7 @@ public class EJBDeployerComponentFactory implements ComponentFactory
     else if (object instanceof ContainerTransactionTreeNode)
     {
       ContainerTransactionTreeNode node = (ContainerTransactionTreeNode)object;
-      ContainerTransactionPanel panel = new ContainerTransactionPanel(node.getTransaction(),true);
-      return panel;
+      return new ContainerTransactionPanel(node.getTransaction(),true);
     }
     else if (object instanceof ContainerTransactionsTreeNode)
     {
@@ -168,8 +166,7 @@ public class EJBDeployerComponentFactory implements ComponentFactory
       try
       {
         MethodPermissionTreeNode node = (MethodPermissionTreeNode)object;
-        MethodPermissionPanel panel = new MethodPermissionPanel(node.getMethodPermission(),true);
-        return panel;
+        return new MethodPermissionPanel(node.getMethodPermission(),true);
       }
       catch (Throwable t)
       {
