@@ -59,7 +59,7 @@ public class ImportItemsAction extends AbstractAction {
                 try {
                   // A result other than 0, the Yes option, ends the whole import, so the remaining
                   // selections are skipped.
-                  if (0 != JOptionPane.showConfirmDialog(null,
+                  if (JOptionPane.YES_OPTION != JOptionPane.showConfirmDialog(null,
                       "The directory " + toImport[i].getName() +
                       " already existed, overwrite?",
                       "Confirm overwriting of directory",
@@ -86,7 +86,7 @@ public class ImportItemsAction extends AbstractAction {
                   .getContent(toImport[i]));
             }
           } catch (NameAlreadyBoundException ex) {
-            if (0 == JOptionPane.showConfirmDialog(null,
+            if (JOptionPane.YES_OPTION == JOptionPane.showConfirmDialog(null,
                 "The file " + toImport[i].getName() +
                 " already existed, overwrite?",
                 "Confirm overwriting of file", JOptionPane.YES_NO_OPTION,
