@@ -437,9 +437,7 @@ public final class ExternalJavac extends FileLinkedCompiler
      * computeArgs ran on the same thread. It is relative to the process working directory.
      */
     private String getJavacParamsFileName() {
-        final String javacParamsFileName =
-            "." + File.separator + "javac.params." + Thread.currentThread().hashCode();
-        return javacParamsFileName;
+        return "." + File.separator + "javac.params." + Thread.currentThread().hashCode();
     }
 
     /**
