@@ -761,9 +761,7 @@ public class ArchiveContext extends FlatContext
         }
       }
 
-      Object o = getObject (entry);
-      
-      return o;
+      return getObject (entry);
     }
     catch (IOException e)
     {
