@@ -319,11 +319,9 @@ public class ContextUtils {
     container[0] = getContext (url, true);
 
     // Runs the loader construction under this class's own privileges, not the caller's.
-    ContextClassLoader cl = (ContextClassLoader) AccessController.doPrivileged (
+    return (ContextClassLoader) AccessController.doPrivileged (
       new ContextClassLoaderAction (parent, container, additionalRestricted, null)
     );
-
-    return cl;
   }
 
 
