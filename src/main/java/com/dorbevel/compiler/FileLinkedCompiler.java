@@ -240,10 +240,10 @@ public abstract class FileLinkedCompiler implements LinkedCompiler {
         {
           // The key is the path up to the first dot. "Foo.java" gives "Foo", which is then
           // prefixed with that class's wrapper directory.
-          String fileName1 = fileName.substring(0, fileName.indexOf(".")) ;
-          if(wrapperMap.get(fileName1) != null)  // we have it in list
+          String baseName = fileName.substring(0, fileName.indexOf(".")) ;
+          if(wrapperMap.get(baseName) != null)  // we have it in list
          
-            fileName = (String)wrapperMap.get(fileName1) + 
+            fileName = (String)wrapperMap.get(baseName) + 
               File.separatorChar + fileName ;
         }
 
