@@ -255,10 +255,10 @@ public class ContextTreeNode
         String string = (String) genericTransferable.getTransferData(DataFlavor.stringFlavor);
 
         try {
-          String string2 = JOptionPane.showInputDialog(null, "Enter the name of the file to create", "Enter the name of the file to create", JOptionPane.QUESTION_MESSAGE);
+          String fileName = JOptionPane.showInputDialog(null, "Enter the name of the file to create", "Enter the name of the file to create", JOptionPane.QUESTION_MESSAGE);
 
-          if (string2 != null) {
-            container.bind(string2, string);
+          if (fileName != null) {
+            container.bind(fileName, string);
             container.reset();
           }
           // Returns true even when the name dialog is cancelled.
