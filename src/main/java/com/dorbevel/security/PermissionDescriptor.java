@@ -192,12 +192,12 @@ public class PermissionDescriptor
    * A missing class becomes a NoClassDefFoundError.
    */
   static Class class$(
-    String p_1
+    String className
   )
   {
     try
     {
-      return Class.forName(p_1);
+      return Class.forName(className);
     }
     catch (ClassNotFoundException cnfe)
     {
