@@ -50,7 +50,7 @@ public class ContextUtils {
    * instead of MemoryArchiveContext.
    */
   private static boolean DONT_USE_MEMORY_ARCHIVE =
-    new Boolean((String) AccessController.doPrivileged(
+    new Boolean(AccessController.doPrivileged(
       new GetPropertyAction("oracle.j2ee.dont.use.memory.archive", "true")
     )).booleanValue();
 
@@ -158,12 +158,12 @@ public class ContextUtils {
     else
     if (ctx instanceof MemoryArchiveContext)
     {
-      MemoryArchiveContext tmp = (MemoryArchiveContext) ctx;
+      MemoryArchiveContext archive = (MemoryArchiveContext) ctx;
       // A nested archive maps to a URL only through its parent's backing file. Otherwise the
       // result is null, or InternalError if force is set.
-      if (tmp.getParent() != null)
+      if (archive.getParent() != null)
       {
-        File f = getFile(tmp.getParent(), tmp.getName(), force);
+        File f = getFile(archive.getParent(), archive.getName(), force);
         if (f != null)
           return f.toURL();
       }
@@ -175,8 +175,7 @@ public class ContextUtils {
     else
     if (ctx instanceof URLContext)
     {
-      URL url = ((URLContext) ctx).getURL();
-      return url;
+      return ((URLContext) ctx).getURL();
     }
 
     if (force)
@@ -265,10 +264,10 @@ public class ContextUtils {
     else
     if (ctxt instanceof MemoryArchiveContext)
     {
-      MemoryArchiveContext tmp = (MemoryArchiveContext) ctxt;
-      if (tmp.getParent() != null)
+      MemoryArchiveContext archive = (MemoryArchiveContext) ctxt;
+      if (archive.getParent() != null)
       {
-        return getFile(tmp.getParent(), tmp.getName(), must);
+        return getFile(archive.getParent(), archive.getName(), must);
       }
 
       if (must)
@@ -320,11 +319,9 @@ public class ContextUtils {
     container[0] = getContext (url, true);
 
     // Runs the loader construction under this class's own privileges, not the caller's.
-    ContextClassLoader cl = (ContextClassLoader) AccessController.doPrivileged (
+    return (ContextClassLoader) AccessController.doPrivileged (
       new ContextClassLoaderAction (parent, container, additionalRestricted, null)
     );
-
-    return cl;
   }
 
 
@@ -693,10 +690,10 @@ public class ContextUtils {
    * @param to        context to write data too
    * @param only      if non-null, only copy files accepted by the namefilter;
    *                  subcontexts are always descended into.
-   * @param planB     if set, skip entries whose lastModified time in the
+   * @param skipUnchanged if set, skip entries whose lastModified time in the
    *                  target equals the one in the source.
    */
-  public static int copy (Context from, Context to, NameFilter only, boolean planB)
+  public static int copy (Context from, Context to, NameFilter only, boolean skipUnchanged)
     throws NamingException
   {
     int cnt = 0;
@@ -731,17 +728,17 @@ public class ContextUtils {
           try
           {
             Context tn = to.createSubcontext(ncp.getName());
-            cnt += copy((Context)o, tn, only, planB);
+            cnt += copy((Context)o, tn, only, skipUnchanged);
           }
           // probably already exists, push
           catch (NameAlreadyBoundException nab)
           {
             // If the target already holds the name, the copy merges into it only when it is a
             // context.
-            Object e2 = to.lookup(ncp.getName());
-            if (e2 instanceof Context)
+            Object existing = to.lookup(ncp.getName());
+            if (existing instanceof Context)
             {
-              cnt += copy ((Context)o, (Context)e2, only, planB);
+              cnt += copy ((Context)o, (Context)existing, only, skipUnchanged);
             }
             else
             throw new NamingException ("Incompatible existing entry at target: " + ncp.getName());
@@ -751,7 +748,7 @@ public class ContextUtils {
         // consider only.implies if possible.
         if (only == null || only.implies(ncp.getName()))
         {
-          // The count includes entries that planB then skips as unchanged.
+          // The count includes unchanged entries that skipUnchanged then skips.
           cnt++;
 
           // check if lastModified can be compared!
@@ -763,7 +760,7 @@ public class ContextUtils {
                             ((LastModifiedContainer) from).getLastModified(ncp.getName()) : 0L);
 
             // A lastModified of 0 means unknown, so no skip is possible.
-            if (planB && lastModified > 0L && to instanceof LastModifiedContainer)
+            if (skipUnchanged && lastModified > 0L && to instanceof LastModifiedContainer)
             {
               if (((LastModifiedContainer) to).getLastModified(ncp.getName()) == lastModified)
               {
