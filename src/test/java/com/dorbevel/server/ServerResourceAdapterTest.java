@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.dorbevel.client.orion.Oc4jAdminConsole;
-import com.dorbevel.security.User;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -223,7 +222,7 @@ public class ServerResourceAdapterTest
     Object logins = InDefaultApplication.run( server, () ->
     {
       RecordingResourceAdapter.Handle anyone = factory( "eis/waiting" ).getConnection();
-      ThreadState.getCurrentState().user = (User) server.getDefaultApplication().getUserManager().getUser( "alice" );
+      ThreadState.getCurrentState().user = server.getDefaultApplication().getUserManager().getUser( "alice" );
       RecordingResourceAdapter.Handle alice = factory( "eis/waiting" ).getConnection();
       anyone.close();
       alice.close();
