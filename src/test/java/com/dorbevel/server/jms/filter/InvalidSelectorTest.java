@@ -59,7 +59,7 @@ public class InvalidSelectorTest
     assertEquals( selector, MessageSelector.getSelector( "a = 1" ) );
     assertTrue( selector.equals( "a = 1" ) );
     assertFalse( selector.equals( "a=1" ) );
-    assertTrue( MessageSelector.getSelector( null ).equals( (Object) null ) );
+    assertTrue( MessageSelector.getSelector( null ).equals( null ) );
     assertEquals( "", MessageSelector.getSelector( null ).getSelectorString() );
   }
 }
