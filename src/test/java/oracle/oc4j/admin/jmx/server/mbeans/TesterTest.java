@@ -25,7 +25,7 @@ public class TesterTest
   public void thresholdSendsItsNotification() throws Exception
   {
     MBeanServer server = Oc4jMBeanServerFactory.getMBeanServer();
-    ObjectName tester = (ObjectName) server.queryNames( new ObjectName( "*:Test=TesterMBean" ), null ).iterator().next();
+    ObjectName tester = server.queryNames( new ObjectName( "*:Test=TesterMBean" ), null ).iterator().next();
     final List types = new ArrayList();
     NotificationListener listener = new NotificationListener()
     {
