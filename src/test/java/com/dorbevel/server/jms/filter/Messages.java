@@ -30,7 +30,7 @@ final class Messages
   {
     final Map fields = new HashMap();
     fields.put( "JMSDeliveryMode", Integer.valueOf( DeliveryMode.PERSISTENT ) );
-    fields.put( "JMSPriority", Integer.valueOf( 4 ) );
+    fields.put( "JMSPriority", Integer.valueOf( Message.DEFAULT_PRIORITY ) );
     fields.put( "JMSTimestamp", Long.valueOf( 0 ) );
     for ( int i = 0; i < namesAndValues.length; i += 2 )
       fields.put( namesAndValues[i], namesAndValues[i + 1] );
