@@ -37,7 +37,7 @@ public class ApplicationServerThread
   /**
    * The number of this thread among the server's threads, counted from 1.
    */
-  public int getId_2()
+  public int getThreadNumber()
   {
     return threadNumber;
   }

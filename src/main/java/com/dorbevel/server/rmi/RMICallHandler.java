@@ -67,7 +67,7 @@ public class RMICallHandler
       applicationServerThread = (ApplicationServerThread) thread;
       threadState = applicationServerThread.state;
 
-      applicationServerThread.setName("RMICallHandler-" + applicationServerThread.getId_2());
+      applicationServerThread.setName("RMICallHandler-" + applicationServerThread.getThreadNumber());
     }
 
     RMIOutputStream out = connection.out;
