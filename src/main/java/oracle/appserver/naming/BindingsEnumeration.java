@@ -33,7 +33,7 @@ public class BindingsEnumeration
         String path = entry.getKey().toString();
         if (path.startsWith(name)) {
           String childName = path.substring(name.length());
-          int slash = childName.indexOf(47);
+          int slash = childName.indexOf('/');
           if (slash < 0) {
             results.put(childName, new Object[] { getClassForEnumeration(entry
               .getValue()), entry.getValue() });
@@ -69,7 +69,7 @@ public class BindingsEnumeration
         String path = entry.getKey().toString();
         if (path.startsWith(name)) {
           String childName = path.substring(name.length());
-          int slash = childName.indexOf(47);
+          int slash = childName.indexOf('/');
           if (slash < 0) {
             results.put(childName, getClassForEnumeration(entry.getValue()));
           } else {

@@ -77,7 +77,7 @@ public class DefaultHttpServerAdministrator implements HttpServerAdministrator {
       if(site.getName().endsWith(".xml")) {
         // 47 and 46 are the character codes of '/' and '.', so "file:/cfg/my-web-site.xml" yields
         // "my-web-site".
-        String friendlyName = site.getName().substring(site.getName().lastIndexOf(47) + 1, site.getName().lastIndexOf(46));
+        String friendlyName = site.getName().substring(site.getName().lastIndexOf('/') + 1, site.getName().lastIndexOf('.'));
         String p_url;
         if(name.equals(friendlyName)) {
           return new DefaultHttpSiteAdministrator(site, site.getConfig());
