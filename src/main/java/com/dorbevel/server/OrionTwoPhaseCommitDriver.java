@@ -70,6 +70,8 @@ public class OrionTwoPhaseCommitDriver implements TwoPhaseCommitProvider
     // Mismatched arrays return false before any participant is contacted.
     if (resources.length != xid.length)
           return false;
+    // The status each resource's prepare left, so that a rollback skips only the read-only ones.
+    int[] prepared = new int[resources.length];
 
     status = Status.STATUS_PREPARING;
 
@@ -92,6 +94,8 @@ public class OrionTwoPhaseCommitDriver implements TwoPhaseCommitProvider
         try {
           if (!prepareResource (resources[i], xid[i]))
             errorOccurred = true;
+          else
+            prepared[i] = status;
         } catch (XAException e) {
           addException (e);
           errorOccurred = true;
@@ -113,6 +117,7 @@ public class OrionTwoPhaseCommitDriver implements TwoPhaseCommitProvider
         for (int i=0; i < resources.length; i++)
         {
           try {
+            status = prepared[i];
             forgetAndRollbackResource (resources[i], xid[i]);
           } catch (XAException e) {
             addException (e);

@@ -19,6 +19,7 @@ import javax.transaction.Transaction;
 import javax.transaction.TransactionManager;
 import javax.transaction.UserTransaction;
 import javax.transaction.xa.XAResource;
+import javax.transaction.xa.Xid;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -182,5 +183,45 @@ public class ServerTransactionTest
       return null;
     } );
     assertEquals( "[A start, B start, A end, B end, A prepare, B prepare, A commit, B commit]", calls.toString() );
+  }
+
+  /**
+   * A resource whose forget of a branch with no heuristic outcome does nothing.
+   */
+  private static XAResource forgetting( final String name, final List calls )
+  {
+    return new RecordingXAResource( name, calls, false )
+    {
+      public void forget( Xid xid )
+      {
+        synchronized ( calls )
+        {
+          calls.add( name + " forget" );
+        }
+      }
+    };
+  }
+
+  @Test( timeout = 60000 )
+  public void aResourceVotingNoRollsBackEveryPreparedOne()
+    throws Exception
+  {
+    final List calls = new ArrayList();
+    try
+    {
+      InDefaultApplication.run( server, () ->
+      {
+        begin( forgetting( "A", calls ), forgetting( "B", calls ) ).enlistResource( new RecordingXAResource( "C", calls, true ) );
+        userTransaction().commit();
+        return null;
+      } );
+      fail( "the commit succeeded: " + calls );
+    }
+    catch ( HeuristicRollbackException e )
+    {
+      // the coordinator rolls back A and B; the transaction then rolls back every branch again
+      assertEquals( "[A start, B start, C start, A end, B end, C end, A prepare, B prepare, C prepare, A forget, A rollback, B forget, B rollback, C forget, "
+        + "A rollback, B rollback, C rollback]", calls.toString() );
+    }
   }
 }
