@@ -70,7 +70,7 @@ public class OrionTwoPhaseCommitDriver implements TwoPhaseCommitProvider
     // Mismatched arrays return false before any participant is contacted.
     if (resources.length != xid.length)
           return false;
-    // The status each resource's prepare left, so that a rollback skips only the read-only ones.
+    // The status each resource's prepare left, so that phase two and a rollback skip read-only ones.
     int[] prepared = new int[resources.length];
 
     status = Status.STATUS_PREPARING;
@@ -162,6 +162,7 @@ public class OrionTwoPhaseCommitDriver implements TwoPhaseCommitProvider
       {
         try {
           // onePhase is false, so a failed commit leaves status unchanged.
+          status = prepared[i];
           commitResource (resources[i], xid[i], false);
         } catch (XAException e) {
           addException (e);

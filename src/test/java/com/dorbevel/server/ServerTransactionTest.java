@@ -18,6 +18,7 @@ import javax.transaction.Status;
 import javax.transaction.Transaction;
 import javax.transaction.TransactionManager;
 import javax.transaction.UserTransaction;
+import javax.transaction.xa.XAException;
 import javax.transaction.xa.XAResource;
 import javax.transaction.xa.Xid;
 
@@ -186,6 +187,22 @@ public class ServerTransactionTest
   }
 
   /**
+   * A resource that answers prepare read-only: it has nothing to commit or roll back.
+   */
+  private static XAResource readOnly( String name, List calls )
+  {
+    return new RecordingXAResource( name, calls, false )
+    {
+      public synchronized int prepare( Xid xid )
+        throws XAException
+      {
+        super.prepare( xid );
+        return XA_RDONLY;
+      }
+    };
+  }
+
+  /**
    * A resource whose forget of a branch with no heuristic outcome does nothing.
    */
   private static XAResource forgetting( final String name, final List calls )
@@ -200,6 +217,20 @@ public class ServerTransactionTest
         }
       }
     };
+  }
+
+  @Test( timeout = 60000 )
+  public void aReadOnlyResourceIsNotCommitted()
+    throws Exception
+  {
+    final List calls = new ArrayList();
+    InDefaultApplication.run( server, () ->
+    {
+      begin( new RecordingXAResource( "A", calls, false ), readOnly( "B", calls ) );
+      userTransaction().commit();
+      return null;
+    } );
+    assertEquals( "[A start, B start, A end, B end, A prepare, B prepare, A commit]", calls.toString() );
   }
 
   @Test( timeout = 60000 )
