@@ -609,7 +609,10 @@ public final class JMSRemoteServer implements JMSCommands {
         try {
             m_dout.writeInt(1002);
             m_dout.flush();
-
+        } catch (Throwable nex) {
+            JMSUtils.reallyDoNothing(ex);
+        }
+        try {
             JMSUtils.closeIt(m_dout);
             JMSUtils.closeIt(m_dinp);
 

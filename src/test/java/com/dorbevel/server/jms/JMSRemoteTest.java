@@ -100,4 +100,22 @@ public class JMSRemoteTest
       remote.closeConnection();
     }
   }
+
+  @Test
+  public void aRemoteServerThatCannotStartClosesItsSocket()
+    throws Exception
+  {
+    Socket socket = new Socket( InetAddress.getLoopbackAddress(), server.getSocket().getLocalPort() );
+    // its output stream cannot be had
+    socket.shutdownOutput();
+    try
+    {
+      new JMSRemoteServer( new SocketNetworkConnection( socket ), USER, PASSWORD );
+      fail( "started without an output stream" );
+    }
+    catch ( JMSException expected )
+    {
+    }
+    assertTrue( socket.isClosed() );
+  }
 }
