@@ -6,6 +6,10 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.dorbevel.server.ejb.DataSourceConnection;
+import com.dorbevel.server.ejb.DataSourceConnectionContainer;
+import com.dorbevel.sql.OrionCMTDataSource;
+
 import java.io.File;
 import java.nio.file.Files;
 import java.sql.Connection;
@@ -252,6 +256,46 @@ public class ServerDataSourcesTest
         third.close();
         userTransaction().rollback();
         assertEquals( 2, count( table ) );
+      }
+      finally
+      {
+        execute( "drop table " + table );
+      }
+      return null;
+    } );
+  }
+
+  /**
+   * A statement asked for with a batch size, as a container-managed entity with a batch-size gets
+   * it, runs the row bound on it at executeUpdate, each row once.
+   */
+  @Test( timeout = 60000 )
+  public void aBatchedStatementOfAContainersConnectionRunsEachBoundRowOnce()
+    throws Exception
+  {
+    final String table = "batch_test_" + System.nanoTime();
+    InDefaultApplication.run( server, () ->
+    {
+      execute( "create table " + table + " (id int)" );
+      try
+      {
+        DataSourceConnection connection = new DataSourceConnection( new DataSourceConnectionContainer( null, "test", 0, (OrionCMTDataSource) lookup( "jdbc/test" ), null ), null );
+        try
+        {
+          for ( int i = 1; i <= 2; i++ )
+          {
+            PreparedStatement statement = connection.getCustomStatement( "insert into " + table + " values (?)", 10, false );
+            statement.setInt( 1, i );
+            statement.executeUpdate();
+          }
+          connection.sendBatchStatements();
+        }
+        finally
+        {
+          connection.release();
+        }
+        assertEquals( 2, count( table ) );
+        assertEquals( 1, count( table + " where id = 2" ) );
       }
       finally
       {

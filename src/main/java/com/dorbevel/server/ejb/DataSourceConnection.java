@@ -330,7 +330,6 @@ class BatchingPreparedStatementCache {
     CachedStatementUsage stmt=_getCustomStatement(cached, syntax);
     PreparedStatement preparedStmt=stmt.m_statement;
     if (executeBatchSize>1) {
-        preparedStmt.addBatch();
         _hasBatch=true;
         stmt._isBatch=true;
         // Once any call passes false the flag stays false, and true keeps the current value. For
