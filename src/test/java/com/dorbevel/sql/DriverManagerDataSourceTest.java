@@ -1,6 +1,7 @@
 package com.dorbevel.sql;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -27,6 +28,23 @@ public class DriverManagerDataSourceTest
       ResultSet result = statement.executeQuery();
       assertTrue( result.next() );
       assertEquals( "user postgres", result.getString( 1 ) );
+    }
+    finally
+    {
+      connection.close();
+    }
+  }
+
+  @Test
+  public void defaultAutoCommitFalseTurnsAutoCommitOff()
+    throws Exception
+  {
+    DriverManagerDataSource dataSource = ConfiguredDataSources.declared( "jdbc/testCore" );
+    dataSource.setDefaultAutoCommit( false );
+    Connection connection = dataSource.getConnection();
+    try
+    {
+      assertFalse( connection.getAutoCommit() );
     }
     finally
     {
