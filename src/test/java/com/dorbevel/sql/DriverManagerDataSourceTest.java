@@ -4,10 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.SQLException;
 
 import org.junit.Test;
 
@@ -49,6 +51,26 @@ public class DriverManagerDataSourceTest
     finally
     {
       connection.close();
+    }
+  }
+
+  /**
+   * The driver does not take the URL, so its connect answers null.
+   */
+  @Test
+  public void aUrlTheDriverRefusesFailsWithUserAndPasswordToo()
+    throws Exception
+  {
+    DriverManagerDataSource dataSource = ConfiguredDataSources.declared( "jdbc/testCore" );
+    dataSource.setURL( "jdbc:nosuchdatabase://127.0.0.1/test" );
+    try
+    {
+      dataSource.getConnection( "postgres", null );
+      fail( "a connection on a URL the driver refuses" );
+    }
+    catch ( SQLException e )
+    {
+      assertTrue( e.getMessage(), e.getMessage().contains( "refusing" ) );
     }
   }
 
