@@ -113,6 +113,38 @@ public class OrionPooledDataSourceTest
   }
 
   /**
+   * A user's sub-pool shares max-connections with the pool it was made from: a request for it
+   * waits while the pool holds the only connection, and gets one when the pool's is returned.
+   */
+  @Test( timeout = 30000 )
+  public void aUserPoolWaitingAtTheMaximumGetsAConnectionReturnedToItsParent()
+    throws Exception
+  {
+    pool( 1, 5000 );
+    final Connection held = pool.getConnection();
+    new Thread()
+    {
+      public void run()
+      {
+        try
+        {
+          Thread.sleep( 300 );
+          held.close();
+        }
+        catch ( Exception e )
+        {
+          e.printStackTrace();
+        }
+      }
+    }.start();
+    long start = System.currentTimeMillis();
+    Connection waited = pool.getConnection( "postgres", "" );
+    long took = System.currentTimeMillis() - start;
+    assertTrue( "waited " + took, took >= 250 && took < 4000 );
+    waited.close();
+  }
+
+  /**
    * A connection whose database session ends is dropped from the pool; the next one is new.
    */
   @Test
