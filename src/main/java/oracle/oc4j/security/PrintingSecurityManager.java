@@ -25,6 +25,8 @@ public class PrintingSecurityManager extends SecurityManager
     private PrintStream out;
     /** Reports already printed. */
     private Set reported;
+    /** Set on a thread while it analyses a failed permission check. */
+    private ThreadLocal analysing = new ThreadLocal();
 
     /**
      * Construct a custom PrintingSecurityManager.
@@ -232,8 +234,16 @@ public class PrintingSecurityManager extends SecurityManager
         try {
             underlying.checkPermission(perm);
         } catch( SecurityException ex ) {
-            // Also report the code sources that lack the permission.
-            checkPermissionFailure(perm, ex);
+            // Also report the code sources that lack the permission. The checks the analysis
+            // makes itself, such as for getProtectionDomain, come back here and are passed over.
+            if( analysing.get() == null ) {
+                analysing.set(Boolean.TRUE);
+                try {
+                    checkPermissionFailure(perm, ex);
+                } finally {
+                    analysing.remove();
+                }
+            }
         }
     }
     /** @see java.lang.SecurityManager Safe but complete version. */
