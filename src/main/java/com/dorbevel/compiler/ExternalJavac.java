@@ -626,11 +626,8 @@ public final class ExternalJavac extends FileLinkedCompiler
             return false;
         }
 
-        // any output on stderr also counts as a failure
+        // only the exit code decides; warnings and notes on stderr do not make a failure
         boolean isOkay = (exitValue == 0);
-        if (tmpErr.size() > 0) {
-            isOkay = false;
-        }
         return isOkay;
     }
 

@@ -105,6 +105,23 @@ public class FileLinkedCompilerTest
   }
 
   @Test
+  public void externalJavacReportsSuccessDespiteANoteOnStandardError() throws Exception
+  {
+    System.setProperty( "build.compiler", "javac" );
+    File source = new File( dir, "Old.java" );
+    Files.write( source.toPath(), "public class Old { Object o = new Integer( 1 ); }".getBytes( "UTF-8" ) );
+    ExternalJavac compiler = new ExternalJavac();
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    compiler.setOutputStream( out );
+
+    boolean succeeded = compiler.compile( new String[]{ "-d", dir.getPath(), source.getPath() } );
+
+    assertTrue( out.toString(), out.toString().contains( "deprecated" ) );
+    assertTrue( out.toString(), succeeded );
+    assertTrue( new File( dir, "Old.class" ).exists() );
+  }
+
+  @Test
   public void sourceErrorGivesCompilationExceptionAndTheCompilersMessage() throws Exception
   {
     System.setProperty( "build.compiler", "javac" );
