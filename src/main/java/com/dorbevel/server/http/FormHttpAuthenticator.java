@@ -62,7 +62,7 @@ implements HttpAuthenticator, RequestDispatcher
   {
     DorbevelHttpServletRequest ehttpRequest = request instanceof DorbevelHttpServletRequest
       ? (DorbevelHttpServletRequest)request
-      : null;
+      : DorbevelHttpServletRequest.getOriginalRequest();
     
     // Tells caches to revalidate, so a cached copy of the login form is not reused.
     response.setHeader( "Cache-Control", "no-cache" );
@@ -80,13 +80,13 @@ implements HttpAuthenticator, RequestDispatcher
     HttpSession session = request.getSession();
     if (session instanceof DorbevelHttpSession)
     {
-      initSession((DorbevelHttpSession)session, request);
+      initSession((DorbevelHttpSession)session, ehttpRequest);
     }
     
     // Status bit 2 selects the error page instead of the login page.
     if ((((DorbevelHttpSession)session).status & 2) == 0)
     {
-      RequestDispatcher dispatcher = ((DorbevelHttpServletRequest)request).application.getRequestDispatcher(loginPage, null, null);
+      RequestDispatcher dispatcher = ehttpRequest.application.getRequestDispatcher(loginPage, null, null);
       // With no dispatcher for the login page, a 404 dispatcher is used instead, run behind any
       // filters mapped to the request URI.
       if (dispatcher == null)
@@ -117,7 +117,7 @@ implements HttpAuthenticator, RequestDispatcher
     {
       response.setStatus(HttpServletResponse.SC_FORBIDDEN);
       ((DorbevelHttpSession)session).status &= ~2;
-      RequestDispatcher dispatcher = ((DorbevelHttpServletRequest)request).application.getRequestDispatcher(errorPage, null, null);
+      RequestDispatcher dispatcher = ehttpRequest.application.getRequestDispatcher(errorPage, null, null);
       if (dispatcher == null)
       {
         dispatcher = GenericFilterRequestDispatcher.getRequestDispatcher(ehttpRequest.application, ehttpRequest, ehttpRequest.requestURI, new ErrorRequestDispatcher(HttpServletResponse.SC_NOT_FOUND, "Could not find form-login-error page: '" + errorPage + "'"));

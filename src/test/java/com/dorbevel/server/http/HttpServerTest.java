@@ -19,6 +19,7 @@ import javax.servlet.ServletRequest;
 import javax.servlet.ServletResponse;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletRequestWrapper;
 import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
 
@@ -98,6 +99,19 @@ public class HttpServerTest
     }
   }
 
+  /**
+   * Asks the form login to answer for the request wrapped, as a filter passes it on.
+   */
+  public static class Reject
+    extends HttpServlet
+  {
+    protected void doGet( HttpServletRequest request, HttpServletResponse response )
+      throws IOException, ServletException
+    {
+      new FormHttpAuthenticator( "/login.html", "/loginerror.html" ).reject( new HttpServletRequestWrapper( request ), response );
+    }
+  }
+
   public static class Mark
     implements Filter
   {
@@ -128,7 +142,7 @@ public class HttpServerTest
     target = new ServerSocket( 0, 5, java.net.InetAddress.getByName( "127.0.0.1" ) );
     web = new WebFixture( "<security-role-mapping name=\"users\"><group name=\"administrators\" /></security-role-mapping>", WebFixture.servlet( "hello", Hello.class, "/hello/*" )
       + WebFixture.servlet( "dispatch", Dispatch.class, "/dispatch" ) + WebFixture.servlet( "count", Counter.class, "/count" )
-      + WebFixture.servlet( "secret", Secret.class, "/secure/*" )
+      + WebFixture.servlet( "secret", Secret.class, "/secure/*" ) + WebFixture.servlet( "reject", Reject.class, "/reject" )
       + WebFixture.servlet( "post", com.dorbevel.server.http.test.PostVerifyServlet.class, "/servlet/com.dorbevel.server.http.test.PostVerifyServlet" )
       + "<servlet><servlet-name>tunnel</servlet-name><servlet-class>com.dorbevel.server.http.TunnelServlet</servlet-class><init-param>"
       + "<param-name>targetRoot</param-name><param-value>http://127.0.0.1:" + target.getLocalPort() + "/</param-value></init-param></servlet>"
@@ -140,7 +154,7 @@ public class HttpServerTest
       + "<auth-constraint><role-name>users</role-name></auth-constraint></security-constraint>"
       + "<login-config><auth-method>FORM</auth-method><form-login-config><form-login-page>/login.html</form-login-page>"
       + "<form-error-page>/loginerror.html</form-error-page></form-login-config></login-config><security-role><role-name>users</role-name></security-role>",
-      new Class[] { Hello.class, Dispatch.class, Counter.class, Secret.class, Mark.class } );
+      new Class[] { Hello.class, Dispatch.class, Counter.class, Secret.class, Reject.class, Mark.class } );
     web.write( "web/notfound.html", "<html>NO SUCH PAGE</html>" );
     web.write( "web/login.html", "<html>LOGIN FORM</html>" );
     web.write( "web/loginerror.html", "<html>LOGIN ERROR</html>" );
@@ -230,6 +244,14 @@ public class HttpServerTest
     assertTrue( reply, reply.indexOf( "\r\nLocation: http://127.0.0.1:" + web.port + "/secure/page\r\n" ) > 0 );
     reply = web.get( "/secure/page", cookie );
     assertTrue( reply, reply.endsWith( "\r\n\r\nsecret for admin in role true" ) );
+  }
+
+  @Test
+  public void formLoginShowsTheLoginPageForAWrappedRequest()
+    throws Exception
+  {
+    String reply = web.get( "/reject", "" );
+    assertTrue( reply, reply.endsWith( "LOGIN FORM</html>" ) );
   }
 
   private static String login( String cookie, String password )
