@@ -122,11 +122,12 @@ public class IIOPServer implements Runnable {
             } else
                 initialSport2 = this.config.getSSLPort2();
 
-            args = addORBInitRef(args, this.initialHost, Integer.toString(this.initialPort));
-
-            // Port 0 means 900 for both the initial and the persistent server port.
+            // Port 0 means 900 for the name service reference and both the initial and the
+            // persistent server port.
             if (this.initialPort == 0)
                 this.initialPort = IIOPInitialContextFactory.DEFAULT_IIOP_PORT;
+
+            args = addORBInitRef(args, this.initialHost, Integer.toString(this.initialPort));
 
             props.put("org.omg.CORBA.ORBInitialPort", Integer.toString(this.initialPort));
 
