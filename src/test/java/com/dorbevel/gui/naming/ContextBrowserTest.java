@@ -121,6 +121,36 @@ public class ContextBrowserTest
   }
 
   /**
+   * Cut items stay where they are when something else is copied before they are pasted; pasted,
+   * they leave their place once the clipboard takes other contents.
+   */
+  @Test
+  public void cutItemsStayUntilPasted()
+    throws Exception
+  {
+    TreeNode root = (TreeNode) browser.getTree().getModel().getRoot();
+    TreeNode readme = root.getChildAt( 0 ).getChildAt( 0 );
+    Runnable none = new Runnable()
+    {
+      public void run()
+      {
+      }
+    };
+
+    click( readme, "Cut", null );
+    click( root.getChildAt( 1 ), "Copy", null );
+    SwingUtilities.invokeAndWait( none );
+    assertEquals( "hello", entries().get( "docs/readme.txt" ) );
+
+    click( readme, "Cut", null );
+    click( root, "Paste", null );
+    click( root.getChildAt( 1 ), "Copy", null );
+    SwingUtilities.invokeAndWait( none );
+    assertEquals( "hello", entries().get( "readme.txt" ) );
+    assertFalse( entries().containsKey( "docs/readme.txt" ) );
+  }
+
+  /**
    * The archive's file entries, read from the file.
    */
   private Map entries()
