@@ -2,6 +2,10 @@ package com.dorbevel.client.ejbassembler;
 
 import com.dorbevel.server.ejb.deployment.MessageDrivenBeanDescriptor;
 
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+import java.awt.event.FocusAdapter;
+import java.awt.event.FocusEvent;
 import java.awt.event.ItemEvent;
 import java.awt.event.ItemListener;
 
@@ -31,6 +35,22 @@ public class MessageDrivenBeanPanel
 
     rightTypePanel.add( new JLabel( "Message selector" ) );
     messageSelectorField.setText( bean.getMessageSelector() );
+    // The text is set when Enter is pressed or the field is left, as in the fields beside it; an
+    // empty text sets no selector.
+    messageSelectorField.addActionListener( new ActionListener()
+    {
+      public void actionPerformed( ActionEvent e )
+      {
+        setMessageSelector();
+      }
+    } );
+    messageSelectorField.addFocusListener( new FocusAdapter()
+    {
+      public void focusLost( FocusEvent e )
+      {
+        setMessageSelector();
+      }
+    } );
     rightTypePanel.add( messageSelectorField );
 
     durableCheckBox.setSelected( bean.isDurable() );
@@ -46,6 +66,11 @@ public class MessageDrivenBeanPanel
     add( new JLabel( "Transaction Type" ) );
     add( transactionTypeBox );
 
+  }
+
+  private void setMessageSelector()
+  {
+    bean.setMessageSelector( messageSelectorField.getText().equals( "" ) ? null : messageSelectorField.getText() );
   }
 
   /**

@@ -10,10 +10,12 @@ import com.dorbevel.client.earassembler.AddModuleAction;
 import com.dorbevel.client.earassembler.EARAssembler;
 import com.dorbevel.client.ejbassembler.BeanMethodPanel;
 import com.dorbevel.client.ejbassembler.EJBAssembler;
+import com.dorbevel.client.ejbassembler.MessageDrivenBeanPanel;
 import com.dorbevel.client.taglibassembler.TaglibAssembler;
 import com.dorbevel.client.webappassembler.WebAppAssembler;
 import com.dorbevel.gui.Dialogs;
 import com.dorbevel.naming.ContextUtils;
+import com.dorbevel.server.ejb.deployment.MessageDrivenBeanDescriptor;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -28,6 +30,7 @@ import java.util.zip.ZipOutputStream;
 import javax.swing.JComboBox;
 import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
+import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 import javax.swing.tree.TreeNode;
 
@@ -191,6 +194,27 @@ public class AssemblerLauncherTest
     } );
     String descriptor = read( jar, "META-INF/ejb-jar.xml" );
     assertTrue( descriptor, descriptor.matches( "(?s).*<method-name>greet</method-name>.*<trans-attribute>RequiresNew</trans-attribute>.*" ) );
+  }
+
+  @Test
+  public void editedMessageSelectorIsSetOnTheBean()
+    throws Exception
+  {
+    final MessageDrivenBeanDescriptor bean = new MessageDrivenBeanDescriptor( null );
+    bean.setMessageSelector( "kind = 'a'" );
+
+    SwingUtilities.invokeAndWait( new Runnable()
+    {
+      public void run()
+      {
+        Component[] fields = ( (Container) new MessageDrivenBeanPanel( bean ).getComponent( 1 ) ).getComponents();
+        JTextField field = (JTextField) find( fields[1], JTextField.class );
+        assertEquals( "kind = 'a'", field.getText() );
+        field.setText( "kind = 'b'" );
+        field.postActionEvent();
+      }
+    } );
+    assertEquals( "kind = 'b'", bean.getMessageSelector() );
   }
 
   static Component find( Component component, Class type )
