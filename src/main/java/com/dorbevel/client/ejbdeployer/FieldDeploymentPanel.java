@@ -144,9 +144,7 @@ public class FieldDeploymentPanel extends JPanel implements FocusListener, ItemL
         entityReferenceButton.setEnabled(false);
       }
 
-      // Types are compared by identity, so a class such as ArrayList does not count. Because this
-      // also disables properties and fields, those two stay enabled only for these six exact
-      // types.
+      // Types are compared by identity, so a class such as ArrayList does not count.
       if (fieldType != java.util.Map.class &&
           fieldType != java.util.Set.class &&
           fieldType != java.util.Collection.class &&
@@ -156,8 +154,6 @@ public class FieldDeploymentPanel extends JPanel implements FocusListener, ItemL
          )
       {
         collectionButton.setEnabled(false);
-        propertiesButton.setEnabled(false);
-        fieldsButton.setEnabled(false);
       }
     }
 

@@ -11,10 +11,12 @@ import com.dorbevel.client.earassembler.EARAssembler;
 import com.dorbevel.client.ejbassembler.BeanMethodPanel;
 import com.dorbevel.client.ejbassembler.EJBAssembler;
 import com.dorbevel.client.ejbassembler.MessageDrivenBeanPanel;
+import com.dorbevel.client.ejbdeployer.FieldDeploymentPanel;
 import com.dorbevel.client.taglibassembler.TaglibAssembler;
 import com.dorbevel.client.webappassembler.WebAppAssembler;
 import com.dorbevel.gui.Dialogs;
 import com.dorbevel.naming.ContextUtils;
+import com.dorbevel.server.ejb.deployment.ContainerManagedField;
 import com.dorbevel.server.ejb.deployment.MessageDrivenBeanDescriptor;
 
 import java.awt.Component;
@@ -30,6 +32,7 @@ import java.util.zip.ZipOutputStream;
 import javax.swing.JComboBox;
 import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
+import javax.swing.JRadioButton;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 import javax.swing.tree.TreeNode;
@@ -215,6 +218,35 @@ public class AssemblerLauncherTest
       }
     } );
     assertEquals( "kind = 'b'", bean.getMessageSelector() );
+  }
+
+  /**
+   * A container-managed field of a bean class may be persisted by its properties or its fields.
+   */
+  @Test
+  public void fieldOfABeanClassMayBePersistedByPropertiesOrFields()
+    throws Exception
+  {
+    final ContainerManagedField field = new ContainerManagedField( null, null, "size" );
+    field.setType( java.awt.Dimension.class );
+    final String[] enabled = new String[1];
+
+    SwingUtilities.invokeAndWait( new Runnable()
+    {
+      public void run()
+      {
+        Component[] buttons = ( (Container) new FieldDeploymentPanel( field, null ).getComponent( 2 ) ).getComponents();
+        enabled[0] = "";
+        for( int i = 0; i < buttons.length; i++ )
+        {
+          if( buttons[i] instanceof JRadioButton && buttons[i].isEnabled() )
+          {
+            enabled[0] += ( (JRadioButton) buttons[i] ).getText() + ";";
+          }
+        }
+      }
+    } );
+    assertEquals( "Dont persist;One to one;Properties;Fields;", enabled[0] );
   }
 
   static Component find( Component component, Class type )
