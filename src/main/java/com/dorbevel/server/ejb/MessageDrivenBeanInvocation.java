@@ -97,9 +97,14 @@ public class MessageDrivenBeanInvocation implements Runnable
                  }
              }
 
+             if ( serversession == null ) {
+                 bean = (MessageDrivenBean)(home.getInstance());
+             }
+
              try {
-                 // next is never assigned, so one pass delivers the message, sets returnedHandler
-                 // and leaves the loop.
+                 // Without a server session the bean goes back to the home after each message; an
+                 // invocation the home hands back from its queue is then delivered to the same bean
+                 // in the same handler slot. Otherwise one pass sets returnedHandler and leaves.
                  while (true) {
                      if ( ApplicationServer.DEBUG ) {
                          System.out.println("Thr[" + ThreadState.getCurrentState().toString() +"]-" +"MessageDrivenBeanInvocation::run: before bean.onMesage()");
@@ -123,6 +128,8 @@ public class MessageDrivenBeanInvocation implements Runnable
 
                          // set the flag, at the end off the "finally-2" we will peform release_instance"
                          releaseBean_flag = true;
+                     } else {
+                         next = home.releaseInstance(bean);
                      }
                      
                      if ( next != null ) {

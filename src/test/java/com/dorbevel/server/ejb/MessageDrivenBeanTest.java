@@ -122,6 +122,59 @@ public class MessageDrivenBeanTest
   }
 
   /**
+   * The home of the bean Recorder in the deployed application.
+   */
+  private static MessageDrivenHome recorder()
+    throws Exception
+  {
+    EJBPackageDeployment deployment = (EJBPackageDeployment) application.server.getApplication( "ejbsamples", null )
+      .getEJBContainer().getDeployedPackages().iterator().next();
+    return deployment.getMessageDrivenHome( "Recorder" );
+  }
+
+  /**
+   * A text message made by a client session.
+   */
+  private static Message message( String text )
+    throws Exception
+  {
+    QueueConnection connection = connect();
+    try
+    {
+      return connection.createQueueSession( false, Session.AUTO_ACKNOWLEDGE ).createTextMessage( text );
+    }
+    finally
+    {
+      connection.close();
+    }
+  }
+
+  /**
+   * A message handed to the home itself, without a server session, reaches the bean; with one
+   * handler allowed, a second one waits for the first and then reaches it too.
+   */
+  @Test( timeout = 60000 )
+  public void aMessageHandedToTheHomeReachesTheBean()
+    throws Exception
+  {
+    EntityApplication.update( "delete from " + table );
+    MessageDrivenHome home = recorder();
+    int maxInstances = home.maxInstances;
+    home.maxInstances = 1;
+    try
+    {
+      home.onMessage( message( "direct1" ) );
+      home.onMessage( message( "direct2" ) );
+
+      assertEquals( "[direct1|f, direct2|f]", recorded( 2 ).toString() );
+    }
+    finally
+    {
+      home.maxInstances = maxInstances;
+    }
+  }
+
+  /**
    * Messages the selector matches reach onMessage; one it does not match stays in the queue.
    */
   @Test( timeout = 60000 )
