@@ -1557,8 +1557,14 @@ public class MessageDrivenHome
               for (int i = 0; i < beans.length; i++)
                 beans[i] = (MessageDrivenBean) getInstance();
 
+              // A release that hands back a waiting invocation keeps the bean: the invocation is
+              // run here, as a finishing handler runs one, and the bean is released again.
               for (int i = 0; i < beans.length; i++)
-                releaseInstance(beans[i]);
+              {
+                MessageDrivenBeanInvocation invocation;
+                while ((invocation = releaseInstance(beans[i])) != null)
+                  invocation.run();
+              }
             }
             
             catch (InstantiationException exc)

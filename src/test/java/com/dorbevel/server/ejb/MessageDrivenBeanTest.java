@@ -2,6 +2,7 @@ package com.dorbevel.server.ejb;
 
 import static org.junit.Assert.assertEquals;
 
+import java.lang.reflect.Field;
 import java.util.List;
 
 import javax.jms.Message;
@@ -171,6 +172,33 @@ public class MessageDrivenBeanTest
     finally
     {
       home.maxInstances = maxInstances;
+    }
+  }
+
+  /**
+   * A message waiting for a handler when the home makes its minimum of beans reaches the bean as
+   * they are released.
+   */
+  @Test( timeout = 60000 )
+  public void aMessageWaitingWhileTheHomeMakesItsBeansReachesTheBean()
+    throws Exception
+  {
+    EntityApplication.update( "delete from " + table );
+    MessageDrivenHome home = recorder();
+    Field minimum = MessageDrivenHome.class.getDeclaredField( "minimumInstances" );
+    minimum.setAccessible( true );
+    int minimumInstances = minimum.getInt( home );
+    minimum.setInt( home, 1 );
+    try
+    {
+      home.addQueuedMessage( new MessageDrivenBeanInvocation( home, null, message( "waiting" ), null ) );
+      home.initializeDefaultInstances();
+
+      assertEquals( "[waiting|f]", recorded( 1 ).toString() );
+    }
+    finally
+    {
+      minimum.setInt( home, minimumInstances );
     }
   }
 
