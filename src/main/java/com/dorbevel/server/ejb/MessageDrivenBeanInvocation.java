@@ -197,7 +197,11 @@ public class MessageDrivenBeanInvocation implements Runnable
                   if ( ApplicationServer.DEBUG ) {
                       System.out.println("Thr[" + ThreadState.getCurrentState().toString() +"]-" +"MessageDrivenBeanInvocation::run: finally-2 OJMS Releasing bean instance");
                   }
-                  this.home.releaseInstance(bean);
+                  // A message waiting for a handler takes over this handler's slot and runs here.
+                  MessageDrivenBeanInvocation waiting = this.home.releaseInstance(bean);
+                  if ( waiting != null ) {
+                      waiting.run();
+                  }
               } else {
                   this.home.decrementActiveHandlers();
               }

@@ -203,6 +203,21 @@ public class MessageDrivenBeanTest
   }
 
   /**
+   * A message waiting for a handler reaches the bean once a message from the queue has.
+   */
+  @Test( timeout = 60000 )
+  public void aMessageWaitingForAHandlerReachesTheBeanAfterOneFromTheQueue()
+    throws Exception
+  {
+    EntityApplication.update( "delete from " + table );
+    MessageDrivenHome home = recorder();
+    home.addQueuedMessage( new MessageDrivenBeanInvocation( home, null, message( "waiting" ), null ) );
+    send( new String[] { "sent" } );
+
+    assertEquals( "[sent|f, waiting|f]", recorded( 2 ).toString() );
+  }
+
+  /**
    * Messages the selector matches reach onMessage; one it does not match stays in the queue.
    */
   @Test( timeout = 60000 )
