@@ -12,7 +12,8 @@ import javax.ejb.EJBObject;
 import javax.ejb.spi.HandleDelegate;
 
 /**
- * Both read methods return null and both write methods write nothing.
+ * Both read methods return null. writeEJBHome writes the binding path of the home's handle, which
+ * readEJBHome reads back; writeEJBObject writes nothing.
  */
 public class DorbevelHandleDelegate implements HandleDelegate, Serializable {
     private ResourceFinder resourceFinder;
@@ -34,7 +35,8 @@ public class DorbevelHandleDelegate implements HandleDelegate, Serializable {
         return null;
     }
 
-    public void writeEJBHome(EJBHome ejbHome, ObjectOutputStream ostream) {
+    public void writeEJBHome(EJBHome ejbHome, ObjectOutputStream ostream) throws IOException {
+        ostream.writeUTF(((DorbevelHomeHandle) ejbHome.getHomeHandle()).getBindingPath());
     }
 
     public void writeEJBObject(EJBObject ejbObject, ObjectOutputStream ostream) {

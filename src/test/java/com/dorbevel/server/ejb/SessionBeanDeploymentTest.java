@@ -10,8 +10,13 @@ import com.dorbevel.server.ApplicationServer;
 import com.dorbevel.server.InDefaultApplication;
 import com.dorbevel.server.OC4JServer;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.lang.reflect.Proxy;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -24,6 +29,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.ZipFile;
 
+import javax.ejb.EJBHome;
 import javax.tools.ToolProvider;
 
 import org.junit.AfterClass;
@@ -245,6 +251,28 @@ public class SessionBeanDeploymentTest
     throws Exception
   {
     assertEquals( CLIENT_RESULT, runClient().toString() );
+  }
+
+  /**
+   * A home written through the handle delegate is read back through it, and what the stream holds
+   * after it is read next.
+   */
+  @Test
+  public void aHomeWrittenThroughTheHandleDelegateIsReadBackInStep()
+    throws Exception
+  {
+    EJBHome home = (EJBHome) Proxy.newProxyInstance( EJBHome.class.getClassLoader(), new Class[] { EJBHome.class },
+      ( proxy, method, arguments ) -> new DorbevelHomeHandle( "shop/Hello", null ) );
+    DorbevelHandleDelegate delegate = new DorbevelHandleDelegate( null );
+    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+    ObjectOutputStream out = new ObjectOutputStream( bytes );
+    delegate.writeEJBHome( home, out );
+    out.writeInt( 7 );
+    out.close();
+
+    ObjectInputStream in = new ObjectInputStream( new ByteArrayInputStream( bytes.toByteArray() ) );
+    delegate.readEJBHome( in );
+    assertEquals( 7, in.readInt() );
   }
 
   /**
