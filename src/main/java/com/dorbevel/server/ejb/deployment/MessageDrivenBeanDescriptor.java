@@ -364,6 +364,9 @@ if(ApplicationServer.DEBUG)  System.out.println("MessageDrivenBeanDescriptor.wri
         }
         if (resPassword != null) {
             out.print(" res-password=\"" + XMLUtils.encode(resPassword) + "\"");
+        } else if (resUser != null) {
+            // a null password is read from the "null" string
+            out.print(" res-password=\"null\"");
         }
         if (subscriptionName != null) {
             out.print(" subscription-name=\""

@@ -344,6 +344,22 @@ public class EJBPackageTest
     assertEquals( jar.getBeanNames(), again.getBeanNames() );
   }
 
+  /**
+   * A message-driven bean whose res-password is the string "null" (no password) is written so that
+   * it reads again.
+   */
+  @Test
+  public void writesANullPasswordOfAMessageDrivenBeanSoItReadsAgain()
+    throws Exception
+  {
+    String orionEjbJar = ORION_EJB_JAR.replace( "connection-factory-location=\"jms/QCF\"", "connection-factory-location=\"jms/QCF\" res-user=\"scott\" res-password=\"null\"" );
+    EJBPackage again = read( EJB_JAR, write( read( EJB_JAR, orionEjbJar ), true ) );
+
+    MessageDrivenBeanDescriptor listener = (MessageDrivenBeanDescriptor) again.getBean( "Listener" );
+    assertEquals( "scott", listener.getResUser() );
+    assertNull( listener.getResPassword() );
+  }
+
   private void assertAssemblyError( String ejbJar, String section )
     throws Exception
   {
