@@ -2,6 +2,7 @@ package com.dorbevel.server.ejb;
 
 import static org.junit.Assert.assertEquals;
 
+import java.lang.reflect.Field;
 import java.util.List;
 
 import javax.jms.Message;
@@ -119,6 +120,101 @@ public class MessageDrivenBeanTest
       rows = EntityApplication.rows( "select text, redelivered from " + table + " order by text, redelivered" );
     }
     return rows;
+  }
+
+  /**
+   * The home of the bean Recorder in the deployed application.
+   */
+  private static MessageDrivenHome recorder()
+    throws Exception
+  {
+    EJBPackageDeployment deployment = (EJBPackageDeployment) application.server.getApplication( "ejbsamples", null )
+      .getEJBContainer().getDeployedPackages().iterator().next();
+    return deployment.getMessageDrivenHome( "Recorder" );
+  }
+
+  /**
+   * A text message made by a client session.
+   */
+  private static Message message( String text )
+    throws Exception
+  {
+    QueueConnection connection = connect();
+    try
+    {
+      return connection.createQueueSession( false, Session.AUTO_ACKNOWLEDGE ).createTextMessage( text );
+    }
+    finally
+    {
+      connection.close();
+    }
+  }
+
+  /**
+   * A message handed to the home itself, without a server session, reaches the bean; with one
+   * handler allowed, a second one waits for the first and then reaches it too.
+   */
+  @Test( timeout = 60000 )
+  public void aMessageHandedToTheHomeReachesTheBean()
+    throws Exception
+  {
+    EntityApplication.update( "delete from " + table );
+    MessageDrivenHome home = recorder();
+    int maxInstances = home.maxInstances;
+    home.maxInstances = 1;
+    try
+    {
+      home.onMessage( message( "direct1" ) );
+      home.onMessage( message( "direct2" ) );
+
+      assertEquals( "[direct1|f, direct2|f]", recorded( 2 ).toString() );
+    }
+    finally
+    {
+      home.maxInstances = maxInstances;
+    }
+  }
+
+  /**
+   * A message waiting for a handler when the home makes its minimum of beans reaches the bean as
+   * they are released.
+   */
+  @Test( timeout = 60000 )
+  public void aMessageWaitingWhileTheHomeMakesItsBeansReachesTheBean()
+    throws Exception
+  {
+    EntityApplication.update( "delete from " + table );
+    MessageDrivenHome home = recorder();
+    Field minimum = MessageDrivenHome.class.getDeclaredField( "minimumInstances" );
+    minimum.setAccessible( true );
+    int minimumInstances = minimum.getInt( home );
+    minimum.setInt( home, 1 );
+    try
+    {
+      home.addQueuedMessage( new MessageDrivenBeanInvocation( home, null, message( "waiting" ), null ) );
+      home.initializeDefaultInstances();
+
+      assertEquals( "[waiting|f]", recorded( 1 ).toString() );
+    }
+    finally
+    {
+      minimum.setInt( home, minimumInstances );
+    }
+  }
+
+  /**
+   * A message waiting for a handler reaches the bean once a message from the queue has.
+   */
+  @Test( timeout = 60000 )
+  public void aMessageWaitingForAHandlerReachesTheBeanAfterOneFromTheQueue()
+    throws Exception
+  {
+    EntityApplication.update( "delete from " + table );
+    MessageDrivenHome home = recorder();
+    home.addQueuedMessage( new MessageDrivenBeanInvocation( home, null, message( "waiting" ), null ) );
+    send( new String[] { "sent" } );
+
+    assertEquals( "[sent|f, waiting|f]", recorded( 2 ).toString() );
   }
 
   /**
