@@ -70,21 +70,19 @@ public class OrionPooledDataSourceTest
     assertEquals( 1, pool.getCachedConnections() );
   }
 
-  @Test
-  public void waitsAtItsMaximumForAReturnedConnectionUntilTheWaitTimeout()
-    throws Exception
+  /**
+   * Closes the connection from another thread after the given milliseconds.
+   */
+  private static void closeLater( final Connection connection, final long millis )
   {
-    pool( 1, 2000 );
-    final Connection held = pool.getConnection();
-    int backend = backend( held );
     new Thread()
     {
       public void run()
       {
         try
         {
-          Thread.sleep( 200 );
-          held.close();
+          Thread.sleep( millis );
+          connection.close();
         }
         catch ( Exception e )
         {
@@ -92,6 +90,16 @@ public class OrionPooledDataSourceTest
         }
       }
     }.start();
+  }
+
+  @Test
+  public void waitsAtItsMaximumForAReturnedConnectionUntilTheWaitTimeout()
+    throws Exception
+  {
+    pool( 1, 2000 );
+    final Connection held = pool.getConnection();
+    int backend = backend( held );
+    closeLater( held, 200 );
     long start = System.currentTimeMillis();
     Connection waited = pool.getConnection();
     assertTrue( System.currentTimeMillis() - start >= 150 );
@@ -122,21 +130,7 @@ public class OrionPooledDataSourceTest
   {
     pool( 1, 5000 );
     final Connection held = pool.getConnection();
-    new Thread()
-    {
-      public void run()
-      {
-        try
-        {
-          Thread.sleep( 300 );
-          held.close();
-        }
-        catch ( Exception e )
-        {
-          e.printStackTrace();
-        }
-      }
-    }.start();
+    closeLater( held, 300 );
     long start = System.currentTimeMillis();
     Connection waited = pool.getConnection( "postgres", "" );
     long took = System.currentTimeMillis() - start;
