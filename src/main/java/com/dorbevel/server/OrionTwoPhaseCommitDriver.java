@@ -201,14 +201,18 @@ public class OrionTwoPhaseCommitDriver implements TwoPhaseCommitProvider
   }
 
   /**
-   * Does nothing once status is STATUS_ROLLEDBACK. forget is called before rollback, and an
-   * XAException from either stops the sequence with status unchanged.
+   * Does nothing once status is STATUS_ROLLEDBACK. forget is called before rollback; an
+   * XAException from forget is passed over, one from rollback leaves status unchanged.
    */
   public void forgetAndRollbackResource (XAResource resource, Xid xid) throws XAException
   {
       if (status != STATUS_ROLLEDBACK)
       {
-        resource.forget (xid);
+        try {
+          resource.forget (xid);
+        } catch (XAException e) {
+          // a branch with no heuristic outcome has nothing to forget; it is still rolled back
+        }
             if(txn.manager.logger!=null)
               txn.log (xid + " (" + resource + "): forgot");
         resource.rollback (xid);

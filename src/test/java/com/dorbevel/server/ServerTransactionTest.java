@@ -129,8 +129,10 @@ public class ServerTransactionTest
     }
     catch ( HeuristicRollbackException e )
     {
-      // the prepared branch is rolled back (forget first, which it refuses: it ended on no heuristic)
-      assertEquals( "[A start, B start, A end, B end, A prepare, B prepare, A forget, B forget, A rollback, B rollback]", calls.toString() );
+      // the prepared branch is rolled back (its forget is refused: it ended on no heuristic); the
+      // transaction then rolls back every branch again
+      assertEquals( "[A start, B start, A end, B end, A prepare, B prepare, A forget, A rollback, B forget, B rollback, "
+        + "A rollback, B rollback]", calls.toString() );
     }
   }
 
@@ -251,7 +253,7 @@ public class ServerTransactionTest
     catch ( HeuristicRollbackException e )
     {
       // the coordinator rolls back A and B; the transaction then rolls back every branch again
-      assertEquals( "[A start, B start, C start, A end, B end, C end, A prepare, B prepare, C prepare, A forget, A rollback, B forget, B rollback, C forget, "
+      assertEquals( "[A start, B start, C start, A end, B end, C end, A prepare, B prepare, C prepare, A forget, A rollback, B forget, B rollback, C forget, C rollback, "
         + "A rollback, B rollback, C rollback]", calls.toString() );
     }
   }
