@@ -15,8 +15,8 @@ import javax.transaction.xa.Xid;
 
 /**
  * Two-phase commit over the remote RMI participants and the local XA resources. A failure in phase
- * one rolls back the local resources and throws; failures in phase two are collected and reported
- * as false.
+ * one rolls back the remote participants and the local resources and throws; failures in phase
+ * two are collected and reported as false.
  */
 public class OrionTwoPhaseCommitDriver implements TwoPhaseCommitProvider
 {
@@ -112,6 +112,15 @@ public class OrionTwoPhaseCommitDriver implements TwoPhaseCommitProvider
     if (errorOccurred)
     {
       errorOccurred = false;
+      for (int i = 0; i < rmiConnectionsCount; i++)
+      {
+            try {
+                     rmiConnections[i].transactionRollback (txn, true);
+        } catch (Throwable t) {
+          addException (t);
+          errorOccurred = true;
+        }
+      }
       if (resources != null)
       {
         for (int i=0; i < resources.length; i++)

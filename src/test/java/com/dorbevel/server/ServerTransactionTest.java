@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.fail;
 
+import com.dorbevel.server.rmi.RecordingRMIConnection;
 import com.dorbevel.sql.OracleXAPoolConnection;
 
 import java.io.File;
@@ -113,7 +114,7 @@ public class ServerTransactionTest
   }
 
   @Test( timeout = 60000 )
-  public void aResourceVotingNoRollsTheOtherBack()
+  public void aResourceVotingNoRollsTheOtherAndTheRemoteParticipantsBack()
     throws Exception
   {
     final List calls = new ArrayList();
@@ -121,7 +122,8 @@ public class ServerTransactionTest
     {
       InDefaultApplication.run( server, () ->
       {
-        begin( new RecordingXAResource( "A", calls, false ), new RecordingXAResource( "B", calls, true ) );
+        Transaction transaction = begin( new RecordingXAResource( "A", calls, false ), new RecordingXAResource( "B", calls, true ) );
+        ( (ApplicationServerTransaction) transaction ).addRMIConnection( new RecordingRMIConnection( "R", calls ) );
         userTransaction().commit();
         return null;
       } );
@@ -129,9 +131,9 @@ public class ServerTransactionTest
     }
     catch ( HeuristicRollbackException e )
     {
-      // the prepared branch is rolled back (its forget is refused: it ended on no heuristic); the
-      // transaction then rolls back every branch again
-      assertEquals( "[A start, B start, A end, B end, A prepare, B prepare, A forget, A rollback, B forget, B rollback, "
+      // the remote participant and the prepared branch are rolled back (the branch's forget is
+      // refused: it ended on no heuristic); the transaction then rolls back every branch again
+      assertEquals( "[A start, B start, A end, B end, R prepare, A prepare, B prepare, R rollback, A forget, A rollback, B forget, B rollback, "
         + "A rollback, B rollback]", calls.toString() );
     }
   }
