@@ -766,6 +766,21 @@ public class HttpApplication
       return;
     }
 
+    // the logged-in session gets a new id, so that an id known before the login (one given in a
+    // URL, say) does not reach it: the old session ends, a new one takes its values and login state
+    DorbevelHttpSession old = session;
+    Map values = old.values == null ? new HashMap() : new HashMap( old.values );
+    old.invalidate();
+    session = (DorbevelHttpSession) request.getSession( true );
+    for ( Iterator i = values.entrySet().iterator(); i.hasNext(); )
+    {
+      Map.Entry entry = (Map.Entry) i.next();
+      session.setAttribute( (String) entry.getKey(), entry.getValue() );
+    }
+    session.status = old.status;
+    session.loginPath = old.loginPath;
+    session.loginMethod = old.loginMethod;
+    session.loginParameters = old.loginParameters;
     session.setUser( getUserManager().getUser( credentials.getUserName() ) );
     session.status &= ~2;
     ByteString target = ( session.status & 1 ) != 0 && session.loginPath != null ? session.loginPath : new ByteString( "/" );

@@ -242,7 +242,19 @@ public class HttpServerTest
 
     reply = login( cookie, "welcome" );
     assertTrue( reply, reply.indexOf( "\r\nLocation: http://127.0.0.1:" + web.port + "/secure/page\r\n" ) > 0 );
-    reply = web.get( "/secure/page", cookie );
+    reply = web.get( "/secure/page", "Cookie: " + cookie( reply ) + "\r\n" );
+    assertTrue( reply, reply.endsWith( "\r\n\r\nsecret for admin in role true" ) );
+  }
+
+  @Test
+  public void formLoginGivesTheSessionANewIdSoThatTheIdFromBeforeTheLoginIsNotLoggedIn()
+    throws Exception
+  {
+    String before = "Cookie: " + cookie( web.get( "/secure/page", "" ) ) + "\r\n";
+    String login = login( before, "welcome" );
+    String reply = web.get( "/secure/page", before );
+    assertTrue( reply, reply.endsWith( "LOGIN FORM</html>" ) );
+    reply = web.get( "/secure/page", "Cookie: " + cookie( login ) + "\r\n" );
     assertTrue( reply, reply.endsWith( "\r\n\r\nsecret for admin in role true" ) );
   }
 
