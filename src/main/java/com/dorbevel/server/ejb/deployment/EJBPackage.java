@@ -2303,11 +2303,11 @@ implements
     }
 
     public void notifyPMs(int op, Compilation comp) {
-        try {
-            // One Throwable from any persistence manager ends the loop for this operation, so
-            // later managers are not notified. The error is printed and not propagated to the
-            // caller.
-            for(int i=0;i<ppms.size();i++) {
+        // A Throwable from one persistence manager is printed and does not keep the later ones
+        // from being notified; the first one is thrown to the caller once all were notified.
+        Throwable failure = null;
+        for(int i=0;i<ppms.size();i++) {
+            try {
                 DeploymentInfo di=(DeploymentInfo)ppms.get(i);
                 switch(op) {
                     case UNDEPLOY:
@@ -2315,8 +2315,8 @@ implements
                     case PREINIT:
                         di.getPM().preInit(di.getEntityDescriptor()); break;
                     case GENERATE_CODE:
-                        // A missing compilation raises an exception that the handler below catches
-                        // and only prints.
+                        // A missing compilation raises an exception that the handler below prints
+                        // and passes on to the caller.
                         if( comp == null ) {
                             throw new RuntimeException("Null compilation passed in");
                         }
@@ -2337,10 +2337,13 @@ implements
                     default:
                         System.out.println("Unknown operation type: " + op);
                 }
+            } catch (Throwable t) {
+                System.out.println("caught exception notifying PPMs " + t.getMessage());
+                if (failure == null) failure = t;
             }
-        } catch (Throwable t) {
-            System.out.println("caught exception notifying PPMs " + t.getMessage());
         }
+        if (failure instanceof Error) throw (Error) failure;
+        if (failure != null) throw failure instanceof RuntimeException ? (RuntimeException) failure : new RuntimeException(failure);
     }
 
     public List getPPMs() {

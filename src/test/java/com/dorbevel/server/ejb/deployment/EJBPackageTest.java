@@ -360,6 +360,29 @@ public class EJBPackageTest
     assertNull( listener.getResPassword() );
   }
 
+  /**
+   * A persistence manager that fails to initialize its bean does not keep the next one from being
+   * initialized, and the failure reaches the caller.
+   */
+  @Test
+  public void notifiesEveryPersistenceManagerAndThrowsTheFailure()
+    throws Exception
+  {
+    String orionEjbJar = ORION_EJB_JAR.replace( "<enterprise-beans>", "<enterprise-beans><persistence-manager name=\"failing\" class=\"" + P + "FailingPM\" />"
+      + "<entity-deployment name=\"Customer\" pm-name=\"failing\" />" ).replace( "commit-option=\"A\"", "commit-option=\"A\" pm-name=\"failing\"" );
+    EJBPackage jar = read( EJB_JAR, orionEjbJar );
+    FailingPM.initialized.clear();
+    try
+    {
+      jar.notifyPMs( EJBPackage.PREINIT, null );
+      fail( "no exception" );
+    }
+    catch ( IllegalStateException e )
+    {
+      assertEquals( 2, FailingPM.initialized.size() );
+    }
+  }
+
   private void assertAssemblyError( String ejbJar, String section )
     throws Exception
   {
@@ -453,6 +476,15 @@ public class EJBPackageTest
     public abstract void setName( String name );
     public abstract Collection getAccounts();
     public abstract void setAccounts( Collection accounts );
+  }
+  public static class FailingPM extends com.oracle.server.ejb.container.DummyPMImpl
+  {
+    static List initialized = new ArrayList();
+    public void preInit( com.oracle.server.ejb.persistence.deployment.EntityDescriptor ed )
+    {
+      initialized.add( ed );
+      throw new IllegalStateException( "cannot initialize " + ed );
+    }
   }
   public static class ListenerBean implements MessageDrivenBean, MessageListener
   {
