@@ -35,7 +35,7 @@ import org.junit.rules.ExternalResource;
  * module "shop-client". The
  * entities live on the PostgreSQL of this machine (data source jdbc/test, tables made by the
  * container), in tables named with a suffix of this run, dropped at the end. Only the role clerk
- * may remove orders. principals.xml has the user admin (password welcome, group administrators)
+ * may remove orders; a customer's setCity runs in its caller's transaction, or without one. principals.xml has the user admin (password welcome, group administrators)
  * and no anonymous user.
  */
 public class EntityApplication
@@ -79,7 +79,8 @@ public class EntityApplication
     + "<ejb-relationship-role><multiplicity>Many</multiplicity><relationship-role-source><ejb-name>Order</ejb-name></relationship-role-source>"
     + "<cmr-field><cmr-field-name>customer</cmr-field-name></cmr-field></ejb-relationship-role></ejb-relation></relationships>"
     + "<assembly-descriptor><security-role><role-name>clerk</role-name></security-role><method-permission><role-name>clerk</role-name>"
-    + "<method><ejb-name>Order</ejb-name><method-intf>Local</method-intf><method-name>remove</method-name></method></method-permission>" + required( "Customer" ) + required( "Order" ) + required( "Account" )
+    + "<method><ejb-name>Order</ejb-name><method-intf>Local</method-intf><method-name>remove</method-name></method></method-permission>" + required( "Customer" ) + "<container-transaction><method><ejb-name>Customer</ejb-name><method-name>setCity</method-name></method>"
+    + "<trans-attribute>Supports</trans-attribute></container-transaction>" + required( "Order" ) + required( "Account" )
     + required( "Recorder" ) + required( "TopicRecorder" ) + "</assembly-descriptor></ejb-jar>";
 
   private static final String ORION_EJB_JAR = "<orion-ejb-jar><enterprise-beans>"

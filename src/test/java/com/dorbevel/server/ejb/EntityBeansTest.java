@@ -6,6 +6,7 @@ import static org.junit.Assert.fail;
 
 import com.dorbevel.server.ServerResourceAdapterTest;
 import com.dorbevel.server.RemoteMBeanClient;
+import com.dorbevel.sql.OrionPooledDataSource;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -176,6 +177,25 @@ public class EntityBeansTest
     application.front( "op=assign&order=BB&id=h1" );
 
     assertEquals( "[Aa:1:h1, BB:2:h1]", application.front( "op=orders&id=h1" ) );
+  }
+
+  /**
+   * A customer changed outside a transaction is stored at once; when its update fails, the
+   * connection the store took goes back to the pool all the same.
+   */
+  @Test( timeout = 60000 )
+  public void aFailedStoreOutsideATransactionReleasesItsConnection()
+    throws Exception
+  {
+    application.front( "op=create&id=f1&city=Oslo" );
+    EntityApplication.update( "alter table " + application.table( "ENT_CUSTOMER" ) + " add check (city <> 'Nowhere')" );
+    OrionPooledDataSource pool = (OrionPooledDataSource) application.server.getDefaultApplication().getContext().lookup( "jdbc/test" );
+    int used = pool.getUsedConnections();
+
+    assertEquals( "ok", application.front( "op=move&id=f1&city=Bergen&alone=1" ) );
+    assertEquals( "[f1|Bergen]", rows( "select id, city from ENT_CUSTOMER where id = 'f1'" ).toString() );
+    assertEquals( "EJBException", application.front( "op=move&id=f1&city=Nowhere&alone=1" ) );
+    assertEquals( used, pool.getUsedConnections() );
   }
 
   /**

@@ -18,8 +18,8 @@ import javax.transaction.UserTransaction;
 /**
  * Servlet of the web module of the shop application of EntityApplication: runs the operation op
  * on the customer and order entities (through the local homes of its ejb-local-refs) in a
- * transaction of its own, and answers with its result, or the name of the exception it threw (and
- * rolls back).
+ * transaction of its own (outside any with the parameter alone), and answers with its result, or
+ * the name of the exception it threw (and rolls back).
  */
 public class ShopFrontServlet
   extends HttpServlet
@@ -32,7 +32,9 @@ public class ShopFrontServlet
     {
       Context context = new InitialContext();
       UserTransaction transaction = (UserTransaction) context.lookup( "java:comp/UserTransaction" );
-      transaction.begin();
+      boolean alone = request.getParameter( "alone" ) != null;
+      if ( !alone )
+        transaction.begin();
       try
       {
         result = run( request, (CustomerLocalHome) context.lookup( "java:comp/env/ejb/Customer" ),
@@ -41,11 +43,12 @@ public class ShopFrontServlet
       catch ( Exception e )
       {
         result = e.getClass().getSimpleName();
-        transaction.setRollbackOnly();
+        if ( !alone )
+          transaction.setRollbackOnly();
       }
       if ( transaction.getStatus() == Status.STATUS_ACTIVE )
         transaction.commit();
-      else
+      else if ( !alone )
         transaction.rollback();
     }
     catch ( Exception e )

@@ -1366,16 +1366,18 @@ public class EntityBeanCompilation extends BeanCompilation
                 source.append("String sqlStatement = \"\";");
                 source.append("\ntry\n{\n");
                 source.append(fieldStoreCode);
-                source.append("if(transaction == null)\n{\nconnection.release();\nconnection = null;\n");
-                if(!descriptor.hasExclusiveWriteAccess())
-                    source.append("this.connection = null;\n");
-                source.append("}\n}\ncatch(SQLException e)\n{\n");
+                source.append("}\ncatch(SQLException e)\n{\n");
                 // In locking mode 4, a failed update also removes this wrapper from the home's
                 // instance map under that map's lock before the RemoteException is thrown.
                 if(oldMode)
                     source.append((new StringBuilder()).append("synchronized(").append(quickHome).append(".instances)\n").append("{\n").append(quickHome).append(".removeInstance(this);\n").append("}\n").toString());
                 source.append("throw new java.rmi.RemoteException( \"SQLException in update\", e );\n");
-                source.append("}\n");
+                // A connection taken outside a transaction is released whether the update
+                // succeeded or failed.
+                source.append("}\nfinally\n{\nif(transaction == null)\n{\nconnection.release();\nconnection = null;\n");
+                if(!descriptor.hasExclusiveWriteAccess())
+                    source.append("this.connection = null;\n");
+                source.append("}\n}\n");
             }
         }
         source.append("stateChanged(transaction);\n\n}\n");
