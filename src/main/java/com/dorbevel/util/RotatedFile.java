@@ -223,9 +223,10 @@ class RotatedFile implements java.io.FilenameFilter
     }
     public boolean accept(File dir, String name)
     {
-        // Any name that starts with the base name and ends with the extension matches, including
-        // the unrotated base file.
-        if (name.startsWith(filenameWOExt) && name.endsWith(extension) ) return true;
+        // The unrotated base file and its rotated copies (base name, "_yyyy_MM_dd_HH_mm_ss" stamp,
+        // extension) match; other files of the directory do not.
+        if (name.equals(filenameWOExt + extension) || name.matches(java.util.regex.Pattern.quote(filenameWOExt)
+            + "_\\d{4}(_\\d\\d){5}" + java.util.regex.Pattern.quote(extension))) return true;
         return false;
     }
 }
