@@ -2,6 +2,7 @@ package com.dorbevel.client.orion;
 
 import com.dorbevel.server.administration.ApplicationServerAdministrator;
 
+import java.rmi.RemoteException;
 import java.util.List;
 
 /**
@@ -21,9 +22,16 @@ public class VersionCommand extends AdminCommandBase
       throws AdminCommandException
     {
       // Prints the client's fixed version and the server's reported version. A failing server call
-      // propagates.
-      System.out.println("admin.jar version: 10.1.2.0.2" +
-                         "\noc4j server version: " +
-                         admin.getVersion());
+      // fails the command with its message.
+      try
+      {
+        System.out.println("admin.jar version: 10.1.2.0.2" +
+                           "\noc4j server version: " +
+                           admin.getVersion());
+      }
+      catch (RemoteException e)
+      {
+        throw new AdminCommandException(e);
+      }
     }
 }

@@ -14,7 +14,8 @@ import java.util.Map;
 public interface ApplicationServerAdministrator
   extends Remote
 {
-  public String getVersion();
+  public String getVersion()
+    throws RemoteException;
 
   /**
    * Deploys the EAR at a path of the server's machine.

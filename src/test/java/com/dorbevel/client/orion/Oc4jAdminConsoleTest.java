@@ -20,6 +20,7 @@ import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.URL;
 import java.nio.file.Files;
+import java.rmi.server.UnicastRemoteObject;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
@@ -126,6 +127,20 @@ public class Oc4jAdminConsoleTest
 
     assertEquals( run.output, 0, run.exitCode );
     assertEquals( "admin.jar version: 10.1.2.0.2\noc4j server version: " + new DefaultApplicationServerAdministrator( server ).getVersion() + "\n", run.output );
+  }
+
+  /**
+   * Java RMI accepts the administrator's remote interface: each of its methods declares
+   * RemoteException.
+   */
+  @Test( timeout = 60000 )
+  public void theAdministratorExportsOverJavaRMI()
+    throws Exception
+  {
+    DefaultApplicationServerAdministrator administrator = new DefaultApplicationServerAdministrator( server );
+
+    UnicastRemoteObject.exportObject( administrator, 0 );
+    UnicastRemoteObject.unexportObject( administrator, true );
   }
 
   /**
