@@ -1,6 +1,7 @@
 package com.oracle.iiop.server;
 
 import com.dorbevel.server.ejb.EJBObjectKey;
+import com.dorbevel.util.CollectionEnumeration;
 import com.sun.corba.ee.impl.presentation.rmi.ReflectiveTie;
 import com.sun.corba.ee.spi.presentation.rmi.PresentationManager;
 import com.sun.corba.ee.spi.presentation.rmi.StubAdapter;
@@ -255,7 +256,8 @@ public class POAProtocolMgr
         Vector stubs = new Vector();
         for ( Enumeration e = (Enumeration) result; e.hasMoreElements(); )
           stubs.add( export( e.nextElement() ) );
-        return stubs.elements();
+        // Vector's own enumeration is not serializable and could not go out in the reply
+        return new CollectionEnumeration( stubs );
       }
       return export( result );
     }

@@ -1,6 +1,7 @@
 package com.oracle.iiop.server;
 
 import java.rmi.RemoteException;
+import java.util.Enumeration;
 
 import javax.ejb.EJBObject;
 
@@ -11,5 +12,8 @@ public interface Greeter
   extends EJBObject
 {
   String greet( String name )
+    throws RemoteException;
+
+  Enumeration greetings( String name )
     throws RemoteException;
 }

@@ -1,5 +1,10 @@
 package com.oracle.iiop.server;
 
+import com.dorbevel.util.CollectionEnumeration;
+
+import java.util.Collections;
+import java.util.Enumeration;
+
 import javax.ejb.SessionBean;
 import javax.ejb.SessionContext;
 
@@ -13,6 +18,11 @@ public class GreeterBean
   public String greet( String name )
   {
     return "Hello, " + name;
+  }
+
+  public Enumeration greetings( String name )
+  {
+    return new CollectionEnumeration( Collections.singleton( greet( name ) ) );
   }
 
   public void setSessionContext( SessionContext context )

@@ -19,6 +19,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.Properties;
@@ -73,7 +74,7 @@ public class IIOPServerTest
       List lines = runClient( new String[] { "", url + "/Greeter", url, "Greeter", url, "Missing", "opmn:corbaname::localhost:" + opmn.getLocalPort() + ":home#default", "Greeter" } );
       opmnAnswer.join( 10000 );
 
-      assertEquals( "[Hello, IIOP, Hello, IIOP, javax.naming.NameNotFoundException, Hello, IIOP]", lines.toString() );
+      assertEquals( "[Hello, IIOP, [Hello, IIOP], Hello, IIOP, [Hello, IIOP], javax.naming.NameNotFoundException, Hello, IIOP, [Hello, IIOP]]", lines.toString() );
     }
     finally
     {
@@ -98,8 +99,8 @@ public class IIOPServerTest
 
   /**
    * The client: for each URL and name it looks the home up, creates an object and has it greet,
-   * and prints the greeting or the class of the exception. An empty URL looks the name up in a
-   * plain InitialContext.
+   * and prints the greeting and the greetings of the Enumeration the object returns, or the class
+   * of the exception. An empty URL looks the name up in a plain InitialContext.
    */
   public static void main( String[] args )
     throws Exception
@@ -116,7 +117,9 @@ public class IIOPServerTest
       {
         Object found = new InitialContext( environment ).lookup( args[i + 1] );
         GreeterHome greeterHome = (GreeterHome) PortableRemoteObject.narrow( found, GreeterHome.class );
-        System.out.println( greeterHome.create().greet( "IIOP" ) );
+        Greeter greeter = greeterHome.create();
+        System.out.println( greeter.greet( "IIOP" ) );
+        System.out.println( Collections.list( greeter.greetings( "IIOP" ) ) );
       }
       catch ( Exception e )
       {
