@@ -15,6 +15,7 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.StringTokenizer;
 
+import javax.naming.CommunicationException;
 import javax.naming.Context;
 import javax.naming.NamingException;
 import javax.naming.spi.InitialContextFactory;
@@ -295,14 +296,26 @@ public class RMIInitialContextFactory
 
               for (int i = 0; i < servers.length; i++)
               {
-                InetAddress _address = InetAddress.getByName  ( servers[i].getAddress() );
-                int         _port    =                         servers[i].getPort();
-                RMIContext  _ctx     = server.getContext      (application, environment, null, false, dedicated);
-                connection           = server.getConnection   (_address, _port ,_username ,_password, _ctx, false, httpTunnelPath, secure);
-
-                if (connection != null)
+                try
                 {
-                  lookupURLServerFound = true;
+                  InetAddress _address = InetAddress.getByName  ( servers[i].getAddress() );
+                  int         _port    =                         servers[i].getPort();
+                  RMIContext  _ctx     = server.getContext      (application, environment, null, false, dedicated);
+                  connection           = server.getConnection   (_address, _port ,_username ,_password, _ctx, false, httpTunnelPath, secure);
+
+                  if (connection != null)
+                  {
+                    lookupURLServerFound = true;
+                  }
+                }
+                catch (IOException | CommunicationException e)
+                {
+                  // a server that cannot be reached is passed over; the last one's failure
+                  // counts only when none of them was connected
+                  if (i == servers.length - 1 && !lookupURLServerFound)
+                  {
+                    throw e;
+                  }
                 }
               }
             }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import com.dorbevel.server.ApplicationServer;
 import com.dorbevel.server.InDefaultApplication;
 import com.dorbevel.server.OC4JServer;
+import com.dorbevel.server.cluster.ServerIdentification;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -123,6 +124,33 @@ public class RMIServerTest
     throws Exception
   {
     assertEquals( "[no read access]", runClient( null, "ormi://localhost:" + rmiPort + "/default", "eve", "e" ).toString() );
+  }
+
+  /**
+   * The lookup server lists itself and a cluster peer that is down: the client connects to the
+   * one it can reach.
+   */
+  @Test( timeout = 60000 )
+  public void aLookupURLPassesOverAListedServerThatIsDown()
+    throws Exception
+  {
+    final ServerIdentification[] peers = { new ServerIdentification( "127.0.0.1", InDefaultApplication.freePort(), 0 ) };
+    RMIServer rmiServer = server.getRMIServer();
+    rmiServer.clusterService = new ClusteredRMIService( rmiServer, 0 )
+    {
+      public ServerIdentification[] getKnownPeers()
+      {
+        return peers;
+      }
+    };
+    try
+    {
+      assertEquals( CLIENT_RESULT, runClient( null, "lookup:ormi://localhost:" + rmiPort + "/default", "admin", "welcome" ).toString() );
+    }
+    finally
+    {
+      rmiServer.clusterService = null;
+    }
   }
 
   /**
