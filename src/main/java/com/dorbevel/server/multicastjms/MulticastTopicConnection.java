@@ -3,6 +3,7 @@ package com.dorbevel.server.multicastjms;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.net.DatagramPacket;
@@ -26,6 +27,16 @@ public class MulticastTopicConnection
   extends DorbevelTopicConnection
   implements Runnable
 {
+  /**
+   * The classes the messages of this provider are made of: the messages, their destinations, the
+   * property map and its values. A datagram holding any other class is rejected.
+   */
+  private static final ObjectInputFilter MESSAGE_CLASSES = ObjectInputFilter.Config.createFilter(
+    "com.dorbevel.server.multicastjms.DorbevelMessage;com.dorbevel.server.multicastjms.DorbevelBytesMessage;"
+    + "com.dorbevel.server.multicastjms.DorbevelDestination;com.dorbevel.server.multicastjms.DorbevelTopic;com.dorbevel.server.multicastjms.DorbevelQueue;"
+    + "java.util.HashMap;java.util.Map$Entry;java.lang.String;java.lang.Boolean;java.lang.Number;java.lang.Byte;java.lang.Short;"
+    + "java.lang.Integer;java.lang.Long;java.lang.Float;java.lang.Double;!*");
+
   protected InetAddress group;
   protected int port;
   protected MulticastSocket socket;
@@ -77,7 +88,7 @@ public class MulticastTopicConnection
 
   /**
    * Reads datagrams until the connection is closed. One that does not hold a message of this
-   * provider is reported and skipped.
+   * provider, or holds a class its messages are not made of, is reported and skipped.
    */
   public
   void run()
@@ -93,6 +104,7 @@ public class MulticastTopicConnection
         socket.receive(packet);
 
         ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(packet.getData(), packet.getOffset(), packet.getLength()));
+        in.setObjectInputFilter(MESSAGE_CLASSES);
         deliver((DorbevelMessage) in.readObject());
       }
       catch(Exception e)

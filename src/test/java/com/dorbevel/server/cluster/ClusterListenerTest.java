@@ -14,6 +14,7 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Date;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -168,6 +169,13 @@ public class ClusterListenerTest
     ServerIdentification[] peersOfB = b.getKnownPeers();
     assertEquals( 1, peersOfB.length );
     assertEquals( 23901, peersOfB[0].getPort() );
+
+    // a datagram whose message holds a class no cluster message is made of is skipped
+    Message other = recorderA.context.getSession().createMessage();
+    other.setObjectProperty( "text", new Date( 0 ) );
+    recorderA.context.send( other, recorderA.getName() );
+    recorderA.send( "after" );
+    assertEquals( "after", recorderB.received.poll( WAIT, TimeUnit.MILLISECONDS ) );
 
     // leaving announces it, and closing ends the listener's thread
     a.destroy();
