@@ -206,23 +206,6 @@ public class ServerTransactionTest
     };
   }
 
-  /**
-   * A resource whose forget of a branch with no heuristic outcome does nothing.
-   */
-  private static XAResource forgetting( final String name, final List calls )
-  {
-    return new RecordingXAResource( name, calls, false )
-    {
-      public void forget( Xid xid )
-      {
-        synchronized ( calls )
-        {
-          calls.add( name + " forget" );
-        }
-      }
-    };
-  }
-
   @Test( timeout = 60000 )
   public void aReadOnlyResourceIsNotCommitted()
     throws Exception
@@ -246,7 +229,7 @@ public class ServerTransactionTest
     {
       InDefaultApplication.run( server, () ->
       {
-        begin( forgetting( "A", calls ), forgetting( "B", calls ) ).enlistResource( new RecordingXAResource( "C", calls, true ) );
+        begin( new RecordingXAResource( "A", calls, false ), new RecordingXAResource( "B", calls, false ) ).enlistResource( new RecordingXAResource( "C", calls, true ) );
         userTransaction().commit();
         return null;
       } );
@@ -254,7 +237,7 @@ public class ServerTransactionTest
     }
     catch ( HeuristicRollbackException e )
     {
-      // the coordinator rolls back A and B; the transaction then rolls back every branch again
+      // the coordinator rolls back every branch; the transaction then rolls them all back again
       assertEquals( "[A start, B start, C start, A end, B end, C end, A prepare, B prepare, C prepare, A forget, A rollback, B forget, B rollback, C forget, C rollback, "
         + "A rollback, B rollback, C rollback]", calls.toString() );
     }

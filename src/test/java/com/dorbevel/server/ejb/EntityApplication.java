@@ -35,8 +35,9 @@ import org.junit.rules.ExternalResource;
  * module "shop-client". The
  * entities live on the PostgreSQL of this machine (data source jdbc/test, tables made by the
  * container), in tables named with a suffix of this run, dropped at the end. Only the role clerk
- * may remove orders; a customer's setCity runs in its caller's transaction, or without one. principals.xml has the user admin (password welcome, group administrators)
- * and no anonymous user.
+ * may remove orders; a customer's setCity runs in its caller's transaction, or without one.
+ * principals.xml has the user admin (password welcome, group administrators) and no anonymous
+ * user.
  */
 public class EntityApplication
   extends ExternalResource
